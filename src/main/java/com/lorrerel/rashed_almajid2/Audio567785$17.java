@@ -1,0 +1,43 @@
+package com.lorrerel.rashed_almajid2;
+
+final class Audio567785$17
+  implements LoadListener
+{
+  final Audio567785 activity;
+  final AudioItem item;
+
+  Audio567785$17(Audio567785 paramAudio567785, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio567785;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onLoaded(TrackInfo paramTrackInfo)
+  {
+    this.activity.removeDialog(3);
+    Audio567785.access$5300(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    if (paramTrackInfo != null)
+    {
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    // The shoutcast field is always cleared, and the description always comes from the item, not
+    // the track info.
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio567785.access$5100(this.activity);
+    this.activity.showingTrackInfo = true;
+    // Here access$5500 runs after the fields are set.
+    Audio567785.access$5500(this.activity);
+    this.activity.showDialog(2);
+  }
+}

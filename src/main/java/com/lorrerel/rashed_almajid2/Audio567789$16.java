@@ -1,0 +1,28 @@
+package com.lorrerel.rashed_almajid2;
+
+      /**
+       * Metadata callback bound to one AudioItem. The item is passed back to the player together
+       * with the result.
+       */
+      final class Audio567789$16 implements MetadataFetcher.Callback {
+                                      final Audio567789 this$0;
+                                      final AudioItem item;
+
+                                      Audio567789$16(Audio567789 audioplayer, AudioItem audioitem) {
+                                          this$0 = audioplayer;
+                                          item = audioitem;
+                                      }
+
+                                      @Override
+                                      public final void onError(String s, int i) {
+                                          // Only codes -3 and -1 record the message. Any other
+                                          // code leaves metadataError unchanged.
+                                          if (i == -3 || i == -1)
+                                              this$0.metadataError = s;
+                                      }
+
+                                      @Override
+                                      public final void onResult(TrackInfo2 trackinfo2) {
+                                          Audio567789.access$3300(this$0, item, trackinfo2);
+                                      }
+                                  }

@@ -1,0 +1,37 @@
+package com.lorrerel.rashed_almajid2;
+
+/**
+ * Passes track info to the activity and keeps HTML only for selected response codes.
+ */
+final class Audio567794_MetadataCallback implements MetadataFetcher.Callback {
+    final Audio567794 audio;
+
+    final AudioItem item;
+
+    Audio567794_MetadataCallback(final Audio567794 pAudio, final AudioItem pItem) {
+        this.audio = pAudio;
+        this.item = pItem;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo2 pTrackInfo) {
+        this.audio.onGotTrackInfoFromHtml(this.item, pTrackInfo);
+    }
+
+    @Override
+    public final void onHtmlReceived(final String pHtml, final int pResponseCode) {
+        // For -3 and -1 the HTML is kept on lastBadHtml; other codes leave it unchanged.
+        switch (pResponseCode) {
+            case -3:
+                // Fall through...
+
+            case -1:
+                this.audio.lastBadHtml = pHtml;
+                break;
+
+            default:
+                break;
+        }
+
+    }
+}

@@ -1,0 +1,36 @@
+package com.lorrerel.rashed_almajid2;
+
+/**
+ * Shows track info using only the item's title and description; every other field is cleared so
+ * nothing stale shows.
+ */
+final class Audio567794_ShowInfoRunnable implements Runnable {
+    final Audio567794 audio;
+
+    final AudioItem item;
+
+    Audio567794_ShowInfoRunnable(final Audio567794 pAudio, final AudioItem pItem) {
+        this.audio = pAudio;
+        this.item = pItem;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+
+        Audio567794.removeIppDownloadRunnables(this.audio);
+
+        Audio567794.showIppTimeLayoutAndBtnsIfPossible(this.audio);
+
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio567794.setIppTrackInfoBtnVisibility(this.audio);
+
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,39 @@
+package com.lorrerel.rashed_almajid2;
+
+final class Audio567797$17 implements LoadListener {
+  final Audio567797 activity;
+  final AudioItem item;
+
+  Audio567797$17(Audio567797 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onLoaded(TrackInfo params) {
+    // save newly downloaded info
+    activity.removeDialog(3);
+    Audio567797.setShoutcastText(activity);
+
+    activity.trackInfoTitle = item.title;
+    // A null result still opens dialog 2, with artist, album and year set to empty strings rather
+    // than kept from the previous track.
+    if (params != null) {
+      activity.trackInfoArtist = params.artist;
+      activity.trackInfoAlbum = params.album;
+      activity.trackInfoYear = params.year;
+    } else {
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    }
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+
+    Audio567797.setProgressId(activity);
+    // This is set before updateLayout, so the layout is built with track info showing.
+    activity.showingTrackInfo = true;
+    Audio567797.updateLayout(activity);
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,34 @@
+package com.lorrerel.rashed_almajid2;
+
+final class Audio567804$16 implements Downloads.DownloadCallback
+{
+	final Audio567804 audio;
+	final AudioItem item;
+
+	Audio567804$16(Audio567804 activity, AudioItem audioItem)
+	{
+		super();
+		audio = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackResult(AudioResult result)
+	{
+		Audio567804.access$3300(audio, item, result);
+	}
+
+	@Override
+	public final void onErrorResult(String message, int code)
+	{
+		// Only codes -3 and -1 record the message in lastError. Other codes are ignored.
+		switch (code)
+		{
+		case -3:
+		case -1:
+			audio.lastError = message;
+
+		default:
+		}
+	}
+}

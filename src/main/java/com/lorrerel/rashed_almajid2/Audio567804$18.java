@@ -1,0 +1,33 @@
+package com.lorrerel.rashed_almajid2;
+
+final class Audio567804$18 implements Runnable
+{
+	final Audio567804 audio;
+	final AudioItem item;
+
+	Audio567804$18(Audio567804 activity, AudioItem audioItem)
+	{
+		super();
+		audio = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Shows the item with no track info, so every field is cleared except title and
+		// description.
+		audio.removeDialog(3);
+		Audio567804.access$5300(audio);
+		Audio567804.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio567804.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.lorrerel.rashed_almajid2;
+
+final class Audio567805$16 implements MetadataFetcher.Callback{
+	
+    final Audio567805 audio;
+
+    final AudioItem item;
+
+    Audio567805$16(Audio567805 papercast, AudioItem papercastitem)
+    {
+        audio = papercast;
+        item = papercastitem;
+    }
+	
+    @Override
+    public final void onError(String errMessage, int status)
+    {
+        // Only statuses -3 and -1 keep the message; every other status is dropped without a trace.
+        switch(status){
+        default:
+            return;
+
+        case -3:
+        case -1:
+            break;
+        }
+        audio.lastErrorMessage = errMessage;
+    }
+
+    @Override
+    public final void onMetadata(TrackInfo2 trackInfo)
+    {
+        // Hands the fetched metadata on together with the item it was requested for.
+        Audio567805.access$3300(audio, item, trackInfo);
+    }
+}

@@ -1,0 +1,27 @@
+package com.lorrerel.rashed_almajid2;
+
+final class Audio567806$18 implements Runnable {
+	final Audio567806 audio;
+	final AudioItem item;
+
+	Audio567806$18(Audio567806 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio567806.access$5300(audio);
+		Audio567806.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio567806.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.lorrerel.rashed_almajid2;
+
+final class AudioItemUpdateTask implements java.lang.Runnable
+{
+    final Audio567784 activity;
+    final AudioItem item;
+
+    AudioItemUpdateTask(final Audio567784 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * Same flow as AudioItemLoadListener but with no track info, so all track fields are cleared.
+     * Here access$5500 runs before the fields are filled.
+     */
+    @Override
+    public final void run()
+    {
+        this.activity.removeDialog(3);
+        Audio567784.access$5300(this.activity);
+        Audio567784.access$5500(this.activity);
+
+        this.activity.itemTitle = this.item.title;
+        this.activity.trackTitle = "";
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackNotes = "";
+        this.activity.itemImage = this.item.image;
+        Audio567784.access$5100(this.activity);
+        this.activity.trackInfoReady = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.lorrerel.rashed_almajid2;
+
+/**
+ * Shows track info with only title and description. It clears every loaded field so none carries
+ * over from an earlier track.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+    private final Audio567803 owner;
+    private final AudioItem item;
+
+    ShowTrackInfoRunnable(Audio567803 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+    
+        owner.stopTimer();
+            
+        owner.setScrollPosition();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = ""; 
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.startTimer();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
