@@ -37,7 +37,7 @@ public class AspectRatioImageView extends ImageView {
 
         final TypedArray a = context.obtainStyledAttributes(
                 attrs,
-                ViewResources.AspectRatioStyleable.AspectRatioImageView,
+                R.styleable.AspectRatioImageView,
                 defStyle,
                 0);
 
