@@ -1,6 +1,8 @@
 package com.lorrerel.rashed_almajid2;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -8,19 +10,30 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * The home screen: lists every album by its title and opens the album's screen when tapped.
+ * The home screen: lists every album that the manifest declares, by its title, and opens the album's
+ * screen when tapped.
  */
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
-    static final Class<?>[] ALBUMS = {};
+    private final List<String> albums = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String[] titles = new String[ALBUMS.length];
-        for (int i = 0; i < ALBUMS.length; i++) {
-            titles[i] = getString(getResources().getIdentifier(
-                    ALBUMS[i].getSimpleName() + "_activity_title", "string", getPackageName()));
+        List<CharSequence> titles = new ArrayList<>();
+        try {
+            PackageManager pm = getPackageManager();
+            for (ActivityInfo info : pm.getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+                if (!info.name.equals(getClass().getName())) {
+                    albums.add(info.name);
+                    titles.add(info.loadLabel(pm));
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
         }
         ListView list = new ListView(this);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
@@ -30,6 +43,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        startActivity(new Intent(this, ALBUMS[position]));
+        startActivity(new Intent().setClassName(this, albums.get(position)));
     }
 }
