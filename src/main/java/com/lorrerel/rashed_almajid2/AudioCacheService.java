@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -167,12 +168,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public final void onStatusChanged(String key, CacheItem.CacheState status) {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
-            intent.setAction("com.example.rashed_almajid2.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction("com.lorrerel.rashed_almajid2.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The enum constant name is sent, so renaming a CacheState constant changes what
             // listeners receive.
-            intent.putExtra("com.example.rashed_almajid2.extra.STATUS", status.name());
-            intent.putExtra("com.example.rashed_almajid2.extra.FILE", key);
+            intent.putExtra("com.lorrerel.rashed_almajid2.extra.STATUS", status.name());
+            intent.putExtra("com.lorrerel.rashed_almajid2.extra.FILE", key);
             broadcastManager.sendBroadcast(intent);
             if (externalListener != null)
                 externalListener.onStatusChanged(key, status);
@@ -211,40 +212,40 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     final void broadcastError() {
         Intent intent = new Intent();
-        intent.setAction("com.example.rashed_almajid2.AudioCache.broadcast.ERROR");
+        intent.setAction("com.lorrerel.rashed_almajid2.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.rashed_almajid2.extra.FILE", "");
+        intent.putExtra("com.lorrerel.rashed_almajid2.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String filename, String errorMessage) {
         Intent intent = new Intent();
-        intent.setAction("com.example.rashed_almajid2.AudioCache.broadcast.ERROR");
+        intent.setAction("com.lorrerel.rashed_almajid2.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.rashed_almajid2.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.example.rashed_almajid2.extra.FILE", filename);
+        intent.putExtra("com.lorrerel.rashed_almajid2.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.lorrerel.rashed_almajid2.extra.FILE", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.rashed_almajid2.AudioCache.broadcast.LOADED");
+        intent.setAction("com.lorrerel.rashed_almajid2.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.rashed_almajid2.extra.FILENAME", filename);
+        intent.putExtra("com.lorrerel.rashed_almajid2.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.rashed_almajid2.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.lorrerel.rashed_almajid2.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.rashed_almajid2.extra.FILENAME", filename);
+        intent.putExtra("com.lorrerel.rashed_almajid2.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new LocalBinder<>(this);
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -252,6 +253,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        CacheSettings.preferences = PreferenceManager.getDefaultSharedPreferences(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only on API 26 and later. Low importance keeps download
         // updates silent.
@@ -271,11 +273,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         cacheMap.statusListener = statusListener;
 
         if (downloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.rashed_almajid2.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.example.rashed_almajid2.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.example.rashed_almajid2.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.example.rashed_almajid2.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.example.rashed_almajid2.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.lorrerel.rashed_almajid2.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.lorrerel.rashed_almajid2.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.lorrerel.rashed_almajid2.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.lorrerel.rashed_almajid2.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.lorrerel.rashed_almajid2.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -283,9 +285,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         if (saverReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.rashed_almajid2.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.example.rashed_almajid2.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.example.rashed_almajid2.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.lorrerel.rashed_almajid2.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.lorrerel.rashed_almajid2.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.lorrerel.rashed_almajid2.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -295,10 +297,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.rashed_almajid2.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.example.rashed_almajid2.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.example.rashed_almajid2.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.example.rashed_almajid2.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.lorrerel.rashed_almajid2.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.lorrerel.rashed_almajid2.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.lorrerel.rashed_almajid2.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.lorrerel.rashed_almajid2.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -307,9 +309,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.rashed_almajid2.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.example.rashed_almajid2.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.example.rashed_almajid2.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.lorrerel.rashed_almajid2.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.lorrerel.rashed_almajid2.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.lorrerel.rashed_almajid2.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -367,7 +369,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void startLoader(String key) {
         if (key != null && key.length() > 0 && !key.equals(loadingFilename)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.example.rashed_almajid2.extra.FILENAME", key);
+            intent.putExtra("com.lorrerel.rashed_almajid2.extra.FILENAME", key);
             loadingFilename = key;
             startService(intent);
             if (key.equals(pendingFilename))
@@ -384,7 +386,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (!key.equals(savingFilename)) {
                 Intent intent = new Intent(this, AudioCacheSaver.class);
                 putCache(key, cache);
-                intent.putExtra("com.example.rashed_almajid2.extra.FILENAME", key);
+                intent.putExtra("com.lorrerel.rashed_almajid2.extra.FILENAME", key);
                 savingFilename = key;
                 ContextCompat.startForegroundService(this, intent);
             }
@@ -432,35 +434,35 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
-        if (action.equals("com.example.rashed_almajid2.AudioCache.action.START")) {
+        if (action.equals("com.lorrerel.rashed_almajid2.AudioCache.action.START")) {
 
         }
-        else if (action.equals("com.example.rashed_almajid2.AudioCache.action.SAVE_CACHE")) {
-            String key = intent.getStringExtra("com.example.rashed_almajid2.extra.FILENAME");
+        else if (action.equals("com.lorrerel.rashed_almajid2.AudioCache.action.SAVE_CACHE")) {
+            String key = intent.getStringExtra("com.lorrerel.rashed_almajid2.extra.FILENAME");
             // A missing or empty FILENAME falls back to the selected cache.
             if ((key == null || key.length() == 0) && currentKey != null && currentKey.length() > 0)
                 key = currentKey;
-            boolean onlyIfChanged = intent.getBooleanExtra("com.example.rashed_almajid2.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.lorrerel.rashed_almajid2.extra.ONLY_IF_CHANGED", false);
             if (!onlyIfChanged || isChangedSinceSave())
                saveCache(key);
         }
-        else if (action.equals("com.example.rashed_almajid2.AudioCache.action.LOAD_CACHE")) {
-            String key = intent.getStringExtra("com.example.rashed_almajid2.extra.FILENAME");
+        else if (action.equals("com.lorrerel.rashed_almajid2.AudioCache.action.LOAD_CACHE")) {
+            String key = intent.getStringExtra("com.lorrerel.rashed_almajid2.extra.FILENAME");
             if ((key == null || key.length() == 0) && currentKey != null && currentKey.length() > 0)
                 key = currentKey;
             startLoader(key);
         }
-        else if (action.equals("com.example.rashed_almajid2.AudioCache.action.SET_ITEM")) {
+        else if (action.equals("com.lorrerel.rashed_almajid2.AudioCache.action.SET_ITEM")) {
         }
-        else if (action.equals("com.example.rashed_almajid2.AudioCache.action.DOWNLOAD")) {
-            String key = intent.getStringExtra("com.example.rashed_almajid2.extra.FROM_URI");
-            boolean autoplay = intent.getBooleanExtra("com.example.rashed_almajid2.extra.AUTOPLAY", false);
-            boolean overwrite = intent.getBooleanExtra("com.example.rashed_almajid2.extra.OVERWRITE", false);
-            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.rashed_almajid2.extra.AUTOPLAY_INTENT");
+        else if (action.equals("com.lorrerel.rashed_almajid2.AudioCache.action.DOWNLOAD")) {
+            String key = intent.getStringExtra("com.lorrerel.rashed_almajid2.extra.FROM_URI");
+            boolean autoplay = intent.getBooleanExtra("com.lorrerel.rashed_almajid2.extra.AUTOPLAY", false);
+            boolean overwrite = intent.getBooleanExtra("com.lorrerel.rashed_almajid2.extra.OVERWRITE", false);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.lorrerel.rashed_almajid2.extra.AUTOPLAY_INTENT");
             download(key, overwrite, autoplay, autoplayIntent );
         }
-        else if (action.equals("com.example.rashed_almajid2.AudioCache.action.DELETE")) {
-            String key = intent.getStringExtra("com.example.rashed_almajid2.extra.FROM_URI");
+        else if (action.equals("com.lorrerel.rashed_almajid2.AudioCache.action.DELETE")) {
+            String key = intent.getStringExtra("com.lorrerel.rashed_almajid2.extra.FROM_URI");
             deleteCache(key);
         }
 
@@ -521,17 +523,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (new File(localPath).exists()) {
                         cacheMap.setState(url, CacheItem.CacheState.READY);
                         Intent intent = new Intent();
-                        intent.setAction("com.example.rashed_almajid2.AudioCache.broadcast.ALREADY_IN_CACHE");
+                        intent.setAction("com.lorrerel.rashed_almajid2.AudioCache.broadcast.ALREADY_IN_CACHE");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent.putExtra("com.example.rashed_almajid2.extra.FROM_URI", url);
-                        intent.putExtra("com.example.rashed_almajid2.extra.TO_PATH", localPath);
+                        intent.putExtra("com.lorrerel.rashed_almajid2.extra.FROM_URI", url);
+                        intent.putExtra("com.lorrerel.rashed_almajid2.extra.TO_PATH", localPath);
                         broadcastManager.sendBroadcast(intent);
                         return true;
                     }
                 }
             }
 
-            if (CacheSettings.isEnabled()) {
+            if (CacheSettings.isCacheEnabled()) {
                 cacheMap.setState(url, CacheItem.CacheState.QUEUED);
                 File cacheDir = new File(cacheMap.getDirectory());
                 cacheDir.mkdirs();
@@ -541,23 +543,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cacheMap.setPath(url, path);
 
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.example.rashed_almajid2.extra.FROM_URI", url);
-                intent.putExtra("com.example.rashed_almajid2.extra.TO_PATH", cacheMap.getPath(url));
-                intent.putExtra("com.example.rashed_almajid2.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.example.rashed_almajid2.extra.AUTOPLAY", autoplay);
+                intent.putExtra("com.lorrerel.rashed_almajid2.extra.FROM_URI", url);
+                intent.putExtra("com.lorrerel.rashed_almajid2.extra.TO_PATH", cacheMap.getPath(url));
+                intent.putExtra("com.lorrerel.rashed_almajid2.extra.ACCEPT_HEADER", "audio/*");
+                intent.putExtra("com.lorrerel.rashed_almajid2.extra.AUTOPLAY", autoplay);
                 // This tags the download with the cache that was current when it started. The
                 // receiver compares the tag with currentKey to tell whether the cache was switched
                 // in the meantime.
-                intent.putExtra("com.example.rashed_almajid2.extra.AUDIO_CACHE_FILENAME", currentKey);
-                intent.putExtra("com.example.rashed_almajid2.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.lorrerel.rashed_almajid2.extra.AUDIO_CACHE_FILENAME", currentKey);
+                intent.putExtra("com.lorrerel.rashed_almajid2.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null)
-                    intent.putExtra("com.example.rashed_almajid2.extra.AUTOPLAY_INTENT", autoplayIntent);
-                intent.putExtra("com.example.rashed_almajid2.extra.OVERWRITE", false);
+                    intent.putExtra("com.lorrerel.rashed_almajid2.extra.AUTOPLAY_INTENT", autoplayIntent);
+                intent.putExtra("com.lorrerel.rashed_almajid2.extra.OVERWRITE", false);
                 ArrayList<String> exclusions = new ArrayList<>();
                 // Responses typed text/html are listed as unacceptable, so an HTML page served in
                 // place of audio is refused.
                 exclusions.add("text/html");
-                intent.putStringArrayListExtra("com.example.rashed_almajid2.extra.UNACCEPTABLE_MIME_TYPES", exclusions);
+                intent.putStringArrayListExtra("com.lorrerel.rashed_almajid2.extra.UNACCEPTABLE_MIME_TYPES", exclusions);
                 startService(intent);
                 // The DOWNLOADING broadcast adds the url again; since this is a set, that is
                 // harmless.
@@ -572,19 +574,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     final void broadcastDownloaded(String url, String localPath) {
         Intent intent = new Intent();
-        intent.setAction("com.example.rashed_almajid2.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.lorrerel.rashed_almajid2.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.rashed_almajid2.extra.FROM_URI", url);
-        intent.putExtra("com.example.rashed_almajid2.extra.TO_PATH", localPath);
+        intent.putExtra("com.lorrerel.rashed_almajid2.extra.FROM_URI", url);
+        intent.putExtra("com.lorrerel.rashed_almajid2.extra.TO_PATH", localPath);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String url, String localPath) {
         Intent intent = new Intent();
-        intent.setAction("com.example.rashed_almajid2.AudioCache.broadcast.DELETED");
+        intent.setAction("com.lorrerel.rashed_almajid2.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.rashed_almajid2.extra.FROM_URI", url);
-        intent.putExtra("com.example.rashed_almajid2.extra.TO_PATH", localPath);
+        intent.putExtra("com.lorrerel.rashed_almajid2.extra.FROM_URI", url);
+        intent.putExtra("com.lorrerel.rashed_almajid2.extra.TO_PATH", localPath);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -602,8 +604,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             if (!notFound && !key.equals(currentKey)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.example.rashed_almajid2.extra.FILENAME", key);
-                intent.putExtra("com.example.rashed_almajid2.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.lorrerel.rashed_almajid2.extra.FILENAME", key);
+                intent.putExtra("com.lorrerel.rashed_almajid2.extra.MERGE_AND_DELETE", true);
                 startService(intent);
             }
         }
@@ -618,10 +620,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             CacheItem.CacheState status = cacheMap.getState(url);
             if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING)
             {
-                Intent intent = new Intent("com.example.rashed_almajid2.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.example.rashed_almajid2.extra.FROM_URI", url);
-                intent.putExtra("com.example.rashed_almajid2.extra.TIMESTAMP", System.currentTimeMillis());
-                intent.putExtra("com.example.rashed_almajid2.extra.AUDIO_CACHE_FILENAME", currentKey);
+                Intent intent = new Intent("com.lorrerel.rashed_almajid2.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                intent.putExtra("com.lorrerel.rashed_almajid2.extra.FROM_URI", url);
+                intent.putExtra("com.lorrerel.rashed_almajid2.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.lorrerel.rashed_almajid2.extra.AUDIO_CACHE_FILENAME", currentKey);
                 startService(intent);
             }
         }
@@ -633,7 +635,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * is deleted asynchronously, and the callback updates the map.
      */
     public final boolean deleteCache(final String url) {
-        if (cacheMap != null && url != null && url.length() > 0 && CacheSettings.isEnabled()) {
+        if (cacheMap != null && url != null && url.length() > 0 && CacheSettings.isCacheEnabled()) {
             if (cacheMap.isCached(url)) {
                 final String path = cacheMap.getPath(url);
                 if (path != null && path.length() > 0) {
@@ -699,35 +701,35 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String filename = intent.getStringExtra("com.example.rashed_almajid2.extra.AUDIO_CACHE_FILENAME");
+            String filename = intent.getStringExtra("com.lorrerel.rashed_almajid2.extra.AUDIO_CACHE_FILENAME");
             // currentCache is true only when the event is tagged with the selected cache. Events
             // for other caches are still handled when the current map tracks the url.
             boolean currentCache = filename != null && filename.equals(currentKey);
             // This test stands apart from the chain below; the actions are distinct, so at most
             // one branch runs per broadcast.
-            if ("com.example.rashed_almajid2.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String url = intent.getStringExtra("com.example.rashed_almajid2.extra.FROM_URI");
+            if ("com.lorrerel.rashed_almajid2.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String url = intent.getStringExtra("com.lorrerel.rashed_almajid2.extra.FROM_URI");
                 if (url != null && url.length() > 0 && (currentCache || cacheMap.isTracked(url))) {
-                    String outputPath = intent.getStringExtra("com.example.rashed_almajid2.extra.TO_PATH");
+                    String outputPath = intent.getStringExtra("com.lorrerel.rashed_almajid2.extra.TO_PATH");
                     cacheMap.setState(url, CacheItem.CacheState.DOWNLOADING);
                     addPending(url);
                     Intent broadcast = new Intent();
-                    broadcast.setAction("com.example.rashed_almajid2.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.setAction("com.lorrerel.rashed_almajid2.AudioCache.broadcast.DOWNLOADING");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.example.rashed_almajid2.extra.FROM_URI", url);
-                    broadcast.putExtra("com.example.rashed_almajid2.extra.TO_PATH", outputPath);
+                    broadcast.putExtra("com.lorrerel.rashed_almajid2.extra.FROM_URI", url);
+                    broadcast.putExtra("com.lorrerel.rashed_almajid2.extra.TO_PATH", outputPath);
                     broadcastManager.sendBroadcast(broadcast);
                 }
             }
-            if ("com.example.rashed_almajid2.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String url = intent.getStringExtra("com.example.rashed_almajid2.extra.FROM_URI");
+            if ("com.lorrerel.rashed_almajid2.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String url = intent.getStringExtra("com.lorrerel.rashed_almajid2.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
                     if (currentCache || cacheMap.isTracked(url)) {
-                        String outputPath = intent.getStringExtra("com.example.rashed_almajid2.extra.TO_PATH");
+                        String outputPath = intent.getStringExtra("com.lorrerel.rashed_almajid2.extra.TO_PATH");
                         cacheMap.setDownloaded(url, true);
                         cacheMap.setState(url, CacheItem.CacheState.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.example.rashed_almajid2.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.rashed_almajid2.extra.AUTOPLAY_INTENT");
+                        if (intent.getBooleanExtra("com.lorrerel.rashed_almajid2.extra.AUTOPLAY", false)) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.lorrerel.rashed_almajid2.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -762,30 +764,30 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // filename.
                     if (!currentCache) {
                         // The download belongs to another cache file: let the updater record it there.
-                        String path = intent.getStringExtra("com.example.rashed_almajid2.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.lorrerel.rashed_almajid2.extra.TO_PATH");
                         if (filename != null && filename.length() > 0 && url != null && url.length() > 0 && path != null && path.length() > 0) {
-                            Intent updateIntent = new Intent("com.example.rashed_almajid2.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updateIntent = new Intent("com.lorrerel.rashed_almajid2.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             // All of the downloader's extras are copied, including AUTOPLAY and
                             // AUTOPLAY_INTENT, which the updater's SAVED handler reads.
                             if (intent != null)
                                 updateIntent.putExtras(intent.getExtras());
-                            updateIntent.putExtra("com.example.rashed_almajid2.extra.AUDIO_CACHE_FILENAME", filename);
-                            updateIntent.putExtra("com.example.rashed_almajid2.extra.KEY", url);
-                            updateIntent.putExtra("com.example.rashed_almajid2.extra.PATH", path);
+                            updateIntent.putExtra("com.lorrerel.rashed_almajid2.extra.AUDIO_CACHE_FILENAME", filename);
+                            updateIntent.putExtra("com.lorrerel.rashed_almajid2.extra.KEY", url);
+                            updateIntent.putExtra("com.lorrerel.rashed_almajid2.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
                 }
             }
-            else if ("com.example.rashed_almajid2.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String url = intent.getStringExtra("com.example.rashed_almajid2.extra.FROM_URI");
+            else if ("com.lorrerel.rashed_almajid2.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String url = intent.getStringExtra("com.lorrerel.rashed_almajid2.extra.FROM_URI");
                 if (url != null && url.length() > 0 && (currentCache || cacheMap.isTracked(url))) {
                     // The int casts wrap for sizes above Integer.MAX_VALUE, about 2 GiB. For
                     // example, 1,500,000 of 3,000,000 bytes shows a half-full bar, and a
                     // TOTAL_BYTES of 0 gives setProgress(0, 0, false), which shows no bar.
-                    long progress = intent.getLongExtra("com.example.rashed_almajid2.extra.PROGRESS_BYTES", 0);
-                    long size = intent.getLongExtra("com.example.rashed_almajid2.extra.TOTAL_BYTES", 0);
-                    String outputPath = intent.getStringExtra("com.example.rashed_almajid2.extra.TO_PATH");
+                    long progress = intent.getLongExtra("com.lorrerel.rashed_almajid2.extra.PROGRESS_BYTES", 0);
+                    long size = intent.getLongExtra("com.lorrerel.rashed_almajid2.extra.TOTAL_BYTES", 0);
+                    String outputPath = intent.getStringExtra("com.lorrerel.rashed_almajid2.extra.TO_PATH");
                     String shortdesc = "";
                     if (outputPath != null) {
                         shortdesc = outputPath;
@@ -807,8 +809,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             }
-            else if ("com.example.rashed_almajid2.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String url = intent.getStringExtra("com.example.rashed_almajid2.extra.FROM_URI");
+            else if ("com.lorrerel.rashed_almajid2.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String url = intent.getStringExtra("com.lorrerel.rashed_almajid2.extra.FROM_URI");
                 if (url != null && url.length() > 0 && (currentCache || cacheMap.isTracked(url))) {
                     cacheMap.setState(url, CacheItem.CacheState.CANCELLED);
                     if (currentCache || isDownloading(url)) {
@@ -826,16 +828,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
-            else if ("com.example.rashed_almajid2.FileDownloader.broadcast.ERROR".equals(action)) {
-                String url = intent.getStringExtra("com.example.rashed_almajid2.extra.FROM_URI");
+            else if ("com.lorrerel.rashed_almajid2.FileDownloader.broadcast.ERROR".equals(action)) {
+                String url = intent.getStringExtra("com.lorrerel.rashed_almajid2.extra.FROM_URI");
                 if (url != null && url.length() > 0 && (currentCache || cacheMap.isTracked(url))) {
                     cacheMap.setState(url, CacheItem.CacheState.ERROR);
-                    String errorMessage = intent.getStringExtra("com.example.rashed_almajid2.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.lorrerel.rashed_almajid2.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.example.rashed_almajid2.AudioCache.broadcast.ERROR");
+                        broadcastIntent.setAction("com.lorrerel.rashed_almajid2.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.example.rashed_almajid2.extra.FILE", errorMessage);
+                        broadcastIntent.putExtra("com.lorrerel.rashed_almajid2.extra.FILE", errorMessage);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     } else
                         broadcastError();
@@ -867,14 +869,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.rashed_almajid2.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.rashed_almajid2.extra.FILENAME");
+            if ("com.lorrerel.rashed_almajid2.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intent.getStringExtra("com.lorrerel.rashed_almajid2.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     lastSaveTime = System.currentTimeMillis();
                     Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.example.rashed_almajid2.AudioCache.broadcast.SAVED");
+                    broadcastIntent.setAction("com.lorrerel.rashed_almajid2.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.example.rashed_almajid2.extra.FILENAME", filename);
+                    broadcastIntent.putExtra("com.lorrerel.rashed_almajid2.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
                     savingFilename = "";
                     // startLoader already clears pendingFilename when the key matches; the clear
@@ -885,8 +887,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
-            else if ("com.example.rashed_almajid2.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.rashed_almajid2.extra.FILENAME");
+            else if ("com.lorrerel.rashed_almajid2.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.lorrerel.rashed_almajid2.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     broadcastCancelled(filename);
                     savingFilename = "";
@@ -896,8 +898,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
-            else if ("com.example.rashed_almajid2.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.rashed_almajid2.extra.FILENAME");
+            else if ("com.lorrerel.rashed_almajid2.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.lorrerel.rashed_almajid2.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     broadcastError();
                     savingFilename = "";
@@ -914,10 +916,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.rashed_almajid2.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.rashed_almajid2.extra.FILENAME");
+            if ("com.lorrerel.rashed_almajid2.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.lorrerel.rashed_almajid2.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
-                    boolean merge = intent.getBooleanExtra("com.example.rashed_almajid2.extra.MERGE_AND_DELETE", false);
+                    boolean merge = intent.getBooleanExtra("com.lorrerel.rashed_almajid2.extra.MERGE_AND_DELETE", false);
                     if (merge) {
                         // The loaded map for filename absorbs the current map and becomes the
                         // current map, registered under currentKey. Its file is then deleted, the
@@ -974,9 +976,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
-            else if ("com.example.rashed_almajid2.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename = intent.getStringExtra("com.example.rashed_almajid2.extra.FILENAME");
-                boolean merge = intent.getBooleanExtra("com.example.rashed_almajid2.extra.MERGE_AND_DELETE", false);
+            else if ("com.lorrerel.rashed_almajid2.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String filename = intent.getStringExtra("com.lorrerel.rashed_almajid2.extra.FILENAME");
+                boolean merge = intent.getBooleanExtra("com.lorrerel.rashed_almajid2.extra.MERGE_AND_DELETE", false);
                 // Merge loads are started directly by mergeAndDelete and never set
                 // loadingFilename. Only the not-found flag is recorded here, and loadingFilename
                 // is left alone.
@@ -990,16 +992,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
-            else if ("com.example.rashed_almajid2.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.rashed_almajid2.extra.FILENAME");
+            else if ("com.lorrerel.rashed_almajid2.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.lorrerel.rashed_almajid2.extra.FILENAME");
                 if (filename != null && filename.equals(loadingFilename)) {
                     AudioCacheService.this.broadcastCancelled(filename);
                     loadingFilename = "";
                 }
             }
-            else if ("com.example.rashed_almajid2.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.rashed_almajid2.extra.FILENAME");
-                boolean merge = intent.getBooleanExtra("com.example.rashed_almajid2.extra.MERGE_AND_DELETE", false);
+            else if ("com.lorrerel.rashed_almajid2.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.lorrerel.rashed_almajid2.extra.FILENAME");
+                boolean merge = intent.getBooleanExtra("com.lorrerel.rashed_almajid2.extra.MERGE_AND_DELETE", false);
                 if (!merge) {
                     if (filename != null && filename.equals(loadingFilename)) {
                         AudioCacheService.this.broadcastError();
@@ -1018,12 +1020,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.rashed_almajid2.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String key = intent.getStringExtra("com.example.rashed_almajid2.extra.KEY");
+            if ("com.lorrerel.rashed_almajid2.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String key = intent.getStringExtra("com.lorrerel.rashed_almajid2.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    String path = intent.getStringExtra("com.example.rashed_almajid2.extra.PATH");
-                    if (intent.getBooleanExtra("com.example.rashed_almajid2.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.rashed_almajid2.extra.AUTOPLAY_INTENT");
+                    String path = intent.getStringExtra("com.lorrerel.rashed_almajid2.extra.PATH");
+                    if (intent.getBooleanExtra("com.lorrerel.rashed_almajid2.extra.AUTOPLAY", false)) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.lorrerel.rashed_almajid2.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -1048,8 +1050,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastDownloaded(key, path);
                 }
             }
-            else if ("com.example.rashed_almajid2.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String key = intent.getStringExtra("com.example.rashed_almajid2.extra.KEY");
+            else if ("com.lorrerel.rashed_almajid2.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String key = intent.getStringExtra("com.lorrerel.rashed_almajid2.extra.KEY");
                 if (key != null && key.length() > 0) {
                     if (isDownloading(key)) {
                         if (pendingDownloads != null) {
@@ -1066,8 +1068,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
-            else if ("com.example.rashed_almajid2.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String key = intent.getStringExtra("com.example.rashed_almajid2.extra.KEY");
+            else if ("com.lorrerel.rashed_almajid2.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String key = intent.getStringExtra("com.lorrerel.rashed_almajid2.extra.KEY");
                 if (key != null && key.length() > 0) {
                     if (isDownloading(key)) {
                         if (pendingDownloads != null) {
