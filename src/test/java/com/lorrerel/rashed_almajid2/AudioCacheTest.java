@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -181,7 +182,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void failedAndCancelledDownloadsEndInTheirStates() throws Exception {
+    public void failedCancelledAndRefusedDownloadsEndInTheirStates() throws Exception {
         String missing = base + "/missing.mp3";
         String page = base + "/page.mp3";
         String slow = base + "/slow.mp3";
@@ -197,6 +198,10 @@ public class AudioCacheTest {
         runUntil(() -> state(slow) == CacheItem.CacheState.CANCELLED);
         assertFalse(cache.isInCache(slow));
         assertEquals(0, new File(cache.getFilePath(slow)).getParentFile().list().length);
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(CacheSettings.KEY_CACHE_ENABLED, false).commit();
+        assertFalse(cache.queueDownload(base + "/track.mp3"));
+        assertFalse(cache.isTracked(base + "/track.mp3"));
     }
 
     @Test
