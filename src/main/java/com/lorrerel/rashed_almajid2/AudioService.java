@@ -207,7 +207,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 }
                 descriptor.close();
-                streaming = false;
             } else {
                 player.setDataSource(currentItem.uri);
                 streaming = currentItem.hasUrl();
@@ -238,6 +237,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void releasePlayer() {
         prepared = false;
+        streaming = false;
         if (player != null) {
             player.release();
             player = null;
