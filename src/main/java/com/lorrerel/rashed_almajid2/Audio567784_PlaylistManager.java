@@ -40,7 +40,7 @@ public class Audio567784_PlaylistManager extends IntentService
         this.status = newStatus;
 
         final android.content.SharedPreferences prefs =
-            this.getSharedPreferences("com.sampledev.rashed_almajid2.Audio567784.PlaylistManager", android.content.Context.MODE_PRIVATE);
+            this.getSharedPreferences("com.lorrerel.rashed_almajid2.Audio567784.PlaylistManager", android.content.Context.MODE_PRIVATE);
         if (prefs != null)
         {
             final android.content.SharedPreferences.Editor editor = prefs.edit();
@@ -61,7 +61,7 @@ public class Audio567784_PlaylistManager extends IntentService
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         final SharedPreferences prefs =
-            context.getSharedPreferences("com.sampledev.rashed_almajid2.Audio567784.PlaylistManager", android.content.Context.MODE_PRIVATE);
+            context.getSharedPreferences("com.lorrerel.rashed_almajid2.Audio567784.PlaylistManager", android.content.Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
         {
          result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -72,7 +72,7 @@ public class Audio567784_PlaylistManager extends IntentService
 
     public static java.lang.String getPrefix()
     {
-        return "com.sampledev.rashed_almajid2.Audio567784.PlaylistManager.";
+        return "com.lorrerel.rashed_almajid2.Audio567784.PlaylistManager.";
     }
 
     /**
@@ -81,13 +81,13 @@ public class Audio567784_PlaylistManager extends IntentService
      */
     static android.content.Intent createLoadIntent(android.content.Context context, final java.lang.String playlistFilename)
     {
-        android.content.Intent intent = new Intent("com.sampledev.rashed_almajid2.Audio567784.PlaylistManager.action.LOAD",
+        android.content.Intent intent = new Intent("com.lorrerel.rashed_almajid2.Audio567784.PlaylistManager.action.LOAD",
                                                    null,
                                                    context,
                                                    Audio567784_PlaylistManager.class);
 
-        intent.putExtra("com.sampledev.rashed_almajid2.PlaylistManager.extra.FILENAME", playlistFilename);
-        intent.putExtra("com.sampledev.rashed_almajid2.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME", playlistFilename);
+        intent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
         return intent;
     }
@@ -105,19 +105,19 @@ public class Audio567784_PlaylistManager extends IntentService
     {
         android.content.Intent intent = new Intent();
 
-        intent.setAction("com.sampledev.rashed_almajid2.Audio567784.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.lorrerel.rashed_almajid2.Audio567784.PlaylistManager.broadcast.ERROR");
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.sampledev.rashed_almajid2.PlaylistManager.extra.STATUS", this.status.name());
+        intent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.STATUS", this.status.name());
         if (playlistFilename != null)
         {
-            intent.putExtra("com.sampledev.rashed_almajid2.PlaylistManager.extra.FILENAME", playlistFilename);
+            intent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME", playlistFilename);
         }
         if (playlistId != null)
         {
-            intent.putExtra("com.sampledev.rashed_almajid2.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -138,9 +138,9 @@ public class Audio567784_PlaylistManager extends IntentService
                 long currentTimeMillis = System.currentTimeMillis();
 
                 this.loader.load(this, playlistFilename);
-                if (! this.loader.isCancelled() && ! this.loader.hasError())
+                if (! this.loader.isCancelled() && ! this.loader.hasFailed())
                 {
-                    final long delta = currentTimeMillis - this.loader.loadedAt;
+                    final long delta = currentTimeMillis - this.loader.timestamp;
                     if (maxAgeMillis <= 0 || ! (delta < 0 || delta > maxAgeMillis))
                     {
                         result = this.loader.read(this);
@@ -191,11 +191,11 @@ public class Audio567784_PlaylistManager extends IntentService
 
                 android.content.Intent intent = new Intent();
 
-                intent.setAction("com.sampledev.rashed_almajid2.Audio567784.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.setAction("com.lorrerel.rashed_almajid2.Audio567784.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                intent.putExtra("com.sampledev.rashed_almajid2.PlaylistManager.extra.FILENAME", playlistFilename);
+                intent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME", playlistFilename);
 
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
                 return;
             }
             catch (java.io.IOException ioe)
@@ -251,12 +251,12 @@ public class Audio567784_PlaylistManager extends IntentService
         if (intent != null)
         {
             final java.lang.String action = intent.getAction();
-            if ("com.sampledev.rashed_almajid2.Audio567784.PlaylistManager.action.CANCEL".equals(action))
+            if ("com.lorrerel.rashed_almajid2.Audio567784.PlaylistManager.action.CANCEL".equals(action))
             {
                 this.cancelled = true;
                 if (this.loader != null)
                 {
-                    this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (this.expander != null)
                 {
@@ -279,7 +279,7 @@ public class Audio567784_PlaylistManager extends IntentService
             && this.loader != null
             && (this.loader.isLoading() || this.loader.isSaving()))
         {
-            this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (this.expander != null
             && (this.expander.isRunning() || this.expander.isPending()))
@@ -297,14 +297,14 @@ public class Audio567784_PlaylistManager extends IntentService
         {
             final java.lang.String action = intent.getAction();
 
-            if ("com.sampledev.rashed_almajid2.Audio567784.PlaylistManager.action.LOAD".equals(action))
+            if ("com.lorrerel.rashed_almajid2.Audio567784.PlaylistManager.action.LOAD".equals(action))
             {
                 // Set before the filename is checked, so isLoadingOrExpanding reports true
                 // immediately.
                 this.setStatus(PlaylistStatus.LOADING);
 
-                final java.lang.String  playlistFilename = intent.getStringExtra("com.sampledev.rashed_almajid2.PlaylistManager.extra.FILENAME");
-                final long maxAgeMillis = intent.getLongExtra("com.sampledev.rashed_almajid2.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L * 60L * 60L * 1000L); // max age defaults to 24 hours
+                final java.lang.String  playlistFilename = intent.getStringExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME");
+                final long maxAgeMillis = intent.getLongExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L * 60L * 60L * 1000L); // max age defaults to 24 hours
 
                 if (playlistFilename == null || "".equals(playlistFilename))
                 {
@@ -333,32 +333,32 @@ public class Audio567784_PlaylistManager extends IntentService
                     {
                         android.content.Intent result = new Intent();
 
-                        result.setAction("com.sampledev.rashed_almajid2.Audio567784.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        result.setAction("com.lorrerel.rashed_almajid2.Audio567784.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         result.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                         // Stored before the broadcast so receivers calling getLoadedPlaylist see
                         // the new playlist.
                         Audio567784_PlaylistManager.setLoadedPlaylist(pi);
-                        result.putExtra("com.sampledev.rashed_almajid2.PlaylistManager.extra.FILENAME", playlistFilename);
-                        result.putExtra("com.sampledev.rashed_almajid2.PlaylistManager.extra.PLAYLIST_ID", pi.id);
+                        result.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME", playlistFilename);
+                        result.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.PLAYLIST_ID", pi.id);
 
-                        this.broadcastManager.a(result);
+                        this.broadcastManager.sendBroadcast(result);
                     }
                 }
                 else
                 {
                     android.content.Intent result = new Intent();
 
-                    result.setAction("com.sampledev.rashed_almajid2.Audio567784.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    result.setAction("com.lorrerel.rashed_almajid2.Audio567784.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     result.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                     // The status name tells receivers why nothing loaded, such as STALE, NOT_FOUND
                     // or ERROR_LOADING.
-                    result.putExtra("com.sampledev.rashed_almajid2.PlaylistManager.extra.STATUS", this.status.name());
-                    result.putExtra("com.sampledev.rashed_almajid2.PlaylistManager.extra.FILENAME", playlistFilename);
+                    result.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.STATUS", this.status.name());
+                    result.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME", playlistFilename);
 
-                    this.broadcastManager.a(result);
+                    this.broadcastManager.sendBroadcast(result);
                 }
             }
-            else if ("com.sampledev.rashed_almajid2.Audio567784.PlaylistManager.action.EXPAND".equals(action))
+            else if ("com.lorrerel.rashed_almajid2.Audio567784.PlaylistManager.action.EXPAND".equals(action))
             {
                 this.setStatus(PlaylistStatus.EXPANDING);
 
@@ -371,15 +371,15 @@ public class Audio567784_PlaylistManager extends IntentService
 
                     // A missing extra yields id 0, which getStringArray rejects with
                     // Resources.NotFoundException.
-                    final int audioFilesResId = intent.getIntExtra("com.sampledev.rashed_almajid2.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int audioTitlesResId = intent.getIntExtra("com.sampledev.rashed_almajid2.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int audioInfoResId = intent.getIntExtra("com.sampledev.rashed_almajid2.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int trackTypesResId = intent.getIntExtra("com.sampledev.rashed_almajid2.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final java.lang.String playlistFilename = intent.getStringExtra("com.sampledev.rashed_almajid2.PlaylistManager.extra.FILENAME");
+                    final int audioFilesResId = intent.getIntExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int audioTitlesResId = intent.getIntExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int audioInfoResId = intent.getIntExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final java.lang.String playlistFilename = intent.getStringExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME");
                     // Save only if the filename is not empty and the
                     // caller has indicated that we should save.
                     final boolean shouldSave = (playlistFilename== null || ! "".equals(playlistFilename))
-                                            && intent.getBooleanExtra("com.sampledev.rashed_almajid2.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                                            && intent.getBooleanExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     com.lorrerel.rashed_almajid2.Playlist result = null;
 
@@ -433,12 +433,12 @@ public class Audio567784_PlaylistManager extends IntentService
                         {
                             android.content.Intent intent_result = new Intent();
 
-                            intent_result.setAction("com.sampledev.rashed_almajid2.Audio567784.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            intent_result.setAction("com.lorrerel.rashed_almajid2.Audio567784.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             intent_result.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                             Audio567784_PlaylistManager.setLoadedPlaylist(result);
-                            intent_result.putExtra("com.sampledev.rashed_almajid2.PlaylistManager.extra.PLAYLIST_ID", result.id);
+                            intent_result.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.PLAYLIST_ID", result.id);
 
-                            this.broadcastManager.a(intent_result);
+                            this.broadcastManager.sendBroadcast(intent_result);
                         }
 
                         // Saving runs after the EXPANDED broadcast and moves status to SAVING,
@@ -460,14 +460,14 @@ public class Audio567784_PlaylistManager extends IntentService
                     broadcastError(null, null);
                 }
             }
-            else if ("com.sampledev.rashed_almajid2.Audio567784.PlaylistManager.action.SAVE".equals(action))
+            else if ("com.lorrerel.rashed_almajid2.Audio567784.PlaylistManager.action.SAVE".equals(action))
             {
                 this.setStatus(PlaylistStatus.SAVING);
-                java.lang.String playlistFilename = intent.getStringExtra("com.sampledev.rashed_almajid2.PlaylistManager.extra.FILENAME");
+                java.lang.String playlistFilename = intent.getStringExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME");
                 // Saves whatever the static field holds; null leads to ERROR_SAVING.
                 this.savePlaylist(Audio567784_PlaylistManager.getLoadedPlaylist(), playlistFilename);
             }
-            else if ("com.sampledev.rashed_almajid2.Audio567784.PlaylistManager.action.CANCEL".equals(action))
+            else if ("com.lorrerel.rashed_almajid2.Audio567784.PlaylistManager.action.CANCEL".equals(action))
             {
                 // cancellation is handled in onStartCommand
             }

@@ -94,8 +94,8 @@ public class Audio567785_PlaylistManager extends IntentService
       {
         // The time is taken before open, so the time spent opening counts toward the age.
         long l1 = System.currentTimeMillis();
-        this.playlistLoader.open(this, paramString);
-        if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.isFailed()))
+        this.playlistLoader.load(this, paramString);
+        if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasFailed()))
         {
           // A positive maximum age rejects saved playlists that are too old or dated in the future
           long l2 = l1 - this.playlistLoader.timestamp;
@@ -108,7 +108,7 @@ public class Audio567785_PlaylistManager extends IntentService
           }
           localPlaylist = this.playlistLoader.read(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.playlistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(localPlaylist);
           return localPlaylist;
         }
         // If the loader was cancelled or failed, this returns null and leaves the status as the
@@ -145,7 +145,7 @@ public class Audio567785_PlaylistManager extends IntentService
         return;
       try
       {
-        this.playlistLoader.write(this, paramString);
+        this.playlistLoader.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         Intent localIntent = new Intent();
         localIntent.setAction("com.lorrerel.rashed_almajid2.Audio567785.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -311,7 +311,7 @@ public class Audio567785_PlaylistManager extends IntentService
         Resources localResources = getResources();
         if (localResources != null)
         {
-          this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist2.id, localPlaylist2.title);
+          this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist2.id, localPlaylist2.name);
           if (this.playlistExpander != null)
           {
             String[] arrayOfFiles = localResources.getStringArray(i);
@@ -336,7 +336,7 @@ public class Audio567785_PlaylistManager extends IntentService
       else if (localPlaylist3 != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.playlistExpanded(localPlaylist2);
+        AudioService.onPlaylistExpanded(localPlaylist2);
         if (localPlaylist3 != null)
         {
           Intent localIntent2 = new Intent();

@@ -20,34 +20,34 @@ public class Audio567786_PlaylistManager extends IntentService {
 	// ===========================================================
     // Constants
     // ===========================================================
-	private static final String ACTION_LOAD    = "com.example.player.Audio567786.PlaylistManager.action.LOAD";
-	private static final String ACTION_EXPAND  = "com.example.player.Audio567786.PlaylistManager.action.EXPAND";
-	private static final String ACTION_SAVE    = "com.example.player.Audio567786.PlaylistManager.action.SAVE";
-	private static final String ACTION_CANCEL  = "com.example.player.Audio567786.PlaylistManager.action.CANCEL";
+	private static final String ACTION_LOAD    = "com.lorrerel.rashed_almajid2.Audio567786.PlaylistManager.action.LOAD";
+	private static final String ACTION_EXPAND  = "com.lorrerel.rashed_almajid2.Audio567786.PlaylistManager.action.EXPAND";
+	private static final String ACTION_SAVE    = "com.lorrerel.rashed_almajid2.Audio567786.PlaylistManager.action.SAVE";
+	private static final String ACTION_CANCEL  = "com.lorrerel.rashed_almajid2.Audio567786.PlaylistManager.action.CANCEL";
 
 	/**
 	 * Same key string as PLAYLIST_FILENAME_EXTRA, so a filename reads back under either constant.
 	 */
-	private static final String EXTRA_FILENAME = "com.example.player.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_TITLES_RES_ID = "com.example.player.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_FILES_RES_ID = "com.example.player.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILENAME = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_TITLES_RES_ID = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_FILES_RES_ID = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	private static final String SHARED_PREF_KEY = "com.example.player.Audio567786.PlaylistManager";
+	private static final String SHARED_PREF_KEY = "com.lorrerel.rashed_almajid2.Audio567786.PlaylistManager";
 	private static final String STATUS_PREF_KEY = "STATUS";
 
-	public static final String BROADCAST_PLAYLIST_LOADED = "com.example.player.Audio567786.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.player.Audio567786.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.player.Audio567786.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	public static final String BROADCAST_PLAYLIST_SAVED = "com.example.player.Audio567786.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	public static final String BROADCAST_ERROR = "com.example.player.Audio567786.PlaylistManager.broadcast.ERROR";
+	public static final String BROADCAST_PLAYLIST_LOADED = "com.lorrerel.rashed_almajid2.Audio567786.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.lorrerel.rashed_almajid2.Audio567786.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.lorrerel.rashed_almajid2.Audio567786.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_SAVED = "com.lorrerel.rashed_almajid2.Audio567786.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_ERROR = "com.lorrerel.rashed_almajid2.Audio567786.PlaylistManager.broadcast.ERROR";
 
-	public static final String PLAYLIST_STATUS_EXTRA = "com.example.player.PlaylistManager.extra.STATUS";
-	public static final String PLAYLIST_FILENAME_EXTRA = "com.example.player.PlaylistManager.extra.FILENAME";
-	public static final String PLAYLIST_ID_EXTRA = "com.example.player.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String PLAYLIST_STATUS_EXTRA = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.STATUS";
+	public static final String PLAYLIST_FILENAME_EXTRA = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME";
+	public static final String PLAYLIST_ID_EXTRA = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.PLAYLIST_ID";
 
 	// ===========================================================
     // Fields
@@ -189,7 +189,7 @@ public class Audio567786_PlaylistManager extends IntentService {
 						success.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 
 						// Send the broadcast out
-						broadcaster.a(success);
+						broadcaster.sendBroadcast(success);
 					}
 				} else {
 					// A null playlist covers stale, not found and I/O failure. The status extra
@@ -203,7 +203,7 @@ public class Audio567786_PlaylistManager extends IntentService {
 					fail.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
 
 					// Send the broadcast out
-					broadcaster.a(fail);
+					broadcaster.sendBroadcast(fail);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -249,7 +249,7 @@ public class Audio567786_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Kept in a field so onStartCommand or onDestroy can cancel the
 							// expansion while expand runs.
-							expander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.title);
+							expander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.name);
 
 							if (expander != null) {
 								// Get the file names of the tracks
@@ -272,7 +272,7 @@ public class Audio567786_PlaylistManager extends IntentService {
 								expander.info = curPlaylist.info;
 
 								// Expand the playlist and convert the result to an actual playlist
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -308,7 +308,7 @@ public class Audio567786_PlaylistManager extends IntentService {
 							success.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
 
 							// Send the broadcast out
-							broadcaster.a(success);
+							broadcaster.sendBroadcast(success);
 						}
 
 						// if the user wants to automatically save the file
@@ -353,7 +353,7 @@ public class Audio567786_PlaylistManager extends IntentService {
 	public static String getActionPrefix() {
 		// This is the shared start of the ACTION_ and BROADCAST_ strings. The extra keys lack the
 		// Audio567786 segment and do not begin with it.
-		return "com.example.player.Audio567786.PlaylistManager.";
+		return "com.lorrerel.rashed_almajid2.Audio567786.PlaylistManager.";
 	}
 
 	/**
@@ -446,7 +446,7 @@ public class Audio567786_PlaylistManager extends IntentService {
 				store.load(this, filename);
 
 				if (store.isCancelled() ||
-					store.isFailed()) {
+					store.hasFailed()) {
 					return playlist;
 				}
 
@@ -463,7 +463,7 @@ public class Audio567786_PlaylistManager extends IntentService {
 
 				} else {
 					// This data was loaded locally, so it is fresh
-					playlist = store.getPlaylist(this);
+					playlist = store.read(this);
 
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
@@ -520,7 +520,7 @@ public class Audio567786_PlaylistManager extends IntentService {
 				success.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
 
 				// Send the broadcast out
-				broadcaster.a(success);
+				broadcaster.sendBroadcast(success);
 			} else {
 				error = true;
 			}
@@ -568,7 +568,7 @@ public class Audio567786_PlaylistManager extends IntentService {
 		if (playlistId != null) fail.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 
 		// Send the broadcast out
-		broadcaster.a(fail);
+		broadcaster.sendBroadcast(fail);
 	}
 
 }

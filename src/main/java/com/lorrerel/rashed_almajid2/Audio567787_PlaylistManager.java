@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio567787_PlaylistManager extends IntentService {
 
     private static final String ACTION_PREFIX =
-            "com.sampledev.rashed_almajid2.Audio567787.PlaylistManager.";
+            "com.lorrerel.rashed_almajid2.Audio567787.PlaylistManager.";
     
     private static final String ACTION_LOAD   = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_SAVE   = ACTION_PREFIX + "action.SAVE";
@@ -32,7 +32,7 @@ public class Audio567787_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 
-    private static final String  EXTRA_PREFIX         = "com.sampledev.rashed_almajid2.PlaylistManager.extra.";
+    private static final String  EXTRA_PREFIX         = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.";
     
     /**
      * Static, so it outlives each service instance; receivers read it through getLoadedPlaylist()
@@ -121,7 +121,7 @@ public class Audio567787_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long date = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 if ((loader.isCancelled())
                         || (loader.hasFailed())) {
                     // Leaves the status unchanged, so the caller's NOT_LOADED broadcast reports it
@@ -131,7 +131,7 @@ public class Audio567787_PlaylistManager extends IntentService {
                 // A negative age, meaning a save time in the future, also counts as stale. For
                 // example, with a max age of 86,400,000 ms, a file saved 90,000,000 ms ago is
                 // STALE.
-                long ageMillisecs = date - loader.savedAtMillis;
+                long ageMillisecs = date - loader.timestamp;
                 if ((maxAgeMillisecs > 0)
                         && ((ageMillisecs < 0)
                         || (ageMillisecs > maxAgeMillisecs))) {
@@ -159,7 +159,7 @@ public class Audio567787_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // This preferences name and key must match setStatus().
-        String setting = "com.sampledev.rashed_almajid2.Audio567787.PlaylistManager";
+        String setting = "com.lorrerel.rashed_almajid2.Audio567787.PlaylistManager";
         SharedPreferences settings = context.getSharedPreferences(setting, Context.MODE_PRIVATE);
         if (settings != null) {
             String key = "STATUS";
@@ -219,7 +219,7 @@ public class Audio567787_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus value) {
         this.status = value;
-        String setting = "com.sampledev.rashed_almajid2.Audio567787.PlaylistManager";
+        String setting = "com.lorrerel.rashed_almajid2.Audio567787.PlaylistManager";
         SharedPreferences settings = this.getSharedPreferences(setting, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -286,14 +286,14 @@ public class Audio567787_PlaylistManager extends IntentService {
         // is left to finish.
         if (this.status != PlaylistStatus.SAVING) {
             if ((this.loader != null)
-                    && ((this.loader.isReading())
-                    || (this.loader.isWriting()))) {
+                    && ((this.loader.isLoading())
+                    || (this.loader.isSaving()))) {
                 this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if ((this.expander != null)
-                && ((this.expander.isAdding())
-                || (this.expander.isBuilding()))) {
+                && ((this.expander.isRunning())
+                || (this.expander.isRunning()))) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -374,7 +374,7 @@ public class Audio567787_PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -384,7 +384,7 @@ public class Audio567787_PlaylistManager extends IntentService {
                                 this.expander.category = sourcePlaylist.category;
                                 this.expander.author = sourcePlaylist.author;
                                 this.expander.coverImage = sourcePlaylist.coverImage;
-                                Playlist.PlaylistExpander builder = this.expander.addTracks(files, titles, descriptions, trackTypes);
+                                Playlist.PlaylistExpander builder = this.expander.expand(files, titles, descriptions, trackTypes);
                                 result2 = builder.build();
                             }
                         }

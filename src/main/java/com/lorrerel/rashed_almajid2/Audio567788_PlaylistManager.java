@@ -22,7 +22,7 @@ import java.io.IOException;
                * setCurrentPlaylist.
                */
               private static Playlist currentPlaylist;
-              private android.support.v4.content.c broadcastManager;
+              private android.support.v4.content.LocalBroadcastManager broadcastManager;
               /**
                * In-memory copy of the last status written by setStatus. The broadcast methods read
                * it for the STATUS extra, and onDestroy reads it to leave a save alone.
@@ -119,7 +119,7 @@ import java.io.IOException;
               public void onCreate() {
                   super.onCreate();
                  
-                   broadcastManager = android.support.v4.content.c.a(this);
+                   broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
               }
 
               @Override
@@ -130,10 +130,10 @@ import java.io.IOException;
                           loader != null &&
                           (loader.isLoading() ||
                                   loader.isSaving())) {
-                      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                      loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                   }
                   if(expander != null) {
-                      if(expander.isStarted() ||
+                      if(expander.isRunning() ||
                               expander.isRunning()) {
                           expander.cancel();
                       }
@@ -251,7 +251,7 @@ import java.io.IOException;
                                       expander.genre = currentPlaylist.genre;
                                       expander.author = currentPlaylist.author;
                                       expander.year = currentPlaylist.year;
-                                      playlist = expander.addTracks(
+                                      playlist = expander.expand(
                                                       files,
                                                       titles,
                                                       descriptions,
@@ -314,7 +314,7 @@ import java.io.IOException;
                       // afterwards and ignored by onHandleIntent.
                       cancelled = true;
                       if(loader != null) {
-                          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                       }
                       if(expander != null) {
                           expander.cancel();
@@ -347,7 +347,7 @@ import java.io.IOException;
                               // Captured before open, so the age is measured from when loading
                               // started.
                               long currentTimeMillis = System.currentTimeMillis();
-                              this.loader.open(this,
+                              this.loader.load(this,
                                            fileName);
                               
                               if(this.loader.isCancelled() ||
@@ -428,7 +428,7 @@ import java.io.IOException;
                               notifySaveIntent.putExtra(
                                       "com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME",
                                       fileName);
-                              broadcastManager.a(
+                              broadcastManager.sendBroadcast(
                                       notifySaveIntent);
                           } catch (IOException ex) {
                               ex.printStackTrace();
@@ -462,7 +462,7 @@ import java.io.IOException;
                   notifySuccessIntent.putExtra(
                           "com.lorrerel.rashed_almajid2.PlaylistManager.extra.PLAYLIST_ID",
                           playlist.id);
-                  broadcastManager.a(
+                  broadcastManager.sendBroadcast(
                           notifySuccessIntent);
               }
               
@@ -506,7 +506,7 @@ import java.io.IOException;
                   notifyFailureIntent.putExtra(
                           "com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME",
                           fileName);
-                  broadcastManager.a(
+                  broadcastManager.sendBroadcast(
                           notifyFailureIntent);
               }
 
@@ -524,7 +524,7 @@ import java.io.IOException;
                   notifySuccessIntent.putExtra(
                           "com.lorrerel.rashed_almajid2.PlaylistManager.extra.PLAYLIST_ID",
                           playlist.id);
-                  broadcastManager.a(
+                  broadcastManager.sendBroadcast(
                           notifySuccessIntent);
               }
 
@@ -552,7 +552,7 @@ import java.io.IOException;
                               "com.lorrerel.rashed_almajid2.PlaylistManager.extra.PLAYLIST_ID",
                               playlistId);
                   }
-                  broadcastManager.a(
+                  broadcastManager.sendBroadcast(
                           errorIntent);
               }
           }

@@ -77,9 +77,9 @@ extends IntentService
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
 
-	private volatile Playlist.Storage playlistFile;
+	private volatile Playlist.PlaylistLoader playlistFile;
 
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	/// Builds a LOAD intent for the given file; a max age of 0 accepts the saved
 	/// playlist regardless of its age.
@@ -134,7 +134,7 @@ extends IntentService
 			playlistFile != null              &&
 			(playlistFile.isPending() || playlistFile.isRunning()))
 		{
-			playlistFile.state = Playlist.Storage.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -256,7 +256,7 @@ extends IntentService
 					if (resources != null) {
 						// Kept in the field so onStartCommand and onDestroy can cancel it from the
 						// main thread.
-						this.expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.name);
+						this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 						if (this.expander != null) {
 							final String[] files        = resources.getStringArray(filesResId);
 							final String[] titles       = resources.getStringArray(titlesResId);
@@ -264,12 +264,12 @@ extends IntentService
 							final String[] trackTypes   = resources.getStringArray(trackTypesResId);
 
 							/// carry the source playlist's attributes over
-							final Playlist.Expander expander = this.expander;
+							final Playlist.PlaylistExpander expander = this.expander;
 							expander.owner    = sourcePlaylist.owner;
 							expander.source   = sourcePlaylist.source;
 							expander.category = sourcePlaylist.category;
 							expander.extras   = sourcePlaylist.extras;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 						else {
 							playlist = null;
@@ -345,7 +345,7 @@ extends IntentService
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.Storage.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -408,7 +408,7 @@ extends IntentService
 			fileName != null  &&
 			!"".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.Storage(playlist);
+			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile == null) {
 				return;
 			}
@@ -438,14 +438,14 @@ extends IntentService
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis)
 	{
 		Playlist playlist = null;
-		if ((playlistFile = new Playlist.Storage()) != null)
+		if ((playlistFile = new Playlist.PlaylistLoader()) != null)
 		{
 			PlaylistStatus error;
 			try {
 				// The time is taken before opening, so a slow open does not add to the age.
 				final long now = System.currentTimeMillis();
-				playlistFile.open(this, fileName);
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				playlistFile.load(this, fileName);
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// Returns null without setting a status, which leaves LOADING in place.
 					return playlist;
 				}
@@ -459,7 +459,7 @@ extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistFile.readPlaylist(this);
+				playlist = playlistFile.read(this);
 
 				setStatus(PlaylistStatus.FRESH);
 

@@ -18,26 +18,26 @@ import java.io.IOException;
  */
 public class Audio567790_PlaylistManager extends IntentService {
 
-	public static final String ACTION_LOAD = "com.example.musicapp.Audio567790.PlaylistManager.action.LOAD";
-	public static final String ACTION_EXPAND = "com.example.musicapp.Audio567790.PlaylistManager.action.EXPAND";
-	public static final String ACTION_SAVE = "com.example.musicapp.Audio567790.PlaylistManager.action.SAVE";
-	public static final String ACTION_CANCEL = "com.example.musicapp.Audio567790.PlaylistManager.action.CANCEL";
+	public static final String ACTION_LOAD = "com.lorrerel.rashed_almajid2.Audio567790.PlaylistManager.action.LOAD";
+	public static final String ACTION_EXPAND = "com.lorrerel.rashed_almajid2.Audio567790.PlaylistManager.action.EXPAND";
+	public static final String ACTION_SAVE = "com.lorrerel.rashed_almajid2.Audio567790.PlaylistManager.action.SAVE";
+	public static final String ACTION_CANCEL = "com.lorrerel.rashed_almajid2.Audio567790.PlaylistManager.action.CANCEL";
 
-	public static final String BROADCAST_PLAYLIST_LOADED = "com.example.musicapp.Audio567790.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.musicapp.Audio567790.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.musicapp.Audio567790.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	public static final String BROADCAST_PLAYLIST_SAVED = "com.example.musicapp.Audio567790.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	public static final String BROADCAST_ERROR = "com.example.musicapp.Audio567790.PlaylistManager.broadcast.ERROR";
+	public static final String BROADCAST_PLAYLIST_LOADED = "com.lorrerel.rashed_almajid2.Audio567790.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.lorrerel.rashed_almajid2.Audio567790.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.lorrerel.rashed_almajid2.Audio567790.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_SAVED = "com.lorrerel.rashed_almajid2.Audio567790.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_ERROR = "com.lorrerel.rashed_almajid2.Audio567790.PlaylistManager.broadcast.ERROR";
 
-	public static final String EXTRA_FILENAME = "com.example.musicapp.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_STATUS = "com.example.musicapp.PlaylistManager.extra.STATUS";
-	public static final String EXTRA_PLAYLIST_ID = "com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String EXTRA_FILES_RES_ID = "com.example.musicapp.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.musicapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.musicapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.musicapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_FILENAME = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_STATUS = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_PLAYLIST_ID = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_FILES_RES_ID = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/**
 	 * Static, so it outlives a single service instance. It is set after a successful load or
@@ -89,9 +89,9 @@ public class Audio567790_PlaylistManager extends IntentService {
 				// the file's age.
 				long nowMilliseconds = System.currentTimeMillis();
 
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 
-				if (true == this.loader.isCancelled() || true == this.loader.isAborted()) {
+				if (true == this.loader.isCancelled() || true == this.loader.hasFailed()) {
 
 					// the loading was cancelled or aborted
 					return playlist;
@@ -105,7 +105,7 @@ public class Audio567790_PlaylistManager extends IntentService {
 				if (maxAgeMillis <= 0 ||
 						(fileAgeMilliseconds >= 0 && fileAgeMilliseconds <= maxAgeMillis)) {
 
-					playlist = this.loader.readPlaylist(this);
+					playlist = this.loader.read(this);
 
 					setStatus(PlaylistStatus.FRESH);
 
@@ -137,7 +137,7 @@ public class Audio567790_PlaylistManager extends IntentService {
 		// read the playlist status
 		SharedPreferences sharedPrefs = context
 				.getSharedPreferences(
-						"com.example.musicapp.Audio567790.PlaylistManager",
+						"com.lorrerel.rashed_almajid2.Audio567790.PlaylistManager",
 						Context.MODE_PRIVATE);
 
 		// "STATUS" holds an enum constant name written by setStatus, in the same preferences file.
@@ -155,7 +155,7 @@ public class Audio567790_PlaylistManager extends IntentService {
 
 	public static String getPrefix() {
 
-		return "com.example.musicapp.Audio567790.PlaylistManager.";
+		return "com.lorrerel.rashed_almajid2.Audio567790.PlaylistManager.";
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -213,7 +213,7 @@ public class Audio567790_PlaylistManager extends IntentService {
 
 		// save the status in shared prefs
 		SharedPreferences sharedPref = getSharedPreferences(
-				"com.example.musicapp.Audio567790.PlaylistManager",
+				"com.lorrerel.rashed_almajid2.Audio567790.PlaylistManager",
 				Context.MODE_PRIVATE);
 
 		if (null != sharedPref) {
@@ -307,7 +307,7 @@ public class Audio567790_PlaylistManager extends IntentService {
 					(true == this.loader.isRunning() ||
 							true == this.loader.isPending())) {
 
-				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
@@ -457,7 +457,7 @@ public class Audio567790_PlaylistManager extends IntentService {
 								this.expander.options = origPlaylist.options;
 								this.expander.settings = origPlaylist.settings;
 
-								playlist = this.expander.addTracks(fileNames, titles,
+								playlist = this.expander.expand(fileNames, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -545,7 +545,7 @@ public class Audio567790_PlaylistManager extends IntentService {
 
 				if (this.loader != null) {
 
-					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 
 				if (this.expander != null) {

@@ -85,14 +85,14 @@ public class Audio567791_PlaylistManager extends IntentService {
 				// Taken before the read, so time spent reading does not count toward the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				playlistStore.read(this, fileName);
+				playlistStore.load(this, fileName);
 
-				if (playlistStore.isCancelled() || playlistStore.hasError()) {
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// Cancelled or failed: no playlist
 				} else {
 					// If maxAge > 0 then expire the playlist if it is older
 					// than that age.
-					long playlistAgeMillisecs = now - playlistStore.savedTimeMillis;
+					long playlistAgeMillisecs = now - playlistStore.timestamp;
 					// The age limit applies only when maxAgeMillisecs > 0. With a limit of
 					// 86400000 ms, a file saved 90000000 ms ago is STALE. A negative age, where
 					// the saved time is later than now, is also STALE.
@@ -103,7 +103,7 @@ public class Audio567791_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -348,7 +348,7 @@ public class Audio567791_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistStore.write(this, fileName);
+				playlistStore.save(this, fileName);
 				// SAVED is stored before the broadcast, so receivers that call getStatus see the
 				// new value.
 				setStatus(PlaylistStatus.SAVED);
@@ -413,11 +413,11 @@ public class Audio567791_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only a read or a write outside SAVING status is
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (null != playlistStore && (playlistStore.isReading() || playlistStore.isWriting())) {
-				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (null != playlistStore && (playlistStore.isLoading() || playlistStore.isSaving())) {
+				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (null != playlistExpander && (playlistExpander.isBusy()
+		if (null != playlistExpander && (playlistExpander.isRunning()
 				|| playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
@@ -503,7 +503,7 @@ public class Audio567791_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander
-									(playlist.id, playlist.title);
+									(playlist.id, playlist.name);
 							if (null != playlistExpander) {
 								String[] trackFiles =
 										resources.getStringArray
@@ -527,7 +527,7 @@ public class Audio567791_PlaylistManager extends IntentService {
 										playlistExpander.expand(trackFiles,
 												trackTitles,
 												trackDescriptions,
-												trackTypes).getPlaylist();
+												trackTypes).build();
 							}
 						}
 					}
@@ -583,7 +583,7 @@ public class Audio567791_PlaylistManager extends IntentService {
 				cancelled = true;
 				// Stop any work in progress
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -170,8 +170,8 @@ public class Audio567792_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (fileTask != null && 
-                    (fileTask.isRunning() || fileTask.isWaiting())) {
-                fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    (fileTask.isRunning() || fileTask.isPending())) {
+                fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expandTask != null) {
@@ -221,15 +221,15 @@ public class Audio567792_PlaylistManager extends IntentService {
                     evt.addCategory(Intent.CATEGORY_DEFAULT);
                     evt.putExtra(EXTRA_STATUS, status.name());
                     evt.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(evt);
+                    broadcaster.sendBroadcast(evt);
                 } else if (pl != null) {
                     Intent evt = new Intent();
                     evt.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
                     evt.addCategory(Intent.CATEGORY_DEFAULT);
                     loadedPlaylist = pl; // post it first, then broadcast
                     evt.putExtra(EXTRA_FILENAME, filename);
-                    evt.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
-                    broadcaster.a(evt);
+                    evt.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                    broadcaster.sendBroadcast(evt);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -241,7 +241,7 @@ public class Audio567792_PlaylistManager extends IntentService {
                     broadcastError((String)null, (String)null);
                     return;
                 }
-                final String playlistId = pl.playlistId;
+                final String playlistId = pl.id;
                 // Callers must supply all four array resource IDs. The 0 default names no
                 // resource.
                 final int filesResIdFieldName = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -265,7 +265,7 @@ public class Audio567792_PlaylistManager extends IntentService {
                     final Resources res = getResources();
                     if (res != null) {
                         expandTask = new Playlist.PlaylistExpander(
-                                pl.playlistId, pl.playlistName);
+                                pl.id, pl.name);
                         if (expandTask != null) {
                             final String[] files = res.getStringArray(filesResIdFieldName);
                             final String[] titles = res.getStringArray(titlesResIdFieldName);
@@ -294,8 +294,8 @@ public class Audio567792_PlaylistManager extends IntentService {
                     // Cached before the broadcast so that receivers calling getLoadedPlaylist()
                     // get exPl.
                     loadedPlaylist = exPl;
-                    evt.putExtra(EXTRA_PLAYLIST_ID, exPl.playlistId);
-                    broadcaster.a(evt);
+                    evt.putExtra(EXTRA_PLAYLIST_ID, exPl.id);
+                    broadcaster.sendBroadcast(evt);
                     // Runs on the same thread after the EXPANDED broadcast. Status then moves to
                     // SAVING and on to SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
@@ -330,7 +330,7 @@ public class Audio567792_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (fileTask != null) {
-                    fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expandTask != null) {
                     expandTask.cancel();
@@ -358,7 +358,7 @@ public class Audio567792_PlaylistManager extends IntentService {
                 // negative age (a timestamp in the future) is also STALE.
                 final long start = System.currentTimeMillis();
                 fileTask.load(this, filename);
-                if (fileTask.isCancelled() || fileTask.hasError()) {
+                if (fileTask.isCancelled() || fileTask.hasFailed()) {
                     return pl;
                 }
                 final long age = start - fileTask.timestamp;
@@ -369,7 +369,7 @@ public class Audio567792_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
-                    pl = fileTask.toPlaylist(this);
+                    pl = fileTask.read(this);
                     // FRESH is set before AudioService is notified.
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(pl);
@@ -407,7 +407,7 @@ public class Audio567792_PlaylistManager extends IntentService {
                 evt.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                 evt.addCategory(Intent.CATEGORY_DEFAULT);
                 evt.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(evt);
+                broadcaster.sendBroadcast(evt);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -448,6 +448,6 @@ public class Audio567792_PlaylistManager extends IntentService {
         if (playlistId != null) {
             evt.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(evt);
+        broadcaster.sendBroadcast(evt);
     }
 }

@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio567793_PlaylistManager extends IntentService {
 
-    private static final String ACTION_PREFIX = "com.example.player.Audio567793.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.lorrerel.rashed_almajid2.Audio567793.PlaylistManager.";
 
     private static final String ACTION_BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
 
@@ -48,7 +48,7 @@ public class Audio567793_PlaylistManager extends IntentService {
     private static final String ACTION_BROADCAST_ERROR =
             ACTION_BROADCAST_PREFIX + "ERROR";
 
-    private static final String EXTRA_PREFIX = "com.example.player.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.";
 
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
 
@@ -68,7 +68,7 @@ public class Audio567793_PlaylistManager extends IntentService {
 
     private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
-    private static final String STATUS_PREFS = "com.example.player.Audio567793.PlaylistManager";
+    private static final String STATUS_PREFS = "com.lorrerel.rashed_almajid2.Audio567793.PlaylistManager";
 
     private static final String STATUS_PREF_NAME = "STATUS";
 	
@@ -110,8 +110,8 @@ public class Audio567793_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left running, so destroying the service does not cut a save
         // short.
-        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isReading() || this.loader.isWriting())) {
-            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isLoading() || this.loader.isSaving())) {
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending())) {
@@ -129,7 +129,7 @@ public class Audio567793_PlaylistManager extends IntentService {
             this.cancelled = true;
 
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if (this.expander != null) {
@@ -256,13 +256,13 @@ public class Audio567793_PlaylistManager extends IntentService {
 
                                 // Configure the expander with the passed-in playlist metadata.
                                 final Playlist.PlaylistExpander expander = this.expander;
-                                expander.title = playlist.title;
+                                expander.name = playlist.name;
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
                                 expander.artwork = playlist.artwork;
 
                                 // Do the expanding.
-                                expandedPlaylist = expander.expand(files, titles, descriptions, types).getResult();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                             }
                             else {
                                 expandedPlaylist = null;
@@ -337,7 +337,7 @@ public class Audio567793_PlaylistManager extends IntentService {
                 // Taken before open, so the time spent opening does not add to the age.
                 final long now = System.currentTimeMillis();
 
-                this.loader.open(this, pFilename);
+                this.loader.load(this, pFilename);
 
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return loadedPlaylist;

@@ -88,16 +88,16 @@ public class Audio567794_PlaylistManager extends IntentService {
 				// older.
 				long timeCheck = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-					final long fileAge = timeCheck - playlistFile.lastModified;
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+					final long fileAge = timeCheck - playlistFile.timestamp;
 					// A max age of 0 or less skips the age check. A negative age (modified time in
 					// the future) counts as stale. Example: with a one-day limit of 86,400,000 ms,
 					// a file modified 25 hours ago has an age of 90,000,000 and becomes STALE.
 					if (maxAgeMillisecs <= 0 || fileAge >= 0
 							&& fileAge <= maxAgeMillisecs) {
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -241,7 +241,7 @@ public class Audio567794_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is not marked cancelled; only loads are.
 		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null
 				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -259,7 +259,7 @@ public class Audio567794_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -353,7 +353,7 @@ public class Audio567794_PlaylistManager extends IntentService {
 									playlistExpander.repeat = playlist.repeat;
 									playlistExpander.shuffle = playlist.shuffle;
 									playlistExpander.autoPlay = playlist.autoPlay;
-									expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).expand();
+									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -368,7 +368,7 @@ public class Audio567794_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else {					
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -59,17 +59,17 @@ public class Audio567795_PlaylistManager extends IntentService {
       // Taken before load() so the time spent loading does not count toward the age.
       long refreshStartedAt = System.currentTimeMillis();
       storage.load(this, filename);
-      if (storage.isCancelled() || storage.hasError()) {
+      if (storage.isCancelled() || storage.hasFailed()) {
         return pl;
       }
-      long age = refreshStartedAt - storage.loadedAt;
+      long age = refreshStartedAt - storage.timestamp;
       // A negative age (loadedAt after the start time) also counts as stale. Example: maxAge
       // 86400000 with loadedAt 25 h earlier gives age 90000000, which is STALE.
       if (maxAgeMillis > 0L && (age < 0 || age > maxAgeMillis)) {
         setStatus(PlaylistStatus.STALE);
         return null;
       } else {
-        pl = storage.build(this);
+        pl = storage.read(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(pl);
       }
@@ -95,7 +95,7 @@ public class Audio567795_PlaylistManager extends IntentService {
   }
 
   private static String getPreferencesKey() {
-    return "com.example.audioapp.Audio567795.PlaylistManager";
+    return "com.lorrerel.rashed_almajid2.Audio567795.PlaylistManager";
   }
 
   private static String getStatusKey() {
@@ -103,11 +103,11 @@ public class Audio567795_PlaylistManager extends IntentService {
   }
 
   public static String getActionPrefix() {
-    return "com.example.audioapp.Audio567795.PlaylistManager.";
+    return "com.lorrerel.rashed_almajid2.Audio567795.PlaylistManager.";
   }
 
   private static String getExtraPrefix() {
-    return "com.example.audioapp.PlaylistManager.";
+    return "com.lorrerel.rashed_almajid2.PlaylistManager.";
   }
 
 
@@ -196,7 +196,7 @@ public class Audio567795_PlaylistManager extends IntentService {
     // A loader is left running while status is SAVING, so a save started by savePlaylist is not
     // marked cancelled.
     if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) {
-      storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+      storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     if (builder != null && (builder.isRunning() || builder.isPending())) {
       builder.cancel();
@@ -248,7 +248,7 @@ public class Audio567795_PlaylistManager extends IntentService {
         broadcastError(null, null);
         return;
       }
-      pl_id = pl.playlistId;
+      pl_id = pl.id;
       // These must be valid string-array resource ids; getStringArray throws
       // Resources.NotFoundException for 0 or an unknown id.
       int tracks = intent.getIntExtra(getExtraPrefix() + "FILES_RES_ID", 0);
@@ -262,7 +262,7 @@ public class Audio567795_PlaylistManager extends IntentService {
       Playlist expandedPl;
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, pl.playlistId);
+        broadcastError(null, pl.id);
         expandedPl = null;
       } else {
         expandedPl = (pl == null)
@@ -306,7 +306,7 @@ public class Audio567795_PlaylistManager extends IntentService {
     if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
       cancelled = true;
       if (storage != null) {
-        storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+        storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
       if (builder != null) {
         builder.cancel();
@@ -325,7 +325,7 @@ public class Audio567795_PlaylistManager extends IntentService {
     i.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
     i.addCategory(Intent.CATEGORY_DEFAULT);
     i.putExtra(getExtraPrefix() + "FILENAME", filename);
-    i.putExtra(getExtraPrefix() + "PLAYLIST_ID", pl.playlistId);
+    i.putExtra(getExtraPrefix() + "PLAYLIST_ID", pl.id);
     broadcaster.sendBroadcast(i);
   }
 
@@ -345,7 +345,7 @@ public class Audio567795_PlaylistManager extends IntentService {
     Intent i = new Intent();
     i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
     i.addCategory(Intent.CATEGORY_DEFAULT);
-    i.putExtra(getExtraPrefix() + "PLAYLIST_ID", pl.playlistId);
+    i.putExtra(getExtraPrefix() + "PLAYLIST_ID", pl.id);
     broadcaster.sendBroadcast(i);
   }
 
@@ -358,7 +358,7 @@ public class Audio567795_PlaylistManager extends IntentService {
       return null;
     }
     // Assigned to the field before the slow work so onStartCommand and onDestroy can cancel it.
-    builder = new Playlist.PlaylistExpander(playlistWithExpanded.playlistId, playlistWithExpanded.playlistName);
+    builder = new Playlist.PlaylistExpander(playlistWithExpanded.id, playlistWithExpanded.name);
     if (builder == null) {
       return null;
     }
@@ -369,10 +369,10 @@ public class Audio567795_PlaylistManager extends IntentService {
     String[] trackTypeNames = res.getStringArray(trackTypes);
     Playlist.PlaylistExpander expander = builder;
     expander.sourceUrl = playlistWithExpanded.sourceUrl;
-    expander.creator = playlistWithExpanded.playlistCreator;
+    expander.creator = playlistWithExpanded.creator;
     expander.lastUpdated = playlistWithExpanded.lastUpdated;
-    expander.description = playlistWithExpanded.playlistDescription;
-    return expander.withTracks(trackFiles, trackTitles, trackDescriptions, trackTypeNames)
+    expander.description = playlistWithExpanded.description;
+    return expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypeNames)
         .build();
   }
 }

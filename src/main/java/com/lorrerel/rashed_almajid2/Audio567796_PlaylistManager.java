@@ -96,12 +96,12 @@ public class Audio567796_PlaylistManager extends IntentService {
       // age.
       long now = System.currentTimeMillis();
       playlistLoader.load(this, filename);
-      if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+      if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
         // loading was cancelled or failed
         return playlist;
       }
 
-      long ageMillis = now - playlistLoader.loadTime;
+      long ageMillis = now - playlistLoader.timestamp;
       // The check runs only when the limit is above 0. A negative age means loadTime is in the
       // future and is treated as stale. Example: with a limit of 86,400,000 and an age of
       // 90,000,000, the status becomes STALE and null is returned.
@@ -112,7 +112,7 @@ public class Audio567796_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.STALE);
         return playlist;
       }
-      playlist = playlistLoader.toPlaylist(this);
+      playlist = playlistLoader.read(this);
       setStatus(PlaylistStatus.FRESH);
       // AudioService hears about the playlist here, before onHandleIntent stores it in sPlaylist
       // and broadcasts.
@@ -180,7 +180,7 @@ public class Audio567796_PlaylistManager extends IntentService {
       intent.setAction(BROADCAST_PLAYLIST_SAVED);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_FILENAME, filename);
-      mBroadcastManager.a(intent);
+      mBroadcastManager.sendBroadcast(intent);
     } catch (IOException e) {
       // Save operation failed
       e.printStackTrace();
@@ -219,7 +219,7 @@ public class Audio567796_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    mBroadcastManager.a(intent);
+    mBroadcastManager.sendBroadcast(intent);
   }
 
 
@@ -269,7 +269,7 @@ public class Audio567796_PlaylistManager extends IntentService {
         playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
     }
-    if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+    if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isRunning())) {
       playlistExpander.cancel();
     }
     super.onDestroy();
@@ -303,7 +303,7 @@ public class Audio567796_PlaylistManager extends IntentService {
             sPlaylist = newPlaylist;
             responseIntent.putExtra(EXTRA_FILENAME, filename);
             responseIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-            mBroadcastManager.a(responseIntent);
+            mBroadcastManager.sendBroadcast(responseIntent);
           } else {
             // failed to load!
             Intent responseIntent = new Intent();
@@ -313,7 +313,7 @@ public class Audio567796_PlaylistManager extends IntentService {
             // an error without throwing.
             responseIntent.putExtra(EXTRA_STATUS, status.name());
             responseIntent.putExtra(EXTRA_FILENAME, filename);
-            mBroadcastManager.a(responseIntent);
+            mBroadcastManager.sendBroadcast(responseIntent);
           }
         } else {
           // failed to load!
@@ -391,7 +391,7 @@ public class Audio567796_PlaylistManager extends IntentService {
             responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
             sPlaylist = newPlaylist;
             responseIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-            mBroadcastManager.a(responseIntent);
+            mBroadcastManager.sendBroadcast(responseIntent);
 
             // The save runs after the EXPANDED broadcast, so the status goes EXPANDED, then
             // SAVING, then SAVED or ERROR_SAVING.

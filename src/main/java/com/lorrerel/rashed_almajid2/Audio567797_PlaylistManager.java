@@ -123,10 +123,10 @@ public class Audio567797_PlaylistManager extends IntentService {
                 return null;
             }
 
-            result = worker.getPlaylist(this);
+            result = worker.read(this);
             setStatus(PlaylistStatus.FRESH);
 
-            AudioService.playlistLoaded(result);
+            AudioService.onPlaylistLoaded(result);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
@@ -271,7 +271,7 @@ public class Audio567797_PlaylistManager extends IntentService {
                 && worker != null && (worker.isLoading() || worker.isSaving())) {
             worker.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isRunning() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -380,7 +380,7 @@ public class Audio567797_PlaylistManager extends IntentService {
                             expander.version = startingPlaylist.version;
                             expandedPlaylist =
                                     expander.
-                                            addTracks(files, titles, desc, trackTypes).
+                                            expand(files, titles, desc, trackTypes).
                                             build();
                         }
                     }
@@ -393,7 +393,7 @@ public class Audio567797_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(startingPlaylist);
+                    AudioService.onPlaylistExpanded(startingPlaylist);
                     if (expandedPlaylist != null) {
                         // Broadcast success expanding playlist
                         Intent broadcastIntent = new Intent();

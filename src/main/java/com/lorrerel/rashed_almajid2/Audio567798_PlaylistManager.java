@@ -19,25 +19,25 @@ import java.io.IOException;
 public class Audio567798_PlaylistManager extends IntentService {
 
 
-	private static final String PLAYLIST_MANAGER_PREFS = "com.example.rashed_almajid2.Audio567798.PlaylistManager";
-	private static final String LOAD = "com.example.rashed_almajid2.Audio567798.PlaylistManager.action.LOAD";
-	private static final String EXPAND = "com.example.rashed_almajid2.Audio567798.PlaylistManager.action.EXPAND";
-	private static final String SAVE = "com.example.rashed_almajid2.Audio567798.PlaylistManager.action.SAVE";
-	private static final String CANCEL = "com.example.rashed_almajid2.Audio567798.PlaylistManager.action.CANCEL";
-	private static final String PLAYLIST_LOADED = "com.example.rashed_almajid2.Audio567798.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String PLAYLIST_NOT_LOADED = "com.example.rashed_almajid2.Audio567798.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String PLAYLIST_EXPANDED = "com.example.rashed_almajid2.Audio567798.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String PLAYLIST_SAVED = "com.example.rashed_almajid2.Audio567798.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String PLAYLIST_ERROR = "com.example.rashed_almajid2.Audio567798.PlaylistManager.broadcast.ERROR";
-	private static final String EXTRA_FILENAME = "com.example.rashed_almajid2.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_FILES_RES_ID = "com.example.rashed_almajid2.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.example.rashed_almajid2.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.rashed_almajid2.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.rashed_almajid2.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.rashed_almajid2.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.rashed_almajid2.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_STATUS = "com.example.rashed_almajid2.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_PLAYLIST_ID = "com.example.rashed_almajid2.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String PLAYLIST_MANAGER_PREFS = "com.lorrerel.rashed_almajid2.Audio567798.PlaylistManager";
+	private static final String LOAD = "com.lorrerel.rashed_almajid2.Audio567798.PlaylistManager.action.LOAD";
+	private static final String EXPAND = "com.lorrerel.rashed_almajid2.Audio567798.PlaylistManager.action.EXPAND";
+	private static final String SAVE = "com.lorrerel.rashed_almajid2.Audio567798.PlaylistManager.action.SAVE";
+	private static final String CANCEL = "com.lorrerel.rashed_almajid2.Audio567798.PlaylistManager.action.CANCEL";
+	private static final String PLAYLIST_LOADED = "com.lorrerel.rashed_almajid2.Audio567798.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String PLAYLIST_NOT_LOADED = "com.lorrerel.rashed_almajid2.Audio567798.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String PLAYLIST_EXPANDED = "com.lorrerel.rashed_almajid2.Audio567798.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String PLAYLIST_SAVED = "com.lorrerel.rashed_almajid2.Audio567798.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String PLAYLIST_ERROR = "com.lorrerel.rashed_almajid2.Audio567798.PlaylistManager.broadcast.ERROR";
+	private static final String EXTRA_FILENAME = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_FILES_RES_ID = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_STATUS = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_PLAYLIST_ID = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.PLAYLIST_ID";
 	private static final String KEY_STATUS = "STATUS";
 	/**
 	 * 24 hours: 1000 * 60 * 60 * 24 = 86,400,000 ms. Used only when a LOAD intent has no max-age
@@ -84,7 +84,7 @@ public class Audio567798_PlaylistManager extends IntentService {
 			return null;
 		try {
 			long now=System.currentTimeMillis();
-			loader.open(this,filename);
+			loader.load(this,filename);
 			if (loader.isCancelled() || loader.hasFailed())
 				return null;
 			long age=now-loader.timestamp;
@@ -143,7 +143,7 @@ public class Audio567798_PlaylistManager extends IntentService {
 	 * prefix.
 	 */
 	public static String getActionPrefix() {
-		return "com.example.rashed_almajid2.Audio567798.PlaylistManager.";
+		return "com.lorrerel.rashed_almajid2.Audio567798.PlaylistManager.";
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -330,7 +330,7 @@ public class Audio567798_PlaylistManager extends IntentService {
 							expander.repeat=playlistToExpand.repeat;
 							expander.shuffle=playlistToExpand.shuffle;
 							expander.position=playlistToExpand.position;
-							playlistExpanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							playlistExpanded = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

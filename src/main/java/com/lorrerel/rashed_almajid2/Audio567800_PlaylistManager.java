@@ -126,7 +126,7 @@ public class Audio567800_PlaylistManager extends IntentService {
 			// the file's age. Example: with a max age of 86400000 and a timestamp 90000000 ms
 			// before now, the file is STALE.
 			long now = System.currentTimeMillis();
-			playlistFile.read(this, filename);
+			playlistFile.load(this, filename);
 			// On cancel or failure this returns null without setting an error status, and the
 			// caller decides what to report.
 			if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
@@ -136,9 +136,9 @@ public class Audio567800_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}	// if
-				playlist = playlistFile.createPlaylist(this);
+				playlist = playlistFile.read(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}	// if
 			return playlist;
 		}
@@ -163,7 +163,7 @@ public class Audio567800_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			playlistFile = new Playlist.PlaylistLoader(playlist);
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -258,7 +258,7 @@ public class Audio567800_PlaylistManager extends IntentService {
 		}	// if
 		
 		// Cancels an expansion that hasn't finished, including one that hasn't started yet.
-		if ((expander != null) && (expander.isPending() || expander.isExpanding())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}	// if
 		
@@ -361,7 +361,7 @@ public class Audio567800_PlaylistManager extends IntentService {
 								expander.category = pl.category;
 								expander.description = pl.description;
 								expander.notes = pl.notes;
-								expandedPlaylist = expander.addTracks(resFiles, resTitles, resDescriptions, resTypes).build();
+								expandedPlaylist = expander.expand(resFiles, resTitles, resDescriptions, resTypes).build();
 							}	// if
 						}	// if
 					}	// if
@@ -373,7 +373,7 @@ public class Audio567800_PlaylistManager extends IntentService {
 					}	// if
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(pl);
+						AudioService.onPlaylistExpanded(pl);
 
 						if (expandedPlaylist != null) {
 							// Notify the valid playlist

@@ -125,12 +125,12 @@ public class Audio567803_PlaylistManager extends IntentService
 		//	Ask any load or expansion that is still running to stop.
 		//
 		if (     status != PlaylistStatus.SAVING  &&  loader != null  &&
-			(loader.isReading()  ||  loader.isWriting()))
+			(loader.isLoading()  ||  loader.isSaving()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null  &&
-			(expander.isReading()  ||  expander.isBuilding()))
+			(expander.isRunning()  ||  expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -185,7 +185,7 @@ public class Audio567803_PlaylistManager extends IntentService
 			{
 				// Taken before open, so time spent opening does not add to the age.
 				long timeNow = System.currentTimeMillis();
-				ldr.open(Audio567803_PlaylistManager.this, filename);
+				ldr.load(Audio567803_PlaylistManager.this, filename);
 				if (ldr.isCancelled() || ldr.hasFailed())
 				{
 					return ret;
@@ -247,7 +247,7 @@ public class Audio567803_PlaylistManager extends IntentService
 				intent.addCategory(
 					Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			}
 			catch (IOException e)
@@ -321,7 +321,7 @@ public class Audio567803_PlaylistManager extends IntentService
 						// if the loader failed some other way.
 						outIntent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.STATUS", status.name());
 						outIntent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(outIntent);
+						broadcastManager.sendBroadcast(outIntent);
 					}
 					else
 					{
@@ -335,7 +335,7 @@ public class Audio567803_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							outIntent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME", filename);
 							outIntent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(outIntent);
+							broadcastManager.sendBroadcast(outIntent);
 						}
 					}
 				}
@@ -397,7 +397,7 @@ public class Audio567803_PlaylistManager extends IntentService
 							expander.language = playlist.language;
 							expander.timestamp = playlist.timestamp;
 							expanded = expander
-								.addTracks(files, titles, descriptions, trackTypes)
+								.expand(files, titles, descriptions, trackTypes)
 								.build();
 						}
 					}
@@ -420,7 +420,7 @@ public class Audio567803_PlaylistManager extends IntentService
 							// expanded playlist.
 							currentPlaylist = expanded;
 							outIntent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-							broadcastManager.a(outIntent);
+							broadcastManager.sendBroadcast(outIntent);
 						}
 						if (saveAfterExpanding)
 						{
@@ -474,7 +474,7 @@ public class Audio567803_PlaylistManager extends IntentService
 		{
 			outIntent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(outIntent);
+		broadcastManager.sendBroadcast(outIntent);
 	}
 
 

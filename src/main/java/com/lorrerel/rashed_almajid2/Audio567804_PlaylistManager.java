@@ -69,7 +69,7 @@ public class Audio567804_PlaylistManager extends IntentService {
                 // Taken before the header read. The age is now minus the stored timestamp, e.g.
                 // 1000 - 400 = 600 ms.
                 long timeMillisecs = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 // a cancelled or failed read yields no playlist
                 if (loader.isCancelled() || loader.hasFailed())
                     return null;
@@ -81,7 +81,7 @@ public class Audio567804_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent sends the loaded broadcast.
                     AudioService.onPlaylistLoaded(playlist);
@@ -111,7 +111,7 @@ public class Audio567804_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.example.audioapp.Audio567804.PlaylistManager.";
+        return "com.lorrerel.rashed_almajid2.Audio567804.PlaylistManager.";
     }
 
     static void setSharedPlaylist(Playlist playlist) {
@@ -134,7 +134,7 @@ public class Audio567804_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent();
@@ -216,7 +216,7 @@ public class Audio567804_PlaylistManager extends IntentService {
         // A loader that is saving is left alone so the write can finish.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -296,7 +296,7 @@ public class Audio567804_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null){
                             expander = new Playlist.PlaylistExpander(
-                                    originalPlaylist.id, originalPlaylist.title);
+                                    originalPlaylist.id, originalPlaylist.name);
                             String[] files = null, titles = null, descriptions = null, trackTypes = null;
                             if (expander != null) {
                                 files = resources.getStringArray(filesResId);
@@ -372,7 +372,7 @@ public class Audio567804_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if (expander != null)
                 expander.cancel();
 
@@ -394,15 +394,15 @@ public class Audio567804_PlaylistManager extends IntentService {
             ACTION_BROADCAST_PLAYLIST_SAVED = "broadcast.PLAYLIST_SAVED",
             ACTION_BROADCAST_ERROR = "broadcast.ERROR",
 
-    EXTRA_FILENAME = "com.example.audioapp.PlaylistManager.extra.FILENAME",
-            EXTRA_MAX_AGE_MILLISECS = "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS",
-            EXTRA_FILES_RES_ID = "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID",
-            EXTRA_TITLES_RES_ID = "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID",
-            EXTRA_DESCRIPTIONS_RES_ID = "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-            EXTRA_TRACK_TYPES_RES_ID = "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-            EXTRA_STATUS = "com.example.audioapp.PlaylistManager.extra.STATUS",
-            EXTRA_SAVE_AFTER_EXPANDING = "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
-            EXTRA_PLAYLIST_ID = "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID";
+    EXTRA_FILENAME = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME",
+            EXTRA_MAX_AGE_MILLISECS = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.MAX_AGE_MILLISECS",
+            EXTRA_FILES_RES_ID = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILES_RES_ID",
+            EXTRA_TITLES_RES_ID = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.TITLES_RES_ID",
+            EXTRA_DESCRIPTIONS_RES_ID = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+            EXTRA_TRACK_TYPES_RES_ID = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+            EXTRA_STATUS = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.STATUS",
+            EXTRA_SAVE_AFTER_EXPANDING = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+            EXTRA_PLAYLIST_ID = "com.lorrerel.rashed_almajid2.PlaylistManager.extra.PLAYLIST_ID";
 
     private final static String PREFS_PPM_STATUS_KEY = "STATUS";
 

@@ -148,7 +148,7 @@ public class Audio567805_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
@@ -226,7 +226,7 @@ public class Audio567805_PlaylistManager extends IntentService {
 					} else if(currentPlaylist != null) {
 						Resources resources = getResources();
 						if(resources != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if(expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -236,7 +236,7 @@ public class Audio567805_PlaylistManager extends IntentService {
 								expander.artistDirectoryUrl = currentPlaylist.artistDirectoryUrl;
 								expander.artistName = currentPlaylist.artistName;
 								expander.albumName = currentPlaylist.albumName;
-								expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -290,15 +290,15 @@ public class Audio567805_PlaylistManager extends IntentService {
 			try {
 				final long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(!loader.isCancelled() && !loader.isFailed()) {
-					final long endTime = loader.modifiedDate;
+				if(!loader.isCancelled() && !loader.hasFailed()) {
+					final long endTime = loader.timestamp;
 					final long duration = startTime - endTime;
 					final long age = duration;
 					// Reads as maxAge <= 0 || (0 <= age <= maxAge); a modified date in the future
 					// gives a negative age, which is stale unless maxAge <= 0. Example: start
 					// 1,000,000, modified 400,000 gives age 600,000, fresh under the default.
 					if(maxAge <= 0 || age >= 0 && age <= maxAge) {
-						playlist = loader.getPlaylist(this);						
+						playlist = loader.read(this);						
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -362,9 +362,9 @@ public class Audio567805_PlaylistManager extends IntentService {
 		// A loader is not cancelled while status is SAVING, so a running save is allowed to
 		// finish.
 		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if(expander != null && (expander.isLoading() || expander.isExpanding())) {
+		if(expander != null && (expander.isRunning() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

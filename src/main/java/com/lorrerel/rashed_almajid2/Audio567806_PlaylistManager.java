@@ -154,7 +154,7 @@ public class Audio567806_PlaylistManager extends IntentService {
                 } else if (currentPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (expander != null) {
                             String[] fileNames = res.getStringArray(filesResId);
                             String[] trackNames = res.getStringArray(titlesResId);
@@ -184,7 +184,7 @@ public class Audio567806_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Notify the AudioService
-                    AudioService.notifyPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
 
                     // Notify that the playlist has been expanded
                     if (expanded != null) {
@@ -235,16 +235,16 @@ public class Audio567806_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
-                long age = now - loader.savedAt;
+                long age = now - loader.timestamp;
                 // A negative age, meaning a save time in the future, counts as stale. For example,
                 // with maxAge 86,400,000 a playlist saved 25 hours ago has an age of 90,000,000
                 // and is STALE.
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setCurrentPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -418,7 +418,7 @@ public class Audio567806_PlaylistManager extends IntentService {
         }
         // An expansion that is pending or active is cancelled, so it does not continue after the
         // service is destroyed.
-        if (expander != null && (expander.isPending() || expander.isActive())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -102,22 +102,22 @@ public class Audio584442_PlaylistManager extends IntentService {
                 // The time is taken before the header is read, so a slow read cannot push the
                 // file's age over the limit.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if(loader.isCancelled() || loader.hasFailed())
                     return playlist;
 
                 // A negative age means the file claims a time in the future, and it is also
                 // treated as stale. Example: with a one-day limit, a file saved 90,000,000 ms ago
                 // is stale.
-                long freshnessAgeMillis = now - loader.savedAtMillis;
+                long freshnessAgeMillis = now - loader.timestamp;
                 if(maxAgeMillis > 0 && (freshnessAgeMillis < 0 || freshnessAgeMillis > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
 
-                playlist = loader.readPlaylist(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -170,7 +170,7 @@ public class Audio584442_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if(loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();
@@ -252,8 +252,8 @@ public class Audio584442_PlaylistManager extends IntentService {
         // Cancel unfinished work, but let a running save complete.
         if(status != PlaylistStatus.SAVING) {
             if(loader != null) {
-                if(loader.isReading() || loader.isWriting())
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if(loader.isLoading() || loader.isSaving())
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if(expander != null) {
@@ -346,7 +346,7 @@ public class Audio584442_PlaylistManager extends IntentService {
                 } else if(frozenPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(frozenPlaylist.id, frozenPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(frozenPlaylist.id, frozenPlaylist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -360,7 +360,7 @@ public class Audio584442_PlaylistManager extends IntentService {
                             expander.artist = frozenPlaylist.artist;
                             expander.artwork = frozenPlaylist.artwork;
 
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -373,7 +373,7 @@ public class Audio584442_PlaylistManager extends IntentService {
 
                 if(expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(frozenPlaylist);
+                    AudioService.onPlaylistExpanded(frozenPlaylist);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, frozenPlaylistId);
@@ -412,7 +412,7 @@ public class Audio584442_PlaylistManager extends IntentService {
         // onHandleIntent matches no action for it and does nothing.
         if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if(loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if(loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if(expander != null) expander.cancel();
             stopSelf();
         }
