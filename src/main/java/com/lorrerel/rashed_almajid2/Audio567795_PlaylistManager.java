@@ -107,7 +107,7 @@ public class Audio567795_PlaylistManager extends IntentService {
   }
 
   private static String getExtraPrefix() {
-    return "com.lorrerel.rashed_almajid2.PlaylistManager.";
+    return "com.lorrerel.rashed_almajid2.PlaylistManager.extra.";
   }
 
 
