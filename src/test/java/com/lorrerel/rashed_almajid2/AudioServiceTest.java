@@ -81,17 +81,24 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsPausesResumesAndStopsBroadcastingItsState() {
-        service.setPlaylist(playlist(3));
+    public void playsPausesResumesAndStopsTheAlbumsAssetsBroadcastingItsState() throws IOException {
+        Context context = RuntimeEnvironment.getApplication();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+        expander.id = "Audio567791/playlist";
+        Playlist album = expander.fromResources(context, R.array.Audio567791_track_files, R.array.Audio567791_track_titles,
+                R.array.Audio567791_track_descriptions, R.array.Audio567791_track_types).build();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context.getAssets().openFd("Audio567791/track_2.mp3")),
+                new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        service.setPlaylist(album);
         send(service.getPlayAction(), 1);
-        assertEquals("t1", service.getCurrentItem().title);
+        assertEquals(album.getItem(1), service.getCurrentItem());
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         send(service.getPauseAction(), -1);
         send(service.getPlayAction(), 1);
         assertEquals(DURATION, service.getDuration());
         send(service.getStopAction(), -1);
-        assertEquals(Arrays.asList("track", "t1", "Preparing", "Playing", "Paused", "Playing", "Stopped"), broadcasts);
+        assertEquals(Arrays.asList("track", "Track 2", "Preparing", "Playing", "Paused", "Playing", "Stopped"), broadcasts);
         assertEquals(true, shadowOf(service).isForegroundStopped());
     }
 

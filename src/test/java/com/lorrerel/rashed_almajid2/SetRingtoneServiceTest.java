@@ -17,8 +17,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.file.Files;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -50,9 +49,9 @@ public class SetRingtoneServiceTest {
         }, filter);
     }
 
-    private void set(String file, int type) {
+    private void set(AudioItem item, int type) {
         Intent intent = new Intent(context, SetRingtoneService.class)
-                .putExtra(PREFIX + "AUDIO_ITEM", new AudioItem(AudioItem.ItemType.FILE, file, "Tone", ""))
+                .putExtra(PREFIX + "AUDIO_ITEM", item)
                 .putExtra(PREFIX + "AUDIO_FOLDER", "Audio567791")
                 .putExtra(PREFIX + "RINGTONE_TYPE", type);
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
@@ -60,25 +59,25 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void aFileBecomesTheNotificationSound() throws Exception {
-        File file = File.createTempFile("tone", ".mp3");
-        Files.write(file.toPath(), new byte[] {1, 2, 3});
+    public void anAlbumsAssetBecomesTheNotificationSound() throws Exception {
         ShadowContentResolver resolver = shadowOf(context.getContentResolver());
         Uri uri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "1");
         ByteArrayOutputStream copy = new ByteArrayOutputStream();
         resolver.registerOutputStream(uri, copy);
-        set(file.getPath(), RingtoneManager.TYPE_NOTIFICATION);
+        set(new AudioItem(AudioItem.ItemType.ASSET, "track_1.mp3", "Track 1", ""), RingtoneManager.TYPE_NOTIFICATION);
         ContentValues values = resolver.getInsertStatements().get(0).getContentValues();
         assertEquals(true, values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
         assertEquals(false, values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-        assertArrayEquals(new byte[] {1, 2, 3}, copy.toByteArray());
+        try (InputStream asset = context.getAssets().open("Audio567791/track_1.mp3")) {
+            assertArrayEquals(asset.readAllBytes(), copy.toByteArray());
+        }
         assertEquals(uri.toString(), Settings.System.getString(context.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
         assertEquals(PREFIX + "RINGTONE_SET", broadcasts.get(0));
     }
 
     @Test
     public void aMissingFileIsReportedAsAnError() {
-        set("/no/such/tone.mp3", RingtoneManager.TYPE_RINGTONE);
+        set(new AudioItem(AudioItem.ItemType.FILE, "/no/such/tone.mp3", "Tone", ""), RingtoneManager.TYPE_RINGTONE);
         assertNull(Settings.System.getString(context.getContentResolver(), Settings.System.RINGTONE));
         assertEquals(PREFIX + "ERROR", broadcasts.get(0));
     }
