@@ -166,26 +166,18 @@ public class AudioServiceTest {
     @Test
     public void aTrackOfAnotherPlaylistPlaysOnceItsManagerHasLoadedIt() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Intent load = new Intent(PREFIX + "Audio567791.PlaylistManager.action.LOAD")
-                .setClassName(context, PREFIX + "Audio567791_PlaylistManager");
+        new Playlist.PlaylistLoader(playlist(2)).save(context, "Audio567791_playlist.json");
+        Intent load = Audio567791_PlaylistManager.createLoadIntent(context, "Audio567791_playlist.json");
         Intent play = new Intent(service.getPlayAction(), null, service, AudioService.class)
                 .putExtra(PREFIX + "extra.TRACK_INDEX", 1)
                 .putExtra(PREFIX + "extra.PLAYLIST_ID", "Audio567791/playlist")
                 .putExtra(PREFIX + "extra.TITLE", "t1")
                 .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 0, load, PendingIntent.FLAG_IMMUTABLE));
         service.onStartCommand(play, 0, 1);
-        assertEquals(load.getAction(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
-        final Playlist loaded = playlist(2);
-        Thread worker = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                AudioService.onPlaylistLoaded(loaded);
-            }
-        });
-        worker.start();
-        worker.join();
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(Audio567791_PlaylistManager.class, sent).create().get().onHandleIntent(sent);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(loaded, service.getPlaylist());
+        assertEquals("Audio567791/playlist", service.getPlaylist().id);
         assertEquals("t1", service.getCurrentItem().title);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
     }
