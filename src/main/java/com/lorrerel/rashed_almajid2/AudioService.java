@@ -208,8 +208,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
                 descriptor.close();
             } else {
-                player.setDataSource(currentItem.uri);
-                streaming = currentItem.hasUrl();
+                // A track that the cache the activities select holds plays from its file.
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                boolean cached = cache != null && cache.isCached(currentItem.uri);
+                player.setDataSource(cached ? cache.getPath(currentItem.uri) : currentItem.uri);
+                streaming = !cached && currentItem.hasUrl();
             }
         } catch (Exception e) {
             fail();

@@ -154,6 +154,27 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aCachedTrackPlaysFromItsFileAndAnotherStreams() {
+        String cachedUrl = "http://localhost/cached.mp3";
+        String url = "http://localhost/other.mp3";
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setPath(cachedUrl, "cached.mp3");
+        cache.setDownloaded(cachedUrl, true);
+        AudioCacheService.putCache("audio_cache.dat", cache);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getPath(cachedUrl)), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        service.setPlaylist(new Playlist.PlaylistExpander("Audio567791/playlist", "Album").expand(new String[] {cachedUrl, url},
+                new String[] {"cached", "other"}, new String[] {"", ""}, new String[] {"URL", "URL"}).build());
+        send(service.getPlayAction(), 0);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(false, service.isStreaming());
+        send(service.getNextAction(), -1);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(true, service.isStreaming());
+        AudioCacheService.putCache("audio_cache.dat", null);
+    }
+
+    @Test
     public void aTrackThatFailsIsRetriedThenReportedAsAnError() {
         Playlist playlist = playlist(1);
         ShadowMediaPlayer.addException(DataSource.toDataSource(playlist.getItem(0).uri), new IOException("unreadable"));
