@@ -4,7 +4,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -36,6 +39,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
     private static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
     private static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = PREFIX + "extra.PLAYLIST_MANAGER_PREFIX";
     private static final String EXTRA_TITLE = PREFIX + "extra.TITLE";
     private static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
     private static final String CHANNEL_ID = "audio_playback";
@@ -64,6 +68,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean autoPlay;
     private String pendingPlaylistId;
     private int pendingIndex;
+
+    // The manager could not load the playlist of the pending play.
+    private final BroadcastReceiver loadFailureReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (autoPlay) {
+                autoPlay = false;
+                broadcastError(nowPlayingText);
+            }
+        }
+    };
 
     private final Runnable positionTicker = new Runnable() {
         @Override
@@ -137,6 +152,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 pendingPlaylistId = playlistId;
                 pendingIndex = index;
                 setNowPlayingText(intent.getStringExtra(EXTRA_TITLE));
+                String managerPrefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
+                if (managerPrefix != null) {
+                    IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
+                    filter.addAction(managerPrefix + "broadcast.ERROR");
+                    filter.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastManager.unregisterReceiver(loadFailureReceiver);
+                    broadcastManager.registerReceiver(loadFailureReceiver, filter);
+                }
                 try {
                     loadIntent.send();
                 } catch (PendingIntent.CanceledException e) {
@@ -165,6 +188,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             runningService = null;
         }
         handler.removeCallbacks(positionTicker);
+        broadcastManager.unregisterReceiver(loadFailureReceiver);
         releasePlayer();
         super.onDestroy();
     }
@@ -287,8 +311,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         stop();
+        broadcastError(currentItem.title);
+    }
+
+    private void broadcastError(String title) {
         Intent intent = new Intent(PREFIX + "broadcast.ERROR");
-        intent.putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.audio_unable_to_play, currentItem.title));
+        intent.putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.audio_unable_to_play, title));
         broadcast(intent);
     }
 

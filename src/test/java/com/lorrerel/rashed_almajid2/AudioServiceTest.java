@@ -189,17 +189,31 @@ public class AudioServiceTest {
         Context context = RuntimeEnvironment.getApplication();
         new Playlist.PlaylistLoader(playlist(2)).save(context, "Audio567791_playlist.json");
         Intent load = Audio567791_PlaylistManager.createLoadIntent(context, "Audio567791_playlist.json");
+        playThenLoad(load);
+        assertEquals("Audio567791/playlist", service.getPlaylist().id);
+        assertEquals("t1", service.getCurrentItem().title);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+    }
+
+    @Test
+    public void aPendingPlayWhosePlaylistCannotBeLoadedIsReportedAsAnError() {
+        playThenLoad(Audio567791_PlaylistManager.createLoadIntent(RuntimeEnvironment.getApplication(), "missing.json"));
+        assertEquals(null, service.getPlaylist());
+        assertEquals("Unable to play t1", broadcasts.get(broadcasts.size() - 1));
+    }
+
+    /** Plays track t1 of the album's playlist, which the album's manager loads first. */
+    private void playThenLoad(Intent load) {
+        Context context = RuntimeEnvironment.getApplication();
         Intent play = new Intent(service.getPlayAction(), null, service, AudioService.class)
                 .putExtra(PREFIX + "extra.TRACK_INDEX", 1)
                 .putExtra(PREFIX + "extra.PLAYLIST_ID", "Audio567791/playlist")
+                .putExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX", Audio567791_PlaylistManager.getActionPrefix())
                 .putExtra(PREFIX + "extra.TITLE", "t1")
                 .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 0, load, PendingIntent.FLAG_IMMUTABLE));
         service.onStartCommand(play, 0, 1);
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildIntentService(Audio567791_PlaylistManager.class, sent).create().get().onHandleIntent(sent);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Audio567791/playlist", service.getPlaylist().id);
-        assertEquals("t1", service.getCurrentItem().title);
-        assertEquals(AudioService.PlaybackState.Playing, service.getState());
     }
 }
