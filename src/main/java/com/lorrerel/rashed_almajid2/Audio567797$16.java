@@ -11,7 +11,8 @@ final class Audio567797$16 implements Downloads.DownloadCallback {
 
   @Override
   public final void onResult(final AudioResult result) {
-    activity.showTrackInfo(item, result);
+    activity.lastMetadataHtml = item.uri;
+    activity.showTrackInfoOnUi(item, result);
   }
 
   @Override

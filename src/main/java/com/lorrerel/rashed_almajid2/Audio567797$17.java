@@ -13,7 +13,7 @@ final class Audio567797$17 implements LoadListener {
   public final void onLoaded(TrackInfo params) {
     // save newly downloaded info
     activity.removeDialog(3);
-    Audio567797.setShoutcastText(activity);
+    activity.startTitleBlink();
 
     activity.trackInfoTitle = item.title;
     // A null result still opens dialog 2, with artist, album and year set to empty strings rather
@@ -30,10 +30,10 @@ final class Audio567797$17 implements LoadListener {
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
 
-    Audio567797.setProgressId(activity);
-    // This is set before updateLayout, so the layout is built with track info showing.
+    activity.savePlaylistState();
+    // This is set before showRefreshAction, so the menu is built with track info showing.
     activity.showingTrackInfo = true;
-    Audio567797.updateLayout(activity);
+    activity.showRefreshAction();
     activity.showDialog(2);
   }
 }

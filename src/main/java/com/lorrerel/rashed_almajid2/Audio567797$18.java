@@ -12,16 +12,16 @@ final class Audio567797$18 implements Runnable {
   @Override
   public final void run() {
     activity.removeDialog(3);
-    Audio567797.setShoutcastText(activity);
+    activity.startTitleBlink();
 
-    Audio567797.updateLayout(activity);
+    activity.showRefreshAction();
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio567797.setProgressId(activity);
+    activity.savePlaylistState();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

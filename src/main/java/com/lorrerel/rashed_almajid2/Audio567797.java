@@ -27,7 +27,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -63,7 +66,7 @@ public class Audio567797 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
 	private static boolean enabled = true;
-	private static ParentReachabilityChecker parentChecker = new ParentReachabilityChecker();
+	private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
 	private static final String EVENT_TOPIC = "Audio";
 	protected RecyclerView playlistView;
 	protected LinearLayoutManager layoutManager;
@@ -131,12 +134,12 @@ public class Audio567797 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder holds a reference that can yield null, so audioService may be null even
 			// though serviceBound becomes true. Every use below checks for that.
-			audioService = ((ServiceBinder<AudioService>) binder).reference.get();
+			audioService = ((ServiceBinder<AudioService>) binder).serviceRef.get();
 			serviceBound = true;
 			refreshControls();
 			// A paused track that belongs to this screen's playlist starts the blinking of the
 			// current time, the same as the Paused broadcast does.
-			if(audioService != null && isPlayingOwnPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && titleBlinker != null) {
+			if(audioService != null && isPlayingOwnPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && titleBlinker != null) {
 				titleBlinker.start();
 			}
 			if (playlist != null && audioService != null) {
@@ -146,11 +149,11 @@ public class Audio567797 extends AndromoActivity
 				if(servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setAutoPlayPending(false);
-				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.matches(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.retryCount = 0;
-					audioService.setAutoPlayPending(false);
+					audioService.setAutoPlay(false);
 					final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -183,7 +186,7 @@ public class Audio567797 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = ((ServiceBinder<AudioCacheService>) binder).reference.get();
+			cacheService = ((ServiceBinder<AudioCacheService>) binder).serviceRef.get();
 			cacheBound = true;
 			// Select the shared cache file first, then fold this screen's own cache file into it.
 			// mergeAndDelete acts on the file that is already selected.
@@ -215,7 +218,7 @@ public class Audio567797 extends AndromoActivity
 				String nowPlayingInfo = "";
 				final String album = nowPlayingAudio.album;
 				final String artist = nowPlayingAudio.artist;
-				final String shoutcast = nowPlayingAudio.shoutcast;
+				final String shoutcast = nowPlayingAudio.year;
 				final boolean hasAlbum = album != null && album.length() > 0;
 				final boolean hasArtist = artist != null && artist.length() > 0;
 				final boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -245,7 +248,7 @@ public class Audio567797 extends AndromoActivity
 				}
 				final String nowPlayingText = nowPlayingTitle + nowPlayingInfo;
 				// Shareable items also carry their address.
-				description = nowPlayingAudio.hasShareableUrl()
+				description = nowPlayingAudio.hasUrl()
 						? (nowPlayingText.length() > 0 ? nowPlayingText + " " : nowPlayingText) + nowPlayingAudio.uri
 						: nowPlayingText;
 			} else {
@@ -267,7 +270,7 @@ public class Audio567797 extends AndromoActivity
 	private void setSoundForTrack(final int type, final int index) {
 		permissionRequestCode = type;
 		pendingItemIndex = index;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			// The rationale dialog is shown only when the platform asks for one. Declining or
 			// cancelling it resets the pending type and index to -1, which is how the rest of the
@@ -339,15 +342,15 @@ public class Audio567797 extends AndromoActivity
 		protected final Object doInBackground(final Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean isCacheAllowed = CacheSettings.isCachingAllowed();
-				final boolean isDownloadAllowed = CacheSettings.isDownloadAllowed();
+				final boolean isCacheAllowed = CacheSettings.isCacheEnabled();
+				final boolean isDownloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				final boolean hasService = activity.audioService != null;
 				AudioItem nowPlayingItem = null;
 				Playlist servicePlaylist = null;
 				boolean isCurrentPlaylist = false;
 				if(hasService) {
 					servicePlaylist = activity.audioService.getPlaylist();
-					isCurrentPlaylist = activity.playlist.isSamePlaylist(servicePlaylist);
+					isCurrentPlaylist = activity.playlist.matches(servicePlaylist);
 					// For another playlist, an empty item stands in for "now playing", so no item
 					// of this list will match it.
 					nowPlayingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -453,11 +456,11 @@ public class Audio567797 extends AndromoActivity
 	 * Fills the trackInfo* fields that onPrepareDialog shows. A real AudioResult appends two line
 	 * separators and the stream title to the item title, and replaces the shoutcast field with
 	 * status, listener and bitrate lines. A status of 0 selects the offline text. Without a
-	 * result, or with AudioResult.none(), only the item's title and description are kept. Artist,
+	 * result, or with AudioResult.empty(), only the item's title and description are kept. Artist,
 	 * album and year are always cleared, so their rows are hidden.
 	 */
 	private void showTrackInfo(final AudioItem pendingTrackInfo, final AudioResult audioResult) {
-		if(audioResult != null && audioResult != AudioResult.none()) {
+		if(audioResult != null && audioResult != AudioResult.empty()) {
 			final String lineSeparator = System.getProperty("line.separator");
 			final String artist = "";
 			trackInfoDescription = pendingTrackInfo.description;
@@ -513,11 +516,11 @@ public class Audio567797 extends AndromoActivity
 			getApplicationContext(), Audio567797_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.path = "Audio567797/playlist_1007913_841869_567797";
+		expander.id = "Audio567797/playlist_1007913_841869_567797";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		Audio567797_PlaylistManager.setCurrentPlaylist(expander.build());
 		serviceIntent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILES_RES_ID", R.array.Audio567797_track_files);
 		serviceIntent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio567797_track_titles);
@@ -583,14 +586,14 @@ public class Audio567797 extends AndromoActivity
 		// !isCurrentPlaylist), so playback already running is never interrupted. The flags are
 		// cleared either way.
 		if (autoPlayTrack >= 0) {
-			final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			final boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 			if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
 				playTrack(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 			autoPlayFirst = false;
 		} else if (autoPlayFirst) {
-			final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			final boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 			if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
 				playTrack(0);
 			}
@@ -658,7 +661,7 @@ public class Audio567797 extends AndromoActivity
 	 * the playlist state and current track. commit writes synchronously, so the values are in
 	 * place before refreshList reads "listIndex".
 	 */
-	private void savePlaylistState() {
+	void savePlaylistState() {
 		if (layoutManager != null) {
 			int firstIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if(firstIndex == -1) {
@@ -670,7 +673,7 @@ public class Audio567797 extends AndromoActivity
 				if(editor != null) {
 					editor.putInt("listIndex", firstIndex);
 					if(playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -681,7 +684,7 @@ public class Audio567797 extends AndromoActivity
 
 	private boolean isPlayingOwnPlaylist() {
 		final boolean serviceHasOwnPlaylist = audioService != null && playlist != null &&
-			playlist.isSamePlaylist(audioService.getPlaylist());
+			playlist.matches(audioService.getPlaylist());
 		return serviceHasOwnPlaylist;
 	}
 
@@ -689,7 +692,7 @@ public class Audio567797 extends AndromoActivity
 	 * Despite its name, this stops the blinker and leaves the current time visible, so the time
 	 * view never stays hidden part-way through a blink.
 	 */
-	private void startTitleBlink() {
+	void startTitleBlink() {
 		if(titleBlinker != null && currentTimeView != null) {
 			titleBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -858,12 +861,12 @@ public class Audio567797 extends AndromoActivity
 		final DialogInterface.OnClickListener clickListener,
 		final DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a_2(Audio567797.this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.a()
+		new AlertDialog.Builder(Audio567797.this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -906,7 +909,7 @@ public class Audio567797 extends AndromoActivity
 	 * pendingTrackInfo and metadataTask are cleared first, which keeps onSaveInstanceState from
 	 * saving a fetch that has already finished.
 	 */
-	private void showTrackInfoOnUi(final AudioItem audioItem, final AudioResult audioResult) {
+	void showTrackInfoOnUi(final AudioItem audioItem, final AudioResult audioResult) {
 		pendingTrackInfo = null;
 		metadataTask = null;
 		if(uiHandler != null) {
@@ -963,7 +966,7 @@ public class Audio567797 extends AndromoActivity
 		final Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
-			if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
+			if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -989,7 +992,7 @@ public class Audio567797 extends AndromoActivity
 			switch (repeatMode) {
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					break;
 				case ONE_TRACK:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -1036,10 +1039,10 @@ public class Audio567797 extends AndromoActivity
 	 * When the menu item does not exist yet, refreshAnimating stays true. onCreateOptionsMenu then
 	 * calls this again, and the flag survives rotation as "StartProgressWhenActionReady".
 	 */
-	private void showRefreshAction() {
+	void showRefreshAction() {
 		refreshAnimating = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshAnimating = false;
 		}
 	}
@@ -1050,7 +1053,7 @@ public class Audio567797 extends AndromoActivity
 	 */
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1112,7 +1115,7 @@ public class Audio567797 extends AndromoActivity
 		// Resolved once. AppIdentity supplies the name used in share text when there is nothing
 		// playing.
 		if (defaultTextId == -1) {
-			defaultTextId = AppIdentity.getNameResId(this);
+			defaultTextId = AppIdentity.getDefaultId(this);
 		}
 
 		boolean gettingMetadata = false;
@@ -1169,14 +1172,14 @@ public class Audio567797 extends AndromoActivity
 				// A playlist that cannot be expanded is built synchronously from the resource
 				// arrays, so the list is filled before the first frame.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio567797/playlist_1007913_841869_567797";
+				expander.id = "Audio567797/playlist_1007913_841869_567797";
 				final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Audio567797_track_files, R.array.Audio567797_track_titles,
 						R.array.Audio567797_track_descriptions, R.array.Audio567797_track_types);
 				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.activityClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -1186,7 +1189,7 @@ public class Audio567797 extends AndromoActivity
 
 		// Load the content ad (if any).
 		final LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAd);
+		AdHelper.loadAd(this, contentAd);
 
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
@@ -1215,7 +1218,7 @@ public class Audio567797 extends AndromoActivity
 	}
 
 	@Override
-	public final void playItemAt(final int position) {
+	public final void onItemClick(final int position) {
 		// Negative positions are ignored.
 		if(position >= 0) {
 			playTrack(position);
@@ -1230,7 +1233,7 @@ public class Audio567797 extends AndromoActivity
 	 * values.
 	 */
 	@Override
-	public final void addContextMenuItems(final ContextMenu menu, final int index) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
 		if(playlist != null && playlist.isValidIndex(index)) {
 			final AudioItem item = playlist.getItem(index);
 			if(item == null) {
@@ -1431,7 +1434,7 @@ public class Audio567797 extends AndromoActivity
 							String nowPlayingMessage = describeNowPlaying(nowPlayingItem);
 							// Falls back to the app name when the item yields no text.
 							if (nowPlayingMessage.length() == 0) {
-								nowPlayingMessage = getString(R.string.listening_to, AppIdentity.getName(this, defaultTextId));
+								nowPlayingMessage = getString(R.string.listening_to, AppIdentity.getAppName(this, defaultTextId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1543,10 +1546,10 @@ public class Audio567797 extends AndromoActivity
 				if(this.audioService != null && this.playlist != null) {
 					// Pause (16), stop (17) and rewind (18) act only on the item the service is
 					// currently on in this same playlist.
-					final boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+					final boolean isCurrentItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					if(isCurrentItem) {
 						audioService.retryCount = 0;
-						audioService.setAutoPlayPending(false);
+						audioService.setAutoPlay(false);
 						final Intent intent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 						startService(intent);
@@ -1555,10 +1558,10 @@ public class Audio567797 extends AndromoActivity
 				break;
 			case 17:
 				if(this.audioService != null && this.playlist != null) {
-					final boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+					final boolean isCurrentItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					if(isCurrentItem) {
 						audioService.retryCount = 0;
-						audioService.setAutoPlayPending(false);
+						audioService.setAutoPlay(false);
 						final Intent intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 						startService(intent);
@@ -1567,10 +1570,10 @@ public class Audio567797 extends AndromoActivity
 				break;
 			case 18:
 				if(this.audioService != null && this.playlist != null) {
-					final boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+					final boolean isCurrentItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					if(isCurrentItem) {
 						audioService.retryCount = 0;
-						audioService.setAutoPlayPending(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if(cacheService != null) {
 							cacheService.setProgress2(playlist.getUri(id), 0);
@@ -1593,7 +1596,7 @@ public class Audio567797 extends AndromoActivity
 					final AudioItem audioItem = this.playlist.getItem(id);
 					if(audioItem != null) {
 						if(cacheService != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCache(audioItem.uri);
 						} else {
 							final Intent serviceIntent = new Intent("com.lorrerel.rashed_almajid2.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -1694,7 +1697,7 @@ public class Audio567797 extends AndromoActivity
 				String message = "";
 				// The service's now-playing text is preferred unless it is the R.string.no_track
 				// placeholder. A shareable URL is appended after a space.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 					final String nowPlayingTitle = audioService.getNowPlayingText();
 					if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 &&
 							!nowPlayingTitle.equals(getString(R.string.no_track))) {
@@ -1702,7 +1705,7 @@ public class Audio567797 extends AndromoActivity
 						message = nowPlayingMessage;
 					}
 					final AudioItem nowPlayingItem = audioService.getCurrentItem();
-					if (nowPlayingItem != null && nowPlayingItem.hasShareableUrl()) {
+					if (nowPlayingItem != null && nowPlayingItem.hasUrl()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -1717,7 +1720,7 @@ public class Audio567797 extends AndromoActivity
 					}
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppIdentity.getName(this, defaultTextId));
+					message = getString(R.string.listening_to, AppIdentity.getAppName(this, defaultTextId));
 				}
 				final Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1825,7 +1828,7 @@ public class Audio567797 extends AndromoActivity
 		// Only expandable playlists change behind the screen's back. EXPANDED triggers another
 		// expansion, and SAVED reloads the file when it is at most one day (86400000 ms) old.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 			final PlaylistStatus status = Audio567797_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1986,7 +1989,7 @@ public class Audio567797 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAd);
+		AdHelper.loadAd(this, contentAd);
 	}
 
 	@Override
@@ -2024,17 +2027,17 @@ public class Audio567797 extends AndromoActivity
 	 */
 	private void applyThemeColors(final int textColor) {
 		if(textColor == -1) {
-			final int controlTheme = ThemeUtils.getAttrResourceId(Audio567797.this, R.attr.toolbar_theme);
+			final int controlTheme = ThemeUtils.resolveResourceId(Audio567797.this, R.attr.toolbar_theme);
 			if(controlTheme != 0) {
-				colorOn = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(Audio567797.this, controlTheme));
+				colorOn = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio567797.this, controlTheme));
 			}
 		} else {
 			colorOn = textColor;
 		}
 		colorOff = colorOn;
-		final int controlTheme = ThemeUtils.getAttrResourceId(Audio567797.this, R.attr.toolbar_theme);
+		final int controlTheme = ThemeUtils.resolveResourceId(Audio567797.this, R.attr.toolbar_theme);
 		if(controlTheme != 0) {
-			colorOff = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(Audio567797.this, controlTheme), colorOn);
+			colorOff = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(Audio567797.this, controlTheme), colorOn);
 		}
 		final ImageView play = (ImageView) findViewById(R.id.play);
 		if(play != null) {
@@ -2092,7 +2095,7 @@ public class Audio567797 extends AndromoActivity
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.retryCount = 0;
-				audioService.setAutoPlayPending(false);
+				audioService.setAutoPlay(false);
 				final Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 				intent.putExtra("com.lorrerel.rashed_almajid2.extra.TRACK_INDEX", trackNumber);
@@ -2135,7 +2138,7 @@ public class Audio567797 extends AndromoActivity
 		}
 		seekBar.setEnabled(true);
 
-		if(audioService.isTrackLoaded()) {
+		if(audioService.isPrepared()) {
 			seekBar.setMax(audioService.getDuration());
 			if(trackTitleView == null || statusText == null ||
 					statusText.equals(getString(R.string.no_track))) {
@@ -2219,22 +2222,22 @@ public class Audio567797 extends AndromoActivity
 			case DialogID.TRACK_INFO:
 				final LayoutInflater layoutInflater = LayoutInflater.from(this);
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			case DialogID.FETCHING_TRACK_INFO:
 				final ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -2422,34 +2425,22 @@ public class Audio567797 extends AndromoActivity
 					if(audioItem.type.isLiveStream()) {
 						final String url = audioItem.uri;
 						// A live stream is fetched again only when its URL differs from the last
-						// one fetched. Otherwise the dialog opens with AudioResult.none(), which
+						// one fetched. Otherwise the dialog opens with AudioResult.empty(), which
 						// shows only the title and description.
 						if(hasNewMetadata(url)) {
 							pendingTrackInfo = audioItem;
-							final AudioDataReciever callbackReciever = new AudioDataReciever() {
-								@Override
-								public final void resultReceived(final AudioResult audioResult) {
-									lastMetadataHtml = url;
-									showTrackInfoOnUi(audioItem, audioResult);
-								}
-							};
-							final Downloads downloadTask = new Downloads(callbackReciever);
+							final Downloads downloadTask = new Downloads(new Audio567797$16(this, audioItem));
 							metadataTask = downloadTask;
 							downloadTask.execute(url);
 						} else {
-							final AudioResult previousResult = AudioResult.none();
+							final AudioResult previousResult = AudioResult.empty();
 							showTrackInfoOnUi(audioItem, previousResult);
 						}
 					} else {
 						final String uri = audioItem.uri;
 						pendingTrackInfo = audioItem;
 
-						final AudioDataReciever callbackReciever = new AudioDataReciever() {
-							@Override
-							public final void resultReceived(final AudioResult audioResult) {
-								showTrackInfoOnUi(audioItem, audioResult);
-							}
-						};
+						final LoadListener callbackReciever = new Audio567797$17(this, audioItem);
 						if(audioItem.isAsset()) {
 							final AssetMetadataTask assetTask = new AssetMetadataTask(callbackReciever);
 							metadataTask = assetTask;
@@ -2470,18 +2461,7 @@ public class Audio567797 extends AndromoActivity
 								metadataTask = null;
 								pendingTrackInfo = null;
 								if(uiHandler != null) {
-									uiHandler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(DialogID.FETCHING_TRACK_INFO);
-											AudioResult emptyResult = AudioResult.none();
-											showTrackInfo(audioItem, emptyResult);
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(DialogID.TRACK_INFO);
-											hasNewMetadata(audioItem.uri);
-										}
-									});
+									uiHandler.post(new Audio567797$18(this, audioItem));
 								}
 							}
 						} else {
@@ -2492,12 +2472,7 @@ public class Audio567797 extends AndromoActivity
 					}
 				} else {
 					if(uiHandler != null) {
-						uiHandler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(DialogID.FETCHING_TRACK_INFO);
-							}
-						});
+						uiHandler.post(new Audio567797$19(this));
 					}
 				}
 				break;
@@ -2551,13 +2526,13 @@ public class Audio567797 extends AndromoActivity
 		if (audioService != null && mergedPlaylist != null) {
 			final Playlist serviceList = audioService.getPlaylist();
 			if(serviceList != null) {
-				Playlist.prepareComparison();
-				if(!serviceList.isSameObject(playlist)) {
-					if (!serviceList.isSamePlaylist(mergedPlaylist)) {
+				Playlist.checkConsistency();
+				if(!serviceList.matches(playlist)) {
+					if (!serviceList.matches(mergedPlaylist)) {
 						return;
 					}
 					int newIndex = serviceList.getCurrentIndex();
-					if (newIndex == -1 || !AudioItem.isSame(serviceList.getItem(newIndex),
+					if (newIndex == -1 || !AudioItem.areSame(serviceList.getItem(newIndex),
 							audioService.getCurrentItem())) {
 						final AudioItem nowPlayingItem = audioService.getCurrentItem();
 						if (nowPlayingItem != null) {
@@ -2573,7 +2548,7 @@ public class Audio567797 extends AndromoActivity
 						mergedPlaylist.setCurrentIndex(newIndex);
 					}
 				}
-				mergedPlaylist.state = audioService.getPlaybackState();
+				mergedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(mergedPlaylist);
 			audioService.retryCount = 0;
@@ -2648,7 +2623,7 @@ public class Audio567797 extends AndromoActivity
 				// showing stale text.
 				if(nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
@@ -2676,7 +2651,7 @@ public class Audio567797 extends AndromoActivity
 			if("com.lorrerel.rashed_almajid2.Audio567797.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is computed before playlist is replaced, so it compares against the old
 				// list. A service with no playlist counts as current.
-				final boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				final boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist loadedPlaylist = Audio567797_PlaylistManager.getCurrentPlaylist();
@@ -2698,7 +2673,7 @@ public class Audio567797 extends AndromoActivity
 						audioService.retryCount = 0;
 					}
 					refreshControls();
-					if(audioService != null && isPlayingOwnPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if(audioService != null && isPlayingOwnPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) {
 							titleBlinker.start();
 						}
@@ -2708,7 +2683,7 @@ public class Audio567797 extends AndromoActivity
 				// No usable saved file exists, so the playlist is rebuilt.
 				expandPlaylist();
 			} else if("com.lorrerel.rashed_almajid2.Audio567797.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				final boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				final boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist expandedPlaylist = Audio567797_PlaylistManager.getCurrentPlaylist();
