@@ -18,7 +18,7 @@ final class Audio567788$16 implements Downloads.DownloadCallback {
     }
     
     @Override
-    public final void onStatus(final String message, final int code) {
+    public final void onError(final String message, final int code) {
         // Only codes -3 and -1 store the message; all other codes are ignored.
         if (code == -3 || code == -1) {
             this.activity.downloadMessage = message;

@@ -31,7 +31,7 @@ final class Audio567788$17 implements LoadListener {
             this.activity.infoGenre = "";
         }
         this.activity.infoComment = "";
-        this.activity.infoLocation = this.item.location;
+        this.activity.infoLocation = this.item.description;
         this.activity.refreshTrackInfo();
         this.activity.trackInfoShown = true;
         this.activity.prepareInfoDialog();

@@ -1,7 +1,7 @@
 package com.lorrerel.rashed_almajid2;
 
 /**
- * Shows dialog 2 with only the item's title and location; all other info fields are blank.
+ * Shows dialog 2 with only the item's title and description; all other info fields are blank.
  */
 final class Audio567788$18 implements Runnable {
     final Audio567788 activity;
@@ -24,7 +24,7 @@ final class Audio567788$18 implements Runnable {
         this.activity.infoAlbum = "";
         this.activity.infoGenre = "";
         this.activity.infoComment = "";
-        this.activity.infoLocation = this.item.location;
+        this.activity.infoLocation = this.item.description;
         this.activity.refreshTrackInfo();
         this.activity.trackInfoShown = true;
         this.activity.showDialog(2);

@@ -14,11 +14,12 @@ final class Audio567793$16 implements Downloads.DownloadCallback {
 
     @Override
     public final void onResult(final AudioResult result) {
+        activity.lastBadHtml = this.item.uri;
         activity.onMediaLinkResult(this.item, result);
     }
 
     @Override
-    public final void onFailure(final String html, final int statusCode) {
+    public final void onError(final String html, final int statusCode) {
         // Only status codes -1 and -3 keep the page body in lastBadHtml. Any other code is
         // ignored.
         if (statusCode != -3) {
