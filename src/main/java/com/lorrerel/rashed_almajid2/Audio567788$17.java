@@ -24,7 +24,7 @@ final class Audio567788$17 implements LoadListener {
         if (trackInfo != null) {
             this.activity.infoArtist = trackInfo.artist;
             this.activity.infoAlbum = trackInfo.album;
-            this.activity.infoGenre = trackInfo.genre;
+            this.activity.infoGenre = trackInfo.year;
         } else {
             this.activity.infoArtist = "";
             this.activity.infoAlbum = "";
