@@ -192,6 +192,9 @@ public class Audio567793 extends AndromoActivity
 			// mergeAndDelete acts on the file that is already selected.
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio567793_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio567793.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1241,6 +1244,9 @@ public class Audio567793 extends AndromoActivity
 			} else {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+				if (item.isDownloadable() && !item.type.isLiveStream()) {
+					menu.add(11, index, 0, R.string.audio_context_menu_download);
+				}
 			}
 			if (ringtoneEnabled && isNonPhoneDevice()) {
 				menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
@@ -1902,6 +1908,10 @@ public class Audio567793 extends AndromoActivity
 			intent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.lorrerel.rashed_almajid2.AudioCache.action.START", null,
+				Audio567793.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered only once per start. onStop unregisters it and sets the
 		// field back to null.
 		if (audioReceiver == null) {
@@ -1953,6 +1963,10 @@ public class Audio567793 extends AndromoActivity
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (serviceBound) {
 			unbindService(audioConnection);
