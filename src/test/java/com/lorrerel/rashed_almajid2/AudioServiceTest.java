@@ -81,17 +81,24 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsPausesResumesAndStopsBroadcastingItsState() {
-        service.setPlaylist(playlist(3));
+    public void playsPausesResumesAndStopsTheAlbumsAssetsBroadcastingItsState() throws IOException {
+        Context context = RuntimeEnvironment.getApplication();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+        expander.id = "Audio567791/playlist";
+        Playlist album = expander.fromResources(context, R.array.Audio567791_track_files, R.array.Audio567791_track_titles,
+                R.array.Audio567791_track_descriptions, R.array.Audio567791_track_types).build();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context.getAssets().openFd("Audio567791/track_2.mp3")),
+                new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        service.setPlaylist(album);
         send(service.getPlayAction(), 1);
-        assertEquals("t1", service.getCurrentItem().title);
+        assertEquals(album.getItem(1), service.getCurrentItem());
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         send(service.getPauseAction(), -1);
         send(service.getPlayAction(), 1);
         assertEquals(DURATION, service.getDuration());
         send(service.getStopAction(), -1);
-        assertEquals(Arrays.asList("track", "t1", "Preparing", "Playing", "Paused", "Playing", "Stopped"), broadcasts);
+        assertEquals(Arrays.asList("track", "Track 2", "Preparing", "Playing", "Paused", "Playing", "Stopped"), broadcasts);
         assertEquals(true, shadowOf(service).isForegroundStopped());
     }
 
@@ -147,6 +154,27 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aCachedTrackPlaysFromItsFileAndAnotherStreams() {
+        String cachedUrl = "http://localhost/cached.mp3";
+        String url = "http://localhost/other.mp3";
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setPath(cachedUrl, "cached.mp3");
+        cache.setDownloaded(cachedUrl, true);
+        AudioCacheService.putCache("audio_cache.dat", cache);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getPath(cachedUrl)), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        service.setPlaylist(new Playlist.PlaylistExpander("Audio567791/playlist", "Album").expand(new String[] {cachedUrl, url},
+                new String[] {"cached", "other"}, new String[] {"", ""}, new String[] {"URL", "URL"}).build());
+        send(service.getPlayAction(), 0);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(false, service.isStreaming());
+        send(service.getNextAction(), -1);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(true, service.isStreaming());
+        AudioCacheService.putCache("audio_cache.dat", null);
+    }
+
+    @Test
     public void aTrackThatFailsIsRetriedThenReportedAsAnError() {
         Playlist playlist = playlist(1);
         ShadowMediaPlayer.addException(DataSource.toDataSource(playlist.getItem(0).uri), new IOException("unreadable"));
@@ -159,27 +187,33 @@ public class AudioServiceTest {
     @Test
     public void aTrackOfAnotherPlaylistPlaysOnceItsManagerHasLoadedIt() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Intent load = new Intent(PREFIX + "Audio567791.PlaylistManager.action.LOAD")
-                .setClassName(context, PREFIX + "Audio567791_PlaylistManager");
+        new Playlist.PlaylistLoader(playlist(2)).save(context, "Audio567791_playlist.json");
+        Intent load = Audio567791_PlaylistManager.createLoadIntent(context, "Audio567791_playlist.json");
+        playThenLoad(load);
+        assertEquals("Audio567791/playlist", service.getPlaylist().id);
+        assertEquals("t1", service.getCurrentItem().title);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+    }
+
+    @Test
+    public void aPendingPlayWhosePlaylistCannotBeLoadedIsReportedAsAnError() {
+        playThenLoad(Audio567791_PlaylistManager.createLoadIntent(RuntimeEnvironment.getApplication(), "missing.json"));
+        assertEquals(null, service.getPlaylist());
+        assertEquals("Unable to play t1", broadcasts.get(broadcasts.size() - 1));
+    }
+
+    /** Plays track t1 of the album's playlist, which the album's manager loads first. */
+    private void playThenLoad(Intent load) {
+        Context context = RuntimeEnvironment.getApplication();
         Intent play = new Intent(service.getPlayAction(), null, service, AudioService.class)
                 .putExtra(PREFIX + "extra.TRACK_INDEX", 1)
                 .putExtra(PREFIX + "extra.PLAYLIST_ID", "Audio567791/playlist")
+                .putExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX", Audio567791_PlaylistManager.getActionPrefix())
                 .putExtra(PREFIX + "extra.TITLE", "t1")
                 .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 0, load, PendingIntent.FLAG_IMMUTABLE));
         service.onStartCommand(play, 0, 1);
-        assertEquals(load.getAction(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
-        final Playlist loaded = playlist(2);
-        Thread worker = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                AudioService.onPlaylistLoaded(loaded);
-            }
-        });
-        worker.start();
-        worker.join();
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(Audio567791_PlaylistManager.class, sent).create().get().onHandleIntent(sent);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(loaded, service.getPlaylist());
-        assertEquals("t1", service.getCurrentItem().title);
-        assertEquals(AudioService.PlaybackState.Playing, service.getState());
     }
 }
