@@ -4,7 +4,7 @@ package com.lorrerel.rashed_almajid2;
  * Callback for one item's download lookup; errors are only recorded, never shown.
  */
 final class Audio567785$16
-  implements PlaylistToDownloadListActivity.DownloadCallback
+  implements Downloads.DownloadCallback
 {
   final Audio567785 activity;
   final AudioItem item;
@@ -26,6 +26,6 @@ final class Audio567785$16
   @Override
   public final void onResult(AudioResult paramAudioResult)
   {
-    Audio567785.access$3300(this.activity, this.item, paramAudioResult);
+    this.activity.showTrackInfo(this.item, paramAudioResult);
   }
 }

@@ -16,16 +16,16 @@ final class Audio567785$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    // Here access$5500 runs before the fields are set.
-    Audio567785.access$5300(this.activity);
-    Audio567785.access$5500(this.activity);
+    // Here updateRefreshItem runs before the fields are set.
+    this.activity.stopTimeBlink();
+    this.activity.updateRefreshItem();
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio567785.access$5100(this.activity);
+    this.activity.savePlaybackState();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -16,7 +16,7 @@ final class Audio567786$17
   public final void onLoaded(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
-    Audio567786.access$5300(this.activity);
+    this.activity.stopTimeBlink();
     this.activity.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -34,10 +34,10 @@ final class Audio567786$17
     // the track info.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio567786.access$5100(this.activity);
+    this.activity.savePlaybackState();
     this.activity.showingTrackInfo = true;
-    // Here access$5500 runs after the fields are set.
-    Audio567786.access$5500(this.activity);
+    // Here updateRefreshItem runs after the fields are set.
+    this.activity.updateRefreshItem();
     this.activity.showDialog(2);
   }
 }

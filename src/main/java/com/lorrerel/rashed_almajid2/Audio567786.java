@@ -53,6 +53,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
+import com.lorrerel.rashed_almajid2.Playlist.RepeatMode;
+import com.lorrerel.rashed_almajid2.Playlist.ShuffleMode;
+
 /**
  * Audio player screen for one fixed playlist. It binds to AudioService for playback and to
  * AudioCacheService for downloads. Playlist loading, expansion and saving are delegated to
@@ -61,7 +64,7 @@ import java.io.IOException;
 public class Audio567786 extends AndromoActivity implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator {
 
 	private static boolean enabledFlag=true;
-	private static ParentReachabilityChecker parentChecker = new ParentReachabilityChecker();
+	private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
 
 	@Override
 	protected void setContentView() {
@@ -89,7 +92,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 				// Computed before the playlist field is replaced, so it still compares the service
 				// against the previous instance of this playlist. True when the service holds no
 				// playlist or already holds this one.
-				boolean playThis=audioService!=null&&(audioService.getPlaylist()==null||audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playThis=audioService!=null&&(audioService.getPlaylist()==null||audioService.getPlaylist().matches(playlist));
 				// Both modes are read before the new playlist is adopted. The user's stored choice
 				// then overrides whatever modes the loaded file carried.
 				RepeatMode repeatMode=getRepeatMode();
@@ -129,7 +132,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 			else if("com.lorrerel.rashed_almajid2.Audio567786.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
 				// Same ordering as the LOADED branch: decided before the playlist field is
 				// replaced.
-				boolean playThis=audioService!=null&&(audioService.getPlaylist()==null||audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playThis=audioService!=null&&(audioService.getPlaylist()==null||audioService.getPlaylist().matches(playlist));
 				RepeatMode repeatMode=getRepeatMode();
 				ShuffleMode shuffleMode=getShuffleMode();
 				Playlist expandedPlaylist=Audio567786_PlaylistManager.getCurrentPlaylist();
@@ -371,18 +374,18 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyColors(int color){
 		if(color==-1){
-			int colorAttr=ThemeUtils.getAttrResourceId(this,R.attr.toolbar_theme);
+			int colorAttr=ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme);
 			if(colorAttr!=0){
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, colorAttr));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorAttr));
 			}
 		}
 		else{
 			activeColor=color;
 		}
 		inactiveColor=activeColor;
-		int colorAttr=ThemeUtils.getAttrResourceId(this,R.attr.toolbar_theme);
+		int colorAttr=ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme);
 		if(colorAttr!=0){
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, colorAttr),activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, colorAttr),activeColor);
 		}
 		int inactiveTint=inactiveColor;
 		final ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -620,7 +623,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 							if(audio!=null){
 								content=describeItem(audio);
 								if(content.length()==0){
-									content=getString(R.string.listening_to,AppDetails.getShareName(this,accentColor));
+									content=getString(R.string.listening_to,AppIdentity.getAppName(this,accentColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -654,11 +657,11 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_DOWNLOAD_AND_PLAY:{
 					if(playlist!=null) {
 						AudioItem audio=playlist.getItem(position);
-						if(audio!=null&&audio.isCacheable()&&!audio.type.isLiveStream()){
+						if(audio!=null&&audio.isDownloadable()&&!audio.type.isLiveStream()){
 							// Each PendingIntent gets its own request code. Android matches
 							// pending intents by intent and request code but not by extras, so a
 							// shared code would reuse an earlier intent with its old track index.
-							int intentId= IdGenerator.nextId();
+							int intentId= IdGenerator.next();
 							// CREATE AUTOPLAY INTENT
 							Playlist thisPlaylist=playlist;
 							String thisItemTitle=audio.title;
@@ -674,7 +677,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 								autoIntent.putExtra("com.lorrerel.rashed_almajid2.extra.TITLE", thisItemTitle);
 							}
 							Intent loadIntent=Audio567786_PlaylistManager.createLoadIntent(this,"Audio567786_playlist.json");
-							autoIntent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,IdGenerator.nextId(),loadIntent,0));
+							autoIntent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,IdGenerator.next(),loadIntent,0));
 							// MAKE REAL REQUEST
 							PendingIntent autoPlay = PendingIntent.getService(this, intentId, autoIntent, 0);
 							if (autoPlay != null) {
@@ -703,7 +706,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_DOWNLOAD: {
 					if(playlist!=null) {
 						AudioItem audio=playlist.getItem(position);
-						if(audio!=null && audio.isCacheable() && !audio.type.isLiveStream()){
+						if(audio!=null && audio.isDownloadable() && !audio.type.isLiveStream()){
 							if(audioCacheService != null){
 								audioCacheService.queueDownload(audio.uri);
 							}
@@ -756,20 +759,20 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_PAUSE_CURRENT: {
 					// Pause and stop only act when the chosen row is the current track of the
 					// playlist the service is playing. Other rows fall through with no effect.
-					if(audioService!=null&&playlist!=null&&playlist.isSamePlaylist(audioService.getPlaylist())&&playlist.isCurrent(position)){
+					if(audioService!=null&&playlist!=null&&playlist.matches(audioService.getPlaylist())&&playlist.isCurrentIndex(position)){
 						audioService.retryCount=0;
 						audioService.setAutoPlay(false);
-						Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
 					}
 				}
 				break;
 				case MENU_GROUP_STOP_CURRENT:{
-					if(audioService!=null&&playlist!=null&&playlist.isSamePlaylist(audioService.getPlaylist())&&playlist.isCurrent(position)) {
+					if(audioService!=null&&playlist!=null&&playlist.matches(audioService.getPlaylist())&&playlist.isCurrentIndex(position)) {
 						audioService.retryCount=0;
 						audioService.setAutoPlay(false);
-						Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
 					}
@@ -780,17 +783,17 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 						boolean needRefresh=false;
 						// The current track also seeks the player back to 0. Any other track only
 						// has its stored progress cleared, which needs the bound cache service.
-						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
+								audioCacheService.setProgress2(playlist.getUri(position), 0);
 							}
 							needRefresh=true;
 						}
 						else if(audioCacheService!=null){
-							audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 							needRefresh=true;
 						}
 						if(needRefresh) {
@@ -979,8 +982,8 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,DialogInterface.OnClickListener listener,DialogInterface.OnCancelListener cancelListener){
 		new AlertDialog.Builder(this)
 				.setMessage(message)
-				.a(listener)
-				.b(listener)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
 				.create().show();
 	}
@@ -1022,7 +1025,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					tint = activeColor;
 					break;
 				default:
@@ -1155,7 +1158,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 	private int inactiveColor=0xdfffffff;
 	private boolean serviceBound=false;
 	private boolean serviceBinding=false;
-	private boolean showingTrackInfo;
+	boolean showingTrackInfo;
 
 	/**
 	 * The metadata task is cancelled so a late result does not try to show dialogs for this
@@ -1181,7 +1184,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 				return new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Closing the dialog clears the flag, so it is not rebuilt after
@@ -1392,12 +1395,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 						// null uri or the remembered one gets an empty result without any request.
 						if(isNewHtml(thisItem.uri)){
 							pendingTrack=thisItem;
-							Downloads.Callback callback=new Downloads.Callback(){
-								@Override
-								public void onResult(AudioResult thisResult) {
-									showTrackInfo(thisItem,thisResult);
-								}};
-							Downloads task=new Downloads(callback);
+							Downloads task=new Downloads(new Audio567786$16(this,thisItem));
 							pendingTask=task;
 							task.execute(new String[]{thisItem.uri});
 						}
@@ -1407,11 +1405,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 					}
 					else{
 						pendingTrack=thisItem;
-						AudioInfoTask.Callback callback=new AudioInfoTask.Callback(){
-							@Override
-							public void onResult(MetadataResult thisResult) {
-								showTrackMetadata(thisItem,thisResult);
-							}};
+						LoadListener callback=new Audio567786$17(this,thisItem);
 						if(thisItem.isAsset()){
 							AssetMetadataTask task = new AssetMetadataTask(callback);
 							pendingTask=task;
@@ -1433,12 +1427,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 								// The dialog is removed through a post because this runs inside
 								// onPrepareDialog for that same dialog.
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GET_TITLE);
-										}
-									});
+									handler.post(new Audio567786$18(this,thisItem));
 								}
 							}
 						}
@@ -1453,12 +1442,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 					// No pending track means nothing to look up, so the progress dialog is
 					// dismissed at once.
 					if(handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GET_TITLE);
-							}
-						});
+						handler.post(new Audio567786$19(this));
 					}
 				}
 
@@ -1473,7 +1457,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 	private boolean isNewHtml(String html){
 		return html!=null&&!html.equals(lastBadHtml);
 	}
-	private void showTrackInfo(final AudioItem audio,final AudioResult result){
+	void showTrackInfo(final AudioItem audio,final AudioResult result){
 		// Cleared immediately rather than in the posted runnable. A state save in between then no
 		// longer records a lookup in progress.
 		pendingTask=null;
@@ -1495,7 +1479,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 						// Builds five lines: online or offline (any non-zero online counts as
 						// online), current and unique listeners, peak listeners, maximum listeners
 						// and bitrate.
-						String shoutcastString=getString(result.online!=0?R.string.metadata_status_online:R.string.metadata_status_offline)+newline
+						String shoutcastString=getString(result.status!=0?R.string.metadata_status_online:R.string.metadata_status_offline)+newline
 								+getString(R.string.metadata_current_listeners,result.currentListeners,result.uniqueListeners)+newline
 								+getString(R.string.metadata_peak_listeners,result.peakListeners)+newline
 								+getString(R.string.metadata_max_listeners,result.maxListeners)+newline
@@ -1518,43 +1502,6 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 			});
 		}
 	}
-	private void showTrackMetadata(final AudioItem item,final MetadataResult metadata){
-		// Same early clearing as in showTrackInfo.
-		pendingTask=null;
-		pendingTrack=null;
-		if(handler!=null){
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
-					removeDialog(DIALOG_GET_TITLE);
-
-					if(metadata!=null){
-						String newline=System.getProperty("line.separator");
-						// Same two-part title as for streams. Null or empty metadata title shows
-						// only the item title.
-						trackInfoTitle=metadata.title!=null&&metadata.title.length()>0?item.title+newline+newline+metadata.title:item.title;
-						trackInfoAlbum=metadata.album;
-						trackInfoArtist=metadata.artist;
-						trackInfoYear=metadata.year;
-						trackInfoDescription=metadata.description;
-					}
-					else {
-						trackInfoTitle = item.title;
-						trackInfoArtist = "";
-						trackInfoAlbum = "";
-						trackInfoYear = "";
-						trackInfoDescription = item.description;
-					}
-					// File metadata has no stream block, so that section is hidden.
-					trackInfoShoutcast="";
-					trackInfoScrollY=0;
-					showingTrackInfo =true;
-					showDialog(DIALOG_GET_TRACK_INFO);
-				}
-			});
-		}
-	}
-
 	/**
 	 * On connect, an equivalent non-empty playlist already held by the service is adopted by this
 	 * activity. Both sides then share one instance, and index or order changes made by the service
@@ -1565,7 +1512,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The reference obtained here can be null; every later use below checks audioService
 			// first.
-			audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
 			serviceBound=true;
 			// GET STATE AND UPDATE UI
 			updateServiceUi();
@@ -1576,7 +1523,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 			if(playlist!=null&&audioService!=null){
 				Playlist servicePlaylist=audioService.getPlaylist();
 				if(servicePlaylist != null &&servicePlaylist.size() != 0) {
-					if(playlist.isSamePlaylist(servicePlaylist)){
+					if(playlist.matches(servicePlaylist)){
 						playlist=servicePlaylist;
 						audioService.retryCount=0;
 						audioService.setAutoPlay(false);
@@ -1615,7 +1562,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 	private boolean isPlayingThisPlaylist(){
-		return audioService!=null&&playlist!=null&&playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService!=null&&playlist!=null&&playlist.matches(audioService.getPlaylist());
 	}
 	/**
 	 * The current index is set on the playlist before the service is handed it. The service
@@ -1631,7 +1578,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			audioService.retryCount=0;
 			audioService.setAutoPlay(false);
-			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.lorrerel.rashed_almajid2.extra.TRACK_INDEX", listIndex);
 			startService(intent);
 			// Clearing the cached view forces updateServiceUi to take the title from the service
@@ -1653,18 +1600,18 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 		if(audioService!=null&&newPlaylist!=null){
 			Playlist servicePlaylist=audioService.getPlaylist();
 			if(servicePlaylist!=null){
-				Playlist.ensureInitialized();
+				Playlist.checkConsistency();
 				// Index remapping is skipped when the service's playlist already matches the
 				// playlist field. At the broadcast call sites that field already refers to
 				// newPlaylist.
-				if(!servicePlaylist.matches((Object)playlist)) {
-					if(!servicePlaylist.isSamePlaylist(newPlaylist)){
+				if(!servicePlaylist.matches(playlist)) {
+					if(!servicePlaylist.matches(newPlaylist)){
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// Remapping is needed when the service has no current index, or when its index
 					// no longer points at the item it is actually playing.
-					if(index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())){
+					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())){
 						AudioItem track = audioService.getCurrentItem();
 						if(track != null){
 							index = newPlaylist.indexOf(track);
@@ -1691,7 +1638,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 	private boolean isCacheFileAvailable(String fileName){
 		// False whenever the cache service is unbound or the name is null or empty, without
 		// touching storage.
-		return audioCacheService!=null&&fileName!=null&&fileName.length()>0&&new File(audioCacheService.getCacheFilePath(fileName)).exists();
+		return audioCacheService!=null&&fileName!=null&&fileName.length()>0&&new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 	// PLAYLISTS
 	private Playlist playlist;
@@ -1702,7 +1649,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	private PlayerMode playerMode=PlayerMode.STREAM;
+	private PlayerType playerMode=PlayerType.STREAM;
 	private CacheSyncTask cacheSyncTask;
 	/**
 	 * Created while the activity is constructed on the main thread, so every post below runs on
@@ -1713,7 +1660,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
 			cacheBound=true;
 			// The shared cache is selected before the legacy per-activity file is merged into it
 			// and deleted.
@@ -1750,7 +1697,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 			blinkTimer.start();
 		}
 	}
-	private void stopTimeBlink(){
+	void stopTimeBlink(){
 		if(blinkTimer!=null&&currentTimeView!=null){
 			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1768,7 +1715,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 			if(audioService!=null){
 				audioService.setPlaylist(playlist);
 				audioService.retryCount=0;
-				Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Resumes at the playlist's current index, or at 0 without a playlist.
 				intent.putExtra("com.lorrerel.rashed_almajid2.extra.TRACK_INDEX", playlist!=null?playlist.getCurrentIndex():0);
 				intent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYER_TYPE", 0);
@@ -1779,13 +1726,13 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (viewId == R.id.pause) {
 			if(audioService!=null){
-				Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		}
 		else if (viewId == R.id.stop) {
 			if(audioService!=null){
-				Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		}
@@ -1793,7 +1740,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 			// With this playlist in the service, the service skips tracks. Otherwise only the
 			// selection in the local list moves and nothing starts playing.
 			if(isPlayingThisPlaylist()){
-				Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if(playlist!=null){
@@ -1809,7 +1756,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (viewId == R.id.next) {
 			if(isPlayingThisPlaylist()){
-				Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if(playlist!=null){
@@ -1935,7 +1882,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 		// on.
 		if(playlist!=null&&audioService!=null){
 			if(autoPlayTrack>=0){
-				boolean samePlaylist=playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist=playlist.matches(audioService.getPlaylist());
 				// Reads as isStopped() || (isPaused() && !samePlaylist). A paused track of this
 				// same playlist is never restarted by a pending autoplay.
 				if(audioService.isStopped()||audioService.isPaused()&&!samePlaylist){
@@ -1946,7 +1893,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 			}
 			else if(playFirstTrack){
 				// CHECK TO SEE IF WE'RE STARTING A NEW PLAYLIST
-				boolean samePlaylist=playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist=playlist.matches(audioService.getPlaylist());
 				if(audioService.isStopped()||audioService.isPaused()&&!samePlaylist){
 					playTrack(0);
 				}
@@ -2014,7 +1961,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks the accent colour as not yet read.
 		if(accentColor==-1){
-			accentColor= AppDetails.getAccentColor(this);
+			accentColor= AppIdentity.getDefaultId(this);
 		}
 		boolean gettingTrackInfo=false;
 		if(savedInstanceState != null){
@@ -2066,7 +2013,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 			// round trip.
 			Playlist.PlaylistExpander expander=new Playlist.PlaylistExpander(this);
 			expander.id="Audio567786/playlist_1007913_841869_567786";
-			Playlist.PlaylistExpander loaded=expander.loadResources(this, R.array.Audio567786_track_files, R.array.Audio567786_track_titles, R.array.Audio567786_track_descriptions,R.array.Audio567786_track_types);
+			Playlist.PlaylistExpander loaded=expander.fromResources(this, R.array.Audio567786_track_files, R.array.Audio567786_track_titles, R.array.Audio567786_track_descriptions,R.array.Audio567786_track_types);
 			loaded.loadMode= Playlist.LoadMode.AUTOMATIC;
 			loaded.shuffleMode =getShuffleMode();
 			loaded.repeatMode =getRepeatMode();
@@ -2104,7 +2051,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerMode =PodcastPreferences.getPlayerMode(this);
+		playerMode =PodcastPreferences.getPlayerType(this);
 		// serviceBinding blocks a second bind while one is still in flight; onStop clears both
 		// flags.
 		if(!serviceBound && !serviceBinding){
@@ -2165,7 +2112,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 		configChanging=false;
 
 	}
-	private void savePlaybackState(){
+	void savePlaybackState(){
 		if(layoutManager!=null){
 			// -1 means no row is fully visible; 0 is stored instead.
 			int index=layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -2294,7 +2241,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 			else{
 				seekBar.setEnabled(true);
 				//TRACK_TITLE
-				if(audioService.isTrackLoaded()) {
+				if(audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service title is only taken when no title is shown or the no-track label
 					// is. An error or status text set earlier stays put.
@@ -2463,7 +2410,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 					}
 					desc += ")";
 				}
-				if (item.isWebLink()) {
+				if (item.hasUrl()) {
 					if (desc.length() > 0) {
 						desc += " ";
 					}
@@ -2502,9 +2449,9 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 	 * Without a refresh item yet, progressWhenReady defers this until onCreateOptionsMenu finds
 	 * one.
 	 */
-	private void updateRefreshItem(){
+	void updateRefreshItem(){
 		if(refreshItem!=null){
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady=false;
 		}
 		else{
@@ -2513,7 +2460,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 	}
 	private void stopRefreshItem(){
 		if(refreshItem!=null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady=false;
 	}
@@ -2639,14 +2586,14 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 				String shareText="";
 				// The service's now-playing text is preferred, then the current row's description,
 				// then the app's share name.
-				if(audioService!=null&&audioService.isTrackLoaded()){
+				if(audioService!=null&&audioService.isPrepared()){
 					String nowPlayingText=audioService.getNowPlayingText();
 					if(nowPlayingText!=null&&nowPlayingText.length()>0&&!nowPlayingText.equals(getString(R.string.no_track))){
 						shareText=getString(R.string.listening_to,nowPlayingText);
 					}
 					// ADD URL
 					AudioItem currentItem=audioService.getCurrentItem();
-					if(currentItem!=null&&currentItem.isWebLink()){
+					if(currentItem!=null&&currentItem.hasUrl()){
 						if(shareText.length()>0){
 							shareText+=" ";
 						}
@@ -2657,7 +2604,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 					shareText=describeItem(playlist.getCurrentItem());
 				}
 				if(shareText.length()==0){
-					shareText=getString(R.string.listening_to,AppDetails.getShareName(this,accentColor));
+					shareText=getString(R.string.listening_to,AppIdentity.getAppName(this,accentColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2668,7 +2615,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 			break;
 			case R.id.stop:
 				if(audioService!=null){
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				handled=true;
@@ -2753,10 +2700,10 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageReadable = ExternalStorage.isReadable();
-				boolean storageWritable = ExternalStorage.isWritable();
+				boolean storageReadable = CacheSettings.isCacheEnabled();
+				boolean storageWritable = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
 					// isCurrent is only acted on together with playingThis.
 					AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
@@ -2765,46 +2712,46 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							boolean isCurrent = track.isSame(currentItem);
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+							boolean isCurrent = track.matches(currentItem);
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.downloaded) {
 									// A cached flag whose file is gone, or whose storage is
 									// unreadable, is cleared.
 									if (!(storageReadable && activity.isCacheFileAvailable(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageReadable && activity.isCacheFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads resume only on writable storage and for
 								// cacheable, non-live tracks.
-								if (storageWritable && state == CacheItem.State.QUEUED) {
-									if (track.isCacheable() && !track.type.isLiveStream()) {
+								if (storageWritable && state == CacheItem.CacheState.QUEUED) {
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(track.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThis || !isCurrent)) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingThis && isCurrent) {
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.audioCacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.audioCacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// A current track that is neither playing nor paused keeps its
@@ -2813,9 +2760,9 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									service = activity.audioCacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2829,21 +2776,21 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.downloaded) {
 									if (storageReadable && activity.isCacheFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setDownloaded(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageReadable && activity.isCacheFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
