@@ -453,6 +453,10 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 				// Group id selects the action and item id carries the row position.
 				// onContextItemSelected relies on both.
 				menu.add(MENU_GROUP_EXTRA, position, 0, R.string.audio_context_menu_track_info);
+				// DOWNLOAD AND PLAY
+				if(audio.isDownloadable()&&!audio.type.isLiveStream()){
+					menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download);
+				}
 			}
 			else{
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1667,6 +1671,9 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 			audioCacheService.selectCache("audio_cache.dat");
 			// MERGE LEGACY CACHE
 			audioCacheService.mergeAndDelete("Audio567786_cache.dat");
+			cacheSyncTask=new CacheSyncTask();
+			cacheSyncTask.activity=Audio567786.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2060,6 +2067,9 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 			intent1.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYER_TYPE", 0);
 			bindService(intent1, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if(!cacheBound){
+			bindService(new Intent("com.lorrerel.rashed_almajid2.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered only when absent, paired with the unregistration in onStop.
 		if(audioServiceReceiver == null) {
@@ -2152,6 +2162,10 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 		if(cacheSyncTask!=null){
 			cacheSyncTask.cancel(true);
 			cacheSyncTask=null;
+		}
+		if(cacheBound){
+			unbindService(cacheServiceConnection);
+			cacheBound=false;
 		}
 		// Unbinding clears both flags, so the next onStart binds again.
 		if(serviceBound){
