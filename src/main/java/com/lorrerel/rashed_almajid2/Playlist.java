@@ -43,7 +43,7 @@ public class Playlist {
     public String folder;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-    public AudioService.PlaybackState playerState;
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     public int currentIndex;
     /** Details of the playlist that the managers carry from a loaded playlist into its expansion. */
     public String album, albumName, annotation, artist, artistDirectoryUrl, artistName, artwork, author, autoPlay,

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -19,10 +18,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -41,6 +42,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,11 +55,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 /**
  * The jobs of every album screen that the manifest declares, run from the launcher. The test stands
@@ -65,6 +75,7 @@ import org.robolectric.shadows.ShadowToast;
  * and serves remote tracks and a live stream's status page on 127.0.0.1.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(shadows = AlbumJobsTest.ListResources.class)
 public class AlbumJobsTest {
     private static final String P = "com.lorrerel.rashed_almajid2.";
     private static final byte[] TRACK = new byte[4096];
@@ -78,6 +89,32 @@ public class AlbumJobsTest {
             albums.add(new Object[] {declared.group(1)});
         }
         return albums;
+    }
+
+    /** An album's track arrays with a list, an M3U file on the test's server, after its own tracks. */
+    @Implements(Resources.class)
+    public static class ListResources extends ShadowResources {
+        static String listUrl;
+        @RealObject
+        private Resources resources;
+
+        @ForType(Resources.class)
+        interface Bundled {
+            @Direct
+            String[] getStringArray(int id);
+        }
+
+        @Implementation
+        protected String[] getStringArray(int id) {
+            String[] bundled = Reflector.reflector(Bundled.class, resources).getStringArray(id);
+            String name = resources.getResourceEntryName(id);
+            if (!name.matches("Audio\\d+_track_(files|titles|descriptions|types)")) {
+                return bundled;
+            }
+            String[] arrays = Arrays.copyOf(bundled, bundled.length + 1);
+            arrays[bundled.length] = name.endsWith("files") ? listUrl : name.endsWith("types") ? "list" : "The server's list";
+            return arrays;
+        }
     }
 
     private final String album;
@@ -98,8 +135,9 @@ public class AlbumJobsTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestURI().getPath().equals("/7.html")
-                    ? "<html><body>3,1,9,50,2,128,Song on air</body></html>".getBytes(UTF_8) : TRACK;
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.equals("/7.html") ? "<html><body>3,1,9,50,2,128,Song on air</body></html>".getBytes(UTF_8)
+                    : path.equals("/list.m3u") ? "#EXTM3U\n#EXTINF:1,Remote track\nremote.mp3\n".getBytes(UTF_8) : TRACK;
             exchange.getResponseHeaders().set("Content-Type", body == TRACK ? "audio/mpeg" : "text/html");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -107,6 +145,7 @@ public class AlbumJobsTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
+        ListResources.listUrl = base + "/list.m3u";
         bindable(AudioService.class, "audio.action.START", "audio.action.PLAY");
         bindable(AudioCacheService.class, "AudioCache.action.START");
     }
@@ -280,6 +319,7 @@ public class AlbumJobsTest {
         assertEquals(titles[0], audioService().getCurrentItem().title);
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        host();
         assertEquals(30000, audioService().getCurrentPosition());
         assertEquals("0:30", text(R.id.time_current));
         choose(R.id.stop);
@@ -340,10 +380,15 @@ public class AlbumJobsTest {
     public void setsANotificationSoundOnceWritingSettingsIsAllowed() throws Exception {
         open();
         allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         chooseForRow(0, R.string.audio_context_menu_notification_sound);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        host();
+        Intent settings;
+        do {
+            settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        } while (settings.getAction() == null);
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
         allowWriteSettings(AppOpsManager.MODE_ALLOWED);
