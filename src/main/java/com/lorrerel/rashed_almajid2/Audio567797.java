@@ -573,6 +573,11 @@ public class Audio567797 extends AndromoActivity
 				playlistAdapter.setPlaylist(playlist);
 			}
 		}
+		if (cacheService != null) {
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio567797.this;
+			cacheTask.execute();
+		}
 		final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		int index = 0;
 		if (prefs != null) {
