@@ -208,8 +208,8 @@ public class Audio567797 extends AndromoActivity
 
 	/**
 	 * Builds the share text for one item. The result is the title, then a bracketed list of
-	 * whichever of album, artist and shoutcast are non-empty, then a space and the uri when the
-	 * item has a shareable URL. Example: title "Song", album "A", artist "B", no shoutcast gives
+	 * whichever of album, artist and year are non-empty, then a space and the uri when the
+	 * item has a shareable URL. Example: title "Song", album "A", artist "B", no year gives
 	 * "Song (A, B)". With an empty title only the uri is used, and a null item gives an empty
 	 * description. Either way the text goes through R.string.listening_to.
 	 */
