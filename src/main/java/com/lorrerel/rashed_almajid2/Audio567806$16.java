@@ -11,7 +11,7 @@ final class Audio567806$16 implements Downloads.DownloadCallback {
 
 	@Override
 	public final void onResult(AudioResult result) {
-		Audio567806.access$3300(audio, item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class Audio567806$17 implements LoadListener {
 	@Override
 	public final void onLoaded(TrackInfo info) {
 		audio.removeDialog(3);
-		Audio567806.access$5300(audio);
+		audio.stopBlinking();
 		audio.trackInfoTitle = item.title;
 		// A null info blanks artist, album and year so values from a previously shown track are
 		// not displayed.
@@ -28,10 +28,10 @@ final class Audio567806$17 implements LoadListener {
 		// The Shoutcast field is always cleared here, whether or not info was returned.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio567806.access$5100(audio);
+		audio.savePlaylistState();
 		// The flag is set before the dialog is shown, so it is already true when dialog 2 appears.
 		audio.showingTrackInfo = true;
-		Audio567806.access$5500(audio);
+		audio.updateRefreshAction();
 		audio.showDialog(2);
 	}
 }

@@ -12,15 +12,15 @@ final class Audio567806$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio567806.access$5300(audio);
-		Audio567806.access$5500(audio);
+		audio.stopBlinking();
+		audio.updateRefreshAction();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio567806.access$5100(audio);
+		audio.savePlaylistState();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -91,7 +92,7 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	TrackInfoTask pendingTask;
+	AudioInfoTask pendingTask;
 	/**
 	 * Streams with this URI skip the station lookup. It is kept across recreation under the key
 	 * LastBad7Html.
@@ -226,9 +227,9 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.sampledev.rashed_almajid2.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.sampledev.rashed_almajid2.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-						intent.putExtra("com.sampledev.rashed_almajid2.SetRingtoneService.RINGTONE_TYPE", ringtype);
+						intent.putExtra("com.lorrerel.rashed_almajid2.SetRingtoneService.AUDIO_ITEM", item);
+						intent.putExtra("com.lorrerel.rashed_almajid2.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+						intent.putExtra("com.lorrerel.rashed_almajid2.SetRingtoneService.RINGTONE_TYPE", ringtype);
 						startService(intent);
 					}
 				} else {
@@ -254,11 +255,11 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener onCancel
 	) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(onClick)
-			.b(onClick)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClick)
+			.setNegativeButton(android.R.string.cancel, onClick)
 			.setOnCancelListener(onCancel)
-			.a()
+			.create()
 			.show();
 	}
 	
@@ -376,7 +377,7 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 
-			if("com.sampledev.rashed_almajid2.Audio567806.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if("com.lorrerel.rashed_almajid2.Audio567806.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is computed before playlist is replaced below, so it compares the service's
 				// list with the list this activity showed before the load. No service means no
 				// match. A bound service that holds no playlist yet counts as a match, so it is
@@ -400,7 +401,7 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 				
 				// The manager hands the playlist over through a static accessor. Null means
 				// nothing usable arrived, and the UI is left as it was.
-				Playlist viaSer = Audio567806_PlaylistManager.getPlaylist();
+				Playlist viaSer = Audio567806_PlaylistManager.getLoadedPlaylist();
 				if(viaSer != null) {
 					playlist = viaSer;
 					playlist.repeatMode = repeatMode;
@@ -427,10 +428,10 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if("com.sampledev.rashed_almajid2.Audio567806.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if("com.lorrerel.rashed_almajid2.Audio567806.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// No stored playlist could be used, so it is rebuilt from the resource arrays.
 				expandPlaylist();
-			} else if("com.sampledev.rashed_almajid2.Audio567806.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if("com.lorrerel.rashed_almajid2.Audio567806.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistMatch = true;
 				if(audioService == null) {
 					playlistMatch = false;
@@ -446,7 +447,7 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 				final RepeatMode repeatMode = getRepeatMode();
 				final ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist viaSer = Audio567806_PlaylistManager.getPlaylist();
+				Playlist viaSer = Audio567806_PlaylistManager.getLoadedPlaylist();
 				if(viaSer != null) {
 					playlist = viaSer;
 					playlist.repeatMode = repeatMode;
@@ -465,8 +466,8 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 				
 				// The refresh spinner stops whether or not an expanded playlist was available.
 				stopRefreshAction();
-			} else if("com.sampledev.rashed_almajid2.Audio567806.PlaylistManager.broadcast.ERROR".equals(action)) {
-				final String status = intent.getStringExtra("com.sampledev.rashed_almajid2.PlaylistManager.extra.STATUS");
+			} else if("com.lorrerel.rashed_almajid2.Audio567806.PlaylistManager.broadcast.ERROR".equals(action)) {
+				final String status = intent.getStringExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.STATUS");
 				if(status != null) {
 					// valueOf throws for a status name that PlaylistStatus does not declare. Only
 					// ERROR_EXPANDING changes the UI.
@@ -493,8 +494,8 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			
-			if("com.sampledev.rashed_almajid2.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if("com.sampledev.rashed_almajid2.SetRingtoneService.ERROR".equals(action)) {
+			if("com.lorrerel.rashed_almajid2.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if("com.lorrerel.rashed_almajid2.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 		
@@ -515,9 +516,9 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 	 * expandPlaylist.
 	 */
 	private void loadPlaylist(long maxAge) {
-		Intent intent = new Intent("com.sampledev.rashed_almajid2.Audio567806.PlaylistManager.action.LOAD", null, Audio567806.this, Audio567806_PlaylistManager.class);
-		intent.putExtra("com.sampledev.rashed_almajid2.PlaylistManager.extra.FILENAME", "Audio567806_playlist.json");
-		intent.putExtra("com.sampledev.rashed_almajid2.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		Intent intent = new Intent("com.lorrerel.rashed_almajid2.Audio567806.PlaylistManager.action.LOAD", null, Audio567806.this, Audio567806_PlaylistManager.class);
+		intent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME", "Audio567806_playlist.json");
+		intent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 	
@@ -563,7 +564,7 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 	
-	private void showTrackInfo(final AudioItem item, final AudioResult result) {
+	void showTrackInfo(final AudioItem item, final AudioResult result) {
 		// Cleared first, so onSaveInstanceState no longer stores the item and a recreated activity
 		// does not fetch it again.
 		pendingTask = null;
@@ -589,7 +590,7 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAction() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -598,9 +599,9 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 	 * When the menu does not exist yet, the request is kept in progressPending and replayed by
 	 * onCreateOptionsMenu.
 	 */
-	private void updateRefreshAction() {
+	void updateRefreshAction() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -608,23 +609,23 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.sampledev.rashed_almajid2.Audio567806.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio567806_PlaylistManager.class);
+		Intent intent = new Intent("com.lorrerel.rashed_almajid2.Audio567806.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio567806_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio567806/playlist_1007913_841869_567806";
+		expander.id = "Audio567806/playlist_1007913_841869_567806";
 		expander.loadMode = LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.activityClassName = Audio567806.this.getClass().getName();
 		// The built playlist is placed in the manager before the EXPAND intent starts it. The
 		// track arrays travel by resource id.
-		Audio567806_PlaylistManager.setPlaylist(expander.build());
+		Audio567806_PlaylistManager.setLoadedPlaylist(expander.build());
 
-		intent.putExtra("com.sampledev.rashed_almajid2.PlaylistManager.extra.FILES_RES_ID", R.array.Audio567806_track_files);
-		intent.putExtra("com.sampledev.rashed_almajid2.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio567806_track_titles);
-		intent.putExtra("com.sampledev.rashed_almajid2.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio567806_track_descriptions);
-		intent.putExtra("com.sampledev.rashed_almajid2.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio567806_track_types);
-		intent.putExtra("com.sampledev.rashed_almajid2.PlaylistManager.extra.FILENAME", "Audio567806_playlist.json");
-		intent.putExtra("com.sampledev.rashed_almajid2.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILES_RES_ID", R.array.Audio567806_track_files);
+		intent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio567806_track_titles);
+		intent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio567806_track_descriptions);
+		intent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio567806_track_types);
+		intent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME", "Audio567806_playlist.json");
+		intent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
 		// The spinner runs until a PLAYLIST_EXPANDED or ERROR_EXPANDING broadcast arrives.
@@ -643,7 +644,7 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.sampledev.rashed_almajid2.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.lorrerel.rashed_almajid2.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	private void setRepeatModeWithMessage(RepeatMode mode, String message) {
@@ -814,7 +815,7 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 				}
 				descriptionSuffix += ")";
 			}
-			if(item.isRemote()) {
+			if(item.hasUrl()) {
 				if(descriptionSuffix.length() > 0) {
 					descriptionSuffix += " ";
 				}
@@ -914,7 +915,7 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 		
 		// -1 marks the accent color as not yet resolved.
 		if(accentColor == -1) {
-			accentColor = AppIdentity.getAccentColor(this);
+			accentColor = AppIdentity.getDefaultId(this);
 		}
 		
 		boolean savedShowInfo = false;
@@ -958,7 +959,7 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager is running, its result arrives by broadcast, so nothing is
 		// loaded here. The expandable flag is recomputed only on a fresh start; after recreation
 		// the saved value stands.
-		if(Audio567806_PlaylistManager.isActive(this)) {
+		if(Audio567806_PlaylistManager.isLoadingOrExpanding(this)) {
 			if(savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio567806_track_types, R.array.Audio567806_track_files);
 				needRefreshAction = playlistExpandable;
@@ -981,8 +982,8 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio567806/playlist_1007913_841869_567806";
-				expander = expander.loadResources(this, R.array.Audio567806_track_files, R.array.Audio567806_track_titles, R.array.Audio567806_track_descriptions, R.array.Audio567806_track_types);
+				expander.id = "Audio567806/playlist_1007913_841869_567806";
+				expander = expander.fromResources(this, R.array.Audio567806_track_files, R.array.Audio567806_track_titles, R.array.Audio567806_track_descriptions, R.array.Audio567806_track_types);
 				expander.loadMode = LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
@@ -995,7 +996,7 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 		
 		final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1016,12 +1017,15 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int itemId) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemId) {
 		if(playlist != null && playlist.isValidIndex(itemId)) {
 			final AudioItem item = playlist.getItem(itemId);
 			if(item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(MENU_GROUP_TRACK_INFO, itemId, 0, R.string.audio_context_menu_track_info);
+				if(item.isDownloadable() && !item.type.isLiveStream()) {
+					menu.add(11, itemId, 0, R.string.audio_context_menu_download);
+				}
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -1104,7 +1108,7 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 						if(shareItem != null) {
 							shareText = describeTrack(shareItem);
 							if(shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppIdentity.getShareName(this, accentColor));
+								shareText = getString(R.string.listening_to, AppIdentity.getAppName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1130,23 +1134,23 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 						// PendingIntent, old extras included, when the request code and an equal
 						// intent match. Fresh codes for both PendingIntents keep each auto-play
 						// request separate.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist autoPlaylist = playlist;
 						String trackTitle = extract.title;
 
-						Intent autoPlayIntent = new Intent("com.sampledev.rashed_almajid2.audio.action.PLAY", null, Audio567806.this, AudioService.class);
-						autoPlayIntent.putExtra("com.sampledev.rashed_almajid2.extra.TRACK_INDEX", itemId);
-						autoPlayIntent.putExtra("com.sampledev.rashed_almajid2.extra.PLAYER_TYPE", 0);
+						Intent autoPlayIntent = new Intent("com.lorrerel.rashed_almajid2.audio.action.PLAY", null, Audio567806.this, AudioService.class);
+						autoPlayIntent.putExtra("com.lorrerel.rashed_almajid2.extra.TRACK_INDEX", itemId);
+						autoPlayIntent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYER_TYPE", 0);
 						if(autoPlaylist != null) {
-							autoPlayIntent.putExtra("com.sampledev.rashed_almajid2.extra.PLAYLIST_ID", autoPlaylist.id);
+							autoPlayIntent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYLIST_ID", autoPlaylist.id);
 						}
-						autoPlayIntent.putExtra("com.sampledev.rashed_almajid2.extra.PLAYLIST_MANAGER_PREFIX", Audio567806_PlaylistManager.getPrefix());
+						autoPlayIntent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYLIST_MANAGER_PREFIX", Audio567806_PlaylistManager.getPrefix());
 						if(trackTitle != null && !trackTitle.isEmpty()) {
-							autoPlayIntent.putExtra("com.sampledev.rashed_almajid2.extra.TITLE", trackTitle);
+							autoPlayIntent.putExtra("com.lorrerel.rashed_almajid2.extra.TITLE", trackTitle);
 						}
 
 						Intent loadPlsIntent = Audio567806_PlaylistManager.createLoadIntent(Audio567806.this, "Audio567806_playlist.json");
-						autoPlayIntent.putExtra("com.sampledev.rashed_almajid2.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio567806.this, IdGenerator.nextId(), loadPlsIntent, 0));
+						autoPlayIntent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio567806.this, IdGenerator.next(), loadPlsIntent, 0));
 						PendingIntent autoPlayPendingIntent = PendingIntent.getService(Audio567806.this, requestCode, autoPlayIntent, 0);
 						
 						if(autoPlayPendingIntent != null) {
@@ -1156,10 +1160,10 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 							if(audioCacheService != null) {
 								audioCacheService.download(extract.uri, false, true, autoPlayPendingIntent);
 							} else {
-								Intent downloadIntent = new Intent("com.sampledev.rashed_almajid2.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.sampledev.rashed_almajid2.extra.FROM_URI", extract.uri);
-								downloadIntent.putExtra("com.sampledev.rashed_almajid2.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.sampledev.rashed_almajid2.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
+								Intent downloadIntent = new Intent("com.lorrerel.rashed_almajid2.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.lorrerel.rashed_almajid2.extra.FROM_URI", extract.uri);
+								downloadIntent.putExtra("com.lorrerel.rashed_almajid2.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.lorrerel.rashed_almajid2.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
 								startService(downloadIntent);
 							}
 							getEventName();
@@ -1180,9 +1184,9 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 							audioCacheService.queueDownload(extract.uri);
 							return true;
 						} else {
-							Intent downloadIntent = new Intent("com.sampledev.rashed_almajid2.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.sampledev.rashed_almajid2.extra.FROM_URI", extract.uri);
-							downloadIntent.putExtra("com.sampledev.rashed_almajid2.extra.AUTOPLAY", false);
+							Intent downloadIntent = new Intent("com.lorrerel.rashed_almajid2.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.lorrerel.rashed_almajid2.extra.FROM_URI", extract.uri);
+							downloadIntent.putExtra("com.lorrerel.rashed_almajid2.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 							return true;
 						}
@@ -1193,7 +1197,7 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null && audioCacheService != null) {
 					AudioItem extract = playlist.getItem(itemId);
 					if(extract != null) {
-						audioCacheService.fetchUri(extract.uri);
+						audioCacheService.getFilePath(extract.uri);
 						return true;
 					}
 				}
@@ -1213,7 +1217,7 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 					boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					if(playing) {
 						audioService.retryCount = 0;
-						audioService.setHoldPlayback(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -1226,7 +1230,7 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 					boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					if(playing) {
 						audioService.retryCount = 0;
-						audioService.setHoldPlayback(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -1242,17 +1246,17 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 					boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					if(playing) {
 						audioService.retryCount = 0;
-						audioService.setHoldPlayback(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if(audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						trackIndex = itemId;
 					} else {
 						// For a track that is not playing, only the cached resume position is
 						// reset, and that needs the cache service.
 						if(audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 							trackIndex = itemId;
 						}
 					}
@@ -1271,11 +1275,11 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 					AudioItem extract = playlist.getItem(itemId);
 					if(extract != null) {
 						if(audioCacheService != null) {
-							audioCacheService.deleteCached(extract.uri);
+							audioCacheService.deleteCache(extract.uri);
 							return true;
 						} else {
-							Intent downloadIntent = new Intent("com.sampledev.rashed_almajid2.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.sampledev.rashed_almajid2.extra.FROM_URI", extract.uri);
+							Intent downloadIntent = new Intent("com.lorrerel.rashed_almajid2.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.lorrerel.rashed_almajid2.extra.FROM_URI", extract.uri);
 							startService(downloadIntent);
 							return true;
 						}
@@ -1301,9 +1305,9 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			
 			return new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Clearing the flag keeps a recreated activity from showing the dialog
@@ -1317,7 +1321,7 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 		case DIALOG_PROGRESS:
 			ProgressDialog progress = new ProgressDialog(this);
 			progress.setMessage(getString(R.string.getting_track_info));
@@ -1431,6 +1435,10 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		if(audioCacheService != null) {
+			cacheTask = new CacheRefreshTask();
+			cacheTask.execute();
+		}
 		
 		final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if(prefs != null) {
@@ -1467,7 +1475,7 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Hands pls to the service and carries the service's playback position over to it. If
-	 * svcPlaylist.sameAs(playlist) is false and the service playlist does not match pls, the
+	 * svcPlaylist.matches(playlist) is false and the service playlist does not match pls, the
 	 * method returns early and nothing is handed over. Otherwise the service's current track is
 	 * found in pls, and pls takes the service's playback state before it becomes the service's
 	 * playlist, with retryCount reset to 0.
@@ -1476,8 +1484,8 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 		if(audioService != null && pls != null) {
 			final Playlist svcPlaylist = audioService.getPlaylist();
 			if(svcPlaylist != null) {
-				Playlist.empty();
-				if(!svcPlaylist.sameAs((Object) playlist)) {
+				Playlist.checkConsistency();
+				if(!svcPlaylist.matches(playlist)) {
 					if(!svcPlaylist.matches(pls)) {
 						return;
 					}
@@ -1487,7 +1495,7 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 					// item itself is not found in pls, but pls lists x at index 3, so curTrack
 					// becomes 3.
 					int curTrack = svcPlaylist.getCurrentIndex();
-					if(curTrack == -1 || !AudioItem.areSameTrack(svcPlaylist.getItem(curTrack), audioService.getCurrentItem())) {
+					if(curTrack == -1 || !AudioItem.areSame(svcPlaylist.getItem(curTrack), audioService.getCurrentItem())) {
 						AudioItem svcItem = audioService.getCurrentItem();
 						if(svcItem != null) {
 							curTrack = pls.indexOf(svcItem);
@@ -1505,16 +1513,16 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 						pls.setCurrentIndex(curTrack);
 					}
 				}
-				// This is copied even when sameAs holds, so the play or pause state shown for the
+				// This is copied even when matches holds, so the play or pause state shown for the
 				// list always agrees with the service.
-				pls.state = audioService.getState();
+				pls.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(pls);
 			audioService.retryCount = 0;
 		}
 	}
 
-	private void savePlaylistState() {
+	void savePlaylistState() {
 		if(layoutManager != null) {
 			// This returns -1 when no row is fully visible, and that is stored as 0.
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -1527,7 +1535,7 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 				if(editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if(playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1597,8 +1605,8 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null) {
 						trackIndex = playlist.getCurrentIndex();
 					}
-					intent.putExtra("com.sampledev.rashed_almajid2.extra.TRACK_INDEX", trackIndex);
-					intent.putExtra("com.sampledev.rashed_almajid2.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.lorrerel.rashed_almajid2.extra.TRACK_INDEX", trackIndex);
+					intent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -1680,7 +1688,7 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 	
-	private void stopBlinking() {
+	void stopBlinking() {
 		if(blinker != null && currentTimeView != null) {
 			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1718,7 +1726,7 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -1761,7 +1769,7 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 					shareText = getString(R.string.listening_to, songTitle);
 				}
 				AudioItem curItem = audioService.getCurrentItem();
-				if(curItem != null && curItem.isRemote()) {
+				if(curItem != null && curItem.hasUrl()) {
 					if(shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -1775,7 +1783,7 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 			}
 			// Falls back to the app's share name when nothing could be said about a track.
 			if(shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppIdentity.getShareName(this, accentColor));
+				shareText = getString(R.string.listening_to, AppIdentity.getAppName(this, accentColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1852,13 +1860,7 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 					// and shows only the item's own fields.
 					if(isDifferentFromLastBad(infoItem.uri)) {
 						pendingItem = infoItem;
-						ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onShoutcastInfo(AudioResult info) {
-								showTrackInfo(infoItem, info);
-							}
-						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+						Downloads shoutcastTask = new Downloads(new Audio567806$16(this, infoItem));
 						pendingTask = shoutcastTask;
 						shoutcastTask.execute(new String[] {infoItem.uri});
 						return;
@@ -1867,36 +1869,7 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = infoItem;
-				FileMetadataCallback callback = new FileMetadataCallback() {
-					@Override
-					public void onExecute(final FileMetadata metadata) {
-						pendingTask = null;
-						pendingItem = null;
-						if(handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_PROGRESS);
-									// Starts from the item's own fields. Metadata replaces the
-									// title only when it is non-empty, but always replaces artist,
-									// album and year, even with null.
-									setTrackInfoFields(infoItem, null);
-									if(metadata != null) {
-										if(metadata.title != null && metadata.title.length() > 0) {
-											trackInfoTitle = metadata.title;
-										}
-										trackInfoArtist = metadata.artist;
-										trackInfoAlbum = metadata.album;
-										trackInfoYear = metadata.year;
-									}
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
-						}
-					}
-				};
+				LoadListener callback = new Audio567806$17(this, infoItem);
 				if(infoItem.isAsset()) {
 					AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 					pendingTask = assetTask;
@@ -1913,16 +1886,7 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 						pendingTask = null;
 						pendingItem = null;
 						if(handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_PROGRESS);
-									setTrackInfoFields(infoItem, AudioResult.empty());
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
+							handler.post(new Audio567806$18(this, infoItem));
 						}
 						return;
 					}
@@ -1935,12 +1899,7 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 			// With no pending item there is nothing to look up, so the progress dialog is
 			// dismissed at once.
 			if(handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_PROGRESS);
-					}
-				});
+				handler.post(new Audio567806$19(this));
 			}
 			break;
 		}
@@ -2214,19 +2173,21 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
         if(!serviceBound && !serviceBinding) {
         	serviceBinding = true;
         	
-        	Intent intent = new Intent("com.sampledev.rashed_almajid2.audio.action.START", null, this, AudioService.class);
-        	intent.putExtra("com.sampledev.rashed_almajid2.extra.PLAYER_TYPE", 0);
+        	Intent intent = new Intent("com.lorrerel.rashed_almajid2.audio.action.START", null, this, AudioService.class);
+        	intent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
-        
+		if(!cacheBound) {
+			bindService(new Intent("com.lorrerel.rashed_almajid2.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered at most once per start. onStop unregisters it and nulls the
 		// field, so the next onStart registers it again.
 		if(audioReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.sampledev.rashed_almajid2.broadcast.STATE_CHANGED");
-			filter.addAction("com.sampledev.rashed_almajid2.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.sampledev.rashed_almajid2.broadcast.POSITION_CHANGED");
-			filter.addAction("com.sampledev.rashed_almajid2.broadcast.TRACK_CHANGED");
-			filter.addAction("com.sampledev.rashed_almajid2.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.lorrerel.rashed_almajid2.broadcast.STATE_CHANGED");
+			filter.addAction("com.lorrerel.rashed_almajid2.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.lorrerel.rashed_almajid2.broadcast.POSITION_CHANGED");
+			filter.addAction("com.lorrerel.rashed_almajid2.broadcast.TRACK_CHANGED");
+			filter.addAction("com.lorrerel.rashed_almajid2.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if(audioReceiver != null) {
@@ -2234,8 +2195,8 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if(ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.sampledev.rashed_almajid2.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.sampledev.rashed_almajid2.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.lorrerel.rashed_almajid2.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.lorrerel.rashed_almajid2.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if(ringtoneReceiver != null) {
@@ -2243,11 +2204,11 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if(playlistReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.sampledev.rashed_almajid2.Audio567806.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.sampledev.rashed_almajid2.Audio567806.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.sampledev.rashed_almajid2.Audio567806.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.sampledev.rashed_almajid2.Audio567806.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.sampledev.rashed_almajid2.Audio567806.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.lorrerel.rashed_almajid2.Audio567806.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.lorrerel.rashed_almajid2.Audio567806.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.lorrerel.rashed_almajid2.Audio567806.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.lorrerel.rashed_almajid2.Audio567806.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.lorrerel.rashed_almajid2.Audio567806.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if(playlistReceiver != null) {
@@ -2264,7 +2225,7 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 
 		// Skipped while the manager is already saving, so a second save of the same file is not
 		// started.
-		if(playlistExpandable && !Audio567806_PlaylistManager.isSaving(this)) {
+		if(playlistExpandable && !Audio567806_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -2272,6 +2233,10 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 		if(cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		// Only an established binding is released. Both flags are reset so the next onStart binds
@@ -2323,7 +2288,7 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 		if(rgb2 == -1) {
 			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(theme != 0) {
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			primaryColor = rgb2;
@@ -2396,9 +2361,9 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
-			audioService.setHoldPlayback(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.sampledev.rashed_almajid2.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.lorrerel.rashed_almajid2.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 
 			// Setting the reference to null makes the UI update everything.
@@ -2544,11 +2509,11 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 						curItem = playlist.getItem(id);
 						if(curItem != null) {
 							uri = curItem.uri;
-							isCurrent = curItem.isSameTrack(currentTrack);
-							if(audioCacheService.hasItem(uri)) {
-								info = audioCacheService.getItem(uri);
-								if(info.persistent) {
-									// A persistent entry is unmarked as downloaded when caching is
+							isCurrent = curItem.matches(currentTrack);
+							if(audioCacheService.isTracked(uri)) {
+								info = audioCacheService.getCacheItem(uri);
+								if(info.downloaded) {
+									// A downloaded entry is unmarked as downloaded when caching is
 									// off or its file is gone.
 									if(!(enabled && cacheFileExists(info.fileName))) {
 										audioCacheService.setDownloaded(uri, false);
@@ -2607,9 +2572,9 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 						curItem = playlist.getItem(id);
 						if(curItem != null) {
 							uri = curItem.uri;
-							if(audioCacheService.hasItem(uri)) {
-								info = audioCacheService.getItem(uri);
-								if(info.persistent) {
+							if(audioCacheService.isTracked(uri)) {
+								info = audioCacheService.getCacheItem(uri);
+								if(info.downloaded) {
 									if(!(enabled && cacheFileExists(info.fileName))) {
 										audioCacheService.setDownloaded(uri, false);
 										updated = true;
@@ -2665,9 +2630,9 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 			// this seek bar.
 			if(!isPlayingCurrentPlaylist()) { return; }
 			
-			if("com.sampledev.rashed_almajid2.broadcast.STATE_CHANGED".equals(action)) {
-				final String stateStr = intent.getStringExtra("com.sampledev.rashed_almajid2.extra.STATE");
-				intent.getIntExtra("com.sampledev.rashed_almajid2.extra.PLAYER_TYPE", 0);
+			if("com.lorrerel.rashed_almajid2.broadcast.STATE_CHANGED".equals(action)) {
+				final String stateStr = intent.getStringExtra("com.lorrerel.rashed_almajid2.extra.STATE");
+				intent.getIntExtra("com.lorrerel.rashed_almajid2.extra.PLAYER_TYPE", 0);
 
 				// A missing state extra, or a name that PlaybackState does not declare, makes
 				// valueOf throw.
@@ -2724,14 +2689,14 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 				if(adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if("com.sampledev.rashed_almajid2.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if("com.lorrerel.rashed_almajid2.broadcast.POSITION_CHANGED".equals(action)) {
 				if(seekBar != null) {
-					int position = intent.getIntExtra("com.sampledev.rashed_almajid2.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.lorrerel.rashed_almajid2.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setTimeCurrent(TimeFormatter.format(position));
 				}
-			} else if("com.sampledev.rashed_almajid2.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlaying = intent.getStringExtra("com.sampledev.rashed_almajid2.extra.NOW_PLAYING_TEXT");
+			} else if("com.lorrerel.rashed_almajid2.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlaying = intent.getStringExtra("com.lorrerel.rashed_almajid2.extra.NOW_PLAYING_TEXT");
 				// Empty text falls back to the no-track string. While the service is stopped, any
 				// other text becomes an empty title unless the no-track text is already shown.
 				if(nowPlaying == null || nowPlaying.length() == 0) {
@@ -2743,10 +2708,10 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				setTrackTitle(nowPlaying);
-			} else if("com.sampledev.rashed_almajid2.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if("com.lorrerel.rashed_almajid2.broadcast.TRACK_CHANGED".equals(action)) {
 
-			} else if("com.sampledev.rashed_almajid2.broadcast.ERROR".equals(action)) {
-				final String errorMessage = intent.getStringExtra("com.sampledev.rashed_almajid2.extra.ERROR_MESSAGE");
+			} else if("com.lorrerel.rashed_almajid2.broadcast.ERROR".equals(action)) {
+				final String errorMessage = intent.getStringExtra("com.lorrerel.rashed_almajid2.extra.ERROR_MESSAGE");
 				if(errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -2773,11 +2738,11 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.sampledev.rashed_almajid2.Audio567806.PlaylistManager.action.SAVE", null, Audio567806.this, Audio567806_PlaylistManager.class);
-		intent.putExtra("com.sampledev.rashed_almajid2.PlaylistManager.extra.FILENAME", "Audio567806_playlist.json");
+		Intent intent = new Intent("com.lorrerel.rashed_almajid2.Audio567806.PlaylistManager.action.SAVE", null, Audio567806.this, Audio567806_PlaylistManager.class);
+		intent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME", "Audio567806_playlist.json");
 		// The playlist travels through a static setter on the manager and is set before the
 		// service starts, so it is present when the save runs.
-		Audio567806_PlaylistManager.setPlaylist(playlist);
+		Audio567806_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2831,13 +2796,13 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 				if(service_playlist == null || service_playlist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setHoldPlayback(false);
+					audioService.setAutoPlay(false);
 				} else {
 					boolean mergeRequired = playlist.matches(service_playlist);
 					if(mergeRequired) {
 						playlist = service_playlist;
 						audioService.retryCount = 0;
-						audioService.setHoldPlayback(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(service_playlist);
@@ -2873,8 +2838,10 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// Set on every connect, so the cache service uses these file names before any later
 			// call from this activity.
-			audioCacheService.setIndexFileName("audio_cache.dat");
-			audioCacheService.setCacheFileName("Audio567806_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio567806_cache.dat");
+			cacheTask = new CacheRefreshTask();
+			cacheTask.execute();
 		}
 
 		@Override
