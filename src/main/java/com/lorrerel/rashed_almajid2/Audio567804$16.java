@@ -13,13 +13,13 @@ final class Audio567804$16 implements Downloads.DownloadCallback
 	}
 
 	@Override
-	public final void onTrackResult(AudioResult result)
+	public final void onResult(AudioResult result)
 	{
-		Audio567804.access$3300(audio, item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onErrorResult(String message, int code)
+	public final void onError(String message, int code)
 	{
 		// Only codes -3 and -1 record the message in lastError. Other codes are ignored.
 		switch (code)

@@ -13,10 +13,10 @@ final class Audio567804$17 implements LoadListener
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onLoaded(TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
-		Audio567804.access$5300(audio);
+		audio.stopBlinking();
 
 		audio.trackInfoTitle = item.title;
 
@@ -38,11 +38,11 @@ final class Audio567804$17 implements LoadListener
 		audio.trackInfoShoutcast = "";
 
 		audio.trackInfoDescription = item.description;
-		Audio567804.access$5100(audio);
+		audio.savePlaylistState();
 		// Fields are filled before showDialog(2), so the dialog is built from this item.
 		audio.showingTrackInfo = true;
 
-		Audio567804.access$5500(audio);
+		audio.updateRefreshAction();
 
 		audio.showDialog(2);
 	}

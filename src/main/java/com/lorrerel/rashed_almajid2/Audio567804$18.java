@@ -18,15 +18,15 @@ final class Audio567804$18 implements Runnable
 		// Shows the item with no track info, so every field is cleared except title and
 		// description.
 		audio.removeDialog(3);
-		Audio567804.access$5300(audio);
-		Audio567804.access$5500(audio);
+		audio.stopBlinking();
+		audio.updateRefreshAction();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio567804.access$5100(audio);
+		audio.savePlaylistState();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
