@@ -1,7 +1,7 @@
 package com.lorrerel.rashed_almajid2;
 
 /**
- * Download callback tied to one activity and item; a completed result goes to access$3300.
+ * Download callback tied to one activity and item; a completed result goes to showTrackInfo.
  */
 final class AudioItemDownloadCallback implements com.lorrerel.rashed_almajid2.Downloads.DownloadCallback
 {
@@ -15,9 +15,9 @@ final class AudioItemDownloadCallback implements com.lorrerel.rashed_almajid2.Do
     }
 
     @Override
-    public final void onComplete(final AudioResult result)
+    public final void onResult(final AudioResult result)
     {
-        Audio567784.access$3300(this.activity, this.item, result);
+        this.activity.showTrackInfo(this.item, result);
     }
 
     @Override

@@ -13,13 +13,13 @@ final class AudioItemLoadListener implements com.lorrerel.rashed_almajid2.LoadLi
 
     /**
      * Track fields become empty strings when trackInfo is null, so they are never left null.
-     * trackInfoReady is set after access$5100 and before access$5500; dialog 2 is shown last.
+     * trackInfoReady is set after savePlaylistState and before updateRefreshAction; dialog 2 is shown last.
      */
     @Override
     public final void onLoaded(final TrackInfo trackInfo)
     {
         this.activity.removeDialog(3);
-        Audio567784.access$5300(this.activity);
+        this.activity.stopBlinking();
 
         this.activity.itemTitle = this.item.title;
         if (trackInfo != null)
@@ -35,10 +35,10 @@ final class AudioItemLoadListener implements com.lorrerel.rashed_almajid2.LoadLi
             this.activity.trackAlbum  = "";
         }
         this.activity.trackNotes = "";
-        this.activity.itemImage = this.item.image;
-        Audio567784.access$5100(this.activity);
+        this.activity.itemImage = this.item.description;
+        this.activity.savePlaylistState();
         this.activity.trackInfoReady = true;
-        Audio567784.access$5500(this.activity);
+        this.activity.updateRefreshAction();
         this.activity.showDialog(2);
     }
 }

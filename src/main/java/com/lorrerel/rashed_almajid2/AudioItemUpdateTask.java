@@ -13,22 +13,22 @@ final class AudioItemUpdateTask implements java.lang.Runnable
 
     /**
      * Same flow as AudioItemLoadListener but with no track info, so all track fields are cleared.
-     * Here access$5500 runs before the fields are filled.
+     * Here updateRefreshAction runs before the fields are filled.
      */
     @Override
     public final void run()
     {
         this.activity.removeDialog(3);
-        Audio567784.access$5300(this.activity);
-        Audio567784.access$5500(this.activity);
+        this.activity.stopBlinking();
+        this.activity.updateRefreshAction();
 
         this.activity.itemTitle = this.item.title;
         this.activity.trackTitle = "";
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackNotes = "";
-        this.activity.itemImage = this.item.image;
-        Audio567784.access$5100(this.activity);
+        this.activity.itemImage = this.item.description;
+        this.activity.savePlaylistState();
         this.activity.trackInfoReady = true;
         this.activity.showDialog(2);
     }
