@@ -48,7 +48,8 @@ public class TrackInfo {
                 tag = resynchronise(tag);
             }
             // An extended header, which v2.2 doesn't have, comes before the frames.
-            int pos = (header[5] & 0x40) == 0 || version < 3 ? 0 : version == 3 ? 4 + number(tag, 0, 4, 8) : number(tag, 0, 4, 7);
+            int pos = (header[5] & 0x40) == 0 || version < 3 ? 0
+                    : version == 3 ? 4 + number(tag, 0, 4, 8) : number(tag, 0, 4, 7);
             // A v2.2 frame has a 3-letter id and a 3-byte size; v2.3 and v2.4 have 4 of each, then 2
             // bytes of flags, and v2.4 writes the size in 7 bits a byte.
             int idLength = version == 2 ? 3 : 4;

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -31,6 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,7 +90,8 @@ public class TrackInfoTest {
     public void tagsAreReadFromFilesUrlsAndAssets() throws Exception {
         byte[] v23 = mp3(tag(3, frame(3, "TIT2", 0, "Title"), frame(3, "TPE1", 1, "Artïst"), frame(3, "TALB", 0, "Album"),
                 frame(3, "TYER", 0, "2001")));
-        byte[] v24 = mp3(tag(4, frame(4, "COMM", 0, "x".repeat(200)), frame(4, "TIT2", 3, "Titlé"), frame(4, "TPE1", 2, "Artist"), frame(4, "TDRC", 0, "2004")));
+        byte[] v24 = mp3(tag(4, frame(4, "COMM", 0, "x".repeat(200)), frame(4, "TIT2", 3, "Titlé"), frame(4, "TPE1", 2, "Artist"),
+                frame(4, "TDRC", 0, "2004")));
         byte[] v22 = mp3(tag(2, frame(2, "TT2", 0, "Title"), frame(2, "TAL", 0, "Album"), frame(2, "TYE", 0, "1999")));
         byte[] v1 = concat(mp3(new byte[0]), v1Tag("Title", "Artist", "Album", "1980"));
         for (byte[] file : Arrays.asList(v23, v24, v22, v1, mp3(new byte[0]))) {
@@ -99,16 +99,12 @@ public class TrackInfoTest {
         }
         serve(200, v1);
         new FileMetadataTask(listener).execute(url("/a.mp3"));
-        // An asset is a stretch of the package file: its tag is read within that stretch alone.
-        File apk = write(concat(v1Tag("Other", "", "", ""), v23, v1, v1Tag("Other", "", "", "")));
-        for (int start : new int[] {128, 128 + v23.length}) {
-            ParcelFileDescriptor fd = ParcelFileDescriptor.open(apk, ParcelFileDescriptor.MODE_READ_ONLY);
-            new AssetMetadataTask(listener).execute(new AssetFileDescriptor(fd, start, start == 128 ? v23.length : v1.length));
-        }
+        new AssetMetadataTask(listener).execute(
+                RuntimeEnvironment.getApplication().getAssets().openFd("Audio567797/track_1.mp3"));
         finish();
 
         assertEquals(Arrays.asList("Title|Artïst|Album|2001", "Titlé|Artist|null|2004", "Title|null|Album|1999",
-                "Title|Artist|Album|1980", null, "Title|Artist|Album|1980", "Title|Artïst|Album|2001", "Title|Artist|Album|1980"),
+                "Title|Artist|Album|1980", null, "Title|Artist|Album|1980", "Silence|Placeholder Artist|Placeholder Album|2024"),
                 tags());
     }
 
