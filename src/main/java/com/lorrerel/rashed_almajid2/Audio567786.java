@@ -1671,9 +1671,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 			audioCacheService.selectCache("audio_cache.dat");
 			// MERGE LEGACY CACHE
 			audioCacheService.mergeAndDelete("Audio567786_cache.dat");
-			cacheSyncTask=new CacheSyncTask();
-			cacheSyncTask.activity=Audio567786.this;
-			cacheSyncTask.execute();
+			syncCache();
 		}
 
 		@Override
@@ -1683,6 +1681,18 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 	private int autoPlayTrack=-1;
+	/**
+	 * Runs whenever the cache service or a new track list arrives; the task itself skips the work
+	 * while either is missing.
+	 */
+	private void syncCache(){
+		if(cacheSyncTask!=null){
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask=new CacheSyncTask();
+		cacheSyncTask.activity=this;
+		cacheSyncTask.execute();
+	}
 	/**
 	 * Each tick flips the time label's visibility. Starting from false, the first tick hides the
 	 * label.
@@ -1878,6 +1888,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		syncCache();
 		SharedPreferences prefs=getPreferences(Context.MODE_PRIVATE);
 		if(prefs!=null){
 			int index=prefs.getInt("listIndex",0);

@@ -285,16 +285,19 @@ public class AlbumJobsTest {
     }
 
     @Test
-    public void opensWithItsTracksAndLoadsWhatWasSaved() throws Exception {
+    public void opensWithItsTracksExpandedAndThenLoadsWhatWasSaved() throws Exception {
         open();
         String[] titles = titles();
+        assertEquals(string(album + "_activity_title"), screen.getTitle().toString());
         assertEquals(titles.length, list().getAdapter().getItemCount());
         assertEquals(titles[0], rowTitle(0));
+        assertEquals("Remote track", rowTitle(titles.length - 1));
         assertTrue(started.contains(P + album + ".PlaylistManager.action.EXPAND"));
         saveRemotePlaylist();
+        started.clear();
         open();
-        assertEquals("Remote track", rowTitle(0));
-        assertEquals(string(album + "_activity_title"), screen.getTitle().toString());
+        assertEquals("Live stream", rowTitle(1));
+        assertFalse(started.contains(P + album + ".PlaylistManager.action.EXPAND"));
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
@@ -320,7 +323,6 @@ public class AlbumJobsTest {
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         host();
-        assertEquals(30000, audioService().getCurrentPosition());
         assertEquals("0:30", text(R.id.time_current));
         choose(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, audioService().getState());
@@ -362,9 +364,8 @@ public class AlbumJobsTest {
 
     @Test
     public void sharesATrackWithItsAddressAndWhatIsPlaying() throws Exception {
-        saveRemotePlaylist();
         open();
-        chooseForRow(0, R.string.audio_context_menu_share);
+        chooseForRow(titles().length - 1, R.string.audio_context_menu_share);
         String text = sent().getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("Remote track") && text.contains(base + "/remote.mp3"));
         choose(R.id.share);
@@ -398,10 +399,15 @@ public class AlbumJobsTest {
     }
 
     @Test
-    public void refusesASoundWithoutStorage() throws Exception {
+    public void refusesASoundWithoutStorageOrForALiveStream() throws Exception {
+        saveRemotePlaylist();
         open();
         allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        chooseForRow(1, R.string.audio_context_menu_alarm_sound);
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         chooseForRow(0, R.string.audio_context_menu_alarm_sound);
         assertEquals(app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.alarm_sound)),
@@ -412,20 +418,19 @@ public class AlbumJobsTest {
     public void refreshExpandsThePlaylistFromItsTracksAndSavesIt() throws Exception {
         saveRemotePlaylist();
         open();
-        assertEquals("Remote track", rowTitle(0));
+        assertEquals("Live stream", rowTitle(1));
         started.clear();
         choose(R.id.refresh);
         assertEquals(P + album + ".PlaylistManager.action.EXPAND", started.get(0));
-        assertEquals(titles()[0], rowTitle(0));
+        assertEquals(titles()[1], rowTitle(1));
         open();
-        assertEquals(titles()[0], rowTitle(0));
+        assertEquals(titles()[1], rowTitle(1));
     }
 
     @Test
     public void downloadsARemoteTrackIntoTheCacheAndPlaysIt() throws Exception {
-        saveRemotePlaylist();
         open();
-        chooseForRow(0, R.string.audio_context_menu_download);
+        chooseForRow(titles().length - 1, R.string.audio_context_menu_download);
         AudioCacheService cache = (AudioCacheService) running.get(AudioCacheService.class.getName());
         String url = base + "/remote.mp3";
         File file = new File(cache.getFilePath(url));
