@@ -3,6 +3,10 @@ package com.lorrerel.rashed_almajid2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,22 +15,34 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The host that starts the app: runs the launcher under Robolectric, prints what its screen shows and
  * saves it as target/launcher.png; with -Dopen="title" it taps that entry and does the same for the
- * screen it opens (target/screen.png). Run: mvn -B test -Dtest=Start [-Dopen="..."]
+ * screen it opens (target/screen.png). As the system would, it binds and runs the services that a
+ * screen asks for, and plays any data source. Run: mvn -B test -Dtest=Start [-Dopen="..."]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> running = new HashMap<>();
+
     @Test
     public void start() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        bindable(AudioService.class, "audio.action.START");
+        bindable(AudioCacheService.class, "AudioCache.action.START");
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         show(activity, "launcher");
         String open = System.getProperty("open");
@@ -42,7 +58,41 @@ public class Start {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        show(Robolectric.buildActivity(screen, intent).setup().get(), "screen");
+        Activity opened = Robolectric.buildActivity(screen, intent).setup().get();
+        host();
+        show(opened, "screen");
+    }
+
+    private void bindable(Class<? extends Service> type, String action) {
+        Service service = Robolectric.buildService(type).create().get();
+        running.put(type.getName(), service);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.lorrerel.rashed_almajid2." + action, null, app, type),
+                new ComponentName(app, type), service.onBind(null));
+    }
+
+    /** Runs each service that was started until none is left. */
+    private void host() throws Exception {
+        Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        work.setAccessible(true);
+        for (Intent intent; (intent = idle()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            Service service = running.get(name);
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
+                running.put(name, service);
+            }
+            if (service instanceof IntentService) {
+                work.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, 0);
+            }
+        }
+    }
+
+    private Intent idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getNextStartedService();
     }
 
     private static void show(Activity activity, String name) throws Exception {
