@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,8 +189,8 @@ public class AlbumJobsTest {
         }
     }
 
-    /** Opens the album as a user does: its title on the launcher, tapped. */
-    private Activity open() throws Exception {
+    /** Opens the album as a user does: its title on the launcher, tapped; its manager has not yet answered. */
+    private Activity launch() throws Exception {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView albums = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         int i = 0;
@@ -200,6 +201,11 @@ public class AlbumJobsTest {
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
                 intent).setup().get();
+        return screen;
+    }
+
+    private Activity open() throws Exception {
+        launch();
         host();
         return screen;
     }
@@ -217,6 +223,7 @@ public class AlbumJobsTest {
         return app.getString(app.getResources().getIdentifier(name, "string", app.getPackageName()));
     }
 
+    /** The album's titles, the list's last: it holds one track. */
     private String[] titles() {
         return app.getResources().getStringArray(app.getResources().getIdentifier(album + "_track_titles", "array",
                 app.getPackageName()));
@@ -300,6 +307,12 @@ public class AlbumJobsTest {
         assertFalse(started.contains(P + album + ".PlaylistManager.action.EXPAND"));
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void skippingBeforeThePlaylistIsThereIsToldAsNoPlaylist() throws Exception {
+        launch().findViewById(R.id.next).performClick();
+        assertEquals(app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -395,7 +408,7 @@ public class AlbumJobsTest {
         allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         host();
-        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test
