@@ -154,6 +154,10 @@ public class AlbumJobsTest {
     @After
     public void tearDown() {
         server.stop(0);
+        // The broadcast manager outlives the test: the services leave it, as the system would stop them.
+        for (Service service : running.values()) {
+            service.onDestroy();
+        }
     }
 
     private void bindable(Class<? extends Service> type, String... actions) throws Exception {
