@@ -4,7 +4,7 @@ package com.lorrerel.rashed_almajid2;
        * Metadata callback bound to one AudioItem. The item is passed back to the player together
        * with the result.
        */
-      final class Audio567789$16 implements MetadataFetcher.Callback {
+      final class Audio567789$16 implements Downloads.DownloadCallback {
                                       final Audio567789 this$0;
                                       final AudioItem item;
 
@@ -22,7 +22,7 @@ package com.lorrerel.rashed_almajid2;
                                       }
 
                                       @Override
-                                      public final void onResult(TrackInfo2 trackinfo2) {
-                                          Audio567789.access$3300(this$0, item, trackinfo2);
+                                      public final void onResult(AudioResult trackinfo2) {
+                                          this$0.showTrackInfo(item, trackinfo2);
                                       }
                                   }

@@ -3,7 +3,7 @@ package com.lorrerel.rashed_almajid2;
       /**
        * Opens dialog 2 for editing the item once its track info arrives.
        */
-      final class Audio567789$17 implements TrackInfoCallback {
+      final class Audio567789$17 implements LoadListener {
                                               final Audio567789 this$0;
                                               final AudioItem item;
 
@@ -13,11 +13,11 @@ package com.lorrerel.rashed_almajid2;
                                               }
 
                                               @Override
-                                              public final void onTrackInfo(TrackInfo trackinfo) {
+                                              public final void onLoaded(TrackInfo trackinfo) {
                                                   // Dialog 3 is removed before any fields change or
                                                   // dialog 2 is shown.
                                                   this$0.removeDialog(3);
-                                                  Audio567789.access$5300(this$0);
+                                                  this$0.stopTitleBlink();
                                                   this$0.trackTitle = item.title;
                                                   // Null track info clears artist, album and genre.
                                                   // Values from a previously edited track are
@@ -35,11 +35,11 @@ package com.lorrerel.rashed_almajid2;
                                                   // info contains.
                                                   this$0.trackComment = "";
                                                   this$0.trackPath = item.path;
-                                                  Audio567789.access$5100(this$0);
+                                                  this$0.savePlaybackState();
                                                   // Set before showDialog(2), so the flag is already
                                                   // true when the dialog is created.
                                                   this$0.editingTrackInfo = true;
-                                                  Audio567789.access$5500(this$0);
+                                                  this$0.updateRefreshMenuItem();
                                                   this$0.showDialog(2);
                                               }
                                           }

@@ -16,19 +16,19 @@ package com.lorrerel.rashed_almajid2;
                                                   @Override
                                                   public final void run() {
                                                       this$0.removeDialog(3);
-                                                      Audio567789.access$5300(this$0);
-                                                      // Unlike the TrackInfoCallback path, access$5500
+                                                      this$0.stopTitleBlink();
+                                                      // Unlike the LoadListener path, updateRefreshMenuItem
                                                       // runs here before the fields are filled.
-                                                      Audio567789.access$5500(this$0);
+                                                      this$0.updateRefreshMenuItem();
                                                       this$0.trackTitle = item.title;
                                                       this$0.trackArtist = "";
                                                       this$0.trackAlbum = "";
                                                       this$0.trackGenre = "";
                                                       this$0.trackComment = "";
                                                       this$0.trackPath = item.path;
-                                                      Audio567789.access$5100(this$0);
+                                                      this$0.savePlaybackState();
                                                       // Set before showDialog(2), as in the
-                                                      // TrackInfoCallback path.
+                                                      // LoadListener path.
                                                       this$0.editingTrackInfo = true;
                                                       this$0.showDialog(2);
                                                   }

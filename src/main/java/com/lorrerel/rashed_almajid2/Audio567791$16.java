@@ -1,6 +1,6 @@
 package com.lorrerel.rashed_almajid2;
 
-final class Audio567791$16 implements MetadataFetcher.Callback {
+final class Audio567791$16 implements Downloads.DownloadCallback {
     final Audio567791 this$0;
     final AudioItem audioItem;
 
@@ -10,16 +10,16 @@ final class Audio567791$16 implements MetadataFetcher.Callback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onResult(AudioResult metadata) {
         // Relays the fetched metadata together with the captured audioItem.
-        Audio567791.access$3300(this.this$0, this.audioItem, metadata);
+        this.this$0.showTrackInfo(this.audioItem, metadata);
     }
 
     @Override
-    public final void onStatus(String message, int code) {
-        // Only codes -3 and -1 update statusMessage; all other codes are ignored.
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 update lastBadHtml; all other codes are ignored.
         if ((code == -3) || (code == -1)) {
-            this.this$0.statusMessage = message;
+            this.this$0.lastBadHtml = message;
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.lorrerel.rashed_almajid2;
 
-final class Audio567791$17 implements TrackInfoCallback {
+final class Audio567791$17 implements LoadListener {
     final Audio567791 this$0;
     final AudioItem audioItem;
 
@@ -10,10 +10,10 @@ final class Audio567791$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown below.
         this.this$0.removeDialog(3);
-        Audio567791.access$5300(this.this$0);
+        this.this$0.stopTitleBlink();
         this.this$0.trackInfoTitle = this.audioItem.title;
         // A null trackInfo blanks artist, album and year, so no values from a previously shown
         // track remain.
@@ -29,9 +29,9 @@ final class Audio567791$17 implements TrackInfoCallback {
         // Always cleared here, whatever trackInfo holds.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.audioItem.description;
-        Audio567791.access$5100(this.this$0);
+        this.this$0.savePlaybackState();
         this.this$0.showingTrackInfo = true;
-        Audio567791.access$5500(this.this$0);
+        this.this$0.updateRefreshMenuItem();
         this.this$0.showDialog(2);
     }
 }

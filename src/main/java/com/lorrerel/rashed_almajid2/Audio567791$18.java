@@ -12,8 +12,8 @@ final class Audio567791$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio567791.access$5300(this.this$0);
-        Audio567791.access$5500(this.this$0);
+        this.this$0.stopTitleBlink();
+        this.this$0.updateRefreshMenuItem();
         // Without track info, only title and description come from audioItem. Artist, album, year
         // and shoutcast are blanked.
         this.this$0.trackInfoTitle = this.audioItem.title;
@@ -22,7 +22,7 @@ final class Audio567791$18 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.audioItem.description;
-        Audio567791.access$5100(this.this$0);
+        this.this$0.savePlaybackState();
         this.this$0.showingTrackInfo = true;
         // Dialog 2 is shown only after dialog 3 was removed above.
         this.this$0.showDialog(2);

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +62,7 @@ import java.io.IOException;
  * info, ringtone, notification and alarm sounds, sharing and cache actions. Most control updates
  * apply only while the service holds this same playlist (see isServicePlayingPlaylist).
  */
-public class Audio567791 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio567791 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
     
     /**
      * Managed dialog ids, used with showDialog and removeDialog. Showing DIALOG_PROGRESS is what
@@ -91,7 +93,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
     
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) return;
         playTrackAt(trackIndex);
         getEventName();
@@ -99,7 +101,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // The item id carries the track index and the group id carries the action;
         // onContextItemSelected reads them back the same way. Group 6 is track info, 1 to 3 are
         // the ringtone types and 4 is share.
@@ -155,7 +157,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
         // True only when the service is bound, the local playlist is loaded and the service holds
         // the same playlist. This gates seeking, prev/next, the pause button and every broadcast
         // update.
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
     
     private boolean canWriteSettings() {
@@ -165,12 +167,12 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
     }
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 settingsBuilder = new android.support.v7.app.c.a_2(this);
-        settingsBuilder.b(message);
-        settingsBuilder.a(onClickListener);
-        settingsBuilder.b(onClickListener);
-        settingsBuilder.a(onCancelListener);
-        settingsBuilder.a().show();
+        AlertDialog.Builder settingsBuilder = new AlertDialog.Builder(this);
+        settingsBuilder.setMessage(message);
+        settingsBuilder.setPositiveButton(android.R.string.ok, onClickListener);
+        settingsBuilder.setNegativeButton(android.R.string.cancel, onClickListener);
+        settingsBuilder.setOnCancelListener(onCancelListener);
+        settingsBuilder.create().show();
     }
     
     /**
@@ -418,7 +420,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppIdentity.getNameId(this);
+            themeColor = AppIdentity.getDefaultId(this);
         }
         boolean readAudioItem = false;
         // These keys must match those written in onSaveInstanceState.
@@ -491,7 +493,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
         // Set the default stream to control with the volume buttons.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Load the ad into the content layout.
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Get the rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -513,7 +515,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
             if (toolbarStyle != 0) {
                 // If the theme attribute does not resolve, normalColor keeps its previous value,
                 // which starts as 0xDFFFFFFF.
-                normalColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarStyle));
+                normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyle));
             }
         }
         else {
@@ -522,7 +524,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
         activeColor = normalColor;
         int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.getStyle(this, toolbarStyle), normalColor);
+            activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarStyle), normalColor);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null) {
@@ -577,21 +579,21 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * Fills the dialog fields for a live stream. TrackInfo2 is compared by reference, so only the
+     * Fills the dialog fields for a live stream. AudioResult is compared by reference, so only the
      * very instance returned by empty() counts as empty. Example: title "Radio" with description
      * "Jazz" gives "Radio\n\nJazz" where the line separator is "\n". Artist, album and year are
      * cleared so the dialog hides those sections.
      */
-    private void fillTrackInfo(AudioItem finalTrack, TrackInfo2 finalTrackInfo2) {
+    private void fillTrackInfo(AudioItem finalTrack, AudioResult finalTrackInfo2) {
         String a2;
-        if ((finalTrackInfo2 != null) && (finalTrackInfo2 != TrackInfo2.empty())) {
+        if ((finalTrackInfo2 != null) && (finalTrackInfo2 != AudioResult.empty())) {
             a2 = System.getProperty("line.separator");
-            trackInfoTitle = finalTrackInfo2.getDescription().length() > 0 ? (finalTrack.title + a2 + a2 + finalTrackInfo2.getDescription()) : finalTrack.title;
+            trackInfoTitle = finalTrackInfo2.getTitle().length() > 0 ? (finalTrack.title + a2 + a2 + finalTrackInfo2.getTitle()) : finalTrack.title;
             // A nonzero status reads as online. The block has five lines: status, current/limit
             // listeners, peak, max and bitrate.
             trackInfoShoutcast = getString(finalTrackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     a2 +
-                    getString(R.string.metadata_current_listeners, finalTrackInfo2.currentListeners, finalTrackInfo2.listenerLimit) +
+                    getString(R.string.metadata_current_listeners, finalTrackInfo2.currentListeners, finalTrackInfo2.uniqueListeners) +
                     a2 +
                     getString(R.string.metadata_peak_listeners, finalTrackInfo2.peakListeners) +
                     a2 +
@@ -615,7 +617,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
      * progress dialog from touching a finished task, and keeps onSaveInstanceState from saving a
      * lookup that has ended.
      */
-    private void showTrackInfo(final AudioItem finalTrack, final TrackInfo2 finalTrackInfo2) {
+    void showTrackInfo(final AudioItem finalTrack, final AudioResult finalTrackInfo2) {
         currentTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -652,9 +654,9 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
                 // Inflated with each dialog creation and kept, because onPrepareDialog and
                 // onSaveInstanceState read it.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                return builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener(){
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                return builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 // Any button or cancel clears the flag, so the dialog is not
@@ -662,13 +664,13 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener(){
+                        .setOnCancelListener(new DialogInterface.OnCancelListener(){
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -856,54 +858,19 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
                     if (finalTrack.type.isLiveStream()) {
                         if (isNewHtml(finalTrack.uri)) {
                             pendingTrack = finalTrack;
-                            RequestListener listener = new RequestListener() {
-                                @Override
-                                public void onBackgroundRequestComplete(TrackInfo2 info) {
-                                    // A null or empty result marks the uri as bad for isNewHtml.
-                                    if (info == null || info == TrackInfo2.empty()) {
-                                        lastBadHtml = finalTrack.uri;
-                                    }
-                                    showTrackInfo(finalTrack, info);
-                                }
-                            };
-                            HtmlFetcher htmlFetcher = new HtmlFetcher(listener);
+                            Downloads htmlFetcher = new Downloads(new Audio567791$16(this, finalTrack));
                             currentTask = htmlFetcher;
                             htmlFetcher.execute(new String[]{finalTrack.uri});
                         }
                         else {
-                            showTrackInfo(finalTrack, TrackInfo2.empty());
+                            showTrackInfo(finalTrack, AudioResult.empty());
                         }
                     }
                     else {
                         pendingTrack = finalTrack;
-                        AbstractRequestListener listener = new AbstractRequestListener() {
-                            @Override
-                            public void onBackgroundRequestComplete(final String title, final String artist,
-                                    final String album, final String year) {
-                                // Cleared before posting, as in showTrackInfo. An empty fetched
-                                // title falls back to the playlist title. Artist, album and year
-                                // may be null, and onPrepareDialog then hides them.
-                                currentTask = null;
-                                pendingTrack = null;
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                        trackInfoTitle = (title != null && title.length() > 0) ? title : finalTrack.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = finalTrack.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        };
+                        LoadListener listener = new Audio567791$17(this, finalTrack);
                         if (finalTrack.isAsset()) {
-                            AssetFetcher assetFetcher = new AssetFetcher(listener);
+                            AssetMetadataTask assetFetcher = new AssetMetadataTask(listener);
                             currentTask = assetFetcher;
                             try {
                                 AssetFileDescriptor afd;
@@ -924,21 +891,12 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
                                 currentTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable(){
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_PROGRESS);
-                                            fillTrackInfo(finalTrack, null);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio567791$18(this, finalTrack));
                                 }
                             }
                         }
                         else {
-                            HttpFetcher httpFetcher = new HttpFetcher(listener);
+                            FileMetadataTask httpFetcher = new FileMetadataTask(listener);
                             currentTask = httpFetcher;
                             httpFetcher.execute(new String[]{finalTrack.uri});
                         }
@@ -946,12 +904,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable(){
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_PROGRESS);
-                            }
-                        });
+                        handler.post(new Audio567791$19(this));
                     }
                 }
                 break;
@@ -1043,7 +996,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean playOnCreate = false;
             if (autoPlayTrack >= 0) {
-                boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean servicePlaylistMatches = playlist.matches(audioService.getPlaylist());
                 // Playback starts only when the service is stopped, or paused on a different
                 // playlist. A paused track of this playlist, or anything playing, is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistMatches)) {
@@ -1054,7 +1007,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (autoPlayPending) {
-                    boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean servicePlaylistMatches = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistMatches)) {
                         playOnCreate = true;
                     }
@@ -1095,7 +1048,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrack;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private CacheHolder pendingLoader;
+    private AudioCacheApi pendingLoader;
     
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -1114,7 +1067,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
     private boolean refreshAnimating;
     
-    private void savePlaybackState() {
+    void savePlaybackState() {
         if (layoutManager != null) {
             // NO_POSITION (-1), returned when no row is fully visible, is stored as 0. commit
             // writes synchronously, before onPause returns.
@@ -1222,7 +1175,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String currentTimeString;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         currentTimeString = TimeFormatter.format(position);
@@ -1292,7 +1245,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String currentTimeString;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1346,9 +1299,9 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
      * Before the menu item exists, refreshAnimating remembers the request so onCreateOptionsMenu
      * can apply it. The flag is saved as "StartProgressWhenActionReady".
      */
-    private void updateRefreshMenuItem() {
+    void updateRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else {
@@ -1358,7 +1311,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
     
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1439,7 +1392,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
                     trackLabel += ")";
                 }
                 // Items that share their uri get a space and the uri appended.
-                if (item.shouldShareUri()) {
+                if (item.hasUrl()) {
                     if (trackLabel.length() > 0) trackLabel += " ";
                     trackLabel += item.uri;
                 }
@@ -1668,7 +1621,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
     /**
      * Stops only when currentTimeView is known, and leaves it visible.
      */
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (blinker != null) {
             if (currentTimeView != null) {
                 blinker.stop();
@@ -1705,7 +1658,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
      * Each tick toggles the visibility of the current-time text; titleVisible holds the state to
      * apply next.
      */
-    private Blinker blinker = new Blinker(new Runnable(){
+    private BlinkTimer blinker = new BlinkTimer(new Runnable(){
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -1739,8 +1692,8 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoStart(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
                 Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 svc.putExtra("com.lorrerel.rashed_almajid2.extra.TRACK_INDEX", trackIndex);
                 startService(svc);
@@ -1772,7 +1725,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the current index, or 0 when there is no playlist.
                     svc.putExtra("com.lorrerel.rashed_almajid2.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1802,7 +1755,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
                     startService(svc);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter rvAdapter = recyclerView.getAdapter();
                     if (rvAdapter != null) rvAdapter.notifyDataSetChanged();
                 }
@@ -1816,7 +1769,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
                     startService(svc);
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter rvAdapter = recyclerView.getAdapter();
                     if (rvAdapter != null) rvAdapter.notifyDataSetChanged();
                 }
@@ -1914,7 +1867,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
                             trackTitle = buildTrackLabel(audioItem);
                             if (trackTitle.length() == 0) {
                                 trackTitle = getString(R.string.listening_to,
-                                        AppIdentity.getName(this, themeColor));
+                                        AppIdentity.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1939,7 +1892,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
                 // Download the track and play it when the download has finished.
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each use gets its own request code. PendingIntent identity ignores
                         // extras, so reusing a code with flags 0 for the same action and service
                         // would return an earlier PendingIntent carrying the old track index and
@@ -1997,7 +1950,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = playlist.getItem(trackIndex);
                     // Only cacheable items that are not live streams are queued; others are
                     // ignored without a message.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(audioItem.uri);
                         }
@@ -2031,18 +1984,18 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the track the service is currently playing from this
                 // playlist.
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     Intent svc = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(svc);
                 }
                 return true;
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     Intent svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(svc);
                 }
@@ -2054,17 +2007,17 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
                     // For the current track, the service seeks to 0 and the saved progress is
                     // cleared. Other tracks only have their saved progress cleared, which needs
                     // the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getCacheKey(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         doUpdateList = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getCacheKey(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         doUpdateList = true;
                     }
                     if (doUpdateList) {
@@ -2187,7 +2140,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
                         trackTitle = getString(R.string.listening_to, title);
                     }
                     AudioItem finalItem = audioService.getCurrentItem();
-                    if (finalItem != null && finalItem.shouldShareUri()) {
+                    if (finalItem != null && finalItem.hasUrl()) {
                         if (trackTitle.length() > 0) trackTitle += supplement;
                         trackTitle += finalItem.uri;
                     }
@@ -2198,7 +2151,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, AppIdentity.getName(this, themeColor));
+                    trackTitle = getString(R.string.listening_to, AppIdentity.getAppName(this, themeColor));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2310,7 +2263,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -2327,10 +2280,10 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] unused) {
             boolean modified = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean allowCache = CachePolicy.isCachingAllowed();
-                boolean removeQueuedRequests = CachePolicy.isDownloadAllowed();
+                boolean allowCache = CacheSettings.isCacheEnabled();
+                boolean removeQueuedRequests = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistMatch = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (playlistMatch) currentTrack = activity.audioService.getCurrentItem();
                     else currentTrack = AudioItem.empty();
@@ -2339,27 +2292,27 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            final boolean isCurrent = audioItem.isSameItem(currentTrack);
-                            if (activity.cacheService.contains(uri)) {
+                            final boolean isCurrent = audioItem.matches(currentTrack);
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem2 = activity.cacheService.getCacheItem(uri);
                                 // Pinned entries stay pinned only while caching is allowed and the
                                 // file exists.
-                                if (cacheItem2.pinned) {
-                                    boolean cacheIntent = allowCache && activity.isCachedFileAvailable(cacheItem2.path);
+                                if (cacheItem2.downloaded) {
+                                    boolean cacheIntent = allowCache && activity.isCachedFileAvailable(cacheItem2.fileName);
                                     if (cacheIntent == false) {
-                                        activity.cacheService.setPinned(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         modified = true;
                                     }
                                 }
                                 else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download is pinned when its file exists and
                                     // caching is allowed; otherwise it is reset to NONE.
-                                    boolean cacheIntent = allowCache && activity.isCachedFileAvailable(cacheItem2.path);
+                                    boolean cacheIntent = allowCache && activity.isCachedFileAvailable(cacheItem2.fileName);
                                     if (cacheIntent == true) {
-                                        activity.cacheService.setPinned(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -2368,7 +2321,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
                                 // Items that are not cacheable, or are live streams, are left as
                                 // they are.
                                 if (removeQueuedRequests && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(audioItem.uri);
                                     }
                                 }
@@ -2376,7 +2329,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
                                     // Leftover PLAYING or STREAMING marks on tracks that are not
                                     // current become STOPPED.
                                     if (!playlistMatch || !isCurrent) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -2387,15 +2340,15 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
                             if (playlistMatch && isCurrent) {
                                 if (activity.audioService.isPlaying() == true) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
                                 }
                                 else if (activity.audioService.isPaused() == true) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -2410,25 +2363,25 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem2 = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem2.pinned) {
-                                    boolean cacheIntent = allowCache && activity.isCachedFileAvailable(cacheItem2.path);
+                                if (cacheItem2.downloaded) {
+                                    boolean cacheIntent = allowCache && activity.isCachedFileAvailable(cacheItem2.fileName);
                                     if (cacheIntent == true) {
                                         continue;
                                     }
-                                    activity.cacheService.setPinned(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                 }
                                 else {
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean cacheAllowed = (allowCache && activity.isCachedFileAvailable(cacheItem2.path));
+                                    boolean cacheAllowed = (allowCache && activity.isCachedFileAvailable(cacheItem2.fileName));
                                     if (cacheAllowed == true) {
-                                        activity.cacheService.setPinned(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 modified = true;
@@ -2542,7 +2495,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // Clear the title when the service is stopped and a title is still showing.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if ((statusText != null && !statusText.equals(getString(R.string.no_track)))) {
                             nowPlaying = "";
                         }
@@ -2567,7 +2520,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isServicePlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
             // Same playlist: the activity adopts the service's instance, so both share one current
@@ -2576,10 +2529,10 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2588,8 +2541,8 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play is handled here when the playlist was ready before the service
                 // connected.
@@ -2655,10 +2608,10 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkConsistency();
                 // When the service already holds equal content, no index is remapped; only
                 // playerState is copied.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing some other playlist, so nothing is handed over and it
                     // keeps playing that one.
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
                     int newIndex = servicePlaylist.getCurrentIndex();
@@ -2682,11 +2635,11 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
                     if (loadedPlaylist.isValidIndex(newIndex)) loadedPlaylist.setCurrentIndex(newIndex);
                 }
                 // Remember the playback mode.
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // A service with no playlist always receives the loaded one.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2699,7 +2652,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced, so it compares against the previous local
                 // playlist. It is true when the service holds nothing or holds this playlist.
                 final boolean notifyUser = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 // Modes are read from preferences before the loaded playlist takes over, so the
                 // user's choices override those stored in the file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2717,11 +2670,11 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (notifyUser) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isServicePlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -2732,7 +2685,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.lorrerel.rashed_almajid2.Audio567791.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean notifyUser = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio567791_PlaylistManager.getCurrentPlaylist();
@@ -2745,7 +2698,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (notifyUser) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -2771,7 +2724,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    TrackInfoTask currentTask;
+    AudioInfoTask currentTask;
 
     @Override
     public void onBackPressed() {
@@ -2784,7 +2737,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
         // On returning, an EXPANDED status triggers another expansion and SAVED loads the file
         // with a one-day max age. Other statuses do nothing.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio567791_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2823,6 +2776,6 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 }

@@ -1,6 +1,6 @@
 package com.lorrerel.rashed_almajid2;
 
-final class Audio567805$16 implements MetadataFetcher.Callback{
+final class Audio567805$16 implements Downloads.DownloadCallback{
 	
     final Audio567805 audio;
 
@@ -28,9 +28,9 @@ final class Audio567805$16 implements MetadataFetcher.Callback{
     }
 
     @Override
-    public final void onMetadata(TrackInfo2 trackInfo)
+    public final void onResult(AudioResult trackInfo)
     {
         // Hands the fetched metadata on together with the item it was requested for.
-        Audio567805.access$3300(audio, item, trackInfo);
+        audio.showTrackInfo(item, trackInfo);
     }
 }

@@ -1,6 +1,6 @@
 package com.lorrerel.rashed_almajid2;
 
-final class Audio567805$17 implements TrackInfoCallback{
+final class Audio567805$17 implements LoadListener{
 
 	final Audio567805 audio;
 
@@ -13,11 +13,11 @@ final class Audio567805$17 implements TrackInfoCallback{
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onLoaded(TrackInfo trackInfo)
 	{
 		// Dialog 3 is taken down before the fields are filled and dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio567805.access$5300(audio);
+		audio.stopTitleBlink();
 		audio.infoTitle = item.title;
 		// With no track info, artist, album and year become empty; title and description always
 		// come from the item.
@@ -35,9 +35,9 @@ final class Audio567805$17 implements TrackInfoCallback{
 		// The comment is cleared even when track info is present.
 		audio.infoComment = "";
 		audio.infoDescription = item.description;
-		Audio567805.access$5100(audio);
+		audio.savePlaybackState();
 		audio.trackInfoShown = true;
-		Audio567805.access$5500(audio);
+		audio.updateRefreshMenuItem();
 		audio.showDialog(2);
 	}
 }

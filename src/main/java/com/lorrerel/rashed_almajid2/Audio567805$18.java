@@ -18,8 +18,8 @@ final class Audio567805$18 implements Runnable{
 		// Used when no track info is available: dialog 3 is removed and the item's details are
 		// shown.
 		audio.removeDialog(3);
-		Audio567805.access$5300(audio);
-		Audio567805.access$5500(audio);
+		audio.stopTitleBlink();
+		audio.updateRefreshMenuItem();
 		audio.infoTitle = item.title;
 		// Artist, album, year and comment are blanked so values from an earlier track do not show.
 		audio.infoArtist = "";
@@ -27,7 +27,7 @@ final class Audio567805$18 implements Runnable{
 		audio.infoYear = "";
 		audio.infoComment = "";
 		audio.infoDescription = item.description;
-		Audio567805.access$5100(audio);
+		audio.savePlaybackState();
 		audio.trackInfoShown = true;
 		audio.showDialog(2);
 	}
