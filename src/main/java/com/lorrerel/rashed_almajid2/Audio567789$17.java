@@ -25,7 +25,7 @@ package com.lorrerel.rashed_almajid2;
                                                   if (trackinfo != null) {
                                                       this$0.trackArtist = trackinfo.artist;
                                                       this$0.trackAlbum = trackinfo.album;
-                                                      this$0.trackGenre = trackinfo.genre;
+                                                      this$0.trackGenre = trackinfo.year;
                                                   } else {
                                                       this$0.trackArtist = "";
                                                       this$0.trackAlbum = "";
@@ -34,7 +34,7 @@ package com.lorrerel.rashed_almajid2;
                                                   // The comment is always cleared, whatever the track
                                                   // info contains.
                                                   this$0.trackComment = "";
-                                                  this$0.trackPath = item.path;
+                                                  this$0.trackPath = item.description;
                                                   this$0.savePlaybackState();
                                                   // Set before showDialog(2), so the flag is already
                                                   // true when the dialog is created.

@@ -25,7 +25,7 @@ package com.lorrerel.rashed_almajid2;
                                                       this$0.trackAlbum = "";
                                                       this$0.trackGenre = "";
                                                       this$0.trackComment = "";
-                                                      this$0.trackPath = item.path;
+                                                      this$0.trackPath = item.description;
                                                       this$0.savePlaybackState();
                                                       // Set before showDialog(2), as in the
                                                       // LoadListener path.
