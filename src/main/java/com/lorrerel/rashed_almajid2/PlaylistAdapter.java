@@ -1,0 +1,89 @@
+package com.lorrerel.rashed_almajid2;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * The album screen's track list: one row per playlist item, from the album's row layout, showing
+ * its title (android.R.id.text1) and description (android.R.id.text2); the current item's row is
+ * activated, which its background shows. A tap goes to the ItemClickListener, a long press opens
+ * the context menu that the ContextMenuCreator fills.
+ */
+public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
+	public interface ItemClickListener {
+		void onItemClick(int position);
+	}
+
+	public interface ContextMenuCreator {
+		void onCreateItemContextMenu(ContextMenu menu, int position);
+	}
+
+	private final LayoutInflater inflater;
+	private final ItemClickListener itemClickListener;
+	private final ContextMenuCreator contextMenuCreator;
+	private final int rowLayoutRes;
+	private Playlist playlist;
+
+	public PlaylistAdapter(Context context, ItemClickListener itemClickListener, ContextMenuCreator contextMenuCreator, Playlist playlist, int rowLayoutRes) {
+		this.inflater=LayoutInflater.from(context);
+		this.itemClickListener=itemClickListener;
+		this.contextMenuCreator=contextMenuCreator;
+		this.playlist=playlist;
+		this.rowLayoutRes=rowLayoutRes;
+	}
+
+	public AudioItem getItem(int position) {
+		return playlist!=null?playlist.getItem(position):null;
+	}
+
+	public void setPlaylist(Playlist playlist) {
+		this.playlist=playlist;
+		notifyDataSetChanged();
+	}
+
+	@Override
+	public int getItemCount() {
+		return playlist!=null?playlist.size():0;
+	}
+
+	@Override
+	public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		return new RowHolder(inflater.inflate(rowLayoutRes, parent, false));
+	}
+
+	@Override
+	public void onBindViewHolder(RowHolder holder, int position) {
+		AudioItem item=getItem(position);
+		holder.title.setText(item.title);
+		holder.description.setText(item.description);
+		holder.itemView.setActivated(playlist.isCurrentIndex(position));
+	}
+
+	class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
+		final TextView title;
+		final TextView description;
+
+		RowHolder(View row) {
+			super(row);
+			title=(TextView)row.findViewById(android.R.id.text1);
+			description=(TextView)row.findViewById(android.R.id.text2);
+			row.setOnClickListener(this);
+			row.setOnCreateContextMenuListener(this);
+		}
+
+		@Override
+		public void onClick(View v) {
+			itemClickListener.onItemClick(getAdapterPosition());
+		}
+
+		@Override
+		public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+			contextMenuCreator.onCreateItemContextMenu(menu, getAdapterPosition());
+		}
+	}
+}
