@@ -470,13 +470,13 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.path = "Audio567791/playlist_1007913_841869_567791";
+                playlistBuilder.id = "Audio567791/playlist_1007913_841869_567791";
                 playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio567791_track_files, R.array.Audio567791_track_titles,
                         R.array.Audio567791_track_descriptions, R.array.Audio567791_track_types);
                 playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.ownerClassName = this.getClass().getName();
+                playlistBuilder.activityClassName = this.getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshPlaylistView();
             }
@@ -1278,11 +1278,11 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent svc = new Intent("com.lorrerel.rashed_almajid2.Audio567791.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio567791_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.path = "Audio567791/playlist_1007913_841869_567791";
+        playlistBuilder.id = "Audio567791/playlist_1007913_841869_567791";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = this.getClass().getName();
+        playlistBuilder.activityClassName = this.getClass().getName();
         Playlist notExpandedPlaylist = playlistBuilder.build();
         Audio567791_PlaylistManager.setCurrentPlaylist(notExpandedPlaylist);
         svc.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILES_RES_ID", R.array.Audio567791_track_files);
