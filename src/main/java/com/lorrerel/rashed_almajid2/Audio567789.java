@@ -110,6 +110,8 @@ public class Audio567789 extends AndromoActivity implements View.OnClickListener
             if (track != null) {
                 menu.setHeaderTitle(track.title);
                 menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
+                // Group 11 downloads the track into the cache and plays it from there.
+                if (track.isDownloadable() && !track.type.isLiveStream()) menu.add(11, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -470,13 +472,13 @@ public class Audio567789 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.path = "Audio567789/playlist_1007913_841869_567789";
+                playlistBuilder.id = "Audio567789/playlist_1007913_841869_567789";
                 playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio567789_track_files, R.array.Audio567789_track_titles,
                         R.array.Audio567789_track_descriptions, R.array.Audio567789_track_types);
                 playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.ownerClassName = this.getClass().getName();
+                playlistBuilder.activityClassName = this.getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshPlaylistView();
             }
@@ -1278,11 +1280,11 @@ public class Audio567789 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent svc = new Intent("com.lorrerel.rashed_almajid2.Audio567789.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio567789_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.path = "Audio567789/playlist_1007913_841869_567789";
+        playlistBuilder.id = "Audio567789/playlist_1007913_841869_567789";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = this.getClass().getName();
+        playlistBuilder.activityClassName = this.getClass().getName();
         Playlist notExpandedPlaylist = playlistBuilder.build();
         Audio567789_PlaylistManager.setCurrentPlaylist(notExpandedPlaylist);
         svc.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILES_RES_ID", R.array.Audio567789_track_files);
@@ -1535,6 +1537,9 @@ public class Audio567789 extends AndromoActivity implements View.OnClickListener
             svc.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYER_TYPE", 0);
             bindService(svc, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.lorrerel.rashed_almajid2.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once and unregistered in onStop. The null checks keep a
         // second onStart from registering it twice.
         if (audioServiceReceiver == null) {
@@ -1588,6 +1593,10 @@ public class Audio567789 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(serviceConnection);
@@ -2576,6 +2585,9 @@ public class Audio567789 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio567789_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio567789.this;
+            cacheSyncTask.execute();
         }
 
         @Override
