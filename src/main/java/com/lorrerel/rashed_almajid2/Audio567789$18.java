@@ -1,7 +1,7 @@
 package com.lorrerel.rashed_almajid2;
 
       /**
-       * Fallback that opens dialog 2 with only the item's title and path, leaving every other
+       * Fallback that opens dialog 2 with only the item's title and description, leaving every other
        * field empty.
        */
       final class Audio567789$18 implements Runnable {
