@@ -3,7 +3,7 @@ package com.lorrerel.rashed_almajid2;
 /**
  * Download callback tied to one item, so the fields it fills always belong to that item.
  */
-final class Audio567800_16 implements AudioInfoDownloader.DownloadCallback {
+final class Audio567800_16 implements Downloads.DownloadCallback {
 
 	final Audio567800 activity;
 
@@ -16,12 +16,12 @@ final class Audio567800_16 implements AudioInfoDownloader.DownloadCallback {
 	}
 
 	@Override
-	public void onInfoDownloaded(AudioResult info) {
-		activity.updateCurrentTrackInfoFields(this.item, info);
+	public void onResult(AudioResult info) {
+		activity.showTrackInfo(this.item, info);
 	}
 
 	@Override
-	public void onHtmlReceived(String html, int result) {
+	public void onError(String html, int result) {
 		// Keeps the HTML only for result codes -3 and -1. Any other code leaves the last stored
 		// HTML in place.
 		if (result==-3 || result==-1)

@@ -16,7 +16,7 @@ final class Audio567800_17 implements LoadListener {
 	public void onLoaded(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		activity.removeDialog(3);
-		activity.dismissCurrentDialog();
+		activity.showTitleBlink();
 		
 		activity.trackInfoTitle= item.title;
 		// Null info clears artist, album and year so values from a previous track do not show.
@@ -33,9 +33,9 @@ final class Audio567800_17 implements LoadListener {
 		activity.trackInfoShoutcast="";
 		activity.trackInfoDescription=item.description;
 		// The fields must all be set before this call, so that the dialog shows them.
-		activity.updateTrackInfoDialogText();
+		activity.savePlaylistState();
 		activity.showingTrackInfo=true;
-		activity.startAutoDismissTrackInfoTimer();
+		activity.startRefreshAnimation();
 		activity.showDialog(2);
 	}
 }

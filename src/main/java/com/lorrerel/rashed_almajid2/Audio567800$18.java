@@ -15,17 +15,17 @@ final class Audio567800_18 implements Runnable {
 	@Override
 	public void run() {
 		// Same result as a load with no track info, leaving only the title and description. The
-		// dismiss timer starts before the fields are filled.
+		// refresh animation starts before the fields are filled.
 		activity.removeDialog(3);
-		activity.dismissCurrentDialog();
-		activity.startAutoDismissTrackInfoTimer();
+		activity.showTitleBlink();
+		activity.startRefreshAnimation();
 		activity.trackInfoTitle= item.title;
 		activity.trackInfoArtist="";
 		activity.trackInfoAlbum="";
 		activity.trackInfoYear="";
 		activity.trackInfoShoutcast="";
 		activity.trackInfoDescription=item.description;
-		activity.updateTrackInfoDialogText();
+		activity.savePlaylistState();
 		activity.showingTrackInfo=true;
 		activity.showDialog(2);
 	}

@@ -55,7 +55,7 @@ import java.io.IOException;
 @SuppressWarnings("ALL")
 public class Audio567800 extends AndromoActivity implements 
 		View.OnClickListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
     private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
 
@@ -89,7 +89,7 @@ public class Audio567800 extends AndromoActivity implements
 	String trackInfoDescription;
 	int trackInfoScrollY;
 	AudioItem pendingTrackInfoItem;
-	LoadTask trackInfoTask;
+	AudioInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	private View trackInfoView;
 
@@ -135,7 +135,7 @@ public class Audio567800 extends AndromoActivity implements
 
     private Toast toast = null;
 
-    CacheHolder cacheBinding;
+    AudioCacheApi cacheBinding;
 
 	// primaryColor tints the player controls and texts; accentColor tints the
 	// inactive shuffle and repeat indicators.
@@ -162,7 +162,7 @@ public class Audio567800 extends AndromoActivity implements
 	        // audioService stays null when the binder's reference has been cleared, and every use
 	        // below checks for that.
 	        ServiceBinder binder = (ServiceBinder) service;
-	        audioService = (AudioService) binder.reference.get();
+	        audioService = (AudioService) binder.serviceRef.get();
 	        serviceBound = true;
             updatePlayerUi();
 
@@ -180,17 +180,17 @@ public class Audio567800 extends AndromoActivity implements
                     // the service this activity's tracks before anything is played.
                     if (serviceList == null || serviceList.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
-						audioService.setPlayFromCache(false);
+                        audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
                     } else {
                         // Take over the service's playlist when it matches ours.
-                        if (playlist.isSameAs(serviceList)) {
+                        if (playlist.matches(serviceList)) {
                             // Adopting the service's own instance means index and state changes
                             // made by the service show up in this activity and its adapter without
                             // copying.
                             playlist = serviceList;
-                            audioService.playerType = 0;
-							audioService.setPlayFromCache(false);
+                            audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -231,10 +231,13 @@ public class Audio567800 extends AndromoActivity implements
 	    @Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 	        ServiceBinder binder = (ServiceBinder) service;
-	        cacheService = (AudioCacheService) binder.reference.get();
+	        cacheService = (AudioCacheService) binder.serviceRef.get();
 	        cacheBound = true;
-            cacheService.setSharedCacheFileName("audio_cache.dat");
-			cacheService.setCacheFileName("Audio567800_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio567800_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio567800.this;
+			cacheTask.execute();
 	    }
 
 	    @Override
@@ -250,7 +253,7 @@ public class Audio567800 extends AndromoActivity implements
 	private TextView titleView;
 
     // Blinks the current time while playback is paused.
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -412,7 +415,7 @@ public class Audio567800 extends AndromoActivity implements
                 // isSameAs compares against the old list.
                 boolean wasPlaying =
                         !(audioService == null || audioService.getPlaylist() != null &&
-                            !audioService.getPlaylist().isSameAs(playlist));
+                            !audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist loadedList = Audio567800_PlaylistManager.getCurrentPlaylist();
@@ -434,7 +437,7 @@ public class Audio567800 extends AndromoActivity implements
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlayerUi();
@@ -453,7 +456,7 @@ public class Audio567800 extends AndromoActivity implements
                 // Same rule as in PLAYLIST_LOADED: this is read before playlist is replaced.
                 boolean wasPlaying =
                         !(audioService == null || audioService.getPlaylist() != null &&
-                            !audioService.getPlaylist().isSameAs(playlist));
+                            !audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist expandedList = Audio567800_PlaylistManager.getCurrentPlaylist();
@@ -469,7 +472,7 @@ public class Audio567800 extends AndromoActivity implements
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -539,9 +542,9 @@ public class Audio567800 extends AndromoActivity implements
 	 * request so that menu creation can start the animation then. The flag is cleared once the
 	 * animation is applied to an item.
 	 */
-	private void startRefreshAnimation() {
+	void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStarted = false;
         } else {
             progressStarted = true;
@@ -550,7 +553,7 @@ public class Audio567800 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also drops a start that was still waiting for the menu.
         progressStarted = false;
@@ -564,7 +567,7 @@ public class Audio567800 extends AndromoActivity implements
 		return getSharedPreferences("com.lorrerel.rashed_almajid2.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
-	private void savePlaylistState() {
+	void savePlaylistState() {
 		if (layoutManager != null) {
 			int firstCompletelyVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// NO_POSITION (-1) comes back when no row is fully visible, for example with an empty
@@ -582,7 +585,7 @@ public class Audio567800 extends AndromoActivity implements
 					editor.putInt(LIST_INDEX, firstCompletelyVisibleItem);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the position is stored before onPause
@@ -925,7 +928,7 @@ public class Audio567800 extends AndromoActivity implements
 				null, getApplicationContext(), Audio567800_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.name = "Audio567800/playlist_1007913_841869_567800";
+		expander.id = "Audio567800/playlist_1007913_841869_567800";
 
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 
@@ -934,7 +937,7 @@ public class Audio567800 extends AndromoActivity implements
 		expander.repeatMode = getSavedRepeatMode();
 
         // Identifies the owning activity.
-        expander.id = getClass().getName();
+        expander.activityClassName = getClass().getName();
 
 		// The manager reads the skeleton playlist set here, so it is set before the service is
 		// started.
@@ -981,13 +984,13 @@ public class Audio567800 extends AndromoActivity implements
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.checkConsistency();
                 // The service list is compared with the playlist field, which both receivers point
                 // at newList before calling. When they differ and the service does not even hold
                 // the same list as newList, the method returns early, and the service keeps its
                 // own list, index and state.
                 if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameAs(newList)) {
+                    if (!serviceList.matches(newList)) {
                         return;
                     }
                     // The service's stored index is used only when it points at the item the
@@ -995,7 +998,7 @@ public class Audio567800 extends AndromoActivity implements
                     // newList, first as an item and then by its uri. A missing current item gives
                     // -1.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(
+                    if (index == -1 || !AudioItem.areSame(
                                 serviceList.getItem(index),
                                 audioService.getCurrentItem())) {
                         // Find the service's current track in the new playlist.
@@ -1003,7 +1006,7 @@ public class Audio567800 extends AndromoActivity implements
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
                             if (index == -1) {
-                                index = newList.indexOf(currentItem.uri);
+                                index = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1017,12 +1020,12 @@ public class Audio567800 extends AndromoActivity implements
                 }
                 // State is copied whenever the service has a list, even when the comparison above
                 // matched and no index was moved.
-                newList.state = audioService.getState();
+                newList.playerState = audioService.getState();
             }
             // Also reached when the service had no list; newList is then handed over without any
             // index or state transfer.
             audioService.setPlaylist(newList);
-            audioService.playerType = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1043,8 +1046,8 @@ public class Audio567800 extends AndromoActivity implements
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-			audioService.setPlayFromCache(false);
+            audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
                     null, this,  audioService.getClass());
             intent.putExtra("com.lorrerel.rashed_almajid2.extra.TRACK_INDEX", index);
@@ -1100,7 +1103,7 @@ public class Audio567800 extends AndromoActivity implements
      */
     private boolean hasCachedFile(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getLocalPath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1108,7 +1111,7 @@ public class Audio567800 extends AndromoActivity implements
      * configuration change from here on does not start the fetch again. The dialog work is posted
      * to uiHandler, which runs on the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final AudioResult trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -1121,7 +1124,7 @@ public class Audio567800 extends AndromoActivity implements
                     String title, status;
                     // No metadata, or the shared empty instance, gives a dialog with only the
                     // track title and an empty stream status section.
-                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+                    if (trackInfo == null || trackInfo == AudioResult.empty()) {
                         title = item.title;
                         status = "";
                     } else {
@@ -1166,7 +1169,7 @@ public class Audio567800 extends AndromoActivity implements
 
 	/** Context menu items. */
 	@Override
-	public void populateContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// Menu entries carry the row index as their item id. An invalid index adds no entries.
 		if (playlist != null && playlist.isValidIndex(index)) {
 			final AudioItem item = playlist.getItem(index);
@@ -1174,6 +1177,11 @@ public class Audio567800 extends AndromoActivity implements
 				menu.setHeaderTitle(item.title);
 				menu.add(CONTEXT_MENU_TRACK_INFO_GROUP_ID, index, 0,
 						R.string.audio_context_menu_track_info);
+				// Downloads the track into the cache and plays it from there.
+				if (item.isDownloadable() && !item.type.isLiveStream()) {
+					menu.add(CACHE_MENU_PROGRESS_GROUP_ID, index, 0,
+							R.string.audio_context_menu_download);
+				}
             } else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -1198,7 +1206,7 @@ public class Audio567800 extends AndromoActivity implements
 	}
 
 	@Override
-    public void getListeningToText(final int index) {
+    public void onItemClick(final int index) {
         // Negative indexes, such as NO_POSITION, are ignored.
         if (index < 0) {
             return;
@@ -1214,7 +1222,7 @@ public class Audio567800 extends AndromoActivity implements
         // False while unbound or without a playlist, so playback broadcasts about another list are
         // ignored.
         return audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.matches(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1301,12 +1309,12 @@ public class Audio567800 extends AndromoActivity implements
 		case CACHE_MENU_PROGRESS_GROUP_ID:
             if (playlist != null) {
                 AudioItem item = playlist.getItem(index);
-				if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code. Intents that differ only in
 					// extras match as PendingIntents, and with flags 0 an existing match is
 					// returned with its old extras. A shared code would therefore start the wrong
 					// track.
-					int requestCode = RequestCodeGenerator.next();
+					int requestCode = IdGenerator.next();
 					Playlist effectivePlaylist = playlist;
                     String title = item.title;
 
@@ -1325,7 +1333,7 @@ public class Audio567800 extends AndromoActivity implements
                     Intent loadIntent = Audio567800_PlaylistManager.createLoadIntent(this,
                             "Audio567800_playlist.json");
                     playIntent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (autoplayIntent == null) {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1357,7 +1365,7 @@ public class Audio567800 extends AndromoActivity implements
 		case CACHE_MENU_QUEUE_GROUP_ID:
             if (playlist != null) {
                 AudioItem item = playlist.getItem(index);
-				if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					if (cacheService != null) {
 						cacheService.queueDownload(item.uri);
                     } else {
@@ -1385,9 +1393,9 @@ public class Audio567800 extends AndromoActivity implements
 				// Resetting the current track of the playing list also moves the player back to 0.
 				// Any other track only has its stored cache progress cleared, which needs the
 				// cache service.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.playerType = 0;
-					audioService.setPlayFromCache(false);
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
 						cacheService.setProgress2(playlist.getUri(index), 0);
@@ -1417,11 +1425,11 @@ public class Audio567800 extends AndromoActivity implements
 			if (audioService != null && playlist != null) {
 				// Pause and stop are sent only when the chosen row is the service's current track
 				// in this list.
-				boolean playing = (playlist.isSameAs(audioService.getPlaylist()) &&
+				boolean playing = (playlist.matches(audioService.getPlaylist()) &&
 								   playlist.isCurrentIndex(index));
 				if (playing) {
-					audioService.playerType = 0;
-					audioService.setPlayFromCache(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(),
                             null, this,  audioService.getClass());
                     startService(intent);
@@ -1430,11 +1438,11 @@ public class Audio567800 extends AndromoActivity implements
 			break;
 		case CACHE_MENU_STOP_GROUP_ID:
 			if (audioService != null && playlist != null) {
-				boolean playing = (playlist.isSameAs(audioService.getPlaylist()) &&
+				boolean playing = (playlist.matches(audioService.getPlaylist()) &&
 								   playlist.isCurrentIndex(index));
 				if (playing) {
-					audioService.playerType = 0;
-					audioService.setPlayFromCache(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(),
                             null, this,  audioService.getClass());
                     startService(intent);
@@ -1563,7 +1571,7 @@ public class Audio567800 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppIdentity.getDefaultIndex(this);
+            themeIndex = AppIdentity.getDefaultId(this);
         }
 
 		// True when the track info dialog is showing or being prepared.
@@ -1623,9 +1631,9 @@ public class Audio567800 extends AndromoActivity implements
                 // A list with nothing to expand is built in place from the resource arrays,
                 // without going through the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio567800/playlist_1007913_841869_567800";
+				expander.id = "Audio567800/playlist_1007913_841869_567800";
 
-				expander = expander.addTracks(this,
+				expander = expander.fromResources(this,
 						R.array.Audio567800_track_files, R.array.Audio567800_track_titles,
 						R.array.Audio567800_track_descriptions,
 						R.array.Audio567800_track_types);
@@ -1637,7 +1645,7 @@ public class Audio567800 extends AndromoActivity implements
 				expander.repeatMode = getSavedRepeatMode();
 
 				// Identifies the owning activity.
-                expander.id = getClass().getName();
+                expander.activityClassName = getClass().getName();
 
                 playlist = expander.build();
 				refreshPlaylistView();
@@ -1739,6 +1747,10 @@ public class Audio567800 extends AndromoActivity implements
 			intent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.lorrerel.rashed_almajid2.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start; the null check pairs with the nulling in
         // onStop.
@@ -1800,6 +1812,12 @@ public class Audio567800 extends AndromoActivity implements
                 PlaylistAdapter.setPlaylist(playlist);
             }
         }
+        // The cache sync also runs once the playlist is in the list.
+        if (cacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
 
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
@@ -1818,7 +1836,7 @@ public class Audio567800 extends AndromoActivity implements
 				// alone.
 				if (autoPlayIndex >= 0) {
 					boolean serviceListIsListPlaylist =
-							playlist.isSameAs(audioService.getPlaylist());
+							playlist.matches(audioService.getPlaylist());
 					boolean needAutoplay = (audioService.isStopped() ||
 							(audioService.isPaused() && !serviceListIsListPlaylist));
 					if (needAutoplay) {
@@ -1828,7 +1846,7 @@ public class Audio567800 extends AndromoActivity implements
 					autoPlayIndex = -1;
                 } else if (autoPlayPending) {
 					boolean serviceListIsListPlaylist =
-							playlist.isSameAs(audioService.getPlaylist());
+							playlist.matches(audioService.getPlaylist());
 					boolean needAutoplay = (audioService.isStopped() ||
 							(audioService.isPaused() && !serviceListIsListPlaylist));
 					if (needAutoplay) {
@@ -1885,7 +1903,7 @@ public class Audio567800 extends AndromoActivity implements
 
                 // Remote items add their uri after a space, for example "T (A) " followed by the
                 // uri.
-                if( item.isRemote() ) {
+                if( item.hasUrl() ) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1921,6 +1939,10 @@ public class Audio567800 extends AndromoActivity implements
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
 		// Unbind from our service, if bound.
@@ -2040,7 +2062,7 @@ public class Audio567800 extends AndromoActivity implements
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemeContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = color;
             }
         } else {
@@ -2051,7 +2073,7 @@ public class Audio567800 extends AndromoActivity implements
         accentColor = primaryColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemeContext(this, themeId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2095,7 +2117,7 @@ public class Audio567800 extends AndromoActivity implements
     /**
      * Does nothing until currentTimeView has been looked up.
      */
-    private void showTitleBlink() {
+    void showTitleBlink() {
         if (titleBlinker != null) {
             if (currentTimeView != null) {
                 titleBlinker.stop();
@@ -2134,7 +2156,7 @@ public class Audio567800 extends AndromoActivity implements
                     // list it held. It starts at the list's current index, or at 0 when there is
                     // no list.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.retryCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this,  audioService.getClass());
 					intent.putExtra("com.lorrerel.rashed_almajid2.extra.TRACK_INDEX",
@@ -2246,22 +2268,22 @@ public class Audio567800 extends AndromoActivity implements
 				// its scroll position.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				
-				return new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			}
         case DIALOG_PROGRESS: {
             // Canceling this dialog stops the pending track info request.
@@ -2463,37 +2485,17 @@ public class Audio567800 extends AndromoActivity implements
                     // shows without stream details.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-						MetadataFetcher fetcher = new MetadataFetcher(new LoadTaskListener() {
-							@Override
-							public void onTaskComplete(Object result) {
-								TrackInfo2 info = (TrackInfo2) result;
-								// Remembering the failing uri makes the next request for it skip
-								// the fetch. Another uri replaces it only after that uri fails in
-								// turn.
-								if (info == null || info == TrackInfo2.empty()) {
-									lastBadHtml = item.uri;
-								}
-								showTrackInfo(item, info);
-							}
-						});
+						Downloads fetcher = new Downloads(new Audio567800_16(this, item));
 						trackInfoTask = fetcher;
                         fetcher.execute(new String[] { item.uri });
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, AudioResult.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-					// For files the callback result does not reach the dialog. The stream status
-					// section stays empty, and the title and description come from the item
-					// itself.
-					LoadTaskListener callback = new LoadTaskListener() {
-						@Override
-						public void onTaskComplete(Object result) {
-							showTrackInfo(item, TrackInfo2.empty());
-						}
-					};
+					LoadListener callback = new Audio567800_17(this, item);
 					if (item.isAsset()) {
-                        AssetFetcher assetTask = new AssetFetcher(callback);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 						trackInfoTask = assetTask;
 						try {
 							String uri = item.uri;
@@ -2515,31 +2517,20 @@ public class Audio567800 extends AndromoActivity implements
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(item, TrackInfo2.empty());
-									}
-								});
+								uiHandler.post(new Audio567800_18(this, item));
 							}
 						}
 					} else {
-                        HttpFetcher httpTask = new HttpFetcher(callback);
+                        FileMetadataTask httpTask = new FileMetadataTask(callback);
 						trackInfoTask = httpTask;
 						httpTask.execute(new String[] { item.uri });
 					}
                 }
             } else {
-                // With no pending item, the progress dialog is only removed. Posting defers the
-                // removal until the current showDialog call has returned.
+                // With no pending item, the progress dialog is removed and the lookup is told as
+                // failed. Posting defers the removal until the current showDialog call has returned.
                 if (uiHandler != null) {
-                    uiHandler.post(
-                            new Runnable() {
-                                    @Override
-									public final void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                    }
-                                });
+                    uiHandler.post(new Audio567800_19(this));
                 }
             }
         } break;
@@ -2672,7 +2663,7 @@ public class Audio567800 extends AndromoActivity implements
 
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null) {
-					if (currentItem.isRemote()) {
+					if (currentItem.hasUrl()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
@@ -2764,7 +2755,7 @@ public class Audio567800 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio567800_PlaylistManager.readStatus(this);
             // On returning to the screen, an expanded list is expanded again. A saved one is
             // reloaded with a max age of 86400000 ms, which is 24 hours.
@@ -2899,12 +2890,12 @@ public class Audio567800 extends AndromoActivity implements
     private void showPermissionDialog(String rationale,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-                .b(rationale)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2958,11 +2949,11 @@ public class Audio567800 extends AndromoActivity implements
 			if (effectivePlaylist != null && activity.cacheService != null) {
 				// With caching disabled, every downloaded record counts as having no file and is
 				// marked not downloaded.
-				boolean enableCache = CachePolicy.isCachingEnabled();
-				boolean autoCache = CachePolicy.isAutoCachingEnabled();
+				boolean enableCache = CacheSettings.isCacheEnabled();
+				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = (playing ?
 							activity.audioService.getCurrentItem() :
 							AudioItem.empty());
@@ -2975,9 +2966,9 @@ public class Audio567800 extends AndromoActivity implements
 						}
 						String url = item.uri;
 
-						boolean current = item.isSameTrack(currentItem);
+						boolean current = item.matches(currentItem);
 
-						if (activity.cacheService.contains(url)) {
+						if (activity.cacheService.isTracked(url)) {
 							CacheItem currentInfo = activity.cacheService.getCacheItem(url);
 
 							if (currentInfo.downloaded) {
@@ -2990,7 +2981,7 @@ public class Audio567800 extends AndromoActivity implements
 									updated = true;
 								}
                             } else {
-								CacheItem.CacheState status = currentInfo.status;
+								CacheItem.CacheState status = currentInfo.state;
 								// A record left in DOWNLOADED without the flag is settled: the
 								// flag is set if the file exists, otherwise the status is reset to
 								// NONE.
@@ -3006,11 +2997,11 @@ public class Audio567800 extends AndromoActivity implements
                                 }
                             }
 
-							CacheItem.CacheState status = currentInfo.status;
+							CacheItem.CacheState status = currentInfo.state;
 							// With auto caching on, queued entries are queued again. Live streams
 							// and items that are not cacheable are skipped.
 							if (autoCache && (status == CacheItem.CacheState.QUEUED)) {
-								if (item.isCacheable() && !item.type.isLiveStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.cacheService.queueDownload(item.uri);
 								}
                             } else if (status == CacheItem.CacheState.PLAYING ||
@@ -3051,7 +3042,7 @@ public class Audio567800 extends AndromoActivity implements
 						}
 						String url = item.uri;
 
-						if (activity.cacheService.contains(url)) {
+						if (activity.cacheService.isTracked(url)) {
 							CacheItem currentInfo = activity.cacheService.getCacheItem(url);
 
 							if (currentInfo.downloaded) {
@@ -3062,7 +3053,7 @@ public class Audio567800 extends AndromoActivity implements
 									updated = true;
 								}
 							} else {
-								CacheItem.CacheState status = currentInfo.status;
+								CacheItem.CacheState status = currentInfo.state;
 								if (status == CacheItem.CacheState.DOWNLOADED) {
 									boolean hasCacheFile = enableCache &&
 											activity.hasCachedFile(currentInfo.fileName);
