@@ -3,7 +3,7 @@ package com.lorrerel.rashed_almajid2;
 /**
  * Passes a downloaded result to audio for display and keeps the data of certain failures.
  */
-final class Audio567790$TrackInfoDownloadCallback implements Downloader.DownloadCallback {
+final class Audio567790$TrackInfoDownloadCallback implements Downloads.DownloadCallback {
 
 	final Audio567790 audio;
 
@@ -15,7 +15,7 @@ final class Audio567790$TrackInfoDownloadCallback implements Downloader.Download
 	}
 
 	@Override
-	public final void onDownloaded(AudioResult result) {
+	public final void onResult(AudioResult result) {
 		audio.showTrackInfo(item, result);
 	}
 

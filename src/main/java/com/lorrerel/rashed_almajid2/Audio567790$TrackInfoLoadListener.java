@@ -16,7 +16,7 @@ final class Audio567790$TrackInfoLoadListener implements LoadListener {
 		// A null info still shows dialog 2, with artist, album and year blank. Title and
 		// description always come from item.
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.stopBlinking();
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
 			audio.trackInfoArtist = info.artist;
@@ -30,10 +30,10 @@ final class Audio567790$TrackInfoLoadListener implements LoadListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		// Runs only after every track info field has been assigned.
-		audio.refreshTrackInfoViews();
+		audio.savePlaylistState();
 		audio.showingTrackInfo = true;
 
-		audio.clearTrackInfoState();
+		audio.startRefreshAnimation();
 		audio.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audio567790$TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
-		audio.clearTrackInfoState();
+		audio.stopBlinking();
+		audio.startRefreshAnimation();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoViews();
+		audio.savePlaylistState();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -158,14 +158,14 @@ public class Audio567790
 		@Override
 		public final void  onServiceConnected(ComponentName  name, IBinder  binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			bindPlaybackUi();
 
 			// A service that is already paused on our list gets the blinking time at once, since
 			// no STATE_CHANGED broadcast will arrive for it.
 			if (audioService != null && isPlayingCurrent() &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
 					blinker.start();
@@ -180,7 +180,7 @@ public class Audio567790
 					if (playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -190,7 +190,7 @@ public class Audio567790
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -226,10 +226,13 @@ public class Audio567790
 		public final void  onServiceConnected(ComponentName  name, IBinder  binder)
 		{
 			// The cache service needs its file names before any cache request is made through it.
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setGlobalCacheFilename("audio_cache.dat");
-			audioCacheService.setCacheFilename("Audio567790_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio567790_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio567790.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -278,8 +281,8 @@ public class Audio567790
 
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean keepDownloads = CacheSettings.isKeepDownloads();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean keepDownloads = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -293,7 +296,7 @@ public class Audio567790
 						if (isCancelled())
 							break;
 
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
 
@@ -310,8 +313,8 @@ public class Audio567790
 								// list never offers a file that cannot be played.
 								if (!keepDownloads ||
 									activity.audioCacheService == null ||
-									cacheItem.filename == null || cacheItem.filename.length() <= 0 ||
-									!(new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists())
+									cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
+									!(new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists())
 								{
 									activity.audioCacheService.setDownloaded(fromUri, false);
 									rc = true;
@@ -321,8 +324,8 @@ public class Audio567790
 							{
 								if (keepDownloads &&
 										activity.audioCacheService != null &&
-										cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-										(new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists())
+										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+										(new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists())
 								{
 									activity.audioCacheService.setDownloaded(fromUri, true);
 								}
@@ -336,7 +339,7 @@ public class Audio567790
 							// on, and never for live sources, which have no file to fetch.
 							if (autoDownload && (state == CacheItem.CacheState.QUEUED))
 							{
-								if (item.isDownloadable() && !item.source.isLive())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 									activity.audioCacheService.queueDownload(item.uri);
 							}
 							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -378,7 +381,7 @@ public class Audio567790
 						if (isCancelled())
 							break;
 
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
 
@@ -391,8 +394,8 @@ public class Audio567790
 							{
 								if (!keepDownloads ||
 										activity.audioCacheService == null ||
-										cacheItem.filename == null || cacheItem.filename.length() <= 0 ||
-										!(new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists())
+										cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
+										!(new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists())
 								{
 									activity.audioCacheService.setDownloaded(fromUri, false);
 								}
@@ -403,8 +406,8 @@ public class Audio567790
 							{
 								if (keepDownloads &&
 										activity.audioCacheService != null &&
-										cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-										(new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists())
+										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+										(new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists())
 								{
 									activity.audioCacheService.setDownloaded(fromUri, true);
 								}
@@ -469,20 +472,23 @@ public class Audio567790
 
 	// PlaylistAdapter.ContextMenuCreator
 	@Override
-	public final void  createContextMenu(
+	public final void  onCreateItemContextMenu(
 			ContextMenu  menu,
 			int  listIndex)
 	{
 		// Items use the group id for the action and the list index as item id, which
 		// onContextItemSelected decodes.
-		if (playlist == null || !playlist.isValid(listIndex))
+		if (playlist == null || !playlist.isValidIndex(listIndex))
 			return;
 
-		AudioItem item = playlist.itemAt(listIndex);
+		AudioItem item = playlist.getItem(listIndex);
 		if (item != null)
 		{
 			menu.setHeaderTitle(item.title);
 			menu.add(6, listIndex, 0, R.string.audio_context_menu_track_info);
+			// Group 11 downloads the track into the cache and plays it from there.
+			if (item.isDownloadable() && !item.type.isLiveStream())
+				menu.add(11, listIndex, 0, R.string.audio_context_menu_download);
 		}
 		else
 		{
@@ -593,11 +599,11 @@ public class Audio567790
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.retryCount = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				// With no playlist the service is told to start at track 0.
-				intent.putExtra("com.lorrerel.rashed_almajid2.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.lorrerel.rashed_almajid2.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
@@ -632,7 +638,7 @@ public class Audio567790
 			// the local cursor moves and nothing plays.
 			if (isPlayingCurrent())
 			{
-				Intent intent = new Intent(audioService.getPrevAction(), null,
+				Intent intent = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			}
@@ -665,7 +671,7 @@ public class Audio567790
 			{
 				if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -759,13 +765,13 @@ public class Audio567790
 
 				if (playlist != null)
 				{
-					AudioItem selectedItem = playlist.itemAt(index);
+					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null)
 					{
 						String msg = describeItem(selectedItem);
 						if (msg.length() == 0)
 						{
-							msg = getString(R.string.listening_to, AppIdentity.getTitle(this, accentColor));
+							msg = getString(R.string.listening_to, AppIdentity.getAppName(this, accentColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -791,7 +797,7 @@ public class Audio567790
 		case 6:	// track info
 			if (playlist != null)
 			{
-				AudioItem selectedItem = playlist.itemAt(index);
+				AudioItem selectedItem = playlist.getItem(index);
 				if (selectedItem != null)
 				{
 					// lock in item for metadata task
@@ -803,10 +809,10 @@ public class Audio567790
 		case 11:	// download and play
 			if (playlist != null)
 			{
-				AudioItem selectedItem = playlist.itemAt(index);
+				AudioItem selectedItem = playlist.getItem(index);
 
 				if (selectedItem != null && selectedItem.isDownloadable() &&
-						!selectedItem.source.isLive())
+						!selectedItem.type.isLiveStream())
 				{
 					// Each PendingIntent gets its own request code so it is not matched with an
 					// existing one for the same service, which flag 0 would otherwise reuse.
@@ -823,10 +829,10 @@ public class Audio567790
 					if (currentPlaylist != null)
 						intent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYLIST_ID", currentPlaylist.id);
 					intent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio567790_PlaylistManager.prefix());
+							Audio567790_PlaylistManager.getPrefix());
 					if (title != null && !title.isEmpty())
 						intent.putExtra("com.lorrerel.rashed_almajid2.extra.TITLE", title);
-					Intent intent2 = Audio567790_PlaylistManager.intentFor(this, "Audio567790_playlist.json");
+					Intent intent2 = Audio567790_PlaylistManager.buildLoadIntent(this, "Audio567790_playlist.json");
 					intent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, IdGenerator.next(), intent2, 0));
 					PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -863,9 +869,9 @@ public class Audio567790
 		case 12:	// download
 			if (playlist != null)
 			{
-				AudioItem selectedItem = playlist.itemAt(index);
+				AudioItem selectedItem = playlist.getItem(index);
 				if (selectedItem != null && selectedItem.isDownloadable() &&
-						!selectedItem.source.isLive())
+						!selectedItem.type.isLiveStream())
 				{
 					// The break skips the intent fallback used when the cache service is not
 					// bound.
@@ -886,7 +892,7 @@ public class Audio567790
 		case 13:	// cancel download
 			if (playlist != null && audioCacheService != null)
 			{
-				AudioItem selectedItem = playlist.itemAt(index);
+				AudioItem selectedItem = playlist.getItem(index);
 				if (selectedItem != null)
 					audioCacheService.cancelDownload(selectedItem.uri);
 			}
@@ -902,9 +908,9 @@ public class Audio567790
 			// Pause and stop act only on the track the service is currently playing from this
 			// playlist.
 			if (audioService != null && playlist != null &&
-					playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
+					playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 			{
-				audioService.startIndex = 0;
+				audioService.retryCount = 0;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass());
@@ -913,9 +919,9 @@ public class Audio567790
 			break;
 		case 17:	// stop
 			if (audioService != null && playlist != null &&
-					playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
+					playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 			{
-				audioService.startIndex = 0;
+				audioService.retryCount = 0;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
@@ -929,18 +935,18 @@ public class Audio567790
 
 				// On the current track the player seeks to 0. For any other track only the saved
 				// cache progress is reset, and without a cache service nothing changes.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(playlist.uriAt(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 					changed = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setProgress2(playlist.uriAt(index), 0);
+					audioCacheService.setProgress2(playlist.getUri(index), 0);
 					changed = true;
 				}
 
@@ -955,7 +961,7 @@ public class Audio567790
 		case 19:	// delete cached file
 			if (playlist != null)
 			{
-				AudioItem selectedItem = playlist.itemAt(index);
+				AudioItem selectedItem = playlist.getItem(index);
 				if (selectedItem != null)
 				{
 					if (audioCacheService != null)
@@ -1029,7 +1035,7 @@ public class Audio567790
 	    recyclerView.setLayoutManager(layoutManager);
 
 	    if (accentColor == -1)
-	    	accentColor = AppIdentity.getAccentColor(this);
+	    	accentColor = AppIdentity.getDefaultId(this);
 
 	    boolean haveTrackInfoTask = false;
 
@@ -1064,9 +1070,9 @@ public class Audio567790
 
 	    // While the playlist manager is busy, its finishing broadcast delivers the list, so
 	    // nothing is loaded or built here.
-	    if (!Audio567790_PlaylistManager.isBusy(this))
+	    if (!Audio567790_PlaylistManager.isLoadingOrExpanding(this))
 	    {
-		    playlistExpandable = Playlist.hasBundledList(
+		    playlistExpandable = Playlist.isExpandable(
 				    this, R.array.Audio567790_track_types,
 				    R.array.Audio567790_track_files);
 		    if (playlistExpandable)
@@ -1079,14 +1085,14 @@ public class Audio567790
 		    else
 		    {
 			    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-			    builder.name = "Audio567790/playlist_1007913_841869_567790";
+			    builder.id = "Audio567790/playlist_1007913_841869_567790";
 			    Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio567790_track_files,
 					    R.array.Audio567790_track_titles, R.array.Audio567790_track_descriptions,
 					    R.array.Audio567790_track_types);
 			    expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 			    expander.shuffleMode = getShuffleMode();
 			    expander.repeatMode = getRepeatMode();
-			    expander.id = getClass().getName();
+			    expander.activityClassName = getClass().getName();
 			    playlist = expander.build();
 
 			    refreshList();
@@ -1098,17 +1104,17 @@ public class Audio567790
 		    // saved state.
 		    if (savedInstanceState == null)
 		    {
-			    playlistExpandable = Playlist.hasBundledList(this,
+			    playlistExpandable = Playlist.isExpandable(this,
 					    R.array.Audio567790_track_types, R.array.Audio567790_track_files);
 			    needRefreshAction = playlistExpandable;
 		    }
-		    if (Audio567790_PlaylistManager.isLoading(this))
+		    if (Audio567790_PlaylistManager.isLoadingOrExpanding(this))
 			    startRefreshAnimation();
 	    }
 
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-	    AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 	    WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 	    Display display = windowManager.getDefaultDisplay();
@@ -1131,11 +1137,11 @@ public class Audio567790
 	    {
 		    trackInfoView = LayoutInflater.from(this).inflate(
 				    R.layout.audio_track_info, null);
-		    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+		    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		    dialog = builder
-				    .a(R.string.track_info_dialog_title)
-				    .a(trackInfoView)
-				    .a(new DialogInterface.OnClickListener()
+				    .setTitle(R.string.track_info_dialog_title)
+				    .setView(trackInfoView)
+				    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				    {
 					    @Override
 					    public void  onClick(DialogInterface dialog, int which)
@@ -1145,7 +1151,7 @@ public class Audio567790
 						    showingTrackInfo = false;
 					    }
 				    })
-				    .a(new DialogInterface.OnCancelListener()
+				    .setOnCancelListener(new DialogInterface.OnCancelListener()
 				    {
 					    @Override
 					    public void  onCancel(DialogInterface dialog)
@@ -1153,7 +1159,7 @@ public class Audio567790
 						    showingTrackInfo = false;
 					    }
 				    })
-				    .a();
+				    .create();
 	    }
 	    break;
 
@@ -1232,7 +1238,7 @@ public class Audio567790
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -1303,29 +1309,29 @@ public class Audio567790
 			    String msg = "";
 			    // Prefer the service's title, ignoring the no-track placeholder, then add the URI
 			    // when the item allows it. The fallback names the app.
-			    if (audioService != null && audioService.hasTrack())
+			    if (audioService != null && audioService.isPrepared())
 			    {
-				    String title = audioService.getTrackTitle();
+				    String title = audioService.getNowPlayingText();
 				    if (title != null && title.length() > 0 &&
 				    		!title.equals(getString(R.string.no_track)))
 				    	msg = getString(R.string.listening_to, title);
 
 				    AudioItem item2 = audioService.getCurrentItem();
-				    if (item2 != null && item2.showsUrl())
+				    if (item2 != null && item2.hasUrl())
 				    {
 					    if (msg.length() > 0)
 						    msg += " ";
 					    msg += item2.uri;
 				    }
 			    }
-			    else if (playlist != null && playlist.currentIndex() != -1)
+			    else if (playlist != null && playlist.getCurrentIndex() != -1)
 			    {
-				    msg = describeItem(playlist.currentItem());
+				    msg = describeItem(playlist.getCurrentItem());
 			    }
 
 			    if (msg.length() == 0)
 			    {
-				    msg = getString(R.string.listening_to, AppIdentity.getTitle(this, accentColor));
+				    msg = getString(R.string.listening_to, AppIdentity.getAppName(this, accentColor));
 			    }
 
 			    Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1539,40 +1545,25 @@ public class Audio567790
 		else if (id == 3)
 		{
 			final AudioItem item = pendingTrackItem;
-			// With no item to look up, the progress dialog is removed on a later turn of the
-			// message loop rather than inside prepare.
+			// With no item to look up, the progress dialog is removed and the lookup told as failed,
+			// on a later turn of the message loop rather than inside prepare.
 			if (item == null)
 			{
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void  run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio567790$TrackInfoErrorRunnable(this));
 				}
 				return;
 			}
 
 			// Live streams are queried only when their URI differs from lastBadHtml. Otherwise the
 			// dialog shows the item's own data.
-			if (item.source.isLive())
+			if (item.type.isLiveStream())
 			{
 				if (isNewHtml(item.uri))
 				{
 					pendingTrackItem = item;
-					AudioInfoTask.Callback callback = new AudioInfoTask.Callback()
-					{
-						@Override
-						public void  onResult(AudioResult  result)
-						{
-							showTrackInfo(item, result);
-						}
-					};
-					final Downloads downloads = new Downloads(callback);
+					final Downloads downloads = new Downloads(new Audio567790$TrackInfoDownloadCallback(this, item));
 					trackInfoTask = downloads;
 					downloads.execute(new String[] { item.uri });
 					return;
@@ -1583,14 +1574,7 @@ public class Audio567790
 			else
 			{
 				pendingTrackItem = item;
-				AudioInfoTask.Callback callback = new AudioInfoTask.Callback()
-				{
-					@Override
-					public void  onResult(AudioResult  result)
-					{
-						showTrackInfo(item, result);
-					}
-				};
+				LoadListener callback = new Audio567790$TrackInfoLoadListener(this, item);
 				if (item.isAsset())
 				{
 					AssetMetadataTask task;
@@ -1617,15 +1601,7 @@ public class Audio567790
 
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void  run()
-                                {
-                                    removeDialog(3);
-								    showTrackInfo(item, AudioResult.empty());
-                                }
-                            });
+                            handler.post(new Audio567790$TrackInfoRunnable(this, item));
                         }
 					}
 				}
@@ -1730,7 +1706,7 @@ public class Audio567790
 			AdHelper.refresh();
 			// Returning to the activity: EXPANDED rebuilds the list, and SAVED reloads the stored
 			// list if it is under a day old.
-			PlaylistStatus status = Audio567790_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio567790_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -1817,6 +1793,9 @@ public class Audio567790
 		    intent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYER_TYPE", 0);
 		    bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 	    }
+	    if (!cacheServiceBound)
+		    bindService(new Intent("com.lorrerel.rashed_almajid2.AudioCache.action.START", null, this,
+				    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 	    // Receivers are registered once per start. onStop unregisters them and nulls the fields so
 	    // the next onStart registers them again.
@@ -1870,13 +1849,18 @@ public class Audio567790
 
 	    // Skip saving when the manager is already writing the list, to avoid two concurrent saves.
 	    if (playlistExpandable)
-		    if (!Audio567790_PlaylistManager.isSaving(this))
+		    if (!Audio567790_PlaylistManager.isSavingOrExpanding(this))
 			    savePlaylist();
 
 	    if (cacheSyncTask != null)
 	    {
 		    cacheSyncTask.cancel(true);
 		    cacheSyncTask = null;
+	    }
+	    if (cacheServiceBound)
+	    {
+		    unbindService(cacheConnection);
+		    cacheServiceBound = false;
 	    }
 
 	    // The service is unbound only here. onDestroy just drops the reference and leaves the
@@ -1960,17 +1944,17 @@ public class Audio567790
 		// -1 means: take the highlight color from the toolbar theme
 		if (titleTextColor == -1)
 		{
-			int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
-				highlightColor = ThemeUtils.getThemeColor(ThemeUtils.themeFor(this, theme));
+				highlightColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 		}
 		else
 			highlightColor = titleTextColor;
 
 	    dimColor = highlightColor;
-	    int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+	    int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 	    if (theme != 0)
-		    dimColor = ThemeUtils.withAccent(ThemeUtils.themeFor(this, theme), highlightColor);
+		    dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), highlightColor);
 
 	    ImageView imageView = (ImageView)findViewById(R.id.play);
 	    if (imageView != null)
@@ -2072,7 +2056,7 @@ public class Audio567790
 				{
 					text += item.title;
 				}
-				if (item.showsUrl())
+				if (item.hasUrl())
 				{
 					if (text.length() > 0)
 						text += " ";
@@ -2116,7 +2100,7 @@ public class Audio567790
 	 * Stores the first fully visible row (0 if none) for refreshList, plus the playback state and
 	 * current track.
 	 */
-	private void  savePlaylistState()
+	void  savePlaylistState()
 	{
 		if (layoutManager != null)
 		{
@@ -2133,8 +2117,8 @@ public class Audio567790
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2273,12 +2257,12 @@ public class Audio567790
 
 		if (playlist != null)
 		{
-			if (playlist.isValid(itemIndex))
-				selectedItem = playlist.itemAt(itemIndex);
+			if (playlist.isValidIndex(itemIndex))
+				selectedItem = playlist.getItem(itemIndex);
 			if (selectedItem != null)
 			{
 				// check item type
-				if (selectedItem.source.isLive())
+				if (selectedItem.type.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 							Toast.LENGTH_LONG).show();
@@ -2318,12 +2302,12 @@ public class Audio567790
 			DialogInterface.OnCancelListener  cancelListener)
 	{
 		// The same listener serves both buttons and tells them apart by the which argument.
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2344,7 +2328,7 @@ public class Audio567790
 			// The service's list is shuffled only when it is a different object, so a list shared
 			// with this activity is not shuffled twice.
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
-				if (playlist == null || !plist.isSameAs(playlist))
+				if (playlist == null || !plist.matches(playlist))
 					plist.shuffle();
 		}
 
@@ -2479,7 +2463,7 @@ public class Audio567790
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.startIndex = 0;
+		audioService.retryCount = 0;
 		audioService.setAutoPlay(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
@@ -2540,7 +2524,7 @@ public class Audio567790
 		   		Audio567790_PlaylistManager.class);
 		intent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME", "Audio567790_playlist.json");
 
-	    Audio567790_PlaylistManager.setPendingPlaylist(playlist);
+	    Audio567790_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -2563,12 +2547,12 @@ public class Audio567790
 				getApplicationContext(), Audio567790_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.name = "Audio567790/playlist_1007913_841869_567790";
+		builder.id = "Audio567790/playlist_1007913_841869_567790";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
-		Audio567790_PlaylistManager.setPendingPlaylist(builder.build());
+		builder.activityClassName = getClass().getName();
+		Audio567790_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILES_RES_ID", R.array.Audio567790_track_files);
 		intent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio567790_track_titles);
 		intent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio567790_track_descriptions);
@@ -2592,17 +2576,17 @@ public class Audio567790
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.ensureLoaded();
-			if (!servicePlaylist.isEqualTo(playlist))
+			Playlist.checkConsistency();
+			if (!servicePlaylist.matches(playlist))
 			{
 				if (!servicePlaylist.matches(newPlaylist))
 					return;
 
-				int currentIndex = servicePlaylist.currentIndex();
+				int currentIndex = servicePlaylist.getCurrentIndex();
 				// -1, or an index whose item differs from what the service is actually playing,
 				// means the stored index cannot be trusted and the track has to be searched for.
 				if (currentIndex == -1 ||
-						!AudioItem.sameTrack(servicePlaylist.itemAt(currentIndex),
+						!AudioItem.areSame(servicePlaylist.getItem(currentIndex),
 								audioService.getCurrentItem()))
 				{
 					// search for current track, make it current if found
@@ -2612,7 +2596,7 @@ public class Audio567790
 						currentIndex = newPlaylist.indexOf(currentItem);
 						if (currentIndex == -1)
 							// not found by value, fall back to URI
-							currentIndex = newPlaylist.indexOf(currentItem.uri);
+							currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 					}
 					else
 						currentIndex = -1;
@@ -2620,16 +2604,16 @@ public class Audio567790
 
 				// An index that is still -1, or out of range for the new list, leaves the new
 				// list's current index untouched.
-				if (newPlaylist.isValid(currentIndex))
+				if (newPlaylist.isValidIndex(currentIndex))
 					newPlaylist.setCurrentIndex(currentIndex);
 			}
 
 			// record playing state to new list
-			newPlaylist.playbackState = audioService.getPlaybackState();
+			newPlaylist.playerState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.startIndex = 0;
+		audioService.retryCount = 0;
 	}
 
 
@@ -2647,6 +2631,13 @@ public class Audio567790
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
+		}
+		// The cache sync also runs once the playlist is in the list.
+		if (audioCacheService != null)
+		{
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
 		}
 
 		SharedPreferences preferences = getPreferences(0);
@@ -2692,14 +2683,14 @@ public class Audio567790
 	}
 
 
-	private void  startRefreshAnimation()
+	void  startRefreshAnimation()
 	{
 		// Before the options menu exists there is no item to animate, so the request is remembered
 		// and onCreateOptionsMenu starts it.
 		boolean startLater;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startLater = false;
 		}
 		else
@@ -2711,13 +2702,13 @@ public class Audio567790
 	private void  stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		startProgressWhenReady = false;
 	}
 
 
-	private void  stopBlinking()
+	void  stopBlinking()
 	{
 		if (blinker != null && currentTimeView != null)
 		{
@@ -2756,7 +2747,7 @@ public class Audio567790
 	 * Runs from task callbacks. The UI work is posted to the handler so it happens on the main
 	 * thread after the progress dialog is removed.
 	 */
-	private void  showTrackInfo(final AudioItem  item,
+	void  showTrackInfo(final AudioItem  item,
 		final AudioResult  result)
 	{
 		trackInfoTask = null;
@@ -2784,10 +2775,10 @@ public class Audio567790
                     {
                         // The stream name goes under the title after a blank line, for example
                         // "Title", an empty line, then "Name".
-                        trackInfoTitle = result.name().length() > 0 ?
-                                item.title + nl + nl + result.name() : item.title;
+                        trackInfoTitle = result.getTitle().length() > 0 ?
+                                item.title + nl + nl + result.getTitle() : item.title;
 
-				    	trackInfoShoutcast = getString(result.online != 0 ?
+				    	trackInfoShoutcast = getString(result.status != 0 ?
 					                R.string.metadata_status_online : R.string.metadata_status_offline);
 				    	trackInfoShoutcast += nl
 				                + getString(R.string.metadata_current_listeners,
@@ -2936,16 +2927,16 @@ public class Audio567790
 	    	if (audioService != null && isPlayingCurrent())
 	        {
 	        	seekBar.setEnabled(true);
-	            if (audioService.hasTrack())
+	            if (audioService.isPrepared())
 	            {
 	            	seekBar.setMax(audioService.getDuration());
 
 					// Replace the title only when none is shown yet or it is the no-track
 					// placeholder, so a status or error text is not overwritten.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-	                	setTrackTitle(audioService.getTrackTitle());
+	                	setTrackTitle(audioService.getNowPlayingText());
 
-	                int seekPos = audioService.getPosition();
+	                int seekPos = audioService.getCurrentPosition();
 	                String position;
 					// -1 from the service means the position is unknown, shown as 0:00.
 					if (seekPos != -1)
@@ -3046,7 +3037,7 @@ public class Audio567790
     	    	return;
             }
 
-            int seekPos = audioService.getPosition();
+            int seekPos = audioService.getCurrentPosition();
             String position;
             if (seekPos != -1)
             {
@@ -3089,7 +3080,7 @@ public class Audio567790
 				case Preparing:
 				{
 					if (audioService != null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -3154,7 +3145,7 @@ public class Audio567790
 					message = getString(R.string.no_track);
 				}
 				else if (audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null &&
 							!statusText.equals(getString(R.string.no_track)))
                 {
@@ -3197,7 +3188,7 @@ public class Audio567790
 
 				// The manager hands over the loaded list once. A null result means another
 				// receiver took it, or nothing was loaded, so nothing changes.
-				Playlist  newPlaylist = Audio567790_PlaylistManager.takePendingPlaylist();
+				Playlist  newPlaylist = Audio567790_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist == null)
 					return;
 
@@ -3218,14 +3209,14 @@ public class Audio567790
 				if (fromService)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 				}
 
 				bindPlaybackUi();
 
 				if (audioService != null)
 					if (isPlayingCurrent())
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 							if (blinker != null)
 								blinker.start();
 			}
@@ -3242,7 +3233,7 @@ public class Audio567790
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist  newPlaylist = Audio567790_PlaylistManager.takePendingPlaylist();
+				Playlist  newPlaylist = Audio567790_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -3258,7 +3249,7 @@ public class Audio567790
 					if (fromService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
