@@ -2328,7 +2328,7 @@ public class Audio567790
 			// The service's list is shuffled only when it is a different object, so a list shared
 			// with this activity is not shuffled twice.
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
-				if (playlist == null || !plist.matches(playlist))
+				if (playlist == null || !plist.hasSameOrder(playlist))
 					plist.shuffle();
 		}
 
