@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -89,10 +92,10 @@ public class Audio567792 extends AndromoActivity
 				if (host.audioService != null)
 				{
 					final boolean playingOurPlaylist = host.playlist.matches(host.audioService.getPlaylist());
-					// When the service is on another playlist, AudioItem.none() is compared
+					// When the service is on another playlist, AudioItem.empty() is compared
 					// instead, and every later use of isCurrentItem is also combined with
 					// playingOurPlaylist.
-					final AudioItem currentItem = playingOurPlaylist ? host.audioService.getCurrentItem() : AudioItem.none();
+					final AudioItem currentItem = playingOurPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
 
 					final int trackCount = host.playlist.size();
 					// isCancelled() is tested for each track, so the cancel(true) in onStop ends
@@ -104,7 +107,7 @@ public class Audio567792 extends AndromoActivity
 						if (item != null)
 						{
 							final String fileName = item.uri;
-							final boolean isCurrentItem = item.isSameAs(currentItem);
+							final boolean isCurrentItem = item.matches(currentItem);
 
 							// Only items tracked by the cache need their status checked.
 							if (host.audioCacheService.isTracked(fileName))
@@ -114,7 +117,7 @@ public class Audio567792 extends AndromoActivity
 								// Asset items are only ever downgraded here. A missing external
 								// copy clears the downloaded flag and asks for a refresh; an
 								// existing copy changes nothing.
-								if (cacheItem.fromAssets)
+								if (cacheItem.downloaded)
 								{
 									// Check that the copy on external storage still exists.
 									boolean fileExists = false;
@@ -123,10 +126,10 @@ public class Audio567792 extends AndromoActivity
 									// item falls back to NONE.
 									if (cacheEnabled && host.audioCacheService != null)
 									{
-										final String filePath = cacheItem.filePath;
+										final String filePath = cacheItem.fileName;
 										if (filePath != null && filePath.length() > 0)
 										{
-											File audioFile = new File(host.audioCacheService.getCachedFilePath(filePath));
+											File audioFile = new File(host.audioCacheService.getFilePath(filePath));
 											fileExists = audioFile.exists();
 										}
 									}
@@ -136,16 +139,16 @@ public class Audio567792 extends AndromoActivity
 										needFullRefresh = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// Check to see if the file still exists on the phone.
 									boolean fileExists = false;
 									if (cacheEnabled && host.audioCacheService != null)
 									{
-										final String filePath = cacheItem.filePath;
+										final String filePath = cacheItem.fileName;
 										if (filePath != null && filePath.length() > 0)
 										{
-											File audioFile = new File(host.audioCacheService.getCachedFilePath(filePath));
+											File audioFile = new File(host.audioCacheService.getFilePath(filePath));
 											fileExists = audioFile.exists();
 										}
 									}
@@ -165,14 +168,14 @@ public class Audio567792 extends AndromoActivity
 								}
 
 								// Resume a queued download if auto download is on.
-								final CacheItem.CacheState cacheState = cacheItem.status;
+								final CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued downloads are resumed only with auto download on, and
 								// never for live streams or for items that can't be downloaded.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isDownloadable())
 									{
-										if (!item.source.isLiveStream())
+										if (!item.type.isLiveStream())
 										{
 											// Add it to the download queue.
 											host.audioCacheService.queueDownload(item.uri);
@@ -236,16 +239,16 @@ public class Audio567792 extends AndromoActivity
 							{
 								CacheItem cacheItem = host.audioCacheService.getCacheItem(fileName);
 
-								if (cacheItem.fromAssets)
+								if (cacheItem.downloaded)
 								{
 									// Check that the copy on external storage still exists.
 									boolean fileExists = false;
 									if (cacheEnabled && host.audioCacheService != null)
 									{
-										final String filePath = cacheItem.filePath;
+										final String filePath = cacheItem.fileName;
 										if (filePath != null && filePath.length() > 0)
 										{
-											File audioFile = new File(host.audioCacheService.getCachedFilePath(filePath));
+											File audioFile = new File(host.audioCacheService.getFilePath(filePath));
 											fileExists = audioFile.exists();
 										}
 									}
@@ -255,16 +258,16 @@ public class Audio567792 extends AndromoActivity
 										needFullRefresh = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// Check to see if the file still exists on the phone.
 									boolean fileExists = false;
 									if (cacheEnabled && host.audioCacheService != null)
 									{
-										final String filePath = cacheItem.filePath;
+										final String filePath = cacheItem.fileName;
 										if (filePath != null && filePath.length() > 0)
 										{
-											File audioFile = new File(host.audioCacheService.getCachedFilePath(filePath));
+											File audioFile = new File(host.audioCacheService.getFilePath(filePath));
 											fileExists = audioFile.exists();
 										}
 									}
@@ -399,14 +402,14 @@ public class Audio567792 extends AndromoActivity
 					if (playingOurPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.repeatCount = 0;
+						audioService.retryCount = 0;
 					}
 
 					refreshPlaybackUi();
 					// A paused track keeps its elapsed time blinking after the controls are
 					// rebuilt.
 					if (audioService != null && isPlayingOurPlaylist() &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startTimeBlink();
 					}
@@ -457,7 +460,7 @@ public class Audio567792 extends AndromoActivity
 					if (playingOurPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.repeatCount = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The spinner is hidden even when no playlist came back, so it never keeps running
@@ -603,7 +606,7 @@ public class Audio567792 extends AndromoActivity
 					// After a stop, new now-playing text is replaced by an empty title while the
 					// title shows something other than the no-track text. This matches the Stopped
 					// handling above.
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if (audioService.getState() == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
@@ -679,11 +682,11 @@ public class Audio567792 extends AndromoActivity
 		@Override public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			// The binder's reference can yield null, and each use below checks audioService first.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingOurPlaylist() &&
-				audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startTimeBlink();
 			}
@@ -698,13 +701,13 @@ public class Audio567792 extends AndromoActivity
 				{
 					// The service hasn't been given the current playlist yet, so give it to it now.
 					audioService.setPlaylist(playlist);
-					audioService.repeatCount = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				}
 				else if (playlist.matches(serviceList))
 				{
 					playlist = serviceList;
-					audioService.repeatCount = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -742,11 +745,14 @@ public class Audio567792 extends AndromoActivity
 	{
 		@Override public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// Both cache files are opened every time the cache service connects.
-			audioCacheService.openCache(PlaybackCache);
-			audioCacheService.openPlaylistCache("Audio567792_cache.dat");
+			audioCacheService.selectCache(PlaybackCache);
+			audioCacheService.mergeAndDelete("Audio567792_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.host = Audio567792.this;
+			cacheSyncTask.execute();
 		}
 		@Override public final void onServiceDisconnected(ComponentName name)
 		{
@@ -872,7 +878,7 @@ public class Audio567792 extends AndromoActivity
 
 		// Without storage write permission the sound can't be set yet; with it, the service is
 		// started at once below.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 							!= PackageManager.PERMISSION_GRANTED)
 		{
 			// Should we show an explanation?
@@ -987,7 +993,7 @@ public class Audio567792 extends AndromoActivity
 			// stream's title.
 			trackInfoTitle = (result.getTitle().length() > 0) ?
 					item.title + newline + newline + result.getTitle() : item.title;
-			shoutcast = getString((result.online != 0) ?
+			shoutcast = getString((result.status != 0) ?
 					R.string.metadata_status_online : R.string.metadata_status_offline);
 			shoutcast += newline;
 			shoutcast += getString(R.string.metadata_current_listeners,
@@ -1015,7 +1021,7 @@ public class Audio567792 extends AndromoActivity
 	 * Called when a metadata task completes or an asset fails to open. The pending task and item
 	 * are cleared first, so a later save or cancel does not act on a finished fetch.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final AudioResult result)
+	void showTrackInfoDialog(final AudioItem item, final AudioResult result)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -1063,7 +1069,7 @@ public class Audio567792 extends AndromoActivity
 				}
 				if (item != null)
 				{
-					if (item.source.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						// Live streams can't be set as any type of ringtone.
 						Toast.makeText(this,
@@ -1110,18 +1116,18 @@ public class Audio567792 extends AndromoActivity
 	private void expandPlaylist()
 	{
 		// Rebuilds the list from the resource arrays in the playlist manager and saves it
-		// afterwards. The key and playlistId are set exactly as in onCreate's direct build.
+		// afterwards. The id and activityClassName are set exactly as in onCreate's direct build.
 		Intent playlistManagerIntent = new Intent("com.lorrerel.rashed_almajid2.Audio567792.PlaylistManager.action.EXPAND", null,
 										getApplicationContext(), Audio567792_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Audio567792/playlist_1007913_841869_567792";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.id = "Audio567792/playlist_1007913_841869_567792";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
-		// The playlist reaches the manager through setPendingPlaylist before the service is
+		builder.activityClassName = getClass().getName();
+		// The playlist reaches the manager through setLoadedPlaylist before the service is
 		// started.
-		Audio567792_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio567792_PlaylistManager.setLoadedPlaylist(builder.build());
 		playlistManagerIntent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio567792_track_files);
 		playlistManagerIntent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.TITLES_RES_ID",
@@ -1262,7 +1268,7 @@ public class Audio567792 extends AndromoActivity
 		return type;
 	}
 
-	private void saveListPosition()
+	void saveListPosition()
 	{
 		if (layoutManager != null)
 		{
@@ -1287,7 +1293,7 @@ public class Audio567792 extends AndromoActivity
 						prefEditor.putInt("listIndex", listIndex);
 						if (playlist != null)
 						{
-							prefEditor.putString("playerState", playlist.playbackState.name());
+							prefEditor.putString("playerState", playlist.playerState.name());
 							prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
 						}
 						// commit writes synchronously, so the position is stored before the
@@ -1455,7 +1461,7 @@ public class Audio567792 extends AndromoActivity
 
 		if (appLabelId == -1)
 		{
-			appLabelId = AppLabel.getDefaultId(this);
+			appLabelId = AppIdentity.getDefaultId(this);
 		}
 
 		// True when a track info dialog or a pending info fetch is being restored. It makes the
@@ -1503,7 +1509,7 @@ public class Audio567792 extends AndromoActivity
 
 		// Expandable lists are loaded asynchronously by the manager; others are built at once from
 		// the resource arrays.
-		if (!Audio567792_PlaylistManager.hasPlaylist(this))
+		if (!Audio567792_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio567792_track_types,
 					R.array.Audio567792_track_files);
@@ -1519,16 +1525,16 @@ public class Audio567792 extends AndromoActivity
 			else
 			{
 				// Build the playlist directly from the resources.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = "Audio567792/playlist_1007913_841869_567792";
-				Playlist.Builder expander = builder.loadFromResources(this, R.array.Audio567792_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.id = "Audio567792/playlist_1007913_841869_567792";
+				Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio567792_track_files,
 						R.array.Audio567792_track_titles, R.array.Audio567792_track_descriptions,
 						R.array.Audio567792_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				// playlistId is the class name, the same value expandPlaylist sets.
-				expander.playlistId = getClass().getName();
+				// activityClassName is the class name, the same value expandPlaylist sets.
+				expander.activityClassName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1552,7 +1558,7 @@ public class Audio567792 extends AndromoActivity
 		// Let the volume controls for this activity match the service, which will use the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1572,8 +1578,8 @@ public class Audio567792 extends AndromoActivity
 		// reloaded with the one-day max age.
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
-			PlaylistStatus status = Audio567792_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Audio567792_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -1766,7 +1772,7 @@ public class Audio567792 extends AndromoActivity
 						nowPlaying = getString(R.string.listening_to, trackName);
 					}
 					final AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasWebUri())
+					if (audioItem != null && audioItem.hasUrl())
 					{
 						if (nowPlaying.length() > 0)
 						{
@@ -1785,7 +1791,7 @@ public class Audio567792 extends AndromoActivity
 				// the app's label is shared then.
 				if (nowPlaying.length() == 0)
 				{
-					nowPlaying = getString(R.string.listening_to, AppLabel.getText(this, appLabelId));
+					nowPlaying = getString(R.string.listening_to, AppIdentity.getAppName(this, appLabelId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1831,11 +1837,11 @@ public class Audio567792 extends AndromoActivity
 	}
 
 	@Override
-	public void buildContextMenu(ContextMenu menu, int index)
+	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		// Group ids pick the action and item ids carry the track index. With Menu.FIRST = 1 the
-		// groups are 1 ringtone, 2 notification, 3 alarm, 4 share and 6 track info, clear of
-		// groups 11 to 19 handled in onContextItemSelected.
+		// groups are 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info and 11 download
+		// and play, the first of groups 11 to 19 handled in onContextItemSelected.
 		if (playlist != null && playlist.isValidIndex(index))
 		{
 			final AudioItem item = playlist.getItem(index);
@@ -1843,6 +1849,10 @@ public class Audio567792 extends AndromoActivity
 			{
 				menu.setHeaderTitle(item.title);
 				menu.add(Menu.FIRST + 5, index, Menu.NONE, R.string.audio_context_menu_track_info);
+				if (item.isDownloadable() && !item.type.isLiveStream())
+				{
+					menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download);
+				}
 			}
 			else
 			{
@@ -1891,7 +1901,7 @@ public class Audio567792 extends AndromoActivity
 					audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
-						audioItem.source.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						// showDialog makes onPrepareDialog start the metadata fetch for
 						// pendingItem.
@@ -1967,7 +1977,7 @@ public class Audio567792 extends AndromoActivity
 						String nowPlaying = buildNowPlayingText(audioItem);
 						if (nowPlaying.length() == 0)
 						{
-							nowPlaying = getString(R.string.listening_to, AppLabel.getText(this, appLabelId));
+							nowPlaying = getString(R.string.listening_to, AppIdentity.getAppName(this, appLabelId));
 						}
 
 						sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1997,13 +2007,13 @@ public class Audio567792 extends AndromoActivity
 				if (playlist != null)
 				{
 					audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// A fresh request code is used for each download so each PendingIntent
 						// stays distinct. With flags 0 and a repeated code, an intent differing
 						// only in extras would return the earlier PendingIntent with its old track
 						// index.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist serviceList = playlist;
 						String title = audioItem.title;
 
@@ -2015,19 +2025,19 @@ public class Audio567792 extends AndromoActivity
 						serviceIntent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYER_TYPE", 0);
 						if (serviceList != null)
 						{
-							serviceIntent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYLIST_ID", serviceList.playlistId);
+							serviceIntent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYLIST_ID", serviceList.id);
 						}
 						serviceIntent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio567792_PlaylistManager.getPrefix());
+								Audio567792_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							serviceIntent.putExtra("com.lorrerel.rashed_almajid2.extra.TITLE", title);
 						}
 						// The service also gets a way to reload this playlist from PlaylistFile,
 						// wrapped in its own PendingIntent with its own request code.
-						Intent playlistIntent = Audio567792_PlaylistManager.getLoadIntent(this, PlaylistFile);
+						Intent playlistIntent = Audio567792_PlaylistManager.createLoadIntent(this, PlaylistFile);
 						serviceIntent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
 
 						PendingIntent pendingService =
 								PendingIntent.getService(this,
@@ -2069,7 +2079,7 @@ public class Audio567792 extends AndromoActivity
 				if (playlist != null)
 				{
 					audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -2096,7 +2106,7 @@ public class Audio567792 extends AndromoActivity
 					audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
-						audioCacheService.resumeDownload(audioItem.uri);
+						audioCacheService.queueDownload(audioItem.uri);
 					}
 				}
 			}
@@ -2119,7 +2129,7 @@ public class Audio567792 extends AndromoActivity
 					playlist.matches(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(index))
 				{
-					audioService.repeatCount = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
@@ -2134,7 +2144,7 @@ public class Audio567792 extends AndromoActivity
 					playlist.matches(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(index))
 				{
-					audioService.repeatCount = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
@@ -2153,18 +2163,18 @@ public class Audio567792 extends AndromoActivity
 					if (playlist.matches(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(index))
 					{
-						audioService.repeatCount = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setResumePosition(playlist.getUri(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setResumePosition(playlist.getUri(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						changed = true;
 					}
 
@@ -2450,7 +2460,7 @@ public class Audio567792 extends AndromoActivity
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.source.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					// Query the stream metadata unless this address already failed.
 					if (isNewBadHtml(item.uri))
@@ -2458,16 +2468,7 @@ public class Audio567792 extends AndromoActivity
 						// pendingItem and pendingTask are set before execute so
 						// onSaveInstanceState and the cancel listener can reach them.
 						pendingItem = item;
-						AudioInfoTask.OnPostExecuteListener listener =
-											new AudioInfoTask.OnPostExecuteListener()
-						{
-							@Override
-							public void onPostExecute(AudioResult result)
-							{
-								showTrackInfoDialog(item, result);
-							}
-						};
-						StreamInfoTask task = new StreamInfoTask(listener);
+						Downloads task = new Downloads(new Audio567792TrackLookupCallback(this, item));
 						pendingTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -2482,16 +2483,7 @@ public class Audio567792 extends AndromoActivity
 				{
 					// We're an asset or a local media file, so read the metadata.
 					pendingItem = item;
-					AudioInfoTask.OnPostExecuteListener listener =
-										new AudioInfoTask.OnPostExecuteListener()
-					{
-						@Override
-						public void onPostExecute(AudioResult result)
-						{
-							// Show the track info dialog.
-							showTrackInfoDialog(item, result);
-						}
-					};
+					LoadListener listener = new Audio567792TrackInfoListener(this, item);
 
 					if (item.isAsset())
 					{
@@ -2521,14 +2513,7 @@ public class Audio567792 extends AndromoActivity
 							// Make it all happen on the UI thread.
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										showTrackInfoDialog(item, AudioResult.empty());
-									}
-								});
+								handler.post(new Audio567792TrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -2547,14 +2532,7 @@ public class Audio567792 extends AndromoActivity
 				{
 					// Posted rather than removed inline because this runs inside the dialog's own
 					// prepare step.
-					handler.post(new Runnable()
-					{
-						@Override
-						public final void run()
-						{
-							removeDialog(DIALOG_PROGRESS);
-						}
-					});
+					handler.post(new Audio567792ToastRunnable(this));
 				}
 			}
 		}
@@ -2571,10 +2549,10 @@ public class Audio567792 extends AndromoActivity
 				// the scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dlg, int which)
@@ -2584,7 +2562,7 @@ public class Audio567792 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dlg)
@@ -2592,7 +2570,7 @@ public class Audio567792 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			}
 
 			case DIALOG_PROGRESS:
@@ -2714,6 +2692,11 @@ public class Audio567792 extends AndromoActivity
 			// up to date.
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.lorrerel.rashed_almajid2.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null)
 		{
@@ -2802,6 +2785,11 @@ public class Audio567792 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		// Only a completed bind is undone. Both flags are reset so onStart binds again.
 		if (serviceBound)
@@ -2846,7 +2834,7 @@ public class Audio567792 extends AndromoActivity
 	// Public Methods
 	//************************************************************************************
 	@Override
-	public void onTrackSelected(int index)
+	public void onItemClick(int index)
 	{
 		if (index < 0)
 		{
@@ -2874,7 +2862,7 @@ public class Audio567792 extends AndromoActivity
 				// The play button hands this playlist to the service each time, so the service
 				// plays from this list.
 				audioService.setPlaylist(playlist);
-				audioService.repeatCount = 0;
+				audioService.retryCount = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 									this, audioService.getClass());
 				// Starts the playlist's current track, or track 0 when there is no playlist.
@@ -3078,7 +3066,7 @@ public class Audio567792 extends AndromoActivity
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.repeatCount = 0;
+			audioService.retryCount = 0;
 			audioService.setAutoPlay(false);
 			// Pass this through to the service.
 			Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -3234,13 +3222,13 @@ public class Audio567792 extends AndromoActivity
 		}
 	}
 
-	private void showRefreshAction()
+	void showRefreshAction()
 	{
 		// Before the menu exists the request is only remembered, and onCreateOptionsMenu shows it
 		// later.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshActionPending = false;
 		}
 		else
@@ -3253,7 +3241,7 @@ public class Audio567792 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshActionPending = false;
 	}
@@ -3269,7 +3257,7 @@ public class Audio567792 extends AndromoActivity
 			// kept.
 			if (resId != 0)
 			{
-				themeColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, resId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 				activeIconColor = themeColor;
 			}
 		}
@@ -3284,7 +3272,7 @@ public class Audio567792 extends AndromoActivity
 		final int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0)
 		{
-			inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, resId), activeIconColor);
+			inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), activeIconColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -3487,7 +3475,7 @@ public class Audio567792 extends AndromoActivity
 					}
 					title += ')';
 				}
-				if (item.hasWebUri())
+				if (item.hasUrl())
 				{
 					if (title.length() > 0)
 					{
@@ -3515,7 +3503,7 @@ public class Audio567792 extends AndromoActivity
 		// False without a bound cache service or with an empty path; otherwise the file must exist
 		// at the service's cached path.
 		return audioCacheService != null && filePath != null && filePath.length() > 0 &&
-				new File(audioCacheService.getCachedFilePath(filePath)).exists();
+				new File(audioCacheService.getFilePath(filePath)).exists();
 	}
 
 	private boolean isNewBadHtml(String uri)
@@ -3527,7 +3515,7 @@ public class Audio567792 extends AndromoActivity
 	// Hands the new playlist to the service, keeping the track the service is on.
 	private void syncServicePlaylist(Playlist newList)
 	{
-		// Both callers assign playlist = newList before calling, so the isIdentical check below
+		// Both callers assign playlist = newList before calling, so the matches check below
 		// compares the service's list with the new list itself. Nothing happens when audioService
 		// or newList is null.
 		if (audioService != null && newList != null)
@@ -3535,10 +3523,10 @@ public class Audio567792 extends AndromoActivity
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.prepare();
+				Playlist.checkConsistency();
 				// When the service already holds this exact list, only the playback state is
 				// copied; otherwise the track position has to be carried across.
-				if (!serviceList.isIdentical(playlist))
+				if (!serviceList.matches(playlist))
 				{
 					// A service list that doesn't match newList belongs to another playlist, so
 					// the method returns without handing newList over or touching repeatCount.
@@ -3576,12 +3564,12 @@ public class Audio567792 extends AndromoActivity
 				}
 				// Copied even when the lists are identical, so the new list carries the service's
 				// playing, paused or stopped state.
-				newList.playbackState = audioService.getPlaybackState();
+				newList.playerState = audioService.getState();
 			}
 			// Also reached when the service has no playlist yet, so a first list is always handed
 			// over. repeatCount restarts at 0 with every handover.
 			audioService.setPlaylist(newList);
-			audioService.repeatCount = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -3592,7 +3580,7 @@ public class Audio567792 extends AndromoActivity
 		intent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME", PlaylistFile);
 		// The playlist is handed over before startService, so the manager finds it when the SAVE
 		// intent arrives.
-		Audio567792_PlaylistManager.setPendingPlaylist(playlist);
+		Audio567792_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3684,9 +3672,9 @@ public class Audio567792 extends AndromoActivity
 			serviceList.shuffleMode = type;
 			if (type == Playlist.ShuffleMode.SHUFFLE)
 			{
-				// Skipped when matchesOrder reports the service list already in the local list's
+				// Skipped when hasSameOrder reports the service list already in the local list's
 				// order.
-				if (playlist == null || !serviceList.matchesOrder(playlist))
+				if (playlist == null || !serviceList.hasSameOrder(playlist))
 				{
 					serviceList.shuffle();
 				}
@@ -3772,7 +3760,7 @@ public class Audio567792 extends AndromoActivity
 		}
 	}
 
-	private void stopTimeBlink()
+	void stopTimeBlink()
 	{
 		// The view is forced visible, so stopping mid-blink never leaves the time hidden.
 		if (blinkTimer != null && currentTimeView != null)
@@ -3837,12 +3825,12 @@ public class Audio567792 extends AndromoActivity
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.a()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -3884,6 +3872,6 @@ public class Audio567792 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 }

@@ -1,7 +1,7 @@
 package com.lorrerel.rashed_almajid2;
 
 final class Audio567792TrackInfoListener
-		implements TrackInfoCallback {
+		implements LoadListener {
 	final Audio567792 audio;
 	final AudioItem item;
 
@@ -12,10 +12,10 @@ final class Audio567792TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onLoaded(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio567792.access$5300(audio);
+		audio.stopTimeBlink();
 		audio.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year instead of leaving earlier values in place.
 		if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Audio567792TrackInfoListener
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio567792.access$5100(audio);
+		audio.saveListPosition();
 		audio.showingTrackInfo = true;
-		Audio567792.access$5500(audio);
+		audio.showRefreshAction();
 		audio.showDialog(2);
 		return;
 	}

@@ -14,8 +14,8 @@ final class Audio567792TrackInfoRunnable
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio567792.access$5300(audio);
-		Audio567792.access$5500(audio);
+		audio.stopTimeBlink();
+		audio.showRefreshAction();
 		// Fallback with no fetched metadata: only the title and description come from the item,
 		// and the other fields are blanked.
 		audio.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Audio567792TrackInfoRunnable
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio567792.access$5100(audio);
+		audio.saveListPosition();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 		return;

@@ -1,7 +1,7 @@
 package com.lorrerel.rashed_almajid2;
 
 final class Audio567792TrackLookupCallback
-		implements MetadataFetcher.Callback {
+		implements Downloads.DownloadCallback {
 	final Audio567792 audio;
 	final AudioItem item;
 
@@ -11,9 +11,9 @@ final class Audio567792TrackLookupCallback
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo) {
+	public final void onResult(AudioResult result) {
 		// Passes the item and the fetched info back to the owning Audio567792 instance.
-		Audio567792.access$3300(audio, item, trackInfo);
+		audio.showTrackInfoDialog(item, result);
 		return;
 	}
 
