@@ -1166,6 +1166,12 @@ public class Audio567792 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
+		if (audioCacheService != null)
+		{
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.host = Audio567792.this;
+			cacheSyncTask.execute();
+		}
 
 		// Restore the list position saved in the preferences.
 		final SharedPreferences prefs = getPreferences(MODE_PRIVATE);

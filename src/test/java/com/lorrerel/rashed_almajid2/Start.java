@@ -3,6 +3,9 @@ package com.lorrerel.rashed_almajid2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -37,12 +41,22 @@ public class Start {
         if (entry == null) {
             throw new AssertionError("no entry \"" + open + "\" on the launcher");
         }
+        bindable(AudioService.class, "audio.action.START");
+        bindable(AudioCacheService.class, "AudioCache.action.START");
         ViewGroup list = (ViewGroup) entry.getParent();
         ((android.widget.ListView) list).performItemClick(entry, list.indexOfChild(entry), 0);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         show(Robolectric.buildActivity(screen, intent).setup().get(), "screen");
+    }
+
+    /** Lets a screen bind the service, as the system would. */
+    private static void bindable(Class<? extends Service> type, String action) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.lorrerel.rashed_almajid2." + action, null, app, type), new ComponentName(app, type),
+                Robolectric.buildService(type).create().get().onBind(null));
     }
 
     private static void show(Activity activity, String name) throws Exception {
