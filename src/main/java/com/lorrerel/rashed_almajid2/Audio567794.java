@@ -58,7 +58,7 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 	, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
 {
 	private static boolean enabled = true;
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentReachabilityChecker navigationHelper = new AndromoActivity.ParentReachabilityChecker();
 
 	/**
 	 * Ids for showDialog and onCreateDialog; they must stay distinct.
@@ -153,7 +153,7 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (seekBar != null) {
-				final int position = audioService.getPosition();
+				final int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress( position );
 					setCurrentTime( TimeFormatter.format( position ) );
@@ -194,13 +194,13 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					// the service has no playlist yet, so hand it ours
 					audioService.setPlaylist( playlist );
-					audioService.startIndex = 0;
-					audioService.setPlayOnLoad( false );
-				} else if (playlist.isSameAs( audioServicePlaylist )) {
+					audioService.retryCount = 0;
+					audioService.setAutoPlay( false );
+				} else if (playlist.matches( audioServicePlaylist )) {
 					// adopt the service's copy of the same playlist
 					playlist = audioServicePlaylist;
-					audioService.startIndex = 0;
-					audioService.setPlayOnLoad( false );
+					audioService.retryCount = 0;
+					audioService.setAutoPlay( false );
 					PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist( audioServicePlaylist );
@@ -237,6 +237,9 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.selectCache( "audio_cache.dat" );
 			audioCacheService.mergeAndDelete( "Audio567794_cache.dat" );
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio567794.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -259,16 +262,16 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 			if (!isPlayingPlaylist()) {
 				return;
 			}
-			if ("com.sample.rashed_almajid2.broadcast.STATE_CHANGED".equals( action )) {
-				final String stateName = intent.getStringExtra( "com.sample.rashed_almajid2.extra.STATE" );
-				final int playerTypeIndex = intent.getIntExtra( "com.sample.rashed_almajid2.extra.PLAYER_TYPE", 0 );
+			if ("com.lorrerel.rashed_almajid2.broadcast.STATE_CHANGED".equals( action )) {
+				final String stateName = intent.getStringExtra( "com.lorrerel.rashed_almajid2.extra.STATE" );
+				final int playerTypeIndex = intent.getIntExtra( "com.lorrerel.rashed_almajid2.extra.PLAYER_TYPE", 0 );
 				// The STATE extra must be a PlaybackState constant name. Enum.valueOf throws for
 				// any other string, including null.
 				final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf( stateName );
 				switch (state) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle( audioService.getTrackTitle() );
+							setTrackTitle( audioService.getNowPlayingText() );
 						}
 						updatePlayControls( true );
 						stopBlink();
@@ -318,16 +321,16 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.sample.rashed_almajid2.broadcast.POSITION_CHANGED".equals( action )) {
+			} else if ("com.lorrerel.rashed_almajid2.broadcast.POSITION_CHANGED".equals( action )) {
 				if (seekBar != null) {
-					final int seekPosition = intent.getIntExtra( "com.sample.rashed_almajid2.extra.SEEK_POSITION", 0 );
+					final int seekPosition = intent.getIntExtra( "com.lorrerel.rashed_almajid2.extra.SEEK_POSITION", 0 );
 					seekBar.setProgress( seekPosition );
 					setCurrentTime( TimeFormatter.format( seekPosition ) );
 				}
-			} else if ("com.sample.rashed_almajid2.broadcast.TRACK_CHANGED".equals( action )) {
+			} else if ("com.lorrerel.rashed_almajid2.broadcast.TRACK_CHANGED".equals( action )) {
 				// nothing to do for track changes
-			} else if ("com.sample.rashed_almajid2.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action )) {
-				String nowPlayingText = intent.getStringExtra( "com.sample.rashed_almajid2.extra.NOW_PLAYING_TEXT" );
+			} else if ("com.lorrerel.rashed_almajid2.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action )) {
+				String nowPlayingText = intent.getStringExtra( "com.lorrerel.rashed_almajid2.extra.NOW_PLAYING_TEXT" );
 				// Empty text becomes the placeholder. When the service is stopped, non-placeholder
 				// text already on screen is blanked instead of shown.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -338,8 +341,8 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				setTrackTitle( nowPlayingText );
-			} else if ("com.sample.rashed_almajid2.broadcast.ERROR".equals( action )) {
-				final String errorMessage = intent.getStringExtra( "com.sample.rashed_almajid2.extra.ERROR_MESSAGE" );
+			} else if ("com.lorrerel.rashed_almajid2.broadcast.ERROR".equals( action )) {
+				final String errorMessage = intent.getStringExtra( "com.lorrerel.rashed_almajid2.extra.ERROR_MESSAGE" );
 				if (errorMessage != null) {
 					setTrackTitle( errorMessage );
 				}
@@ -368,10 +371,10 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object... params) {
 			boolean updated = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				final boolean syncOnWifi = CacheSettings.isSyncEnabled();
+				final boolean cachingEnabled = CacheSettings.isCacheEnabled();
+				final boolean syncOnWifi = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					final boolean playingPlaylist = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+					final boolean playingPlaylist = activity.playlist.matches( activity.audioService.getPlaylist() );
 					// When the service is playing another playlist, the current item is
 					// AudioItem.empty(), and no item here matches it.
 					final AudioItem currentAudioItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -383,20 +386,20 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 						if (audioItem == null) {
 							continue;
 						}
-						String url = audioItem.url;
+						String url = audioItem.uri;
 						final boolean isCurrentItem = audioItem.matches( currentAudioItem );
 						if (activity.audioCacheService.isTracked( url )) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem( url );
 							if (cacheItem.downloaded) {
 								// With caching disabled, audioFile is null, so every downloaded
 								// flag in the playlist is cleared.
-								File audioFile = cachingEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 ? new File( activity.audioCacheService.getFilePath( cacheItem.filePath ) ) : null;
+								File audioFile = cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ? new File( activity.audioCacheService.getFilePath( cacheItem.fileName ) ) : null;
 								if (audioFile == null || !audioFile.exists()) {
 									activity.audioCacheService.setDownloaded( url, false );
 									updated = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								File audioFile = cachingEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 ? new File( activity.audioCacheService.getFilePath( cacheItem.filePath ) ) : null;
+								File audioFile = cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ? new File( activity.audioCacheService.getFilePath( cacheItem.fileName ) ) : null;
 								if (audioFile != null && audioFile.exists()) {
 									activity.audioCacheService.setDownloaded( url, true );
 								} else {
@@ -408,8 +411,8 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 							// Queued records are re-queued only when wifi sync is on and the item
 							// is a streamable, non-live file.
 							if (syncOnWifi && cacheState == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isStreamable() && !audioItem.source.isLive()) {
-									activity.audioCacheService.queueDownload( audioItem.url );
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									activity.audioCacheService.queueDownload( audioItem.uri );
 								}
 							} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 								if (!playingPlaylist) {
@@ -446,18 +449,18 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 						if (audioItem == null) {
 							continue;
 						}
-						String url = audioItem.url;
+						String url = audioItem.uri;
 						if (activity.audioCacheService.isTracked( url )) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem( url );
 							if (cacheItem.downloaded) {
-								File audioFile = cachingEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 ? new File( activity.audioCacheService.getFilePath( cacheItem.filePath ) ) : null;
+								File audioFile = cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ? new File( activity.audioCacheService.getFilePath( cacheItem.fileName ) ) : null;
 								if (audioFile == null || !audioFile.exists()) {
 									activity.audioCacheService.setDownloaded( url, false );
 								} else {
 									continue;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								File audioFile = cachingEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 ? new File( activity.audioCacheService.getFilePath( cacheItem.filePath ) ) : null;
+								File audioFile = cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ? new File( activity.audioCacheService.getFilePath( cacheItem.fileName ) ) : null;
 								if (audioFile != null && audioFile.exists()) {
 									activity.audioCacheService.setDownloaded( url, true );
 								} else {
@@ -560,10 +563,10 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 	private void applyColors( int textColor )
 	{
 		if (textColor == -1) {
-			int themeRes = ThemeUtils.resolveThemeRes( this, R.attr.toolbar_theme );
+			int themeRes = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 			if (themeRes != 0) {
 				Context context = ThemeUtils.getThemedContext( this, themeRes );
-				int baseTextColor = ThemeUtils.getBaseColor( context );
+				int baseTextColor = ThemeUtils.getTextColor( context );
 				activeColor = baseTextColor;
 			}
 		} else {
@@ -572,9 +575,9 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 		// Without a toolbar theme, inactiveColor equals activeColor, so the indicators look the
 		// same on and off.
 		inactiveColor = activeColor;
-		int statusTheme = ThemeUtils.resolveThemeRes( this, R.attr.toolbar_theme );
+		int statusTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 		if (statusTheme != 0) {
-			inactiveColor = ThemeUtils.getContrastColor( ThemeUtils.getThemedContext( this, statusTheme ), this.activeColor );
+			inactiveColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getThemedContext( this, statusTheme ), this.activeColor );
 		}
 
 		ImageView playText = (ImageView)findViewById( R.id.play );
@@ -632,7 +635,7 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 		if (audioServicePlaylist != null) {
 			audioServicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !audioServicePlaylist.hasSameItems( playlist )) {
+				if (playlist == null || !audioServicePlaylist.hasSameOrder( playlist )) {
 					audioServicePlaylist.shuffle();
 				}
 			}
@@ -768,7 +771,7 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				}
@@ -785,11 +788,11 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog( String message, DialogInterface.OnClickListener btnClickListener, DialogInterface.OnCancelListener cancelListener )
 	{
 		new AlertDialog.Builder( this )
-			.b( message )
-			.a( btnClickListener )
-			.b( btnClickListener )
+			.setMessage( message )
+			.setPositiveButton( android.R.string.ok, btnClickListener )
+			.setNegativeButton( android.R.string.cancel, btnClickListener )
 			.setOnCancelListener( cancelListener )
-			.a()
+			.create()
 			.show();
 	}
 
@@ -895,7 +898,7 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_POSITIVE: {
 						Intent intent = new Intent( Settings.ACTION_MANAGE_WRITE_SETTINGS );
 						// The "package:" URI opens the settings entry for that package.
-						intent.setData( Uri.parse( "package:com.sample.rashed_almajid2" ) );
+						intent.setData( Uri.parse( "package:com.lorrerel.rashed_almajid2" ) );
 						startActivityForResult( intent, 50 );
 						break;
 					}
@@ -960,11 +963,11 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -983,7 +986,7 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 		if (result != null && result != AudioResult.empty()) {
 			String separator = System.getProperty( "line.separator" );
 			// Example: item title "A" and song title "B" give "A", a blank line, then "B".
-			trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + separator + separator + result.getSongTitle() : item.title;
+			trackInfoTitle = result.getTitle().length() > 0 ? item.title + separator + separator + result.getTitle() : item.title;
 			info = new StringBuilder()
 				.append( getString( result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) ).append( separator )
 				.append( getString( R.string.metadata_current_listeners, Integer.valueOf( result.currentListeners ), Integer.valueOf( result.uniqueListeners ) ) ).append( separator )
@@ -1006,7 +1009,7 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 	 * main-thread handler. infoTask and pendingItem are cleared first, so cancelling the progress
 	 * dialog no longer touches the finished task.
 	 */
-	private void showTrackInfo( final AudioItem item, final AudioResult result )
+	void showTrackInfo( final AudioItem item, final AudioResult result )
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -1019,7 +1022,7 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog( DIALOG_TRACK_INFO );
-					isNewHtml( item.url );
+					isNewHtml( item.uri );
 				}
 			} );
 		}
@@ -1041,21 +1044,21 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.isEqual( playlist )) {
-					if (!servicePlaylist.isSameAs( newPlaylist )) {
+				Playlist.checkConsistency();
+				if (!servicePlaylist.matches( playlist )) {
+					if (!servicePlaylist.matches( newPlaylist )) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The stored index is stale when it is -1 or names an item other than the
 					// service's current one. The item is then located in newPlaylist, first by
 					// identity and then by URL.
-					if (index == -1 || !AudioItem.isSame( servicePlaylist.getItem( index ), audioService.getCurrentItem() )) {
+					if (index == -1 || !AudioItem.areSame( servicePlaylist.getItem( index ), audioService.getCurrentItem() )) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf( current );
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl( current.url );
+								index = newPlaylist.indexOfUri( current.uri );
 							}
 						} else {
 							index = -1;
@@ -1069,10 +1072,10 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 				}
 				// The state is taken from the service even when the playlists are equal, so the
 				// list rows show live playback state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist( newPlaylist );
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1096,12 +1099,12 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex( index ) ? playlist.getItem( index ) : null;
 				if (audioItem != null) {
-					if (!audioItem.source.isLive()) {
+					if (!audioItem.type.isLiveStream()) {
 						if (isMobileNetwork() || !(type == RingtoneManager.TYPE_RINGTONE)) {
 							Intent setRingtoneIntent = new Intent( this, SetRingtoneService.class );
-							setRingtoneIntent.putExtra( "com.sample.rashed_almajid2.SetRingtoneService.AUDIO_ITEM", audioItem );
-							setRingtoneIntent.putExtra( "com.sample.rashed_almajid2.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
-							setRingtoneIntent.putExtra( "com.sample.rashed_almajid2.SetRingtoneService.RINGTONE_TYPE", type );
+							setRingtoneIntent.putExtra( "com.lorrerel.rashed_almajid2.SetRingtoneService.AUDIO_ITEM", audioItem );
+							setRingtoneIntent.putExtra( "com.lorrerel.rashed_almajid2.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
+							setRingtoneIntent.putExtra( "com.lorrerel.rashed_almajid2.SetRingtoneService.RINGTONE_TYPE", type );
 							startService( setRingtoneIntent );
 						} else {
 							Toast.makeText( this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG ).show();
@@ -1140,13 +1143,13 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 		if (track != null) {
 			if (audioService != null) {
 				audioService.setPlaylist( playlist );
-				audioService.startIndex = 0;
-				audioService.setPlayOnLoad( false );
+				audioService.retryCount = 0;
+				audioService.setAutoPlay( false );
 
 				// The service is started before any bind, so it keeps running after onStop
 				// unbinds.
 				Intent intent = new Intent( audioService.getPlayAction(), null, Audio567794.this, audioService.getClass() );
-				intent.putExtra( "com.sample.rashed_almajid2.extra.TRACK_INDEX", index );
+				intent.putExtra( "com.lorrerel.rashed_almajid2.extra.TRACK_INDEX", index );
 				startService( intent );
 
 				// Clearing titleView makes refreshPlaybackUi treat the title as unset and copy the
@@ -1167,22 +1170,22 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startPlaylistLoad( long maxAge )
 	{
-		Intent intent = new Intent( "com.sample.rashed_almajid2.Audio567794.PlaylistManager.action.LOAD", null, this, Audio567794_PlaylistManager.class );
-		intent.putExtra( "com.sample.rashed_almajid2.PlaylistManager.extra.FILENAME", "Audio567794_playlist.json" );
-		intent.putExtra( "com.sample.rashed_almajid2.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge );
+		Intent intent = new Intent( "com.lorrerel.rashed_almajid2.Audio567794.PlaylistManager.action.LOAD", null, this, Audio567794_PlaylistManager.class );
+		intent.putExtra( "com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME", "Audio567794_playlist.json" );
+		intent.putExtra( "com.lorrerel.rashed_almajid2.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge );
 		startService( intent );
 	}
 
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences( "com.sample.rashed_almajid2.AudioActivity", 0 );
+		return getSharedPreferences( "com.lorrerel.rashed_almajid2.AudioActivity", 0 );
 	}
 
 	/**
 	 * Stores the first fully visible row (0 when none) in activity-private preferences;
 	 * refreshList scrolls back to it. The playlist state and current track are stored with it.
 	 */
-	private void savePosition()
+	void savePosition()
 	{
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -1195,7 +1198,7 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt( "listIndex", listIndex );
 					if (playlist != null) {
-						editor.putString( "playerState", playlist.state.name() );
+						editor.putString( "playerState", playlist.playerState.name() );
 						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 					editor.commit();
@@ -1205,12 +1208,12 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True only when the service is bound and its playlist isSameAs this one. Most playback UI
+	 * True only when the service is bound and its playlist matches this one. Most playback UI
 	 * updates are gated on this.
 	 */
 	private boolean isPlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() );
+		return audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() );
 	}
 
 	/**
@@ -1227,18 +1230,18 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 	 * If the menu does not exist yet, the request is remembered and onCreateOptionsMenu replays
 	 * it.
 	 */
-	private void startRefreshAnimation()
+	void startRefreshAnimation()
 	{
 		startProgressWhenActionReady = refreshItem == null;
 		if (refreshItem != null) {
-			MenuItemCompat.b( refreshItem );
+			MenuItemCompat.expandActionView( refreshItem );
 		}
 	}
 
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null) {
-			MenuItemCompat.a( refreshItem );
+			MenuItemCompat.collapseActionView( refreshItem );
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -1254,14 +1257,14 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled( true );
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax( audioService.getDuration() );
 					// The title is overwritten only when nothing or the placeholder is showing.
 					// Error and now-playing text set by broadcasts are kept.
 					if (titleView == null || statusText == null || statusText.equals( getString( R.string.no_track ) ) ) {
-						setTrackTitle( audioService.getTrackTitle() );
+						setTrackTitle( audioService.getNowPlayingText() );
 					}
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 					if (progress != -1) {
 						seekBar.setProgress( progress );
 						setCurrentTime( TimeFormatter.format( progress ) );
@@ -1376,7 +1379,7 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopBlink()
+	void stopBlink()
 	{
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
@@ -1390,8 +1393,8 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void savePlaylist()
 	{
-		Intent intent = new Intent( "com.sample.rashed_almajid2.Audio567794.PlaylistManager.action.SAVE", null, this, Audio567794_PlaylistManager.class );
-		intent.putExtra( "com.sample.rashed_almajid2.PlaylistManager.extra.FILENAME", "Audio567794_playlist.json" );
+		Intent intent = new Intent( "com.lorrerel.rashed_almajid2.Audio567794.PlaylistManager.action.SAVE", null, this, Audio567794_PlaylistManager.class );
+		intent.putExtra( "com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME", "Audio567794_playlist.json" );
 		Audio567794_PlaylistManager.setSharedPlaylist( playlist );
 		startService( intent );
 	}
@@ -1403,21 +1406,21 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent( "com.sample.rashed_almajid2.Audio567794.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio567794_PlaylistManager.class );
+		Intent intent = new Intent( "com.lorrerel.rashed_almajid2.Audio567794.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio567794_PlaylistManager.class );
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
 		// Same key as the playlist built in onCreate, so both refer to the same playlist.
-		builder.mKey = "Audio567794/playlist_1007913_841869_567794";
-		builder.mLoadMode = Playlist.LoadMode.AUTOMATIC;
-		builder.mShuffleMode = getSavedShuffleMode();
-		builder.mRepeatMode = getSavedRepeatMode();
-		builder.mOwnerClassName = getClass().getName();
+		builder.id = "Audio567794/playlist_1007913_841869_567794";
+		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		builder.shuffleMode = getSavedShuffleMode();
+		builder.repeatMode = getSavedRepeatMode();
+		builder.activityClassName = getClass().getName();
 		Audio567794_PlaylistManager.setSharedPlaylist( builder.build() );
-		intent.putExtra( "com.sample.rashed_almajid2.PlaylistManager.extra.FILES_RES_ID", R.array.Audio567794_track_files );
-		intent.putExtra( "com.sample.rashed_almajid2.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio567794_track_titles );
-		intent.putExtra( "com.sample.rashed_almajid2.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio567794_track_descriptions );
-		intent.putExtra( "com.sample.rashed_almajid2.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio567794_track_types );
-		intent.putExtra( "com.sample.rashed_almajid2.PlaylistManager.extra.FILENAME", "Audio567794_playlist.json" );
-		intent.putExtra( "com.sample.rashed_almajid2.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true );
+		intent.putExtra( "com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILES_RES_ID", R.array.Audio567794_track_files );
+		intent.putExtra( "com.lorrerel.rashed_almajid2.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio567794_track_titles );
+		intent.putExtra( "com.lorrerel.rashed_almajid2.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio567794_track_descriptions );
+		intent.putExtra( "com.lorrerel.rashed_almajid2.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio567794_track_types );
+		intent.putExtra( "com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME", "Audio567794_playlist.json" );
+		intent.putExtra( "com.lorrerel.rashed_almajid2.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true );
 		startService( intent );
 		startRefreshAnimation();
 	}
@@ -1440,6 +1443,11 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist( playlist );
 			}
 		}
+		if (audioCacheService != null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio567794.this;
+			cacheSyncTask.execute();
+		}
 		SharedPreferences preferences = getPreferences( MODE_PRIVATE );
 		if (preferences != null) {
 			int listIndex = preferences.getInt( "listIndex", 0 );
@@ -1449,18 +1457,18 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingPlaylist = playlist.isSameAs( audioService.getPlaylist() );
-				// && binds tighter than ||, so this reads isLoaded() || (isPaused() &&
+				boolean playingPlaylist = playlist.matches( audioService.getPlaylist() );
+				// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
 				// !playingPlaylist). A service paused on this same playlist is never restarted
 				// from here.
-				if (audioService.isLoaded() || audioService.isPaused() && !playingPlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist) {
 					playTrack( autoPlayTrack );
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean playingPlaylist = playlist.isSameAs( audioService.getPlaylist() );
-				if (audioService.isLoaded() || audioService.isPaused() && !playingPlaylist) {
+				boolean playingPlaylist = playlist.matches( audioService.getPlaylist() );
+				if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist) {
 					playTrack( 0 );
 				}
 				autoPlayPending = false;
@@ -1559,8 +1567,8 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 		public void onReceive( Context context, Intent intent )
 		{
 			final String action = intent.getAction();
-			if (!"com.sample.rashed_almajid2.SetRingtoneService.RINGTONE_SET".equals( action )) {
-				"com.sample.rashed_almajid2.SetRingtoneService.ERROR".equals( action );
+			if (!"com.lorrerel.rashed_almajid2.SetRingtoneService.RINGTONE_SET".equals( action )) {
+				"com.lorrerel.rashed_almajid2.SetRingtoneService.ERROR".equals( action );
 			}
 		}
 	}
@@ -1575,10 +1583,10 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 		public void onReceive( Context context, Intent intent )
 		{
 			final String action = intent.getAction();
-			if ("com.sample.rashed_almajid2.Audio567794.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action )) {
+			if ("com.lorrerel.rashed_almajid2.Audio567794.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action )) {
 				// Computed before playlist is replaced, so it compares the service against the old
 				// playlist. A service that holds no playlist at all also counts as playing it.
-				final boolean audioServicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ));
+				final boolean audioServicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches( playlist ));
 				final Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist loadedPlaylist = Audio567794_PlaylistManager.getSharedPlaylist();
@@ -1594,7 +1602,7 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (audioServicePlaying) {
 						audioService.setPlaylist( playlist );
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingPlaylist()) {
@@ -1605,11 +1613,11 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if ("com.sample.rashed_almajid2.Audio567794.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals( action )) {
+			} else if ("com.lorrerel.rashed_almajid2.Audio567794.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals( action )) {
 				expandPlaylist();
-			} else if ("com.sample.rashed_almajid2.Audio567794.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action )) {
+			} else if ("com.lorrerel.rashed_almajid2.Audio567794.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action )) {
 				// Evaluated before the swap below, for the same reason as in the loaded branch.
-				final boolean audioServicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ));
+				final boolean audioServicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches( playlist ));
 				final Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist loadedPlaylist = Audio567794_PlaylistManager.getSharedPlaylist();
@@ -1623,13 +1631,13 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 					setRepeatIndicator( getSavedRepeatMode() );
 					if (audioServicePlaying) {
 						audioService.setPlaylist( playlist );
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefreshAnimation();
-			} else if (!"com.sample.rashed_almajid2.Audio567794.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action )
-					&& "com.sample.rashed_almajid2.Audio567794.PlaylistManager.broadcast.ERROR".equals( action )) {
-				final String statusCode = intent.getStringExtra( "com.sample.rashed_almajid2.PlaylistManager.extra.STATUS" );
+			} else if (!"com.lorrerel.rashed_almajid2.Audio567794.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action )
+					&& "com.lorrerel.rashed_almajid2.Audio567794.PlaylistManager.broadcast.ERROR".equals( action )) {
+				final String statusCode = intent.getStringExtra( "com.lorrerel.rashed_almajid2.PlaylistManager.extra.STATUS" );
 				if (statusCode != null) {
 					PlaylistStatus status = PlaylistStatus.valueOf( statusCode );
 					switch (status) {
@@ -1731,7 +1739,7 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 		recycler.setLayoutManager( layoutManager );
 
 		if (appId == -1) {
-			appId = AppIdentity.getIconId( this );
+			appId = AppIdentity.getDefaultId( this );
 		}
 		boolean gettingIssueInfo = false;
 		if (savedInstanceState != null) {
@@ -1769,7 +1777,7 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 		// While the manager is already loading or expanding, no second job is started. That job's
 		// broadcast delivers the playlist to PlaylistManagerReceiver.
 		if (!Audio567794_PlaylistManager.isLoadingOrExpanding( this )) {
-			playlistExpandable = Playlist.restoreFromResources( this, R.array.Audio567794_track_types, R.array.Audio567794_track_files );
+			playlistExpandable = Playlist.isExpandable( this, R.array.Audio567794_track_types, R.array.Audio567794_track_files );
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// a fresh start accepts a saved playlist up to one day old
@@ -1777,22 +1785,22 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// build the playlist from the built-in resources
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
-				builder.mKey = "Audio567794/playlist_1007913_841869_567794";
-				builder = builder.withResources(this,
+				builder.id = "Audio567794/playlist_1007913_841869_567794";
+				builder = builder.fromResources(this,
 						R.array.Audio567794_track_files,
 						R.array.Audio567794_track_titles,
 						R.array.Audio567794_track_descriptions,
 						R.array.Audio567794_track_types );
-				builder.mLoadMode = Playlist.LoadMode.AUTOMATIC;
-				builder.mShuffleMode = getSavedShuffleMode();
-				builder.mRepeatMode = getSavedRepeatMode();
-				builder.mOwnerClassName = getClass().getName();
+				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				builder.shuffleMode = getSavedShuffleMode();
+				builder.repeatMode = getSavedRepeatMode();
+				builder.activityClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.restoreFromResources( this, R.array.Audio567794_track_types, R.array.Audio567794_track_files );
+				playlistExpandable = Playlist.isExpandable( this, R.array.Audio567794_track_types, R.array.Audio567794_track_files );
 				// Flags are recomputed only on a fresh start. After recreation they come from the
 				// saved state restored above.
 				needRefreshAction = playlistExpandable;
@@ -1806,7 +1814,7 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
 		LinearLayout adLayout = (LinearLayout)findViewById( R.id.contentAdLayout );
-		AdHelper.show( this, adLayout );
+		AdHelper.loadAd( this, adLayout );
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1821,7 +1829,7 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.show( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+		AdHelper.loadAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
 	}
 
 	@Override
@@ -1847,7 +1855,7 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
 			AdHelper.refresh();
-			PlaylistStatus status = Audio567794_PlaylistManager.getStatus( this );
+			PlaylistStatus status = Audio567794_PlaylistManager.readStatus( this );
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1870,17 +1878,20 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 		playerType = PodcastPreferences.getPlayerType( this );
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-			Intent intent = new Intent( "com.sample.rashed_almajid2.audio.action.START", null, this, AudioService.class );
-			intent.putExtra( "com.sample.rashed_almajid2.extra.PLAYER_TYPE", 0 );
+			Intent intent = new Intent( "com.lorrerel.rashed_almajid2.audio.action.START", null, this, AudioService.class );
+			intent.putExtra( "com.lorrerel.rashed_almajid2.extra.PLAYER_TYPE", 0 );
 			bindService( intent, playbackConnection, Context.BIND_AUTO_CREATE );
+		}
+		if (!cacheBound) {
+			bindService( new Intent( "com.lorrerel.rashed_almajid2.AudioCache.action.START", null, this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
 		}
 
 		if (audioReceiver == null) {
-			IntentFilter filter = new IntentFilter( "com.sample.rashed_almajid2.broadcast.STATE_CHANGED" );
-			filter.addAction( "com.sample.rashed_almajid2.broadcast.NOW_PLAYING_TEXT_CHANGED" );
-			filter.addAction( "com.sample.rashed_almajid2.broadcast.POSITION_CHANGED" );
-			filter.addAction( "com.sample.rashed_almajid2.broadcast.TRACK_CHANGED" );
-			filter.addAction( "com.sample.rashed_almajid2.broadcast.ERROR" );
+			IntentFilter filter = new IntentFilter( "com.lorrerel.rashed_almajid2.broadcast.STATE_CHANGED" );
+			filter.addAction( "com.lorrerel.rashed_almajid2.broadcast.NOW_PLAYING_TEXT_CHANGED" );
+			filter.addAction( "com.lorrerel.rashed_almajid2.broadcast.POSITION_CHANGED" );
+			filter.addAction( "com.lorrerel.rashed_almajid2.broadcast.TRACK_CHANGED" );
+			filter.addAction( "com.lorrerel.rashed_almajid2.broadcast.ERROR" );
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
@@ -1888,8 +1899,8 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter( "com.sample.rashed_almajid2.SetRingtoneService.RINGTONE_SET" );
-			filter.addAction( "com.sample.rashed_almajid2.SetRingtoneService.ERROR" );
+			IntentFilter filter = new IntentFilter( "com.lorrerel.rashed_almajid2.SetRingtoneService.RINGTONE_SET" );
+			filter.addAction( "com.lorrerel.rashed_almajid2.SetRingtoneService.ERROR" );
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -1897,11 +1908,11 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playlistReceiver == null) {
-			IntentFilter filter = new IntentFilter( "com.sample.rashed_almajid2.Audio567794.PlaylistManager.broadcast.PLAYLIST_LOADED" );
-			filter.addAction( "com.sample.rashed_almajid2.Audio567794.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
-			filter.addAction( "com.sample.rashed_almajid2.Audio567794.PlaylistManager.broadcast.PLAYLIST_SAVED" );
-			filter.addAction( "com.sample.rashed_almajid2.Audio567794.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
-			filter.addAction( "com.sample.rashed_almajid2.Audio567794.PlaylistManager.broadcast.ERROR" );
+			IntentFilter filter = new IntentFilter( "com.lorrerel.rashed_almajid2.Audio567794.PlaylistManager.broadcast.PLAYLIST_LOADED" );
+			filter.addAction( "com.lorrerel.rashed_almajid2.Audio567794.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
+			filter.addAction( "com.lorrerel.rashed_almajid2.Audio567794.PlaylistManager.broadcast.PLAYLIST_SAVED" );
+			filter.addAction( "com.lorrerel.rashed_almajid2.Audio567794.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+			filter.addAction( "com.lorrerel.rashed_almajid2.Audio567794.PlaylistManager.broadcast.ERROR" );
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -1927,6 +1938,10 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel( true );
 			cacheSyncTask = null;
+		}
+		if (cacheBound) {
+			unbindService( cacheConnection );
+			cacheBound = false;
 		}
 		if (serviceBound) {
 			unbindService( playbackConnection );
@@ -2085,8 +2100,8 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 			// the app name.
 			case R.id.share: {
 				String text = "";
-				if (audioService != null && audioService.hasTrack()) {
-					final String nowPlayingText = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					final String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals( getString( R.string.no_track ))) {
 						text = getString( R.string.listening_to, nowPlayingText );
 					}
@@ -2095,10 +2110,10 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += audioItem.url;
+						text += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					final AudioItem current = playlist.getCurrent();
+					final AudioItem current = playlist.getCurrentItem();
 					text = getListeningText( current );
 				}
 				if (text.length() == 0) {
@@ -2132,9 +2147,9 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
 				return new AlertDialog.Builder( this )
-					.a( R.string.track_info_dialog_title )
-					.a( trackInfoView )
-					.a( new DialogInterface.OnClickListener() {
+					.setTitle( R.string.track_info_dialog_title )
+					.setView( trackInfoView )
+					.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick( DialogInterface dialog, int which )
 						{
@@ -2148,7 +2163,7 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					} )
-					.a();
+					.create();
 			}
 			case DIALOG_GET_TRACK_INFO: {
 				ProgressDialog dialog = new ProgressDialog( this );
@@ -2329,19 +2344,12 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 			if (ad != null) {
 				// Live streams are queried only when their URL differs from lastHtml. Otherwise
 				// the dialog opens at once with an empty result.
-				if (ad.source.isLive()) {
-					if (isNewHtml( ad.url )) {
+				if (ad.type.isLiveStream()) {
+					if (isNewHtml( ad.uri )) {
 						pendingItem = ad;
-						Downloads.Callback callback = new Downloads.Callback() {
-							@Override
-							public void onResult( AudioResult result )
-							{
-								showTrackInfo( ad, result );
-							}
-						};
-						Downloads streamTask = new Downloads( callback );
+						Downloads streamTask = new Downloads( new Audio567794_MetadataCallback( this, ad ) );
 						infoTask = streamTask;
-						streamTask.execute( new String[] { ad.url } );
+						streamTask.execute( new String[] { ad.uri } );
 						return;
 					}
 					showTrackInfo( ad, AudioResult.empty() );
@@ -2349,36 +2357,12 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 				}
 				pendingItem = ad;
 				// both metadata tasks report back through this callback
-				FileMetadataTask.Callback callback = new FileMetadataTask.Callback() {
-					@Override
-					public void onMetadataLoaded( final String title, final String album, final String artist, final String year )
-					{
-						infoTask = null;
-						pendingItem = null;
-						handler.post( new Runnable() {
-							@Override
-							public void run() {
-								removeDialog( DIALOG_GET_TRACK_INFO );
-								// A missing or empty embedded title falls back to the playlist
-								// title.
-								trackInfoTitle = title != null && title.length() > 0 ? title : ad.title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = ad.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog( DIALOG_TRACK_INFO );
-							}
-						} );
-					}
-				};
+				LoadListener callback = new Audio567794_TrackInfoCallback( this, ad );
 				if (ad.isAsset()) {
 					AssetMetadataTask assetTask = new AssetMetadataTask( callback );
 					infoTask = assetTask;
 					try {
-						String filepath = ad.url;
+						String filepath = ad.uri;
 						String folder = playlist.folder;
 						// Example: folder "music" and url "a.mp3" give "music/a.mp3". A null or
 						// empty folder gives "a.mp3".
@@ -2393,34 +2377,20 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 						infoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post( new Runnable() {
-								@Override
-								public void run() {
-									removeDialog( DIALOG_GET_TRACK_INFO );
-									fillTrackInfo( ad, AudioResult.empty() );
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog( DIALOG_TRACK_INFO );
-								}
-							} );
+							handler.post( new Audio567794_ShowInfoRunnable( this, ad ) );
 						}
 						return;
 					}
 				}
 				FileMetadataTask fileTask = new FileMetadataTask( callback );
 				infoTask = fileTask;
-				fileTask.execute( new String[] { ad.url } );
+				fileTask.execute( new String[] { ad.uri } );
 				return;
 			}
 			// With no pending item there is nothing to fetch. Removal is posted so it runs after
 			// the showDialog call that triggered this prepare.
 			if (handler != null) {
-				handler.post( new Runnable() {
-					@Override
-					public void run() {
-						removeDialog( DIALOG_GET_TRACK_INFO );
-					}
-				} );
+				handler.post( new Audio567794_TrackInfoErrorRunnable( this ) );
 			}
 		}
 	}
@@ -2507,7 +2477,7 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 	 * with a phone type.
 	 */
 	@Override
-	public void onCreateContextMenu( ContextMenu contextMenu, int index )
+	public void onCreateItemContextMenu( ContextMenu contextMenu, int index )
 	{
 		if (playlist == null || !playlist.isValidIndex( index )) {
 			return;
@@ -2517,6 +2487,9 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 		if (track != null) {
 			contextMenu.setHeaderTitle( track.title );
 			contextMenu.add( 6, index, 0, R.string.audio_context_menu_track_info );
+			if (track.isDownloadable() && !track.type.isLiveStream()) {
+				contextMenu.add( 11, index, 0, R.string.audio_context_menu_download );
+			}
 		} else {
 			contextMenu.setHeaderTitle( R.string.audio_context_menu_title );
 		}
@@ -2549,7 +2522,7 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem track = playlist.getItem( index );
 				if (track != null) {
-					track.source.isLive();
+					track.type.isLiveStream();
 					pendingItem = track;
 					showDialog( DIALOG_GET_TRACK_INFO );
 				}
@@ -2614,7 +2587,7 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 				return true;
 			}
 			// Downloads the track, then plays it once the download is done. The play intent and
-			// the load intent each get their own RequestCodes.next() value. Two PendingIntents
+			// the load intent each get their own IdGenerator.next() value. Two PendingIntents
 			// with the same request code and equal intents would resolve to the same
 			// PendingIntent, and one would overwrite the other.
 			case 11: {
@@ -2623,36 +2596,36 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 					return true;
 				}
 				AudioItem track = playlist.getItem( index );
-				if (track == null || !track.isStreamable() || track.source.isLive()) {
+				if (track == null || !track.isDownloadable() || track.type.isLiveStream()) {
 					return true;
 				}
-				int requestCode = RequestCodes.next();
+				int requestCode = IdGenerator.next();
 				Playlist currentPlaylist = playlist;
 				String title = track.title;
-				Intent playIntent = new Intent( "com.sample.rashed_almajid2.audio.action.PLAY", null, this, AudioService.class );
-				playIntent.putExtra( "com.sample.rashed_almajid2.extra.TRACK_INDEX", index );
-				playIntent.putExtra( "com.sample.rashed_almajid2.extra.PLAYER_TYPE", 0 );
+				Intent playIntent = new Intent( "com.lorrerel.rashed_almajid2.audio.action.PLAY", null, this, AudioService.class );
+				playIntent.putExtra( "com.lorrerel.rashed_almajid2.extra.TRACK_INDEX", index );
+				playIntent.putExtra( "com.lorrerel.rashed_almajid2.extra.PLAYER_TYPE", 0 );
 				if (currentPlaylist != null) {
-					playIntent.putExtra( "com.sample.rashed_almajid2.extra.PLAYLIST_ID", currentPlaylist.id );
+					playIntent.putExtra( "com.lorrerel.rashed_almajid2.extra.PLAYLIST_ID", currentPlaylist.id );
 				}
-				playIntent.putExtra( "com.sample.rashed_almajid2.extra.PLAYLIST_MANAGER_PREFIX", Audio567794_PlaylistManager.getPrefix() );
+				playIntent.putExtra( "com.lorrerel.rashed_almajid2.extra.PLAYLIST_MANAGER_PREFIX", Audio567794_PlaylistManager.getActionPrefix() );
 				if (title != null && !title.isEmpty()) {
-					playIntent.putExtra( "com.sample.rashed_almajid2.extra.TITLE", title );
+					playIntent.putExtra( "com.lorrerel.rashed_almajid2.extra.TITLE", title );
 				}
-				Intent loadIntent = Audio567794_PlaylistManager.getLoadIntent( this, "Audio567794_playlist.json" );
-				playIntent.putExtra( "com.sample.rashed_almajid2.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, RequestCodes.next(), loadIntent, 0 ) );
+				Intent loadIntent = Audio567794_PlaylistManager.createLoadIntent( this, "Audio567794_playlist.json" );
+				playIntent.putExtra( "com.lorrerel.rashed_almajid2.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 ) );
 				PendingIntent autoplayIntent = PendingIntent.getService( this, requestCode, playIntent, 0 );
 				if (autoplayIntent == null) {
 					Toast.makeText( this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG ).show();
 					return true;
 				}
 				if (audioCacheService != null) {
-					audioCacheService.startDownload( track.url, false, true, autoplayIntent );
+					audioCacheService.download( track.uri, false, true, autoplayIntent );
 				} else {
-					Intent downloadIntent = new Intent( "com.sample.rashed_almajid2.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-					downloadIntent.putExtra( "com.sample.rashed_almajid2.extra.FROM_URI", track.url );
-					downloadIntent.putExtra( "com.sample.rashed_almajid2.extra.AUTOPLAY", true );
-					downloadIntent.putExtra( "com.sample.rashed_almajid2.extra.AUTOPLAY_INTENT", autoplayIntent );
+					Intent downloadIntent = new Intent( "com.lorrerel.rashed_almajid2.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
+					downloadIntent.putExtra( "com.lorrerel.rashed_almajid2.extra.FROM_URI", track.uri );
+					downloadIntent.putExtra( "com.lorrerel.rashed_almajid2.extra.AUTOPLAY", true );
+					downloadIntent.putExtra( "com.lorrerel.rashed_almajid2.extra.AUTOPLAY_INTENT", autoplayIntent );
 					startService( downloadIntent );
 				}
 				break;
@@ -2660,14 +2633,14 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if (playlist != null) {
 					AudioItem track = playlist.getItem( index );
-					if (track != null && track.isStreamable() && !track.source.isLive()) {
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload( track.url );
+							audioCacheService.queueDownload( track.uri );
 							return true;
 						}
-						Intent downloadIntent = new Intent( "com.sample.rashed_almajid2.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-						downloadIntent.putExtra( "com.sample.rashed_almajid2.extra.FROM_URI", track.url );
-						downloadIntent.putExtra( "com.sample.rashed_almajid2.extra.AUTOPLAY", false );
+						Intent downloadIntent = new Intent( "com.lorrerel.rashed_almajid2.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
+						downloadIntent.putExtra( "com.lorrerel.rashed_almajid2.extra.FROM_URI", track.uri );
+						downloadIntent.putExtra( "com.lorrerel.rashed_almajid2.extra.AUTOPLAY", false );
 						startService( downloadIntent );
 					}
 				}
@@ -2677,7 +2650,7 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem track = playlist.getItem( index );
 					if (track != null) {
-						audioCacheService.cancelDownload( track.url );
+						audioCacheService.cancelDownload( track.uri );
 					}
 				}
 				return true;
@@ -2691,18 +2664,18 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 			}
 			case 16: {
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index )) {
-					audioService.startIndex = 0;
-					audioService.setPlayOnLoad( false );
+						&& playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( index )) {
+					audioService.retryCount = 0;
+					audioService.setAutoPlay( false );
 					startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
 				}
 				return true;
 			}
 			case 17: {
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index )) {
-					audioService.startIndex = 0;
-					audioService.setPlayOnLoad( false );
+						&& playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( index )) {
+					audioService.retryCount = 0;
+					audioService.setAutoPlay( false );
 					startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
 				}
 				return true;
@@ -2711,16 +2684,16 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 				// rewind the track to its start
 				if (audioService != null && playlist != null) {
 					boolean reset = false;
-					if (playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index )) {
-						audioService.startIndex = 0;
-						audioService.setPlayOnLoad( false );
+					if (playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( index )) {
+						audioService.retryCount = 0;
+						audioService.setAutoPlay( false );
 						audioService.seekTo( 0 );
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition( playlist.getUrl( index ), 0 );
+							audioCacheService.setProgress2( playlist.getUri( index ), 0 );
 						}
 						reset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition( playlist.getUrl( index ), 0 );
+						audioCacheService.setProgress2( playlist.getUri( index ), 0 );
 						reset = true;
 					}
 					if (reset) {
@@ -2737,11 +2710,11 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 					AudioItem track = playlist.getItem( index );
 					if (track != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload( track.url );
+							audioCacheService.deleteCache( track.uri );
 							return true;
 						}
-						Intent deleteIntent = new Intent( "com.sample.rashed_almajid2.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-						deleteIntent.putExtra( "com.sample.rashed_almajid2.extra.FROM_URI", track.url );
+						Intent deleteIntent = new Intent( "com.lorrerel.rashed_almajid2.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
+						deleteIntent.putExtra( "com.lorrerel.rashed_almajid2.extra.FROM_URI", track.uri );
 						startService( deleteIntent );
 					}
 				}
@@ -2771,10 +2744,10 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist( playlist );
-				audioService.startIndex = 0;
+				audioService.retryCount = 0;
 				Intent playIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
-				playIntent.putExtra( "com.sample.rashed_almajid2.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
-				playIntent.putExtra( "com.sample.rashed_almajid2.extra.PLAYER_TYPE", 0 );
+				playIntent.putExtra( "com.lorrerel.rashed_almajid2.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
+				playIntent.putExtra( "com.lorrerel.rashed_almajid2.extra.PLAYER_TYPE", 0 );
 				startService( playIntent );
 				getEventName();
 				getActivityTitleForAnalytics();
@@ -2791,11 +2764,11 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (viewId == R.id.prev) {
 			if (isPlayingPlaylist()) {
-				Intent intent = new Intent( audioService.getPrevAction(), null, this, audioService.getClass() );
+				Intent intent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
 				startService( intent );
 			} else {
 				if (playlist != null) {
-					playlist.playPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2810,7 +2783,7 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 				startService( intent );
 			} else {
 				if (playlist != null) {
-					playlist.advance( Playlist.AdvanceReason.MANUAL );
+					playlist.next( Playlist.AdvanceReason.MANUAL );
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();

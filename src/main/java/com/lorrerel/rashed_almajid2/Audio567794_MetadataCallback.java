@@ -3,7 +3,7 @@ package com.lorrerel.rashed_almajid2;
 /**
  * Passes track info to the activity and keeps HTML only for selected response codes.
  */
-final class Audio567794_MetadataCallback implements MetadataFetcher.Callback {
+final class Audio567794_MetadataCallback implements Downloads.DownloadCallback {
     final Audio567794 audio;
 
     final AudioItem item;
@@ -14,19 +14,19 @@ final class Audio567794_MetadataCallback implements MetadataFetcher.Callback {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo2 pTrackInfo) {
-        this.audio.onGotTrackInfoFromHtml(this.item, pTrackInfo);
+    public final void onResult(final AudioResult pResult) {
+        this.audio.showTrackInfo(this.item, pResult);
     }
 
     @Override
-    public final void onHtmlReceived(final String pHtml, final int pResponseCode) {
-        // For -3 and -1 the HTML is kept on lastBadHtml; other codes leave it unchanged.
+    public final void onError(final String pHtml, final int pResponseCode) {
+        // For -3 and -1 the HTML is kept on lastHtml; other codes leave it unchanged.
         switch (pResponseCode) {
             case -3:
                 // Fall through...
 
             case -1:
-                this.audio.lastBadHtml = pHtml;
+                this.audio.lastHtml = pHtml;
                 break;
 
             default:

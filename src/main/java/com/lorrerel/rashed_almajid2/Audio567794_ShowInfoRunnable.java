@@ -18,9 +18,9 @@ final class Audio567794_ShowInfoRunnable implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
 
-        Audio567794.removeIppDownloadRunnables(this.audio);
+        this.audio.stopBlink();
 
-        Audio567794.showIppTimeLayoutAndBtnsIfPossible(this.audio);
+        this.audio.startRefreshAnimation();
 
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Audio567794_ShowInfoRunnable implements Runnable {
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio567794.setIppTrackInfoBtnVisibility(this.audio);
+        this.audio.savePosition();
 
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);

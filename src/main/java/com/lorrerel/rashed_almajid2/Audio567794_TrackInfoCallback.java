@@ -4,7 +4,7 @@ package com.lorrerel.rashed_almajid2;
  * Fills the track info fields from the result and shows dialog 2. A null result clears artist,
  * album and year so values from a previous track are not shown.
  */
-final class Audio567794_TrackInfoCallback implements TrackInfoCallback {
+final class Audio567794_TrackInfoCallback implements LoadListener {
     final Audio567794 audio;
 
     final AudioItem item;
@@ -15,10 +15,10 @@ final class Audio567794_TrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo pTrackInfo) {
+    public final void onLoaded(final TrackInfo pTrackInfo) {
         this.audio.removeDialog(3);
 
-        Audio567794.removeIppDownloadRunnables(this.audio);
+        this.audio.stopBlink();
 
         this.audio.trackInfoTitle = this.item.title;
 
@@ -36,11 +36,11 @@ final class Audio567794_TrackInfoCallback implements TrackInfoCallback {
         // Cleared whether or not info arrived.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio567794.setIppTrackInfoBtnVisibility(this.audio);
+        this.audio.savePosition();
 
         this.audio.showingTrackInfo = true;
 
-        Audio567794.showIppTimeLayoutAndBtnsIfPossible(this.audio);
+        this.audio.startRefreshAnimation();
         this.audio.showDialog(2);
     }
 }
