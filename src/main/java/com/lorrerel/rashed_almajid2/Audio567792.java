@@ -2462,7 +2462,7 @@ public class Audio567792 extends AndromoActivity
 		else if (id == DIALOG_PROGRESS)
 		{
 			// The progress dialog starts the fetch itself. With no pending item, it is removed on
-			// a later pass of the message loop.
+			// a later pass of the message loop, and the lookup is told as failed.
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{

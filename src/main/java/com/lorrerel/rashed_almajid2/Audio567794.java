@@ -2387,8 +2387,8 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 				fileTask.execute( new String[] { ad.uri } );
 				return;
 			}
-			// With no pending item there is nothing to fetch. Removal is posted so it runs after
-			// the showDialog call that triggered this prepare.
+			// With no pending item there is nothing to fetch, and the lookup is told as failed.
+			// Removal is posted so it runs after the showDialog call that triggered this prepare.
 			if (handler != null) {
 				handler.post( new Audio567794_TrackInfoErrorRunnable( this ) );
 			}
