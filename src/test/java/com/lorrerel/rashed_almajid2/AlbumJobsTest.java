@@ -56,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -122,6 +123,7 @@ public class AlbumJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> running = new HashMap<>();
     private final List<String> started = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private HttpServer server;
     private String base;
     private Activity screen;
@@ -151,8 +153,16 @@ public class AlbumJobsTest {
         bindable(AudioCacheService.class, "AudioCache.action.START");
     }
 
+    /** Closes every screen and service, so that none is left to hear the next test's broadcasts. */
     @After
     public void tearDown() {
+        for (ActivityController<? extends Activity> opened : screens) {
+            opened.pause().stop().destroy();
+        }
+        for (Service service : running.values()) {
+            service.onDestroy();
+        }
+        AudioCacheService.putCache("audio_cache.dat", null);
         server.stop(0);
     }
 
@@ -199,8 +209,9 @@ public class AlbumJobsTest {
         }
         albums.performItemClick(null, i, 0);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
-                intent).setup().get();
+        screens.add(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+                intent).setup());
+        screen = screens.get(screens.size() - 1).get();
         return screen;
     }
 
@@ -443,6 +454,7 @@ public class AlbumJobsTest {
     @Test
     public void downloadsARemoteTrackIntoTheCacheAndPlaysIt() throws Exception {
         open();
+        list().getLayoutManager().findViewByPosition(0).performClick();
         chooseForRow(titles().length - 1, R.string.audio_context_menu_download);
         AudioCacheService cache = (AudioCacheService) running.get(AudioCacheService.class.getName());
         String url = base + "/remote.mp3";
