@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +59,7 @@ import java.io.IOException;
  * through local broadcasts. It also reacts to row clicks and row context menus from
  * `PlaylistAdapter`.
  */
-public class Audio567795 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio567795 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
     @Override
     protected boolean isDetailActivity() { return false; }
@@ -139,7 +141,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton, pauseButton;
     private boolean blinkVisible = false;
 
-    private CacheHolder cacheRequest;
+    private AudioCacheApi cacheRequest;
 
     private int lastRotationIndex = -1;
 
@@ -168,7 +170,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     int trackInfoScrollY;
     AudioItem gettingTrackInfo;
-    LoadTask trackInfoTask;
+    AudioInfoTask trackInfoTask;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     /**
      * Written in the live stream load error callback and read when the next fetch is prepared. It
@@ -223,12 +225,12 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
                 // has to compare the service's list with the old playlist. Autoplay is true when
                 // the service has no list yet or already holds this screen's list.
                 final boolean autoplay = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // The modes come from preferences, so a loaded playlist always takes the shuffle
                 // and repeat mode stored for this screen, not those kept in the file.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist p = Audio567795_PlaylistManager.getPlaylist();
+                final Playlist p = Audio567795_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -259,10 +261,10 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.lorrerel.rashed_almajid2.Audio567795.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean autoplay = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist p = Audio567795_PlaylistManager.getPlaylist();
+                final Playlist p = Audio567795_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -311,12 +313,12 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && p != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginCompare();
+                Playlist.checkConsistency();
                 // When the service list already matches, there is no track position to carry over;
                 // only the player state below is copied. A list that differs and is not the same
                 // list belongs to someone else, and the service keeps it.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(p)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.matches(p)) {
                         return;
                     }
                     int current = servicePlaylist.getCurrentIndex();
@@ -368,10 +370,10 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // When download storage is not available, no file check can succeed. Every record
                 // marked downloaded, or in the DOWNLOADED state, is then reset.
-                final boolean autoDelete = CachePolicy.isDownloadStorageAvailable();
-                final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                final boolean autoDelete = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean playingCurrent = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    final boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is compared instead, so
                     // no row in this list counts as current.
                     final AudioItem now = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -382,7 +384,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean current = item.isSameAs(now);
+                            final boolean current = item.matches(now);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // The downloaded flag survives only when the record has a
@@ -427,7 +429,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are queued again only when auto download is on, and
                                 // only for downloadable tracks that are not live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -763,7 +765,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppIdentity.getDefaultId(this);
         }
 
         // An unfinished fetch counts as showing track info. The playlist is then loaded with a max
@@ -808,20 +810,20 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
         // If the manager service is already running, its result arrives as a broadcast. Then the
         // expandable flag is worked out only on a fresh start, since after recreation it comes
         // from saved state.
-        if (!Audio567795_PlaylistManager.isActive(this)) {
+        if (!Audio567795_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio567795_track_types, R.array.Audio567795_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(showingTrackInfo || savedShowingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
-                final Playlist.Builder pe = new Playlist.Builder(this);
+                final Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 // This id must stay identical to the one in `expandPlaylist`.
                 pe.id = "Audio567795/playlist_1007913_841869_567795";
-                final Playlist.Builder tracks = pe.addTracks(this, R.array.Audio567795_track_files, R.array.Audio567795_track_titles, R.array.Audio567795_track_descriptions, R.array.Audio567795_track_types);
+                final Playlist.PlaylistExpander tracks = pe.fromResources(this, R.array.Audio567795_track_files, R.array.Audio567795_track_titles, R.array.Audio567795_track_descriptions, R.array.Audio567795_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.activityClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -839,7 +841,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
         // allow changing volume from sliders for this activity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -853,7 +855,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -873,6 +875,9 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
             // Every start and play intent from this screen sends player type 0.
             intent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.lorrerel.rashed_almajid2.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // start listening for status from service
@@ -924,7 +929,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.refresh();
 
             final PlaylistStatus status = Audio567795_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -960,7 +965,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
      * screen's list.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
 
@@ -984,7 +989,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 from the service means unknown, and it is shown as 0:00.
                     if (position != -1) {
                         String s1 = TimeFormatter.format(position);
@@ -1067,7 +1072,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.lorrerel.rashed_almajid2.Audio567795.PlaylistManager.action.SAVE", null, this, Audio567795_PlaylistManager.class);
 
         intent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME", "Audio567795_playlist.json");
-        Audio567795_PlaylistManager.setPlaylist(playlist);
+        Audio567795_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1104,13 +1109,17 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // No second save starts while the manager is still writing the file.
-        if (playlistExpandable && !Audio567795_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio567795_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // Unbinding clears both flags, so the next `onStart` binds again.
@@ -1175,7 +1184,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1343,7 +1352,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioServiceBound = true;
             refreshPlayerState();
 
@@ -1357,11 +1366,11 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
                 final Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
                     // patch up service list
-                    if (playlist.isSameList(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         // if playlist equals service's, then replace with service's list
                         playlist = serviceList;
                         audioService.retryCount = 0;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.setAutoPlay(false);
 
                         // update adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1373,7 +1382,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
                     // no service list; copy over current playlist
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit autoplay track wins over a pending autoplay request, which starts
                 // track 0.
@@ -1402,12 +1411,15 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is selected first, so the entries from the per-screen file are
             // merged into it before that file is deleted.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio567795_cache.dat");
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Audio567795.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1428,20 +1440,20 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a_2(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a();
+                        create();
                 return dialog;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1628,134 +1640,23 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams get stream metadata. Other tracks are read from their asset or
                     // over HTTP for tag data.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             gettingTrackInfo = item;
                             // In the other case the dialog shows the item's own title and
                             // description with an empty status section.
-                            final LoadCallback cb = new LoadCallback<TrackInfo2>() {
-
-                                @Override
-                                public void onLoadComplete(final TrackInfo2 trackInfo) {
-
-                                    showTrackInfo(item, trackInfo);
-                                }
-
-                                @Override
-                                public void onLoadError(final Exception error) {
-
-                                    String message = null;
-                                    if (error != null) {
-                                        if (error instanceof BadHtmlException) {
-                                            final BadHtmlException e = (BadHtmlException) error;
-                                            message = getString(e.messageResId);
-                                            // The error text is remembered in `lastBadHtml`, which
-                                            // `isNewBadHtml` checks against before the next fetch.
-                                            lastBadHtml = e.html;
-                                        } else {
-                                            message = error.toString();
-                                        }
-                                    }
-                                    if (message == null) {
-                                        message = getString(R.string.default_error_msg);
-                                    }
-                                    final String msg2 = message;
-
-                                    // Dialog and toast work is posted to `handler`, so it runs on
-                                    // the UI thread whichever thread calls back.
-                                    trackInfoTask = null;
-                                    gettingTrackInfo = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                Toast.makeText(Audio567795.this, msg2, Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                    }
-                                }
-                            };
-                            MetadataFetcher fetcher = new MetadataFetcher(cb);
+                            Downloads fetcher = new Downloads(new DownloadResultCallback(this, item));
                             trackInfoTask = fetcher;
                             fetcher.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, AudioResult.empty());
                         }
                     } else {
                         gettingTrackInfo = item;
-                        final LoadCallback cb = new LoadCallback<TrackInfo>() {
-
-                            @Override
-                            public void onLoadComplete(final TrackInfo trackInfo) {
-
-                                trackInfoTask = null;
-                                gettingTrackInfo = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            boolean showTrackInfo = false;
-                                            if (trackInfo != null) {
-                                                // The dialog opens only when the tags carry at least
-                                                // one field. Title and description still come from
-                                                // the playlist item.
-                                                if (trackInfo.hasAlbum() || trackInfo.hasArtist() || trackInfo.hasYear() || trackInfo.hasTitle() || trackInfo.hasComment()) {
-                                                    trackInfoTitle = item.title;
-                                                    trackInfoAlbum = trackInfo.getAlbum(false);
-                                                    trackInfoArtist = trackInfo.getArtist(false);
-                                                    trackInfoYear = trackInfo.getYear(false);
-                                                    trackInfoShoutcast = null;
-                                                    trackInfoDescription = item.description;
-                                                    trackInfoScrollY = 0;
-                                                    showTrackInfo = true;
-                                                }
-                                            }
-                                            if (showTrackInfo) {
-                                                showingTrackInfo = true;
-                                                showDialog(DIALOG_TRACK_INFO);
-                                            } else {
-                                                Toast.makeText(Audio567795.this, R.string.no_track_info, Toast.LENGTH_LONG).show();
-                                            }
-
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onLoadError(final Exception error) {
-
-                                String message = null;
-                                if (error != null) {
-                                    if (error instanceof BadMp3Exception) {
-                                        final BadMp3Exception e = (BadMp3Exception) error;
-                                        message = getString(e.messageResId);
-                                    } else {
-                                        message = error.toString();
-                                    }
-                                }
-                                if (message == null) {
-                                    message = getString(R.string.default_error_msg);
-                                }
-                                final String msg2 = message;
-
-                                trackInfoTask = null;
-                                gettingTrackInfo = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            Toast.makeText(Audio567795.this, msg2, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final LoadListener cb = new Audio567795TrackInfoLoadListener(this, item);
 
                         if (item.isAsset()) {
-                            final AssetFetcher fetcher = new AssetFetcher(cb);
+                            final AssetMetadataTask fetcher = new AssetMetadataTask(cb);
                             trackInfoTask = fetcher;
                             try {
                                 String path = item.uri;
@@ -1763,7 +1664,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
                                     // The asset path gets the playlist's audio folder as a prefix
                                     // when one is set. For example, folder "audio" and uri "a.mp3"
                                     // give "audio/a.mp3".
-                                    final String audioFolder = playlist.audioFolder;
+                                    final String audioFolder = playlist.folder;
                                     if (audioFolder != null && !"".equals(audioFolder)) {
                                         path = audioFolder + "/" + path;
                                     }
@@ -1777,20 +1678,14 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            Toast.makeText(Audio567795.this, R.string.default_error_msg, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio567795ShowTrackInfoRunnable(this, item));
                                 }
                                 // Returning here skips the fetch. The posted runnable closes the
                                 // progress dialog.
                                 return;
                             }
                         } else {
-                            final HttpFetcher fetcher = new HttpFetcher(cb);
+                            final FileMetadataTask fetcher = new FileMetadataTask(cb);
                             trackInfoTask = fetcher;
                             fetcher.execute(new String[]{item.uri});
                         }
@@ -1799,12 +1694,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
                     // Without an item, for example after recreation with no fetch pending, the
                     // progress dialog closes with a toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                Toast.makeText(Audio567795.this, R.string.no_track_info, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
             }
@@ -1813,8 +1703,8 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds share text of the form "title (author, performer, album)", leaving out empty parts,
-     * with the uri appended for URL items. For example, title "Song" and performer "P" give "Song
+     * Builds share text of the form "title (artist, album)", leaving out empty parts,
+     * with the uri appended for URL items. For example, title "Song" and artist "P" give "Song
      * (P)". An item without a title falls back to its uri. The result is always wrapped in the
      * listening_to string.
      */
@@ -1823,21 +1713,22 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
                 desc = item.title;
-                final boolean hasAuthor = item.author != null && item.author.length() > 0;
-                final boolean hasPerformer = item.performer != null && item.performer.length() > 0;
+                final boolean hasAuthor = item.artist != null && item.artist.length() > 0;
+                // Author and performer are both the item's artist, shown once.
+                final boolean hasPerformer = false;
                 final boolean hasAlbum = item.album != null && item.album.length() > 0;
                 if (hasAuthor || hasPerformer || hasAlbum) {
                     desc += " (";
                     if (hasAuthor) {
-                        desc += item.author;
+                        desc += item.artist;
                         if (hasPerformer) {
-                            desc += ", " + item.performer;
+                            desc += ", " + item.artist;
                         }
                         if (hasAlbum) {
                             desc += ", " + item.album;
                         }
                     } else if (hasPerformer) {
-                        desc += item.performer;
+                        desc += item.artist;
                         if (hasAlbum) {
                             desc += ", " + item.album;
                         }
@@ -1846,7 +1737,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
                     }
                     desc += ")";
                 }
-                if (item.isUrl()) {
+                if (item.hasUrl()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -1863,7 +1754,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
     /**
      * The menu group id carries the action and the item id carries the row position.
      * `onContextItemSelected` relies on both. Group 6 is track info, groups 1 to 3 are the sound
-     * types and group 4 is share.
+     * types, group 4 is share and group 11 is download and play.
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
@@ -1872,6 +1763,9 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1903,7 +1797,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        final boolean isWebAsset = audioItem.trackType.isLiveStream();
+                        final boolean isWebAsset = audioItem.type.isLiveStream();
                         gettingTrackInfo = audioItem;
                         // The fetch itself starts in `onPrepareDialog` for the progress dialog.
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1952,7 +1846,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String title = describeItem(audioItem);
                         if (title.length() == 0) {
-                            title = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                            title = getString(R.string.listening_to, AppIdentity.getAppName(this, themeColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1974,7 +1868,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable()) {
-                        if (!audioItem.trackType.isLiveStream()) {
+                        if (!audioItem.type.isLiveStream()) {
                             // Each `PendingIntent` gets its own request code from `IdGenerator`.
                             // With flags 0, a second pending intent that matches on action,
                             // component and code would reuse the first one's extras. Then a later
@@ -1987,7 +1881,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
                             if (p != null) {
                                 intent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYLIST_ID", p.id);
                             }
-                            intent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYLIST_MANAGER_PREFIX", Audio567795_PlaylistManager.getPrefix());
+                            intent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYLIST_MANAGER_PREFIX", Audio567795_PlaylistManager.getActionPrefix());
                             final String title = audioItem.title;
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.lorrerel.rashed_almajid2.extra.TITLE", title);
@@ -2023,7 +1917,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable()) {
-                        if (!audioItem.trackType.isLiveStream()) {
+                        if (!audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(audioItem.uri);
                             } else {
@@ -2055,20 +1949,20 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop and pause act only on the row that is the current track of the list the
                 // service plays.
-                if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.retryCount = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.setAutoPlay(false);
 
-                    intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 16:
-                if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.retryCount = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.setAutoPlay(false);
 
-                    intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2077,9 +1971,9 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean found = false;
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.retryCount = 0;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(index), 0);
@@ -2132,7 +2026,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
 
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.lorrerel.rashed_almajid2.extra.TRACK_INDEX", (playlist == null ? 0 : playlist.getCurrentIndex()));
                     intent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -2142,17 +2036,17 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (v.getId() == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (v.getId() == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (v.getId() == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2165,7 +2059,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (v.getId() == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2234,8 +2128,8 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                audioService.setStopAfterCurrent(false);
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                audioService.setAutoPlay(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.lorrerel.rashed_almajid2.extra.TRACK_INDEX", index);
                 startService(intent);
                 // Cleared so `setTrackTitle` looks the view up again.
@@ -2394,7 +2288,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.stop:
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -2448,7 +2342,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isUrl()) {
+                        if (audioItem.hasUrl()) {
                             if (desc.length() > 0) {
                                 desc += " ";
                             }
@@ -2466,7 +2360,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (desc.length() == 0) {
-                    desc = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    desc = getString(R.string.listening_to, AppIdentity.getAppName(this, themeColor));
                 }
                 title = desc;
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2596,7 +2490,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
      * scroll row and starts any autoplay that is waiting. It returns early while `onCreate` has
      * not yet set `recyclerView`.
      */
-    private void refreshList() {
+    void refreshList() {
 
         if (recyclerView == null) {
             return; // not initialized yet or being shut down
@@ -2622,7 +2516,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
         // start any requested autoplay
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean sameAsService = playlist.isSameList(audioService.getPlaylist());
+                final boolean sameAsService = playlist.matches(audioService.getPlaylist());
                 final boolean stopped = audioService.isStopped();
                 final boolean paused = audioService.isPaused();
                 // `&&` binds tighter than `||`, so this reads "stopped, or paused on a different
@@ -2637,7 +2531,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                final boolean sameAsService = playlist.isSameList(servicePlaylist);
+                final boolean sameAsService = playlist.matches(servicePlaylist);
                 final boolean stopped = audioService.isStopped();
                 final boolean paused = audioService.isPaused();
                 if (stopped || paused && !sameAsService) {
@@ -2655,15 +2549,15 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.lorrerel.rashed_almajid2.Audio567795.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio567795_PlaylistManager.class);
-        final Playlist.Builder pe = new Playlist.Builder(this);
+        final Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
         pe.id = "Audio567795/playlist_1007913_841869_567795";
         pe.loadMode = Playlist.LoadMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.ownerClassName = getClass().getName();
+        pe.activityClassName = getClass().getName();
         // This must happen before `startService`, since the intent carries only resource ids and
         // the file name.
-        Audio567795_PlaylistManager.setPlaylist(pe.build()); // cache on static var
+        Audio567795_PlaylistManager.setCurrentPlaylist(pe.build()); // cache on static var
         intent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILES_RES_ID", R.array.Audio567795_track_files);
         intent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio567795_track_titles);
         intent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio567795_track_descriptions);
@@ -2680,9 +2574,9 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
      * Before the menu exists, the request is remembered, and `onCreateOptionsMenu` starts the
      * spinner. The flag is also kept in saved state.
      */
-    private void updateRefreshMenu() {
+    void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2691,7 +2585,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2740,7 +2634,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
         if (c == -1) {
             int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, resourceId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resourceId));
             }
         } else {
             primaryColor = c;
@@ -2749,7 +2643,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
 
         int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resourceId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resourceId), primaryColor);
         }
 
         ImageView imageView;
@@ -2825,14 +2719,14 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         final boolean canUseCellular = canUseCellular();
                         if (canUseCellular || type != RingtoneManager.TYPE_RINGTONE) {
                             final Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.lorrerel.rashed_almajid2.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.lorrerel.rashed_almajid2.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.lorrerel.rashed_almajid2.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.lorrerel.rashed_almajid2.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -2871,7 +2765,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the current time between visible and invisible. `stopBlinking` leaves it
      * visible.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 
         public void run() {
 
@@ -2892,7 +2786,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    int curTime = audioService.getPosition();
+                    int curTime = audioService.getCurrentPosition();
                     if (curTime != -1) {
                         seekBar.setProgress(curTime);
                         setCurrentTime(TimeFormatter.format(curTime));
@@ -2937,7 +2831,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2967,9 +2861,9 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Can be called from a fetch callback, so all UI work is posted. A null result, or one that is
-     * `TrackInfo2.empty()` by reference, shows only the item's title.
+     * `AudioResult.empty()` by reference, shows only the item's title.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final AudioResult trackInfo) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -2978,20 +2872,20 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
                 public void run() {
 
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != AudioResult.empty()) {
                         final String newLine = System.getProperty("line.separator");
                         {
                             // The title stacks the item title, a blank line and the stream's song
                             // title when there is one. For example, "Radio A" and song "Tune" give
                             // "Radio A", a blank line, then "Tune".
-                            String desc = trackInfo.getSongTitle().length() > 0 ? item.title + newLine + newLine + trackInfo.getSongTitle() : item.title;
+                            String desc = trackInfo.getTitle().length() > 0 ? item.title + newLine + newLine + trackInfo.getTitle() : item.title;
                             trackInfoTitle = desc;
                         }
                         // format shoutcast metadata
                         {
                             // A `streamStatus` of 0 reads as offline, and any other value reads as
                             // online.
-                            String status = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                            String status = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                             String currentListeners = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                             String peakListeners = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                             String maxListeners = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);

@@ -3,10 +3,10 @@ package com.lorrerel.rashed_almajid2;
   /**
    * Metadata callback for one AudioItem; only response codes -1 and -3 are acted on.
    */
-  final class Audio567796$16 implements  MetadataFetcher.Callback {
+  final class Audio567796$16 implements  Downloads.DownloadCallback {
 
       @Override
-      public final void onStatus(String html, int responseCode) {
+      public final void onError(String html, int responseCode) {
           if (responseCode == -3 || responseCode == -1) {
               // Keeps the html from these responses on the activity; all other codes are ignored.
               outer.lastBadHtml = html;
@@ -22,7 +22,7 @@ package com.lorrerel.rashed_almajid2;
     }
 
     @Override
-    public final void onResult(TrackInfo2 info) {
+    public final void onResult(AudioResult info) {
         outer.showTrackInfo(item, info);
     }
   }

@@ -1,6 +1,6 @@
 package com.lorrerel.rashed_almajid2;
 
-  final class Audio567796$17 implements TrackInfoCallback {
+  final class Audio567796$17 implements LoadListener {
     final Audio567796 outer;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ package com.lorrerel.rashed_almajid2;
      * Swaps dialog 3 for dialog 2 once track info is available.
      */
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onLoaded(TrackInfo info) {
 
       outer.removeDialog(3);
       outer.stopTimeBlink();
@@ -38,7 +38,7 @@ package com.lorrerel.rashed_almajid2;
       outer.savePlaybackState();
       outer.showingTrackInfo = true;
 
-      outer.updateRefreshMenu();
+      outer.showRefreshAction();
       outer.showDialog(2);
     }
   }

@@ -18,7 +18,7 @@ package com.lorrerel.rashed_almajid2;
       outer.removeDialog(3);
       outer.stopTimeBlink();
       // Here the menu is refreshed before showingTrackInfo is set, unlike Audio567796$17.
-      outer.updateRefreshMenu();
+      outer.showRefreshAction();
       outer.trackInfoTitle = this.item.title;
       outer.trackInfoArtist = "";
       outer.trackInfoAlbum = "";

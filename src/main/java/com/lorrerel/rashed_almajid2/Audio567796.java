@@ -188,8 +188,8 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds "title (artist, album, year)", dropping empty parts and their commas, then appends
-     * item.art when hasArt() is true. For example, title "Song", album "LP", year "1999" and no
-     * artist give "Song (LP, 1999)". Without a title only item.art is used, and the result is
+     * item.uri when hasArt() is true. For example, title "Song", album "LP", year "1999" and no
+     * artist give "Song (LP, 1999)". Without a title only item.uri is used, and the result is
      * always wrapped in R.string.listening_to.
      */
     private String buildNowPlayingText(AudioItem item)
@@ -249,11 +249,11 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
                     temp += ")";
                 }
 
-                trackName = item.hasArt() ? (temp.length() > 0 ? temp + " " : temp) + item.art : temp;
+                trackName = item.hasUrl() ? (temp.length() > 0 ? temp + " " : temp) + item.uri : temp;
             }
-            else if (item.art != null && item.art.length() > 0)
+            else if (item.uri != null && item.uri.length() > 0)
             {
-                trackName = item.art;
+                trackName = item.uri;
             }
         }
 
@@ -358,7 +358,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
      * Clears the pending lookup first so that onSaveInstanceState stops recording it. Only the
      * title and the live-stream statistics are filled, while artist, album and year are emptied.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult info)
+    void showTrackInfo(final AudioItem item, final AudioResult info)
     {
         pendingInfoTask = null;
         pendingInfoItem = null;
@@ -379,7 +379,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
                         String eol = System.getProperty("line.separator");
                         // A non-empty stream song title goes under the item title, separated by a
                         // blank line.
-                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + eol + eol + info.getSongTitle() : item.title;
+                        trackInfoTitle = info.getTitle().length() > 0 ? item.title + eol + eol + info.getTitle() : item.title;
                         // A non-zero status shows as online.
                         shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
@@ -403,7 +403,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 
                     showDialog(2);
-					isNewHtml(item.art);
+					isNewHtml(item.uri);
                 }
             });
         }
@@ -414,7 +414,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isFileInCache(String fileName)
     {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -434,11 +434,11 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
             if (owner.playlist != null && owner.audioCacheService != null)
             {
 				boolean enabled = CacheSettings.isCacheEnabled();
-				boolean queueEnabled = CacheSettings.isDownloadAllowed();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null)
                 {
-                    boolean isPlaylistPlaying = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentTrack = isPlaylistPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int numite = owner.playlist.size();
@@ -457,8 +457,8 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String url = item.art;
-                            boolean isCurrentTrack = item.isSameAs(currentTrack);
+                            String url = item.uri;
+                            boolean isCurrentTrack = item.matches(currentTrack);
 
                             if (owner.audioCacheService.isTracked(url))
                             {
@@ -495,9 +495,9 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
 								// queued.
 								if (queueEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        owner.audioCacheService.queueDownload(item.art);
+                                        owner.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaylistPlaying || !isCurrentTrack))
@@ -542,7 +542,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String url = item.art;
+                            String url = item.uri;
 
                             if (owner.audioCacheService.isTracked(url))
                             {
@@ -659,7 +659,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
         {
             playingPlaylist.shuffleMode = mode;
 
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playingPlaylist.isSameOrder(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playingPlaylist.hasSameOrder(playlist) : true))
             {
                 playingPlaylist.shuffle();
             }
@@ -708,7 +708,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     button.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -760,11 +760,11 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -906,7 +906,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
 
         if (color == -1)
         {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0)
             {
@@ -920,11 +920,11 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
         }
 
         tintColor = primaryColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0)
         {
-            tintColor = ThemeUtils.getHintColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         imageView = (ImageView) findViewById(R.id.play);
@@ -1006,11 +1006,11 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.lorrerel.rashed_almajid2.Audio567796.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio567796_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio567796/playlist_1007913_841869_567796";
+        expander.id = "Audio567796/playlist_1007913_841869_567796";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio567796_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILES_RES_ID", R.array.Audio567796_track_files);
         intent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio567796_track_titles);
@@ -1063,7 +1063,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
 
                 // Autoplay starts only when the service is stopped, or paused on another playlist,
                 // so it never interrupts active playback or a paused track of this list.
@@ -1078,7 +1078,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying))
                 {
@@ -1127,6 +1127,9 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
             // cache file.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio567796_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio567796.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1147,18 +1150,18 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
 
             if (playingPlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.checkConsistency();
 
                 if (!playingPlaylist.matches(playlist))
                 {
-                    if (!playingPlaylist.isSame(newPlaylist))
+                    if (!playingPlaylist.matches(newPlaylist))
                     {
                         return;
                     }
 
                     // The stored index is kept only while it still points at the item the service
                     // reports as current. Otherwise the track is searched for, first as an item
-                    // and then by its art string, and -1 means it was not found.
+                    // and then by its uri, and -1 means it was not found.
                     int track = playingPlaylist.getCurrentIndex();
 
                     if ((track == -1) || (!AudioItem.areSame(playingPlaylist.getItem(track), audioService.getCurrentItem())))
@@ -1172,7 +1175,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
 
                             if (track == -1)
                             {
-                                track = newPlaylist.indexOfUrl(currentTrack.art);
+                                track = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         }
                     }
@@ -1193,7 +1196,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
             // Every hand-over of a playlist to the service in this class also resets errorCount to
             // 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1211,7 +1214,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
 
             if ("com.lorrerel.rashed_almajid2.Audio567796.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                boolean isPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean isPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Repeat and shuffle modes are read from preferences and override those in the
                 // loaded playlist, so the user's last choice survives a reload.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1233,7 +1236,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
                     if (isPlaylistPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
 
@@ -1256,7 +1259,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.lorrerel.rashed_almajid2.Audio567796.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean isPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean isPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 currentPlaylist = Audio567796_PlaylistManager.getCurrentPlaylist();
@@ -1275,7 +1278,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
                     if (isPlaylistPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -1310,7 +1313,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    private void showRefreshAction()
+    void showRefreshAction()
     {
 		// Without a menu item, progressStarted records the request so that onCreateOptionsMenu
 		// applies it later.
@@ -1318,7 +1321,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
         }
 
@@ -1329,7 +1332,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressStarted = false;
@@ -1345,7 +1348,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void savePlaybackState()
+    void savePlaybackState()
     {
         if (this.layoutManager != null)
         {
@@ -1414,7 +1417,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -1478,8 +1481,8 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
         if (trackToPlay != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResumePending(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lorrerel.rashed_almajid2.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1542,7 +1545,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -1664,11 +1667,11 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
 
                 if (playingPlaylist != null && playingPlaylist.size() != 0)
                 {
-                    if (playlist.isSame(playingPlaylist))
+                    if (playlist.matches(playingPlaylist))
                     {
                         playlist = playingPlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -1680,8 +1683,8 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Autoplay requested before the service was bound runs here, once, and is then
@@ -1717,7 +1720,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -1927,7 +1930,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    private void stopTimeBlink()
+    void stopTimeBlink()
     {
         // Does nothing until currentTimeView has been looked up.
         if (timeBlinker != null && currentTimeView != null)
@@ -1952,7 +1955,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes at the playlist's current index, or at 0 when there is no playlist.
                 intent.putExtra("com.lorrerel.rashed_almajid2.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2064,7 +2067,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int track)
+    public void onItemClick(int track)
     {
         if (track < 0)
         {
@@ -2080,10 +2083,10 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
     /**
      * The group id picks the action and the item id carries the playlist position, and
      * onContextItemSelected decodes both. Groups: 6 track info, 1 ringtone, 2 notification, 3
-     * alarm, 4 share.
+     * alarm, 4 share, 11 download and play.
      */
     @Override
-    public void onContextMenuCreate(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -2093,6 +2096,11 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
             {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+
+                if (item.isDownloadable() && !item.type.isLiveStream())
+                {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download);
+                }
             }
             else
             {
@@ -2184,7 +2192,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
 
                     if (trackInfoItem != null)
                     {
-                        trackInfoItem.trackType.isLiveStream();
+                        trackInfoItem.type.isLiveStream();
                         pendingInfoItem = trackInfoItem;
                         showDialog(3);
                     }
@@ -2250,19 +2258,19 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem itemToDownload = playlist.getItem(position);
 
-                    if (itemToDownload != null && itemToDownload.isDownloadable() && !itemToDownload.trackType.isLiveStream())
+                    if (itemToDownload != null && itemToDownload.isDownloadable() && !itemToDownload.type.isLiveStream())
                     {
                         // With the cache service bound the call is direct. Otherwise an intent
                         // starts the service with the same request.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(itemToDownload.art);
+                            audioCacheService.queueDownload(itemToDownload.uri);
                             break;
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("com.lorrerel.rashed_almajid2.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.lorrerel.rashed_almajid2.extra.FROM_URI", itemToDownload.art);
+                            downloadIntent.putExtra("com.lorrerel.rashed_almajid2.extra.FROM_URI", itemToDownload.uri);
                             downloadIntent.putExtra("com.lorrerel.rashed_almajid2.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                             break;
@@ -2277,11 +2285,11 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem itemToDownload = playlist.getItem(position);
 
-                    if (itemToDownload != null && itemToDownload.isDownloadable() && !itemToDownload.trackType.isLiveStream())
+                    if (itemToDownload != null && itemToDownload.isDownloadable() && !itemToDownload.type.isLiveStream())
                     {
                         // Two separate ids keep the load and launch PendingIntents from matching
                         // each other and replacing one another.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = itemToDownload.title;
 
@@ -2302,7 +2310,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
                         }
 
                         Intent loadIntent = Audio567796_PlaylistManager.buildLoadIntent(this, "Audio567796_playlist.json");
-                        launchIntent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        launchIntent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, launchIntent, 0);
 
@@ -2310,12 +2318,12 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(itemToDownload.art, false, true, autoplayIntent);
+                                audioCacheService.download(itemToDownload.uri, false, true, autoplayIntent);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.lorrerel.rashed_almajid2.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.lorrerel.rashed_almajid2.extra.FROM_URI", itemToDownload.art);
+                                downloadIntent.putExtra("com.lorrerel.rashed_almajid2.extra.FROM_URI", itemToDownload.uri);
                                 downloadIntent.putExtra("com.lorrerel.rashed_almajid2.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.lorrerel.rashed_almajid2.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -2341,7 +2349,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
 
                     if (itemToDownload != null)
                     {
-                        audioCacheService.cancelDownload(itemToDownload.art);
+                        audioCacheService.cancelDownload(itemToDownload.uri);
                         break;
                     }
                 }
@@ -2357,13 +2365,13 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCache(itemToDownload.art);
+                            audioCacheService.deleteCache(itemToDownload.uri);
                             break;
                         }
                         else
                         {
                             Intent deleteIntent = new Intent("com.lorrerel.rashed_almajid2.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.lorrerel.rashed_almajid2.extra.FROM_URI", itemToDownload.art);
+                            deleteIntent.putExtra("com.lorrerel.rashed_almajid2.extra.FROM_URI", itemToDownload.uri);
                             startService(deleteIntent);
                             break;
                         }
@@ -2384,10 +2392,10 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause and stop act only on the service's current track when it belongs to
                     // this playlist.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -2398,10 +2406,10 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2417,22 +2425,22 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
                     // Restart seeks the playing track to 0 and clears its stored progress. Any
                     // other track only has its stored progress cleared, which needs the cache
                     // service.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getItemUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
 
                         success = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getItemUrl(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         success = true;
                     }
 
@@ -2540,6 +2548,11 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.lorrerel.rashed_almajid2.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start. onStop unregisters it and sets it to null,
         // which keeps the calls paired.
         if (audioServiceReceiver == null)
@@ -2596,7 +2609,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Saves unless the manager is already saving.
-        if (playlistExpandable && !Audio567796_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio567796_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2605,6 +2618,12 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
         {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound)
@@ -2837,7 +2856,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
 
         if (themeColor == -1)
         {
-            themeColor = AppIdentity.getAppNameId(this);
+            themeColor = AppIdentity.getDefaultId(this);
         }
 
         boolean wasInfoShowing;
@@ -2896,12 +2915,12 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
             if (!playlistExpandable)
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio567796/playlist_1007913_841869_567796";
-                expander = expander.addTracks(this, R.array.Audio567796_track_files, R.array.Audio567796_track_titles, R.array.Audio567796_track_descriptions, R.array.Audio567796_track_types);
+                expander.id = "Audio567796/playlist_1007913_841869_567796";
+                expander = expander.fromResources(this, R.array.Audio567796_track_files, R.array.Audio567796_track_titles, R.array.Audio567796_track_descriptions, R.array.Audio567796_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -3020,9 +3039,9 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = (new AlertDialog.Builder(this))
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -3031,7 +3050,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
                         }
 
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -3040,7 +3059,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
                         }
 
                     })
-                    .a();
+                    .create();
                 break;
 
             case 3:
@@ -3313,7 +3332,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == 3)
         {
-            // Dialog 3 starts the lookup. A live stream fetches stream statistics unless item.art
+            // Dialog 3 starts the lookup. A live stream fetches stream statistics unless item.uri
             // equals lastBadHtml, which shows an empty result at once. Assets are read from the
             // app's assets, and anything else from its URL. pendingInfoTask always holds the
             // running task so that cancel can stop it.
@@ -3321,21 +3340,14 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                if (item.trackType.isLiveStream())
+                if (item.type.isLiveStream())
                 {
-                    if (isNewHtml(item.art))
+                    if (isNewHtml(item.uri))
                     {
                         pendingInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
-                        {
-                            @Override
-                            public void onInfo(AudioResult info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        Downloads shoutcastTask = new Downloads(new Audio567796$16(this, item));
                         pendingInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] { item.art });
+                        shoutcastTask.execute(new String[] { item.uri });
                         return;
                     }
 
@@ -3344,37 +3356,16 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingInfoItem = item;
-                AudioInfoTask.Listener infoListener = new AudioInfoTask.Listener()
-                {
-                    @Override
-                    public void onInfo(String title, String artist, String album, String year)
-                    {
-                        pendingInfoTask = null;
-                        pendingInfoItem = null;
-                        removeDialog(3);
-
-                        // A null or empty tag title falls back to the item title.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-
-                        showDialog(2);
-                    }
-                };
+                LoadListener infoListener = new Audio567796$17(this, item);
 
                 if (item.isAsset())
                 {
-                    AssetInfoTask assetTask = new AssetInfoTask(infoListener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(infoListener);
                     pendingInfoTask = assetTask;
 
                     try
                     {
-                        String fileName = item.art;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         // Folder "music" and file "a.mp3" give "music/a.mp3". A null or empty
                         // folder leaves the file name alone.
@@ -3389,23 +3380,16 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
 
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new Audio567796$18(this, item));
                         }
                     }
 
                     return;
                 }
 
-                UrlInfoTask urlTask = new UrlInfoTask(infoListener);
+                FileMetadataTask urlTask = new FileMetadataTask(infoListener);
                 pendingInfoTask = urlTask;
-                urlTask.execute(new String[] { item.art });
+                urlTask.execute(new String[] { item.uri });
                 return;
             }
 
@@ -3413,14 +3397,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
             // removed on the next loop pass.
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio567796$19(this));
             }
         }
     }
@@ -3594,9 +3571,9 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
                 {
                     String shareText = "";
 
-                    // Sharing prefers the service's now-playing text plus item.art, then the local
+                    // Sharing prefers the service's now-playing text plus item.uri, then the local
                     // current item, and finally the app name.
-                    if (audioService != null && audioService.hasTrack())
+                    if (audioService != null && audioService.isPrepared())
                     {
                         String nowPlaying = audioService.getNowPlayingText();
 
@@ -3607,14 +3584,14 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem currentItem = audioService.getCurrentItem();
 
-                        if (currentItem != null && currentItem.hasArt())
+                        if (currentItem != null && currentItem.hasUrl())
                         {
                             if (shareText.length() > 0)
                             {
                                 shareText = shareText + " ";
                             }
 
-                            shareText = shareText + currentItem.art;
+                            shareText = shareText + currentItem.uri;
                         }
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != -1)

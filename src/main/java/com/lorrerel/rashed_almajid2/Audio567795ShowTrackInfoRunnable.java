@@ -3,11 +3,11 @@ package com.lorrerel.rashed_almajid2;
 /**
  * Opens dialog 2 with only the item's title and description.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio567795ShowTrackInfoRunnable implements Runnable {
 	final Audio567795 audio;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audio567795 audio, AudioItem item) {
+	Audio567795ShowTrackInfoRunnable(Audio567795 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

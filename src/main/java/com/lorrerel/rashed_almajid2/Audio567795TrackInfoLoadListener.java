@@ -3,11 +3,11 @@ package com.lorrerel.rashed_almajid2;
 /**
  * Copies loaded metadata into the activity's track info fields and opens dialog 2.
  */
-final class TrackInfoLoadListener implements LoadListener {
+final class Audio567795TrackInfoLoadListener implements LoadListener {
 	final Audio567795 audio;
 	final AudioItem item;
 	
-	TrackInfoLoadListener(Audio567795 audio, AudioItem item) {
+	Audio567795TrackInfoLoadListener(Audio567795 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
