@@ -1417,9 +1417,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
             // merged into it before that file is deleted.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio567795_cache.dat");
-            cacheSyncTask = new PlaylistCacheSyncTask();
-            cacheSyncTask.activity = Audio567795.this;
-            cacheSyncTask.execute();
+            syncCache();
         }
 
         @Override
@@ -2486,6 +2484,19 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Runs whenever the cache service or a new track list arrives; the task itself skips the work
+     * while either is missing.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new PlaylistCacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * Creates the adapter once and afterwards only swaps its playlist. It then restores the saved
      * scroll row and starts any autoplay that is waiting. It returns early while `onCreate` has
      * not yet set `recyclerView`.
@@ -2506,6 +2517,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             final int index = prefs.getInt(LIST_INDEX_PREF, 0);

@@ -1023,6 +1023,22 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Runs whenever the cache service or a new track list arrives; the task itself skips the work
+     * while either is missing.
+     */
+    private void syncCache()
+    {
+        if (cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+        }
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * Creates the adapter on first use and otherwise swaps its playlist, then scrolls back to the
      * row saved under "listIndex". Autoplay needs both a playlist and a bound service. When either
      * is missing the request stays pending for onServiceConnected.
@@ -1047,6 +1063,8 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+
+        syncCache();
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
@@ -1127,9 +1145,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
             // cache file.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio567796_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.owner = Audio567796.this;
-            cacheSyncTask.execute();
+            syncCache();
         }
 
         @Override
