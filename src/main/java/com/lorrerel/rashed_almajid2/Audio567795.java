@@ -160,7 +160,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
     /**
-     * -1 means not yet resolved. `onCreate` fills it from `AppInfo`.
+     * -1 means not yet resolved. `onCreate` fills it from `AppIdentity`.
      */
     int themeColor = -1;
 
@@ -221,7 +221,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
             final String action = intent.getAction();
 
             if ("com.lorrerel.rashed_almajid2.Audio567795.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Both flags are worked out before `playlist` is replaced, because `isSameList`
+                // Both flags are worked out before `playlist` is replaced, because `matches`
                 // has to compare the service's list with the old playlist. Autoplay is true when
                 // the service has no list yet or already holds this screen's list.
                 final boolean autoplay = audioService != null
@@ -961,7 +961,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the service is known and holds a list that `isSameList` matches with this
+     * True only when the service is known and holds a list that `matches` finds the same as this
      * screen's list.
      */
     private boolean isPlayingCurrentPlaylist() {

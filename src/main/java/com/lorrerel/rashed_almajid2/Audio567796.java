@@ -188,7 +188,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds "title (artist, album, year)", dropping empty parts and their commas, then appends
-     * item.uri when hasArt() is true. For example, title "Song", album "LP", year "1999" and no
+     * item.uri when hasUrl() is true. For example, title "Song", album "LP", year "1999" and no
      * artist give "Song (LP, 1999)". Without a title only item.uri is used, and the result is
      * always wrapped in R.string.listening_to.
      */
@@ -1731,7 +1731,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * True only when bound and the service playlist isSame as this one. Most UI updates and every
+     * True only when bound and the service playlist matches this one. Most UI updates and every
      * service broadcast are gated on it.
      */
     private boolean isPlaylistPlaying()
