@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -121,6 +123,7 @@ public class AlbumJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> running = new HashMap<>();
     private final List<String> started = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private HttpServer server;
     private String base;
     private Activity screen;
@@ -150,8 +153,16 @@ public class AlbumJobsTest {
         bindable(AudioCacheService.class, "AudioCache.action.START");
     }
 
+    /** Closes every screen and service, so that none is left to hear the next test's broadcasts. */
     @After
     public void tearDown() {
+        for (ActivityController<? extends Activity> opened : screens) {
+            opened.pause().stop().destroy();
+        }
+        for (Service service : running.values()) {
+            service.onDestroy();
+        }
+        AudioCacheService.putCache("audio_cache.dat", null);
         server.stop(0);
     }
 
@@ -188,8 +199,8 @@ public class AlbumJobsTest {
         }
     }
 
-    /** Opens the album as a user does: its title on the launcher, tapped. */
-    private Activity open() throws Exception {
+    /** Opens the album as a user does: its title on the launcher, tapped; its manager has not yet answered. */
+    private Activity launch() throws Exception {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView albums = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         int i = 0;
@@ -198,8 +209,14 @@ public class AlbumJobsTest {
         }
         albums.performItemClick(null, i, 0);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
-                intent).setup().get();
+        screens.add(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+                intent).setup());
+        screen = screens.get(screens.size() - 1).get();
+        return screen;
+    }
+
+    private Activity open() throws Exception {
+        launch();
         host();
         return screen;
     }
@@ -217,6 +234,7 @@ public class AlbumJobsTest {
         return app.getString(app.getResources().getIdentifier(name, "string", app.getPackageName()));
     }
 
+    /** The album's titles, the list's last: it holds one track. */
     private String[] titles() {
         return app.getResources().getStringArray(app.getResources().getIdentifier(album + "_track_titles", "array",
                 app.getPackageName()));
@@ -300,6 +318,12 @@ public class AlbumJobsTest {
         assertFalse(started.contains(P + album + ".PlaylistManager.action.EXPAND"));
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void skippingBeforeThePlaylistIsThereIsToldAsNoPlaylist() throws Exception {
+        launch().findViewById(R.id.next).performClick();
+        assertEquals(app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -395,7 +419,7 @@ public class AlbumJobsTest {
         allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         host();
-        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test
@@ -430,6 +454,7 @@ public class AlbumJobsTest {
     @Test
     public void downloadsARemoteTrackIntoTheCacheAndPlaysIt() throws Exception {
         open();
+        list().getLayoutManager().findViewByPosition(0).performClick();
         chooseForRow(titles().length - 1, R.string.audio_context_menu_download);
         AudioCacheService cache = (AudioCacheService) running.get(AudioCacheService.class.getName());
         String url = base + "/remote.mp3";
