@@ -24,7 +24,7 @@ final class Audio567798$16 implements Downloads.DownloadCallback {
     }
 
     @Override
-    public final void onDownloaded(AudioResult audioresult) {
+    public final void onResult(AudioResult audioresult) {
         outer.showTrackInfo(currentAudioItem, audioresult);
     }
 }

@@ -17,7 +17,7 @@ final class Audio567798$17 implements LoadListener {
     @Override
     public final void onLoaded(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        outer.clearTrackInfoViews();
+        outer.stopBlinking();
         // Title and description always come from the audio item, whether or not trackinfo was
         // found.
         outer.trackInfoTitle = currentAudioItem.title;
@@ -32,10 +32,10 @@ final class Audio567798$17 implements LoadListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = currentAudioItem.description;
-        outer.updateTrackInfoViews();
-        // Set before refreshTrackInfoState, so the refresh sees the dialog as showing.
+        outer.savePlaybackPosition();
+        // Set before showRefreshAction, so the refresh sees the dialog as showing.
         outer.showingTrackInfo = true;
-        outer.refreshTrackInfoState();
+        outer.showRefreshAction();
         outer.showDialog(2);
     }
 }

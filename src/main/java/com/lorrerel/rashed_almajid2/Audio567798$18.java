@@ -14,8 +14,8 @@ final class Audio567798$18 implements Runnable {
     public final void run()
     {
         outer.removeDialog(3);
-        outer.clearTrackInfoViews();
-        outer.refreshTrackInfoState();
+        outer.stopBlinking();
+        outer.showRefreshAction();
         outer.trackInfoTitle = currentAudioItem.title;
         // Cleared so values from a previously shown item do not remain.
         outer.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio567798$18 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = currentAudioItem.description;
-        outer.updateTrackInfoViews();
+        outer.savePlaybackPosition();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Audio567798
 	extends AndromoActivity
-	implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuCreator
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
 {
 	/**
 	 * 1000 ms between seek bar updates while playing.
@@ -98,7 +98,7 @@ public class Audio567798
 	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 	private static final int MENU_ITEM_SHARE = 4;
 	private static final int MENU_ITEM_TRACK_INFO = 6;
-	private static AndromoActivity.ParentChecker parentLookup = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentReachabilityChecker parentLookup = new AndromoActivity.ParentReachabilityChecker();
 	private int toolbarColor;
 	/**
 	 * -1 means not set yet; onCreate fills it from AppIdentity.
@@ -188,7 +188,7 @@ public class Audio567798
 				{
 					// The service is playing a playlist, make sure
 					// the active one matches.
-					boolean samePlaylist = playlist.isSamePlaylist(playbackPlaylist);
+					boolean samePlaylist = playlist.matches(playbackPlaylist);
 					// When both describe the same playlist, the activity takes the service's
 					// instance. The list and playback then share one index, state and set of
 					// modes.
@@ -196,10 +196,10 @@ public class Audio567798
 					{
 						// Use the service playlist.
 						playlist = playbackPlaylist;
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (null != adapter)
 						{
 							adapter.setPlaylist(playbackPlaylist);
@@ -210,7 +210,7 @@ public class Audio567798
 				{
 					// The service has no playlist, use the active one.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -248,8 +248,11 @@ public class Audio567798
 			cacheBound = true;
 
 			// Set up the cache index file and the cache file for this session.
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setSessionCacheFile(CACHE_FILENAME);
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.selectCache(CACHE_FILENAME);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio567798.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -361,7 +364,7 @@ public class Audio567798
 
 					text = text + ")";
 				}
-				if (item.shouldShareUri())
+				if (item.hasUrl())
 				{
 					if (text.length() > 0)
 					{
@@ -468,7 +471,7 @@ public class Audio567798
 	 * Called from the metadata task callbacks. currentTask and pendingItem are cleared at once so
 	 * a saved state no longer restarts the request. The dialog work is posted to the main thread.
 	 */
-	private void showTrackInfo(AudioItem item, AudioResult metadata)
+	void showTrackInfo(AudioItem item, AudioResult metadata)
 	{
 		currentTask = null;
 		pendingItem = null;
@@ -489,9 +492,9 @@ public class Audio567798
 						String newLine = System.getProperty("line.separator");
 						// With a stream title, the dialog title is the item title, a blank line,
 						// then the stream title.
-						trackInfoTitle = finalMetadata.getStreamTitle().length() > 0 ? finalItem.title + newLine + newLine + finalMetadata.getStreamTitle() : finalItem.title;
+						trackInfoTitle = finalMetadata.getTitle().length() > 0 ? finalItem.title + newLine + newLine + finalMetadata.getTitle() : finalItem.title;
 						statusText = getString(finalMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
-								+ getString(R.string.metadata_current_listeners, finalMetadata.currentListeners, finalMetadata.listenerLimit) + newLine
+								+ getString(R.string.metadata_current_listeners, finalMetadata.currentListeners, finalMetadata.uniqueListeners) + newLine
 								+ getString(R.string.metadata_peak_listeners, finalMetadata.peakListeners) + newLine
 								+ getString(R.string.metadata_max_listeners, finalMetadata.maxListeners) + newLine
 								+ getString(R.string.metadata_bitrate, finalMetadata.bitrate);
@@ -567,7 +570,7 @@ public class Audio567798
 		if (servicePlaylist != null)
 		{
 			servicePlaylist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTrack(playlist)))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
 			{
 				// The playlist in the Audio Service is not on the
 				// same track as the active playlist, so shuffle it
@@ -671,11 +674,11 @@ public class Audio567798
 								   DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(Audio567798.this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.a()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -727,7 +730,7 @@ public class Audio567798
 	private boolean cachedFileExists(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -790,13 +793,13 @@ public class Audio567798
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.validate();
+				Playlist.checkConsistency();
 				// When the service's list doesn't match the active one, it is replaced only if it
 				// is the same playlist as the new copy. Otherwise the service keeps its own list
 				// untouched.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -805,7 +808,7 @@ public class Audio567798
 					// new copy, first as an object and then by uri. An item found in neither
 					// leaves the new copy's index as it was.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -828,10 +831,10 @@ public class Audio567798
 				}
 				// The new copy takes over the service's playback state, so the list shows the
 				// right play or pause state.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -865,7 +868,7 @@ public class Audio567798
 	{
 		if (color == -1)
 		{
-			int themeId = ThemeUtils.resolveThemeId(Audio567798.this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(Audio567798.this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
 				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio567798.this, themeId));
@@ -877,10 +880,10 @@ public class Audio567798
 		}
 		inactiveColor = activeColor;
 
-		int themeId = ThemeUtils.resolveThemeId(Audio567798.this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(Audio567798.this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(Audio567798.this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(Audio567798.this, themeId), activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -971,7 +974,7 @@ public class Audio567798
 			return;
 		}
 
-		if (audioItem.trackType.isLiveStream())
+		if (audioItem.type.isLiveStream())
 		{
 			String account = getSoundTypeName(type);
 			Toast.makeText(Audio567798.this, getString(R.string.unable_to_set_live_stream, account), Toast.LENGTH_LONG).show();
@@ -1016,7 +1019,7 @@ public class Audio567798
 		{
 			playlist.setCurrentIndex(index);
 		}
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null)
 		{
@@ -1033,7 +1036,7 @@ public class Audio567798
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.errorCount = 0;
+		audioService.retryCount = 0;
 		audioService.setAutoPlay(false);
 
 		Intent intent = new Intent(audioService.getPlayAction(), null, Audio567798.this, audioService.getClass());
@@ -1126,14 +1129,14 @@ public class Audio567798
 	{
 		Intent intent = new Intent("com.lorrerel.rashed_almajid2.Audio567798.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio567798_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = PLAYLIST_KEY;
+		expander.id = PLAYLIST_KEY;
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.activityClassName = getClass().getName();
 
 		final Playlist.PlaylistExpander fExpander = expander;
-		Audio567798_PlaylistManager.setPendingPlaylist(fExpander.build());
+		Audio567798_PlaylistManager.setCurrentPlaylist(fExpander.build());
 
 		intent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILES_RES_ID", R.array.Audio567798_track_files);
 		intent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio567798_track_titles);
@@ -1154,13 +1157,13 @@ public class Audio567798
 
 		if (recyclerView.getAdapter() == null)
 		{
-			AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio567798);
+			PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio567798);
 
 			recyclerView.setAdapter(adapter);
 		}
 		else
 		{
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 			{
 				adapter.setPlaylist(playlist);
@@ -1187,7 +1190,7 @@ public class Audio567798
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isCurrentPlaylist))
 				{
@@ -1197,7 +1200,7 @@ public class Audio567798
 			}
 			else if (autoPlayPending)
 			{
-				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isCurrentPlaylist))
 				{
@@ -1301,7 +1304,7 @@ public class Audio567798
 	 * Saves the first fully visible row, the playback state and the current index to the
 	 * activity's preferences.
 	 */
-	private void savePlaybackPosition()
+	void savePlaybackPosition()
 	{
 		if (null != layoutManager)
 		{
@@ -1321,7 +1324,7 @@ public class Audio567798
 					editor.putInt(PLAYLIST_INDEX_PREF, index);
 					if (playlist != null)
 					{
-						editor.putString(PLAYLIST_STATE_PREF, playlist.playbackState.name());
+						editor.putString(PLAYLIST_STATE_PREF, playlist.playerState.name());
 						editor.putInt(CURRENT_TRACK_PREF, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1334,7 +1337,7 @@ public class Audio567798
 
 	private boolean isPlayingThisPlaylist()
 	{
-		boolean match = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		boolean match = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 		return match;
 	}
 
@@ -1371,12 +1374,12 @@ public class Audio567798
 	 * When the options menu isn't built yet, refreshSpinning records the request and
 	 * onCreateOptionsMenu starts the spinner later.
 	 */
-	private void showRefreshAction()
+	void showRefreshAction()
 	{
 		refreshSpinning = refreshMenuItem == null;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -1384,7 +1387,7 @@ public class Audio567798
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1498,7 +1501,7 @@ public class Audio567798
 	{
 		Intent intent = new Intent("com.lorrerel.rashed_almajid2.Audio567798.PlaylistManager.action.SAVE", null, Audio567798.this, Audio567798_PlaylistManager.class);
 		intent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Audio567798_PlaylistManager.setPendingPlaylist(playlist);
+		Audio567798_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -1511,7 +1514,7 @@ public class Audio567798
 		}
 	}
 
-	private void stopBlinking()
+	void stopBlinking()
 	{
 		if (blinkTask != null && currentTimeView != null)
 		{
@@ -1533,7 +1536,7 @@ public class Audio567798
 	}
 
 	@Override
-	public final void onCreateContextMenuItems(ContextMenu menu, int itemIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
 	{
 		if (null != playlist && playlist.isValidIndex(itemIndex))
 		{
@@ -1542,6 +1545,11 @@ public class Audio567798
 			{
 				menu.setHeaderTitle(item.title);
 				menu.add(MENU_ITEM_TRACK_INFO, itemIndex, 0, R.string.audio_context_menu_track_info);
+				// DOWNLOAD AND PLAY
+				if (item.isDownloadable() && !item.type.isLiveStream())
+				{
+					menu.add(11, itemIndex, 0, R.string.audio_context_menu_download);
+				}
 			}
 			else
 			{
@@ -1645,7 +1653,7 @@ public class Audio567798
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.retryCount = 0;
 
 				final Intent intent = new Intent(audioService.getPlayAction(), null, Audio567798.this, audioService.getClass());
 				// Without a playlist, track 0 is requested.
@@ -1784,7 +1792,7 @@ public class Audio567798
 				AudioItem item = playlist.getItem(position);
 				if (item != null)
 				{
-					item.trackType.isLiveStream();
+					item.type.isLiveStream();
 					pendingItem = item;
 					showDialog(DLG_PROGRESS);
 				}
@@ -1849,7 +1857,7 @@ public class Audio567798
 							String title = formatNowPlaying(item);
 							if (title.length() == 0)
 							{
-								title = getString(R.string.listening_to, AppIdentity.getName(Audio567798.this, themeColor));
+								title = getString(R.string.listening_to, AppIdentity.getAppName(Audio567798.this, themeColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1882,11 +1890,11 @@ public class Audio567798
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.trackType.isLiveStream())
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						// The play intent and the playlist load intent get separate request codes
 						// so their PendingIntents don't replace each other.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = item.title;
 						Intent playIntent = new Intent("com.lorrerel.rashed_almajid2.audio.action.PLAY", null, this, AudioService.class);
@@ -1894,16 +1902,16 @@ public class Audio567798
 						playIntent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null)
 						{
-							playIntent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYLIST_MANAGER_PREFIX", Audio567798_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYLIST_MANAGER_PREFIX", Audio567798_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.lorrerel.rashed_almajid2.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio567798_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						playIntent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoPlayIntent == null)
 						{
@@ -1914,7 +1922,7 @@ public class Audio567798
 						// request is sent as a service intent.
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadAndPlay(item.uri, false, true, autoPlayIntent);
+							audioCacheService.download(item.uri, false, true, autoPlayIntent);
 						}
 						else
 						{
@@ -1933,11 +1941,11 @@ public class Audio567798
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.trackType.isLiveStream())
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(item.uri);
+							audioCacheService.queueDownload(item.uri);
 							return true;
 						}
 						Intent downloadIntent = new Intent("com.lorrerel.rashed_almajid2.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1968,9 +1976,9 @@ public class Audio567798
 				// Pause and stop act only on the row the service is currently playing from this
 				// playlist.
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.errorCount = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
@@ -1978,9 +1986,9 @@ public class Audio567798
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.errorCount = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
@@ -1993,20 +2001,20 @@ public class Audio567798
 					boolean rewound = false;
 					// The playing row is also seeked to 0. Any other row only has its cached
 					// position reset, which needs the cache service.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						rewound = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getUri(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						rewound = true;
 					}
 					if (rewound)
@@ -2029,7 +2037,7 @@ public class Audio567798
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(item.uri);
+							audioCacheService.deleteCache(item.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.lorrerel.rashed_almajid2.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2167,7 +2175,7 @@ public class Audio567798
 
 		// Load the saved playlist, or build it from the packaged
 		// resources if it can't be expanded.
-		if (!Audio567798_PlaylistManager.isBusy(Audio567798.this))
+		if (!Audio567798_PlaylistManager.isLoadingOrExpanding(Audio567798.this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio567798_track_types, R.array.Audio567798_track_files);
 
@@ -2182,13 +2190,13 @@ public class Audio567798
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = PLAYLIST_KEY;
-				expander = expander.loadFromResources(this, R.array.Audio567798_track_files, R.array.Audio567798_track_titles
+				expander.id = PLAYLIST_KEY;
+				expander = expander.fromResources(this, R.array.Audio567798_track_files, R.array.Audio567798_track_titles
 						, R.array.Audio567798_track_descriptions, R.array.Audio567798_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getSavedShuffleMode();
 				expander.repeatMode = getSavedRepeatMode();
-				expander.ownerName = getClass().getName();
+				expander.activityClassName = getClass().getName();
 
 				playlist = expander.build();
 
@@ -2213,7 +2221,7 @@ public class Audio567798
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayoutForHelper = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayoutForHelper);
+		AdHelper.loadAd(this, adLayoutForHelper);
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null)
@@ -2231,9 +2239,9 @@ public class Audio567798
 			case DLG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(Audio567798.this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(Audio567798.this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int n)
@@ -2241,14 +2249,14 @@ public class Audio567798
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialogInterface)
 							{
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 
 			case DLG_PROGRESS:
 				ProgressDialog progress = new ProgressDialog(Audio567798.this);
@@ -2323,7 +2331,7 @@ public class Audio567798
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -2360,7 +2368,7 @@ public class Audio567798
 					}
 
 					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.shouldShareUri())
+					if (item != null && item.hasUrl())
 					{
 						if (title.length() > 0)
 						{
@@ -2381,7 +2389,7 @@ public class Audio567798
 				// Empty text falls back to the app name.
 				if (title.length() == 0)
 				{
-					title = getString(R.string.listening_to, AppIdentity.getName(Audio567798.this, themeColor));
+					title = getString(R.string.listening_to, AppIdentity.getAppName(Audio567798.this, themeColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2683,25 +2691,19 @@ public class Audio567798
 		else if (dlgID == DLG_PROGRESS)
 		{
 			// The progress dialog only exists to fetch info for pendingItem. With nothing pending
-			// it is removed on a later main loop pass rather than inside this callback.
+			// it is removed, with a failure toast, on a later main loop pass rather than inside
+			// this callback.
 			final AudioItem item = pendingItem;
 			if (item == null)
 			{
 				if (mainHandler != null)
 				{
-					mainHandler.post(new Runnable()
-					{
-						@Override
-						public final void run()
-						{
-							removeDialog(DLG_PROGRESS);
-						}
-					});
+					mainHandler.post(new Audio567798$19(this));
 				}
 				return;
 			}
 
-			if (item.trackType.isLiveStream())
+			if (item.type.isLiveStream())
 			{
 				// A stream whose last metadata request returned nothing is remembered in
 				// lastBadHtml. Its info is then shown empty without asking again, and a success
@@ -2710,32 +2712,7 @@ public class Audio567798
 				if (isNewHtml)
 				{
 					pendingItem = item;
-					AudioInfoCallback callback = new AudioInfoCallback()
-					{
-						@Override
-						public final void workCompleted(AudioResult metadata)
-						{
-							currentTask = null;
-							if (metadata != null && metadata != AudioResult.empty())
-							{
-								lastBadHtml = "";
-								showTrackInfo(item, metadata);
-							}
-							else
-							{
-								// Remember the stream so its metadata isn't requested again.
-								lastBadHtml = item.uri;
-								showTrackInfo(item, AudioResult.empty());
-							}
-						}
-
-						@Override
-						public final void progress(int progress)
-						{
-						}
-					};
-
-					Downloads currentTask = new Downloads(callback);
+					Downloads currentTask = new Downloads(new Audio567798$16(this, item));
 					this.currentTask = currentTask;
 					currentTask.execute(item.uri);
 				}
@@ -2747,20 +2724,7 @@ public class Audio567798
 			else
 			{
 				pendingItem = item;
-				AudioInfoCallback callback = new AudioInfoCallback()
-				{
-					@Override
-					public final void workCompleted(AudioResult metadata)
-					{
-						currentTask = null;
-						showTrackInfo(item, metadata != null ? metadata : AudioResult.empty());
-					}
-
-					@Override
-					public final void progress(int progress)
-					{
-					}
-				};
+				LoadListener callback = new Audio567798$17(this, item);
 
 				if (item.isAsset())
 				{
@@ -2785,23 +2749,15 @@ public class Audio567798
 					}
 					catch (IOException e1)
 					{
-						// If the asset can't be opened, the request is dropped and the dialog
-						// closed with an error toast.
+						// If the asset can't be opened, the request is dropped and the item is
+						// shown without its tags.
 						e1.printStackTrace();
 
 						currentTask = null;
 						pendingItem = null;
 						if (mainHandler != null)
 						{
-							mainHandler.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									removeDialog(DLG_PROGRESS);
-									Toast.makeText(Audio567798.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-								}
-							});
+							mainHandler.post(new Audio567798$18(this, item));
 						}
 					}
 				}
@@ -2908,7 +2864,7 @@ public class Audio567798
 			return;
 		}
 
-		AdHelper.reset();
+		AdHelper.refresh();
 
 		// Only expandable playlists are refreshed. EXPANDED expands again from resources; SAVED
 		// reloads the file if it is younger than 24 hours.
@@ -2998,6 +2954,10 @@ public class Audio567798
 				bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.lorrerel.rashed_almajid2.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are created here and removed in onStop, so each is registered at most once.
 		if (audioServiceReceiver == null)
 		{
@@ -3046,7 +3006,7 @@ public class Audio567798
 	{
 		super.onStop();
 		// The playlist is saved on every stop unless a save is already running.
-		if (playlistExpandable && !Audio567798_PlaylistManager.isSaving(Audio567798.this))
+		if (playlistExpandable && !Audio567798_PlaylistManager.isSavingOrExpanding(Audio567798.this))
 		{
 			savePlaylist();
 		}
@@ -3054,6 +3014,11 @@ public class Audio567798
 		{
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		// Clearing serviceBinding lets onStart bind again.
 		if (serviceBound)
@@ -3122,12 +3087,12 @@ public class Audio567798
 				// Decided against the old playlist before it is replaced. A service with no
 				// playlist counts as the same.
 				boolean samePlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-				Playlist newPlaylist = Audio567798_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Audio567798_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null)
 				{
@@ -3148,7 +3113,7 @@ public class Audio567798
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 
 					refreshPlaybackUi();
@@ -3166,12 +3131,12 @@ public class Audio567798
 			else if ("com.lorrerel.rashed_almajid2.Audio567798.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean samePlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-				Playlist newPlaylist = Audio567798_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Audio567798_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -3186,7 +3151,7 @@ public class Audio567798
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -3394,12 +3359,12 @@ public class Audio567798
 
 			if (activePlaylist != null && activity.audioCacheService != null)
 			{
-				boolean saveCacheFiles = CacheSettings.isSaveFilesEnabled();
+				boolean saveCacheFiles = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service is on another playlist, the empty item is used so no row
 					// matches. Every PLAYING or STREAMING entry is then marked STOPPED below.
 					AudioItem activeItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3415,47 +3380,47 @@ public class Audio567798
 						String uri = item.uri;
 						boolean active = item.matches(activeItem);
 
-						if (activity.audioCacheService.contains(uri))
+						if (activity.audioCacheService.isTracked(uri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							// A saved entry loses its saved flag when saving is off or its file is
 							// gone. A downloaded entry becomes saved when its file is there, and
 							// falls back to NONE otherwise.
-							if (cacheItem.saved)
+							if (cacheItem.downloaded)
 							{
 								// A saved item is only valid if its file still exists.
 								if (!(saveCacheFiles && activity.cachedFileExists(cacheItem.fileName)))
 								{
-									activity.audioCacheService.setSaved(uri, false);
+									activity.audioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								if (saveCacheFiles && activity.cachedFileExists(cacheItem.fileName))
 								{
-									activity.audioCacheService.setSaved(uri, true);
+									activity.audioCacheService.setDownloaded(uri, true);
 								}
 								else
 								{
-									activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
 
-							CacheItem.State state = cacheItem.state;
-							if (autoDownload && state == CacheItem.State.QUEUED)
+							CacheItem.CacheState state = cacheItem.state;
+							if (autoDownload && state == CacheItem.CacheState.QUEUED)
 							{
 								// Only download non-live streams.
-								if (item.isDownloadable() && !item.trackType.isLiveStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									activity.audioCacheService.download(item.uri);
+									activity.audioCacheService.queueDownload(item.uri);
 								}
 							}
-							else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !active))
+							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !active))
 							{
 								// The item is no longer playing.
-								activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -3465,17 +3430,17 @@ public class Audio567798
 						if (samePlaylist && active)
 						{
 							AudioCacheService service;
-							CacheItem.State newState;
+							CacheItem.CacheState newState;
 							if (activity.audioService.isPlaying())
 							{
 								service = activity.audioCacheService;
 								if (activity.audioService.isStreaming())
 								{
-									newState = CacheItem.State.STREAMING;
+									newState = CacheItem.CacheState.STREAMING;
 								}
 								else
 								{
-									newState = CacheItem.State.PLAYING;
+									newState = CacheItem.CacheState.PLAYING;
 								}
 							}
 							else
@@ -3485,9 +3450,9 @@ public class Audio567798
 									continue;
 								}
 								service = activity.audioCacheService;
-								newState = CacheItem.State.PAUSED;
+								newState = CacheItem.CacheState.PAUSED;
 							}
-							service.setState(uri, newState);
+							service.setStatus(uri, newState);
 							changed = true;
 						}
 					}
@@ -3503,30 +3468,30 @@ public class Audio567798
 						if (item == null) continue;
 
 						String uri = item.uri;
-						if (activity.audioCacheService.contains(uri))
+						if (activity.audioCacheService.isTracked(uri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-							if (cacheItem.saved)
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (cacheItem.downloaded)
 							{
 								if (saveCacheFiles && activity.cachedFileExists(cacheItem.fileName))
 								{
 									continue;
 								}
-								activity.audioCacheService.setSaved(uri, false);
+								activity.audioCacheService.setDownloaded(uri, false);
 							}
 							else
 							{
-								if (cacheItem.state != CacheItem.State.DOWNLOADED)
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 								{
 									continue;
 								}
 								if (saveCacheFiles && activity.cachedFileExists(cacheItem.fileName))
 								{
-									activity.audioCacheService.setSaved(uri, true);
+									activity.audioCacheService.setDownloaded(uri, true);
 								}
 								else
 								{
-									activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;
