@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +60,7 @@ public class Audio567803 extends AndromoActivity
     private static final String PLAYER_STATE_KEY = "playerState";
     private static final String CURRENT_TRACK_KEY = "currentTrack";
     private static final long DEFAULT_MAX_PLAYLIST_AGE = 24 * 60 * 60 * 1000; // 24 hours
-    private static ParentReachabilityChecker parentReachabilityChecker = new ParentReachabilityChecker();
+    private static AndromoActivity.ParentReachabilityChecker parentReachabilityChecker = new AndromoActivity.ParentReachabilityChecker();
     private static boolean enabledByDefault = true;
 
     protected RecyclerView recyclerView;
@@ -252,7 +254,7 @@ public class Audio567803 extends AndromoActivity
                     if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentMs = audioService.getPosition();
+                    int currentMs = audioService.getCurrentPosition();
                     String currentTimeText;
                     // A position of -1 means the service has no position yet, and it is shown as
                     // 0:00.
@@ -376,7 +378,7 @@ public class Audio567803 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppIdentity.getDefaultColor(this);
+            defaultColor = AppIdentity.getDefaultId(this);
         }
 
         boolean showingInfo;
@@ -417,8 +419,8 @@ public class Audio567803 extends AndromoActivity
 
         // While the playlist manager is busy no new load is started. The result arrives later
         // through PlaylistManagerReceiver once it is registered in onStart.
-        if (!Audio567803_PlaylistManager.isBusy(this)) {
-            playlistExpandable = Playlist.hasDynamicTracks(this, R.array.Audio567803_track_types, R.array.Audio567803_track_files);
+        if (!Audio567803_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio567803_track_types, R.array.Audio567803_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAge;
@@ -436,12 +438,12 @@ public class Audio567803 extends AndromoActivity
                 // no playlist manager round trip. Shuffle and repeat come from the stored
                 // preferences.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio567803/playlist_1007913_841869_567803";
+                expander.id = "Audio567803/playlist_1007913_841869_567803";
                 Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio567803_track_files, R.array.Audio567803_track_titles, R.array.Audio567803_track_descriptions, R.array.Audio567803_track_types);
                 trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.className = this.getClass().getName();
+                trackExpander.activityClassName = this.getClass().getName();
                 playlist = trackExpander.build();
                 refreshList();
             }
@@ -449,7 +451,7 @@ public class Audio567803 extends AndromoActivity
             // On a fresh start the refresh action is recomputed from resources. After recreation
             // the saved values from the bundle are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasDynamicTracks(this, R.array.Audio567803_track_types, R.array.Audio567803_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio567803_track_types, R.array.Audio567803_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio567803_PlaylistManager.isExpanding(this)) {
@@ -459,7 +461,7 @@ public class Audio567803 extends AndromoActivity
 
         // Set volume controls.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the screen rotation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -472,24 +474,24 @@ public class Audio567803 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void applyThemeColor(final int titleColor) {
         // A title color of -1 means the color is taken from the toolbar theme's text color. The
         // dimmed off color is used for shuffle and repeat while they are inactive.
         if (titleColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                onColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarThemeResId));
+                onColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             onColor = titleColor;
         }
         offColor = onColor;
-        int attrResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int attrResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attrResId != 0) {
-            offColor = ThemeUtils.getDimmedColor(ThemeUtils.themedContext(this, attrResId), onColor);
+            offColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, attrResId), onColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -550,7 +552,7 @@ public class Audio567803 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    audioItem.type.isStream();
+                    audioItem.type.isLiveStream();
                     pendingTrackInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -608,11 +610,11 @@ public class Audio567803 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 // Only downloadable, non-stream items can be cached. Other items are silently
                 // ignored.
-                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Each PendingIntent gets a fresh request code. With flags 0, an equal intent
                     // under the same code would return the existing PendingIntent, so separate
                     // downloads would share one set of extras.
-                    int newRequestCode = IdGenerator.nextId();
+                    int newRequestCode = IdGenerator.next();
                     Playlist pendingPlaylist = playlist;
                     String title = audioItem.title;
 
@@ -629,7 +631,7 @@ public class Audio567803 extends AndromoActivity
                     Intent loadIntent = Audio567803_PlaylistManager.createLoadIntent(this, "Audio567803_playlist.json");
                     // The load request is wrapped as a PendingIntent so it can be sent later, from
                     // outside this activity, to the playlist manager service.
-                    playIntent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                    playIntent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent startIntent = PendingIntent.getService(this, newRequestCode, playIntent, 0);
 
                     if (startIntent == null) {
@@ -639,7 +641,7 @@ public class Audio567803 extends AndromoActivity
                     // When the cache service is not bound, the same request goes out as a
                     // started-service intent instead of a direct call.
                     if (audioCacheService != null) {
-                        audioCacheService.downloadWithAutoplay(audioItem.uri, false, true, startIntent);
+                        audioCacheService.download(audioItem.uri, false, true, startIntent);
                     } else {
                         intent = new Intent("com.lorrerel.rashed_almajid2.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.lorrerel.rashed_almajid2.extra.FROM_URI", audioItem.uri);
@@ -654,9 +656,9 @@ public class Audio567803 extends AndromoActivity
         } else if (groupId == 12) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
-                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(audioItem.uri);
+                        audioCacheService.queueDownload(audioItem.uri);
                     } else {
                         intent = new Intent("com.lorrerel.rashed_almajid2.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.lorrerel.rashed_almajid2.extra.FROM_URI", audioItem.uri);
@@ -680,10 +682,10 @@ public class Audio567803 extends AndromoActivity
             if (audioService != null && playlist != null) {
                 // Pause, stop and rewind act on the service only when it holds a matching playlist
                 // and this track is the current one. Otherwise pause and stop do nothing.
-                boolean sameplaylist = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex));
+                boolean sameplaylist = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                 if (sameplaylist) {
                     // Send an intent to pause playback.
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -691,10 +693,10 @@ public class Audio567803 extends AndromoActivity
             }
         } else if (groupId == 17) {
             if (audioService != null && playlist != null) {
-                boolean sameplaylist = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex));
+                boolean sameplaylist = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                 if (sameplaylist) {
                     // Send an intent to stop playback.
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -704,17 +706,17 @@ public class Audio567803 extends AndromoActivity
             // Rewind the track to its start.
             if (audioService != null && playlist != null) {
                 boolean positionReset = false;
-                boolean sameplaylist = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex));
+                boolean sameplaylist = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                 if (sameplaylist) {
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                     }
                     positionReset = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPlaybackPosition(playlist.getItemKey(trackIndex), 0);
+                    audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                     positionReset = true;
                 }
                 if (positionReset) {
@@ -729,7 +731,7 @@ public class Audio567803 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(audioItem.uri);
+                        audioCacheService.deleteCache(audioItem.uri);
                     } else {
                         intent = new Intent("com.lorrerel.rashed_almajid2.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.lorrerel.rashed_almajid2.extra.FROM_URI", audioItem.uri);
@@ -745,7 +747,7 @@ public class Audio567803 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         // Get the selected item.
         if ((playlist != null) && (playlist.isValidIndex(position))) {
@@ -753,6 +755,10 @@ public class Audio567803 extends AndromoActivity
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                // DOWNLOAD AND PLAY
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -781,7 +787,7 @@ public class Audio567803 extends AndromoActivity
             if (audioService != null) {
                 // Send an intent to play the current track.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.retryCount = 0;
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 if (playlist != null) {
                     // Playback starts at the playlist's current index, or at track 0 without a
@@ -829,7 +835,7 @@ public class Audio567803 extends AndromoActivity
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -976,7 +982,7 @@ public class Audio567803 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestRingtoneSet(int ringtoneType, int trackNum) {
@@ -1115,19 +1121,19 @@ public class Audio567803 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
 
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1316,32 +1322,21 @@ public class Audio567803 extends AndromoActivity
             if (item != null) {
                 // For streams, metadata is fetched only when the URI differs from lastBadHtml.
                 // Otherwise the dialog is shown straight away with empty metadata.
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        AudioInfoTask.Listener streamListener = new AudioInfoTask.Listener() {
-                            @Override
-                            public void onInfoReady(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
+                        Downloads shoutcastTask = new Downloads(new Audio567803DownloadResultCallback(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, AudioResult.empty());
                     return;
                 }
                 pendingTrackInfoItem = item;
-                AudioInfoTask.Listener fileListener = new AudioInfoTask.Listener() {
-                    @Override
-                    public void onInfoReady(StreamMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-                };
+                LoadListener fileListener = new Audio567803TrackInfoLoadListener(this, item);
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(fileListener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -1360,35 +1355,26 @@ public class Audio567803 extends AndromoActivity
                         // runs inside showDialog(3), which is still in the middle of preparing the
                         // progress dialog.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(item, StreamMetadata.empty());
-                                }
-                            });
+                            handler.post(new Audio567803ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(fileListener);
+                FileMetadataTask remoteTask = new FileMetadataTask(fileListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
             }
-            // With no pending item there is nothing to fetch. The progress dialog is removed on
-            // the next loop pass, because it cannot be removed while it is still being prepared.
+            // With no pending item there is nothing to fetch. The progress dialog is removed, with
+            // a failure toast, on the next loop pass, because it cannot be removed while it is
+            // still being prepared.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio567803TrackInfoErrorRunnable(this));
             }
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final AudioResult metadata) {
         // The task and pending item are cleared at once, so a later onSaveInstanceState no longer
         // records a fetch in progress. The dialog swap is posted to the main-thread handler
         // created in the constructor.
@@ -1411,19 +1397,19 @@ public class Audio567803 extends AndromoActivity
         }
     }
 
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, AudioResult metadata) {
         String shoutcastText;
         // This compares identity with the shared empty instance, so only the exact object returned
-        // by StreamMetadata.empty() counts as "no metadata".
-        if ((metadata != null) && (metadata != StreamMetadata.empty())) {
+        // by AudioResult.empty() counts as "no metadata".
+        if ((metadata != null) && (metadata != AudioResult.empty())) {
             String lineSeparator = System.getProperty("line.separator");
             // The stream's song title is appended after a blank line. For example, item title
             // "Radio" and song title "Live" give "Radio", an empty line, then "Live". An empty
             // song title leaves just "Radio".
-            trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
+            trackInfoTitle = (metadata.getTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + metadata.getTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerCapacity))).append(lineSeparator)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
@@ -1510,7 +1496,7 @@ public class Audio567803 extends AndromoActivity
         super.onDestroy();
     }
 
-    private void savePlaybackState() {
+    void savePlaybackState() {
         // Save the index of the first fully visible track, and also the playback state.
         if (layoutManager != null) {
             // When no row is fully visible the layout manager returns -1, and that is stored as 0
@@ -1592,6 +1578,9 @@ public class Audio567803 extends AndromoActivity
             intent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.lorrerel.rashed_almajid2.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep a repeated onStart from registering twice.
         if (audioServiceReceiver == null) {
@@ -1644,6 +1633,10 @@ public class Audio567803 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioBound) {
             unbindService(audioConnection);
@@ -1676,7 +1669,7 @@ public class Audio567803 extends AndromoActivity
         intent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME", "Audio567803_playlist.json");
         // The playlist is handed over through a static setter before the service starts, because
         // the save intent carries only the file name.
-        Audio567803_PlaylistManager.setPlaylist(playlist);
+        Audio567803_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1690,8 +1683,8 @@ public class Audio567803 extends AndromoActivity
         // On return, an expanded result is applied by expanding again. A saved playlist is
         // reloaded with the 24-hour max age. Other statuses leave the list as is.
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio567803_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio567803_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1705,14 +1698,14 @@ public class Audio567803 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.lorrerel.rashed_almajid2.Audio567803.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio567803_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio567803/playlist_1007913_841869_567803";
+        expander.id = "Audio567803/playlist_1007913_841869_567803";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // The expander's built playlist goes to the manager through a static setter. The resource
         // ids travel in the intent, and SAVE_AFTER_EXPANDING makes the result persist.
-        Audio567803_PlaylistManager.setPlaylist(expander.build());
+        Audio567803_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILES_RES_ID", R.array.Audio567803_track_files);
         intent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio567803_track_titles);
         intent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio567803_track_descriptions);
@@ -1740,7 +1733,7 @@ public class Audio567803 extends AndromoActivity
             // Trigger an update of the slider.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentMs = audioService.getPosition();
+                    int currentMs = audioService.getCurrentPosition();
                     String currentTimeText;
                     if (currentMs != -1) {
                         seekBar.setProgress(currentMs);
@@ -1801,7 +1794,7 @@ public class Audio567803 extends AndromoActivity
 
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(onColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2005,7 +1998,7 @@ public class Audio567803 extends AndromoActivity
                 boolean isServicePlayingShuffledClone = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio567803_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio567803_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = mode;
@@ -2016,7 +2009,7 @@ public class Audio567803 extends AndromoActivity
                     savePlaylist();
                     if (isServicePlayingShuffledClone) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerControls();
                     if ((audioService != null) && isServicePlayingCurrent() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -2032,7 +2025,7 @@ public class Audio567803 extends AndromoActivity
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio567803_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio567803_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = mode;
@@ -2042,7 +2035,7 @@ public class Audio567803 extends AndromoActivity
                     updateModeIcons();
                     if (isServicePlayingShuffledClone) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Make sure the animation is stopped when the item is hidden.
@@ -2100,7 +2093,7 @@ public class Audio567803 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Can't set streams as ringtones, notifications, or alarms.
                         String typeStr = getSoundTypeLabel(type);
                         String text = getString(R.string.unable_to_set_live_stream, typeStr);
@@ -2184,7 +2177,7 @@ public class Audio567803 extends AndromoActivity
                 // Track remapping only happens when the service holds a different playlist object.
                 // If it does not even match the new list, the current-track selection is left
                 // alone.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2215,7 +2208,7 @@ public class Audio567803 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2247,11 +2240,11 @@ public class Audio567803 extends AndromoActivity
         setCurrentTime("0:00");
     }
 
-    private void updateRefreshItem() {
+    void updateRefreshItem() {
         // If the menu item isn't there yet, remember to show progress once it is.
         boolean waitNeeded;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             waitNeeded = false;
         } else {
             waitNeeded = true;
@@ -2261,7 +2254,7 @@ public class Audio567803 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2335,7 +2328,7 @@ public class Audio567803 extends AndromoActivity
         if ((item != null) && (audioService != null)) {
             // Save the current playlist in the service, and request playback of the selected track.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lorrerel.rashed_almajid2.extra.TRACK_INDEX", trackIndex);
@@ -2368,13 +2361,13 @@ public class Audio567803 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service playlist with zero tracks is treated the same as having none, so the
                 // displayed list is pushed to the service instead.
-                if ((servicePlaylist != null) && servicePlaylist.getCount() != 0) {
+                if ((servicePlaylist != null) && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         // When both lists describe the same tracks, the screen adopts the
                         // service's instance. Screen and service then share one object, so index
                         // and shuffle changes on either side show up on the other.
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2383,7 +2376,7 @@ public class Audio567803 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -2415,6 +2408,9 @@ public class Audio567803 extends AndromoActivity
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio567803_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio567803.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2461,7 +2457,7 @@ public class Audio567803 extends AndromoActivity
         }
     }
 
-    private void hideTimeLabel() {
+    void hideTimeLabel() {
         if ((progressBlinker != null) && (currentTimeView != null)) {
             // The blinker is stopped and the label forced visible, so the label never freezes in
             // its hidden phase.
@@ -2673,7 +2669,7 @@ public class Audio567803 extends AndromoActivity
                 if (activity.audioService != null) {
                     boolean relevantPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem serviceTrack = relevantPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int trackCount = activity.playlist.getCount();
+                    final int trackCount = activity.playlist.size();
                     playlistModified = false;
                     // The loop stops early when the task is cancelled. Each pass reads activity
                     // fields from the background thread, so the activity field must be set before
@@ -2684,7 +2680,7 @@ public class Audio567803 extends AndromoActivity
                             continue;
                         }
                         String uriString = audioItem.uri;
-                        boolean isItemPlaying = audioItem.isSameAs(serviceTrack);
+                        boolean isItemPlaying = audioItem.matches(serviceTrack);
                         if (activity.audioCacheService.isTracked(uriString)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
                             // A downloaded flag without a cached file on disk, or with caching
@@ -2706,8 +2702,8 @@ public class Audio567803 extends AndromoActivity
 
                             CacheItem.CacheState status = cacheItem.state;
                             if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !(audioItem.type.isStream())) {
-                                    activity.audioCacheService.download(audioItem.uri);
+                                if (audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
+                                    activity.audioCacheService.queueDownload(audioItem.uri);
                                 }
                             } else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
                                     && ((!relevantPlaylist) || (!isItemPlaying))) {
@@ -2733,7 +2729,7 @@ public class Audio567803 extends AndromoActivity
                         }
                     }
                 } else {
-                    final int trackCount = activity.playlist.getCount();
+                    final int trackCount = activity.playlist.size();
                     playlistModified = false;
                     for (int i = 0; (i < trackCount) && (!isCancelled()); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);

@@ -3,18 +3,18 @@ package com.lorrerel.rashed_almajid2;
 /**
  * A callback for reporting the download result.
  */
-final class DownloadResultCallback implements Downloads.DownloadCallback {
+final class Audio567803DownloadResultCallback implements Downloads.DownloadCallback {
     private final Audio567803 owner;
     private final AudioItem item;
 
-    DownloadResultCallback(Audio567803 owner, AudioItem item) {
+    Audio567803DownloadResultCallback(Audio567803 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
     
     @Override
     public final void onResult(AudioResult result) {
-        owner.handleDownloadResult(item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.lorrerel.rashed_almajid2;
 
-final class TrackInfoLoadListener implements LoadListener {
+final class Audio567803TrackInfoLoadListener implements LoadListener {
     private final Audio567803 owner;
     private final AudioItem item;
     
-    TrackInfoLoadListener(Audio567803 owner, AudioItem item) {
+    Audio567803TrackInfoLoadListener(Audio567803 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -15,7 +15,7 @@ final class TrackInfoLoadListener implements LoadListener {
         // track info fields are replaced.
         owner.removeDialog(3);
     
-        owner.stopTimer();
+        owner.hideTimeLabel();
             
         owner.trackInfoTitle = item.title;
         // A null info clears artist, album and year so the dialog never shows values from an
@@ -35,12 +35,11 @@ final class TrackInfoLoadListener implements LoadListener {
 
         owner.trackInfoDescription = item.description;
     
-        owner.startTimer();
+        owner.savePlaybackState();
     
-        // The flag and scroll position are set before showDialog so that the dialog opens with
-        // them.
+        // The flag is set and the refresh item updated before showDialog.
         owner.showingTrackInfo = true;
-        owner.setScrollPosition();
+        owner.updateRefreshItem();
         owner.showDialog(2);
     }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes the dialog with id 3 and shows the error toast, using the owner as its Context.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio567803TrackInfoErrorRunnable implements Runnable {
     private final Audio567803 owner;
 
-    TrackInfoErrorRunnable(Audio567803 owner) {
+    Audio567803TrackInfoErrorRunnable(Audio567803 owner) {
         this.owner = owner;
     }
     @Override

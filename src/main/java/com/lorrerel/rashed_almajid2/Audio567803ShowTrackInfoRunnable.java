@@ -4,11 +4,11 @@ package com.lorrerel.rashed_almajid2;
  * Shows track info with only title and description. It clears every loaded field so none carries
  * over from an earlier track.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio567803ShowTrackInfoRunnable implements Runnable {
     private final Audio567803 owner;
     private final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio567803 owner, AudioItem item) {
+    Audio567803ShowTrackInfoRunnable(Audio567803 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -16,16 +16,16 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
     
-        owner.stopTimer();
+        owner.hideTimeLabel();
             
-        owner.setScrollPosition();
+        owner.updateRefreshItem();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = ""; 
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.startTimer();
+        owner.savePlaybackState();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
