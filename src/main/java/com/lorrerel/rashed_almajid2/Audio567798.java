@@ -250,9 +250,7 @@ public class Audio567798
 			// Set up the cache index file and the cache file for this session.
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.selectCache(CACHE_FILENAME);
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = Audio567798.this;
-			cacheSyncTask.execute();
+			syncCache();
 		}
 
 		@Override
@@ -1148,6 +1146,21 @@ public class Audio567798
 		showRefreshAction();
 	}
 
+	/**
+	 * Runs whenever the cache service or a new track list arrives; the task itself skips the work
+	 * while either is missing.
+	 */
+	private void syncCache()
+	{
+		if (cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	private void refreshTrackList()
 	{
 		if (null == recyclerView)
@@ -1170,6 +1183,7 @@ public class Audio567798
 			}
 		}
 
+		syncCache();
 		// The list scroll index lives in the activity's own preferences, unlike the modes kept in
 		// AUDIO_PREFS.
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

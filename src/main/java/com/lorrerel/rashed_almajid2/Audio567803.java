@@ -2259,6 +2259,19 @@ public class Audio567803 extends AndromoActivity
         refreshPending = false;
     }
 
+    /**
+     * Runs whenever the cache service or a new track list arrives; the task itself skips the work
+     * while either is missing.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private void refreshList() {
         if (recyclerView == null) {
             return;
@@ -2273,6 +2286,7 @@ public class Audio567803 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
         // Scroll to the last saved position.
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -2408,9 +2422,7 @@ public class Audio567803 extends AndromoActivity
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio567803_cache.dat");
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio567803.this;
-            cacheTask.execute();
+            syncCache();
         }
 
         @Override
