@@ -1119,7 +1119,7 @@ public class Audio567798
 	}
 
 	/**
-	 * The playlist template is handed to the manager through setPendingPlaylist before the service
+	 * The playlist template is handed to the manager through setCurrentPlaylist before the service
 	 * starts, since the intent carries only resource ids and the file name. The spinner runs until
 	 * PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
 	 */
@@ -1508,7 +1508,7 @@ public class Audio567798
 	}
 
 	/**
-	 * The playlist is handed over through setPendingPlaylist, since the intent carries only the
+	 * The playlist is handed over through setCurrentPlaylist, since the intent carries only the
 	 * file name.
 	 */
 	private void savePlaylist()

@@ -16,7 +16,7 @@ final class TrackInfoDownloadCallback implements Downloads.DownloadCallback {
     }
 
     @Override
-	public final void onResponse(String html, int errorNumber) {
+	public final void onError(String html, int errorNumber) {
 
 		// Keep the html only for these two codes
 		switch (errorNumber) {
