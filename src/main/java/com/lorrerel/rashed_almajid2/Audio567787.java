@@ -249,7 +249,7 @@ public class Audio567787
 
 			// Set up the cache index file and the cache file for this session.
 			audioCacheService.selectCache("audio_cache.dat");
-			audioCacheService.selectCache(CACHE_FILENAME);
+			audioCacheService.mergeAndDelete(CACHE_FILENAME);
 			syncCache();
 		}
 

@@ -10,8 +10,9 @@ import android.widget.TextView;
 
 /**
  * The album screen's track list: one row per playlist item, from the album's row layout, showing
- * its title (android.R.id.text1) and description (android.R.id.text2); the current item's row is
- * activated, which its background shows. A tap goes to the ItemClickListener, a long press opens
+ * its title (android.R.id.text1) and description (android.R.id.text2), with the track's state in the
+ * cache the screens select when it has one; the current item's row is activated, which its
+ * background shows. A tap goes to the ItemClickListener, a long press opens
  * the context menu that the ContextMenuCreator fills.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
@@ -60,7 +61,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	public void onBindViewHolder(RowHolder holder, int position) {
 		AudioItem item=getItem(position);
 		holder.title.setText(item.title);
-		holder.description.setText(item.description);
+		AudioCacheMap cache=AudioCacheService.getCache("audio_cache.dat");
+		CacheItem.CacheState state=cache!=null?cache.getState(item.uri):CacheItem.CacheState.NONE;
+		holder.description.setText(state==CacheItem.CacheState.NONE?item.description:item.description+" ("+state.name().toLowerCase()+")");
 		holder.itemView.setActivated(playlist.isCurrentIndex(position));
 	}
 

@@ -466,6 +466,9 @@ public class AlbumJobsTest {
         assertEquals(TRACK.length, file.length());
         assertEquals("Remote track", audioService().getCurrentItem().title);
         assertEquals(AudioService.PlaybackState.Playing, audioService().getState());
+        View row = list().getLayoutManager().findViewByPosition(titles().length - 1);
+        assertTrue(((TextView) row.findViewById(android.R.id.text2)).getText().toString().endsWith(
+                "(" + cache.getCacheItem(url).state.name().toLowerCase() + ")"));
         file.delete();
         open();
         assertFalse(cache.getCacheItem(url).downloaded);
