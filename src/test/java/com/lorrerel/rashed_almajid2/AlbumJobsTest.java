@@ -164,9 +164,6 @@ public class AlbumJobsTest {
         }
         AudioCacheService.putCache("audio_cache.dat", null);
         server.stop(0);
-        for (Service service : running.values()) {
-            service.onDestroy();
-        }
     }
 
     private void bindable(Class<? extends Service> type, String... actions) throws Exception {
