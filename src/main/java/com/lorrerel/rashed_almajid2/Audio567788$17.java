@@ -24,14 +24,14 @@ final class Audio567788$17 implements LoadListener {
         if (trackInfo != null) {
             this.activity.infoArtist = trackInfo.artist;
             this.activity.infoAlbum = trackInfo.album;
-            this.activity.infoGenre = trackInfo.genre;
+            this.activity.infoGenre = trackInfo.year;
         } else {
             this.activity.infoArtist = "";
             this.activity.infoAlbum = "";
             this.activity.infoGenre = "";
         }
         this.activity.infoComment = "";
-        this.activity.infoLocation = this.item.location;
+        this.activity.infoLocation = this.item.description;
         this.activity.refreshTrackInfo();
         this.activity.trackInfoShown = true;
         this.activity.prepareInfoDialog();
