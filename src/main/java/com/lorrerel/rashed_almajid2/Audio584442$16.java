@@ -14,12 +14,12 @@ final class Audio584442$16 implements Downloads.DownloadCallback {
     }
 
     @Override
-    public final void onTrackInfo(AudioResult result) {
+    public final void onResult(AudioResult result) {
         this$0.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onFailure(String result, int httpResponseCode) {
+    public final void onError(String result, int httpResponseCode) {
         switch (httpResponseCode) {
             case -1:
             case -3:

@@ -25,9 +25,9 @@ final class Audio584442$17 implements LoadListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        this$0.refreshTrackInfo();
+        this$0.savePlaylistPosition();
         this$0.showingTrackInfo = true;
-        this$0.resetTrackInfo();
+        this$0.updateRefreshMenuItem();
         this$0.showDialog(2);
     }
 

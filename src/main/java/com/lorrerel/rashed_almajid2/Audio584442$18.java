@@ -13,14 +13,14 @@ final class Audio584442$18 implements Runnable {
     public final void run() {
         this$0.removeDialog(3);
         this$0.stopTimeBlink();
-        this$0.resetTrackInfo();
+        this$0.updateRefreshMenuItem();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        this$0.refreshTrackInfo();
+        this$0.savePlaylistPosition();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

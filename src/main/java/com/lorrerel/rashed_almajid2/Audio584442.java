@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -164,7 +166,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
 
     /**
      * -1 means not looked up yet. onCreate fills it from AppIdentity, and share text later passes
-     * it to AppIdentity.getName.
+     * it to AppIdentity.getAppName.
      */
     int defaultColor = -1;
     /**
@@ -173,7 +175,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingRequestType = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -238,11 +240,11 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
                 //if the audio service came back with a playlist...
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
                     //if the UI and service loaded the same playlist...
-                    if (playlist.isSameAs(svcPlaylist)) {
+                    if (playlist.matches(svcPlaylist)) {
                         //use whatever the service has
                         playlist = svcPlaylist;
-                        audioService.playerType = 0;
-                        audioService.setResumePending(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter
                             = (PlaylistAdapter)recyclerView.getAdapter();
@@ -254,8 +256,8 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
                 } else {
                     //no playlist in the service; use the one from the UI
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setResumePending(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the start intent takes precedence over autoPlayPending. Both
@@ -295,6 +297,9 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
             // is merged and deleted.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio584442_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio584442.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -422,7 +427,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
 
                 text = title;
 
-                if (item.isOnline()) {
+                if (item.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -558,15 +563,15 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnClickListener buttonListener,
         DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder
-            = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder
+            = new AlertDialog.Builder(this);
 
-        builder.b(message)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -625,9 +630,9 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
      * Without a menu item, refreshInProgress is left true so onCreateOptionsMenu can call back
      * here once the item exists. With the item present, the flag is cleared.
      */
-    private void updateRefreshMenuItem() {
+    void updateRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -639,7 +644,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -789,7 +794,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
      * Called when metadata lookup finishes. The task and pending item are cleared right away, and
      * the dialogs are swapped on the UI thread through the handler.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final AudioResult result) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -801,10 +806,10 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
 
                     String shoutcast = "";
 
-                    // AudioResult.none() is compared by identity. Any other result adds the
+                    // AudioResult.empty() is compared by identity. Any other result adds the
                     // stream's title and listener statistics. Example: title "Radio" and stream
                     // title "Song" give "Radio", two line breaks, then "Song".
-                    if (result != null && result != AudioResult.none()) {
+                    if (result != null && result != AudioResult.empty()) {
                         String newLine = System.getProperty("line.separator");
                         String radioTitle;
 
@@ -930,10 +935,10 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can reach it.
                 trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both closing the dialog and cancelling it clear showingTrackInfo, so
@@ -941,12 +946,12 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
             case DIALOG_FETCHING_TRACK_DATA:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -1179,18 +1184,18 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
                             pendingItem = item;
 
                             Downloads downloads
-                                = new Downloads(new StreamInfoListener(this, item));
+                                = new Downloads(new Audio584442$16(this, item));
                             trackInfoTask = downloads;
                             downloads.execute(new String[]{item.uri});
                             return;
                         }
 
-                        showTrackInfo(item, AudioResult.none());
+                        showTrackInfo(item, AudioResult.empty());
                         return;
                     }
 
                     pendingItem = item;
-                    FileInfoListener listener = new FileInfoListener(this, item);
+                    LoadListener listener = new Audio584442$17(this, item);
 
                     // Asset paths are relative to the playlist folder. Example: folder "music" and
                     // URI "a.mp3" give "music/a.mp3". An empty or null folder leaves the URI
@@ -1215,7 +1220,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, item));
+                                handler.post(new Audio584442$18(this, item));
                             }
                             return;
                         }
@@ -1230,7 +1235,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
                 // With no pending item, for example after the activity was recreated, the progress
                 // dialog is dismissed.
                 if (handler != null) {
-                    handler.post(new TrackInfoDismissRunnable(this));
+                    handler.post(new Audio584442$19(this));
                 }
                 break;
         }
@@ -1480,10 +1485,10 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
                     = new Playlist.PlaylistExpander(this);
 
                 // This is the same ID that expandPlaylist gives its builder.
-                playlistBuilder.playlistId = "Audio584442/playlist_1007913_841869_584442";
+                playlistBuilder.id = "Audio584442/playlist_1007913_841869_584442";
 
                 Playlist.PlaylistExpander trackBuilder
-                    = playlistBuilder.setTracks(this, R.array.Audio584442_track_files,
+                    = playlistBuilder.fromResources(this, R.array.Audio584442_track_files,
                         R.array.Audio584442_track_titles,
                         R.array.Audio584442_track_descriptions,
                         R.array.Audio584442_track_types);
@@ -1491,7 +1496,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.managerClassName = getClass().getName();
+                trackBuilder.activityClassName = getClass().getName();
 
                 playlist = trackBuilder.build();
 
@@ -1514,7 +1519,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this,
+        AdHelper.loadAd(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE))
@@ -1537,7 +1542,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reloadAds();
+            AdHelper.refresh();
 
             PlaylistStatus managerStatus = Audio584442_PlaylistManager.readStatus(this);
 
@@ -1556,7 +1561,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // Binds with BIND_AUTO_CREATE. The connection callback finishes the playlist handoff and
         // any autoplay.
@@ -1569,6 +1574,11 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.lorrerel.rashed_almajid2.extra.PLAYER_TYPE", 0);
 
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.lorrerel.rashed_almajid2.AudioCache.action.START", null,
+                this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         //register a broadcast receiver to get audio updates
@@ -1636,6 +1646,11 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         // Unbinds only after a completed bind.
         if (serviceBound) {
             unbindService(serviceConnection);
@@ -1678,7 +1693,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this,
+        AdHelper.loadAd(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1778,7 +1793,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
                 R.attr.toolbar_theme);
 
             if (theme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrap(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 activeColor = color;
             }
         } else {
@@ -1793,7 +1808,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
             R.attr.toolbar_theme);
 
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, theme),
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme),
                 activeColor);
         }
 
@@ -1860,7 +1875,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying() {
         return (audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()));
+            && playlist.matches(audioService.getPlaylist()));
     }
 
     @Override
@@ -1958,7 +1973,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
             // playlist starts at 0.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.retryCount = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2169,7 +2184,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
      * Stores the first fully visible row, or 0 when none is fully visible, plus the playlist's
      * state and current track. refreshList scrolls back to that row.
      */
-    private void savePlaylistPosition() {
+    void savePlaylistPosition() {
         if (layoutManager != null) {
             int listIndex
                 = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -2186,7 +2201,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
                 if (prefEditor != null) {
                     prefEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        prefEditor.putString("playerState", playlist.state.name());
+                        prefEditor.putString("playerState", playlist.playerState.name());
                         prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefEditor.commit();
@@ -2216,6 +2231,12 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio584442.this;
+            cacheSyncTask.execute();
+        }
+
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
         if (prefs != null) {
@@ -2230,7 +2251,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean svcPlaylistMatch
-                    = playlist.isSameAs(audioService.getPlaylist());
+                    = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
@@ -2244,7 +2265,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean svcPlaylistMatch
-                    = playlist.isSameAs(audioService.getPlaylist());
+                    = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped()) {
                     playTrack(0);
@@ -2273,11 +2294,11 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander playlistBuilder
             = new Playlist.PlaylistExpander(this);
 
-        playlistBuilder.playlistId = "Audio584442/playlist_1007913_841869_584442";
+        playlistBuilder.id = "Audio584442/playlist_1007913_841869_584442";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.managerClassName = getClass().getName();
+        playlistBuilder.activityClassName = getClass().getName();
 
         // Must happen before startService, so the manager's expand task sees the current modes.
         Audio584442_PlaylistManager.setLastPlaylist(playlistBuilder.build());
@@ -2319,6 +2340,10 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
                 groupId = CONTEXT_GROUP_TRACK_INFO;
 
                 menu.add(groupId, position, 0, R.string.audio_context_menu_track_info);
+
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    menu.add(CONTEXT_GROUP_CACHE_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2422,7 +2447,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
                             String text = nowPlayingText(audioItem);
                             // Falls back to a line with the app name when the built text is empty.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppIdentity.getName(this,
+                                text = getString(R.string.listening_to, AppIdentity.getAppName(this,
                                     defaultColor));
                             }
 
@@ -2587,12 +2612,12 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_GROUP_ITEM_PAUSE:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
+                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(selectedItem);
 
                     if (isCurrentTrack) {
-                        audioService.playerType = 0;
-                        audioService.setResumePending(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -2602,12 +2627,12 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_GROUP_ITEM_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
+                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(selectedItem);
 
                     if (isCurrentTrack) {
-                        audioService.playerType = 0;
-                        audioService.setResumePending(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -2617,7 +2642,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_GROUP_ITEM_RESTART:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
+                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(selectedItem);
                     // Restart resets the stored progress for the track. If it is the current
                     // track, playback also seeks to 0. The list is redrawn only when something
@@ -2625,16 +2650,16 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
 
                     if (isCurrentTrack) {
-                        audioService.playerType = 0;
-                        audioService.setResumePending(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                             audioCacheService.setProgress2(
-                                playlist.getTrackUri(selectedItem), 0);
+                                playlist.getUri(selectedItem), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setProgress2(
-                            playlist.getTrackUri(selectedItem), 0);
+                            playlist.getUri(selectedItem), 0);
                         changed = true;
                     }
 
@@ -2822,7 +2847,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isOnline()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2835,7 +2860,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppIdentity.getName(this,
+                    text = getString(R.string.listening_to, AppIdentity.getAppName(this,
                         defaultColor));
                 }
 
@@ -2861,7 +2886,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onSelectedItem(int index) {
+    public final void onItemClick(int index) {
         // Negative indices mean no row and are ignored.
         if (index < 0) {
             return;
@@ -2887,8 +2912,8 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setResumePending(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent
                 = new Intent(audioService.getPlayAction(),
@@ -2956,12 +2981,12 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
             Playlist svcPlaylist = audioService.getPlaylist();
 
             if (svcPlaylist != null) {
-                Playlist.beginSync();
+                Playlist.checkConsistency();
 
                 //if the service isn't using this list
-                if (!svcPlaylist.isIdenticalTo(playlist)) {
+                if (!svcPlaylist.matches(playlist)) {
                     //leave the service alone if it had loaded a different list
-                    if (!svcPlaylist.isSameAs(loadedPlaylist)) {
+                    if (!svcPlaylist.matches(loadedPlaylist)) {
                         return;
                     }
 
@@ -2994,11 +3019,11 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The loaded list takes over the service's playback state.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playerType = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -3008,7 +3033,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-            && new File(audioCacheService.getFileForUrl(path)).exists();
+            && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -3034,7 +3059,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
                 // previous list.
                 boolean autoRefresh = (audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSameAs(playlist)));
+                    || audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3058,7 +3083,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
 
                     if (autoRefresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshControls();
@@ -3076,7 +3101,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
             } else if ("com.lorrerel.rashed_almajid2.Audio584442.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoRefresh = (audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSameAs(playlist)));
+                    || audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3096,7 +3121,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
 
                     if (autoRefresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3257,7 +3282,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
     /**
      * The blink may have left the time hidden, so it is forced visible when blinking stops.
      */
-    private void stopTimeBlink() {
+    void stopTimeBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -3287,10 +3312,10 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
 				// If caching is disabled, every downloaded flag is cleared, even when its file
 				// still exists.
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean cacheStreamEnabled = CacheSettings.isStreamCacheEnabled();
+				boolean cacheStreamEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playlistsMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service holds another list, so no row
 					// counts as current.
 					AudioItem currentItem = playlistsMatch
@@ -3312,12 +3337,12 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
 								// file or reset to NONE.
 								if (cacheItem.downloaded) {
 									//the downloaded file has to exist while caching is enabled
-									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setDownloaded(trackId, false);
 										contentChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(trackId, true);
 									} else {
 										activity.audioCacheService.setStatus(trackId,
@@ -3383,7 +3408,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackId);
 
 								if (cacheItem.downloaded) {
-									if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setDownloaded(trackId, false);
@@ -3391,7 +3416,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(trackId, true);
 									} else {
 										activity.audioCacheService.setStatus(trackId,
