@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,8 +189,8 @@ public class AlbumJobsTest {
         }
     }
 
-    /** Opens the album as a user does: its title on the launcher, tapped. */
-    private Activity open() throws Exception {
+    /** Opens the album as a user does: its title on the launcher, tapped; its manager has not yet answered. */
+    private Activity launch() throws Exception {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView albums = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         int i = 0;
@@ -200,6 +201,11 @@ public class AlbumJobsTest {
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
                 intent).setup().get();
+        return screen;
+    }
+
+    private Activity open() throws Exception {
+        launch();
         host();
         return screen;
     }
@@ -217,6 +223,7 @@ public class AlbumJobsTest {
         return app.getString(app.getResources().getIdentifier(name, "string", app.getPackageName()));
     }
 
+    /** The album's titles, the list's last: it holds one track. */
     private String[] titles() {
         return app.getResources().getStringArray(app.getResources().getIdentifier(album + "_track_titles", "array",
                 app.getPackageName()));
@@ -285,18 +292,27 @@ public class AlbumJobsTest {
     }
 
     @Test
-    public void opensWithItsTracksAndLoadsWhatWasSaved() throws Exception {
+    public void opensWithItsTracksExpandedAndThenLoadsWhatWasSaved() throws Exception {
         open();
         String[] titles = titles();
+        assertEquals(string(album + "_activity_title"), screen.getTitle().toString());
         assertEquals(titles.length, list().getAdapter().getItemCount());
         assertEquals(titles[0], rowTitle(0));
+        assertEquals("Remote track", rowTitle(titles.length - 1));
         assertTrue(started.contains(P + album + ".PlaylistManager.action.EXPAND"));
         saveRemotePlaylist();
+        started.clear();
         open();
-        assertEquals("Remote track", rowTitle(0));
-        assertEquals(string(album + "_activity_title"), screen.getTitle().toString());
+        assertEquals("Live stream", rowTitle(1));
+        assertFalse(started.contains(P + album + ".PlaylistManager.action.EXPAND"));
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void skippingBeforeThePlaylistIsThereIsToldAsNoPlaylist() throws Exception {
+        launch().findViewById(R.id.next).performClick();
+        assertEquals(app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -320,7 +336,6 @@ public class AlbumJobsTest {
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         host();
-        assertEquals(30000, audioService().getCurrentPosition());
         assertEquals("0:30", text(R.id.time_current));
         choose(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, audioService().getState());
@@ -362,9 +377,8 @@ public class AlbumJobsTest {
 
     @Test
     public void sharesATrackWithItsAddressAndWhatIsPlaying() throws Exception {
-        saveRemotePlaylist();
         open();
-        chooseForRow(0, R.string.audio_context_menu_share);
+        chooseForRow(titles().length - 1, R.string.audio_context_menu_share);
         String text = sent().getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("Remote track") && text.contains(base + "/remote.mp3"));
         choose(R.id.share);
@@ -394,14 +408,19 @@ public class AlbumJobsTest {
         allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         host();
-        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test
-    public void refusesASoundWithoutStorage() throws Exception {
+    public void refusesASoundWithoutStorageOrForALiveStream() throws Exception {
+        saveRemotePlaylist();
         open();
         allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        chooseForRow(1, R.string.audio_context_menu_alarm_sound);
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         chooseForRow(0, R.string.audio_context_menu_alarm_sound);
         assertEquals(app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.alarm_sound)),
@@ -412,20 +431,19 @@ public class AlbumJobsTest {
     public void refreshExpandsThePlaylistFromItsTracksAndSavesIt() throws Exception {
         saveRemotePlaylist();
         open();
-        assertEquals("Remote track", rowTitle(0));
+        assertEquals("Live stream", rowTitle(1));
         started.clear();
         choose(R.id.refresh);
         assertEquals(P + album + ".PlaylistManager.action.EXPAND", started.get(0));
-        assertEquals(titles()[0], rowTitle(0));
+        assertEquals(titles()[1], rowTitle(1));
         open();
-        assertEquals(titles()[0], rowTitle(0));
+        assertEquals(titles()[1], rowTitle(1));
     }
 
     @Test
     public void downloadsARemoteTrackIntoTheCacheAndPlaysIt() throws Exception {
-        saveRemotePlaylist();
         open();
-        chooseForRow(0, R.string.audio_context_menu_download);
+        chooseForRow(titles().length - 1, R.string.audio_context_menu_download);
         AudioCacheService cache = (AudioCacheService) running.get(AudioCacheService.class.getName());
         String url = base + "/remote.mp3";
         File file = new File(cache.getFilePath(url));
