@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
@@ -49,12 +50,15 @@ public class Start {
         if (open == null) {
             return;
         }
-        View entry = find(activity.getWindow().getDecorView(), open);
-        if (entry == null) {
+        ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        int position = 0;
+        while (position < list.getCount() && !open.equals(String.valueOf(list.getItemAtPosition(position)))) {
+            position++;
+        }
+        if (position == list.getCount()) {
             throw new AssertionError("no entry \"" + open + "\" on the launcher");
         }
-        ViewGroup list = (ViewGroup) entry.getParent();
-        ((android.widget.ListView) list).performItemClick(entry, list.indexOfChild(entry), 0);
+        list.performItemClick(null, position, position);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -120,20 +124,5 @@ public class Start {
                 print(((ViewGroup) view).getChildAt(i));
             }
         }
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
