@@ -90,33 +90,37 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Called by a playlist manager's worker thread when it has loaded a playlist. */
     public static void onPlaylistLoaded(Playlist playlist) {
-        handOver(playlist);
+        handOver(playlist, true);
     }
 
-    /** Called by a playlist manager's worker thread when it has expanded a playlist. */
+    /**
+     * Called by a playlist manager's worker thread when it has expanded a playlist. The manager
+     * passes the playlist as it was before expanding, so a service without a playlist does not
+     * take it: the screen hands the service the expanded one.
+     */
     public static void onPlaylistExpanded(Playlist playlist) {
-        handOver(playlist);
+        handOver(playlist, false);
     }
 
-    private static void handOver(final Playlist loaded) {
+    private static void handOver(final Playlist loaded, final boolean adopt) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = runningService;
                 if (service != null && loaded != null) {
-                    service.pickUp(loaded);
+                    service.pickUp(loaded, adopt);
                 }
             }
         });
     }
 
-    // A pending play of this playlist now starts; a service without a playlist takes it.
-    private void pickUp(Playlist loaded) {
+    // A pending play of this playlist now starts; a service without a playlist takes a loaded one.
+    private void pickUp(Playlist loaded, boolean adopt) {
         if (autoPlay && loaded.id != null && loaded.id.equals(pendingPlaylistId)) {
             autoPlay = false;
             setPlaylist(loaded);
             play(pendingIndex);
-        } else if (playlist == null || playlist.size() == 0) {
+        } else if (adopt && (playlist == null || playlist.size() == 0)) {
             setPlaylist(loaded);
         }
     }

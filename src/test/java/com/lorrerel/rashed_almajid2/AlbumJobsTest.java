@@ -454,7 +454,6 @@ public class AlbumJobsTest {
     @Test
     public void downloadsARemoteTrackIntoTheCacheAndPlaysIt() throws Exception {
         open();
-        list().getLayoutManager().findViewByPosition(0).performClick();
         chooseForRow(titles().length - 1, R.string.audio_context_menu_download);
         AudioCacheService cache = (AudioCacheService) running.get(AudioCacheService.class.getName());
         String url = base + "/remote.mp3";
