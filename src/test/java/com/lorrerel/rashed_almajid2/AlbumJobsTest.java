@@ -12,10 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Dialog;
-import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,7 +25,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -37,16 +33,13 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.After;
@@ -121,8 +114,7 @@ public class AlbumJobsTest {
 
     private final String album;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Service> running = new HashMap<>();
-    private final List<String> started = new ArrayList<>();
+    private final ServiceHost services = new ServiceHost();
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private HttpServer server;
     private String base;
@@ -149,8 +141,8 @@ public class AlbumJobsTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         ListResources.listUrl = base + "/list.m3u";
-        bindable(AudioService.class, "audio.action.START", "audio.action.PLAY");
-        bindable(AudioCacheService.class, "AudioCache.action.START");
+        services.bindable(AudioService.class, "audio.action.START", "audio.action.PLAY");
+        services.bindable(AudioCacheService.class, "AudioCache.action.START");
     }
 
     /** Closes every screen and service, so that none is left to hear the next test's broadcasts. */
@@ -159,44 +151,11 @@ public class AlbumJobsTest {
         for (ActivityController<? extends Activity> opened : screens) {
             opened.pause().stop().destroy();
         }
-        for (Service service : running.values()) {
+        for (Service service : services.running.values()) {
             service.onDestroy();
         }
         AudioCacheService.putCache("audio_cache.dat", null);
         server.stop(0);
-    }
-
-    private void bindable(Class<? extends Service> type, String... actions) throws Exception {
-        Service service = Robolectric.buildService(type).create().get();
-        running.put(type.getName(), service);
-        for (String action : actions) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + action, null, app, type),
-                    new ComponentName(app, type), service.onBind(null));
-        }
-    }
-
-    /** Runs each service that was started, as the system would, until none is left. */
-    private void host() throws Exception {
-        Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        work.setAccessible(true);
-        for (Intent intent; ; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if ((intent = shadowOf(app).getNextStartedService()) == null) {
-                return;
-            }
-            started.add(intent.getAction());
-            String name = intent.getComponent().getClassName();
-            Service service = running.get(name);
-            if (service == null) {
-                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
-                running.put(name, service);
-            }
-            if (service instanceof IntentService) {
-                work.invoke(service, intent);
-            } else {
-                service.onStartCommand(intent, 0, 0);
-            }
-        }
     }
 
     /** Opens the album as a user does: its title on the launcher, tapped; its manager has not yet answered. */
@@ -217,7 +176,7 @@ public class AlbumJobsTest {
 
     private Activity open() throws Exception {
         launch();
-        host();
+        services.run();
         return screen;
     }
 
@@ -241,7 +200,7 @@ public class AlbumJobsTest {
     }
 
     private AudioService audioService() {
-        return (AudioService) running.get(AudioService.class.getName());
+        return (AudioService) services.running.get(AudioService.class.getName());
     }
 
     private RecyclerView list() {
@@ -263,7 +222,7 @@ public class AlbumJobsTest {
 
     private void click(int id) throws Exception {
         screen.findViewById(id).performClick();
-        host();
+        services.run();
     }
 
     private Menu optionsMenu() {
@@ -275,7 +234,7 @@ public class AlbumJobsTest {
 
     private void choose(int option) throws Exception {
         screen.onOptionsItemSelected(optionsMenu().findItem(option));
-        host();
+        services.run();
     }
 
     /** Long-presses a row and chooses the context menu's item with this title. */
@@ -285,7 +244,7 @@ public class AlbumJobsTest {
         for (int i = 0; i < menu.size(); i++) {
             if (app.getString(title).contentEquals(menu.getItem(i).getTitle())) {
                 screen.onContextItemSelected(menu.getItem(i));
-                host();
+                services.run();
                 return;
             }
         }
@@ -310,12 +269,12 @@ public class AlbumJobsTest {
         assertEquals(titles.length, list().getAdapter().getItemCount());
         assertEquals(titles[0], rowTitle(0));
         assertEquals("Remote track", rowTitle(titles.length - 1));
-        assertTrue(started.contains(P + album + ".PlaylistManager.action.EXPAND"));
+        assertTrue(services.started.contains(P + album + ".PlaylistManager.action.EXPAND"));
         saveRemotePlaylist();
-        started.clear();
+        services.started.clear();
         open();
         assertEquals("Live stream", rowTitle(1));
-        assertFalse(started.contains(P + album + ".PlaylistManager.action.EXPAND"));
+        assertFalse(services.started.contains(P + album + ".PlaylistManager.action.EXPAND"));
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
@@ -331,7 +290,7 @@ public class AlbumJobsTest {
         open();
         String[] titles = titles();
         list().getLayoutManager().findViewByPosition(0).performClick();
-        host();
+        services.run();
         assertEquals(AudioService.PlaybackState.Playing, audioService().getState());
         assertEquals(titles[0], text(R.id.track_title));
         assertEquals("1:00", text(R.id.time_total));
@@ -346,7 +305,7 @@ public class AlbumJobsTest {
         assertEquals(titles[0], audioService().getCurrentItem().title);
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        host();
+        services.run();
         assertEquals("0:30", text(R.id.time_current));
         choose(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, audioService().getState());
@@ -382,7 +341,7 @@ public class AlbumJobsTest {
     @Test
     public void aLookupWithNothingToLookUpIsToldAsFailed() throws Exception {
         open().showDialog(3);
-        host();
+        services.run();
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
@@ -409,7 +368,7 @@ public class AlbumJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         chooseForRow(0, R.string.audio_context_menu_notification_sound);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host();
+        services.run();
         Intent settings;
         do {
             settings = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -418,7 +377,7 @@ public class AlbumJobsTest {
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
         allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        host();
+        services.run();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 
@@ -443,9 +402,9 @@ public class AlbumJobsTest {
         saveRemotePlaylist();
         open();
         assertEquals("Live stream", rowTitle(1));
-        started.clear();
+        services.started.clear();
         choose(R.id.refresh);
-        assertEquals(P + album + ".PlaylistManager.action.EXPAND", started.get(0));
+        assertEquals(P + album + ".PlaylistManager.action.EXPAND", services.started.get(0));
         assertEquals(titles()[1], rowTitle(1));
         open();
         assertEquals(titles()[1], rowTitle(1));
@@ -455,7 +414,7 @@ public class AlbumJobsTest {
     public void downloadsARemoteTrackIntoTheCacheAndPlaysIt() throws Exception {
         open();
         chooseForRow(titles().length - 1, R.string.audio_context_menu_download);
-        AudioCacheService cache = (AudioCacheService) running.get(AudioCacheService.class.getName());
+        AudioCacheService cache = (AudioCacheService) services.running.get(AudioCacheService.class.getName());
         String url = base + "/remote.mp3";
         File file = new File(cache.getFilePath(url));
         assertTrue(cache.getCacheItem(url).downloaded);

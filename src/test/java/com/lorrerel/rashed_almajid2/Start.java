@@ -3,10 +3,6 @@ package com.lorrerel.rashed_almajid2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,14 +12,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
-import java.util.HashMap;
-import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -36,14 +28,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Service> running = new HashMap<>();
+    private final ServiceHost services = new ServiceHost();
 
     @Test
     public void start() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        bindable(AudioService.class, "audio.action.START");
-        bindable(AudioCacheService.class, "AudioCache.action.START");
+        services.bindable(AudioService.class, "audio.action.START");
+        services.bindable(AudioCacheService.class, "AudioCache.action.START");
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         show(activity, "launcher");
         String open = System.getProperty("open");
@@ -63,40 +54,8 @@ public class Start {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity opened = Robolectric.buildActivity(screen, intent).setup().get();
-        host();
+        services.run();
         show(opened, "screen");
-    }
-
-    private void bindable(Class<? extends Service> type, String action) {
-        Service service = Robolectric.buildService(type).create().get();
-        running.put(type.getName(), service);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.lorrerel.rashed_almajid2." + action, null, app, type),
-                new ComponentName(app, type), service.onBind(null));
-    }
-
-    /** Runs each service that was started until none is left. */
-    private void host() throws Exception {
-        Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        work.setAccessible(true);
-        for (Intent intent; (intent = idle()) != null; ) {
-            String name = intent.getComponent().getClassName();
-            Service service = running.get(name);
-            if (service == null) {
-                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
-                running.put(name, service);
-            }
-            if (service instanceof IntentService) {
-                work.invoke(service, intent);
-            } else {
-                service.onStartCommand(intent, 0, 0);
-            }
-        }
-    }
-
-    private Intent idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(app).getNextStartedService();
     }
 
     private static void show(Activity activity, String name) throws Exception {
