@@ -16,11 +16,12 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
- * Sets a track (an asset of the playlist's folder, or a file) as the ringtone, notification or
- * alarm sound: copies it to external storage, adds it to the MediaStore with the matching flag,
- * makes it the default sound of that type and broadcasts RINGTONE_SET, or ERROR when it fails.
+ * Sets a track (an asset of the playlist's folder, a file or a web address) as the ringtone,
+ * notification or alarm sound: copies it to external storage, adds it to the MediaStore with the
+ * matching flag, makes it the default sound of that type and broadcasts RINGTONE_SET, or ERROR when it fails.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.lorrerel.rashed_almajid2.SetRingtoneService.";
@@ -40,7 +41,8 @@ public class SetRingtoneService extends IntentService {
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : Environment.DIRECTORY_RINGTONES;
             String name = new File(item.uri).getName();
-            InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new FileInputStream(item.uri);
+            InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri)
+                    : item.hasUrl() ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);

@@ -16,8 +16,10 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
+import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -73,6 +75,31 @@ public class SetRingtoneServiceTest {
         }
         assertEquals(uri.toString(), Settings.System.getString(context.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
         assertEquals(PREFIX + "RINGTONE_SET", broadcasts.get(0));
+    }
+
+    @Test
+    public void aTrackAtAUrlBecomesTheAlarmSound() throws Exception {
+        byte[] song = {'I', 'D', '3', 4, 0, 0, 0, 0, 0, 0, 1, 2, 3};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/song.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, song.length);
+            exchange.getResponseBody().write(song);
+            exchange.close();
+        });
+        server.start();
+        try {
+            ShadowContentResolver resolver = shadowOf(context.getContentResolver());
+            Uri uri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "1");
+            ByteArrayOutputStream copy = new ByteArrayOutputStream();
+            resolver.registerOutputStream(uri, copy);
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
+            set(new AudioItem(AudioItem.ItemType.URL, url, "Song", ""), RingtoneManager.TYPE_ALARM);
+            assertArrayEquals(song, copy.toByteArray());
+            assertEquals(uri.toString(), Settings.System.getString(context.getContentResolver(), Settings.System.ALARM_ALERT));
+            assertEquals(PREFIX + "RINGTONE_SET", broadcasts.get(0));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
