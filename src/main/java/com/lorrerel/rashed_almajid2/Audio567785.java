@@ -453,10 +453,6 @@ public class Audio567785 extends AndromoActivity implements View.OnClickListener
 				// Group id selects the action and item id carries the row position.
 				// onContextItemSelected relies on both.
 				menu.add(MENU_GROUP_EXTRA, position, 0, R.string.audio_context_menu_track_info);
-				// DOWNLOAD AND PLAY
-				if(audio.isDownloadable()&&!audio.type.isLiveStream()){
-					menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download);
-				}
 			}
 			else{
 				menu.setHeaderTitle(R.string.audio_context_menu_title);

@@ -1559,11 +1559,6 @@ public class Audio567787
 			{
 				menu.setHeaderTitle(item.title);
 				menu.add(MENU_ITEM_TRACK_INFO, itemIndex, 0, R.string.audio_context_menu_track_info);
-				// DOWNLOAD AND PLAY
-				if (item.isDownloadable() && !item.type.isLiveStream())
-				{
-					menu.add(11, itemIndex, 0, R.string.audio_context_menu_download);
-				}
 			}
 			else
 			{

@@ -110,8 +110,6 @@ public class Audio567789 extends AndromoActivity implements View.OnClickListener
             if (track != null) {
                 menu.setHeaderTitle(track.title);
                 menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
-                // Group 11 downloads the track into the cache and plays it from there.
-                if (track.isDownloadable() && !track.type.isLiveStream()) menu.add(11, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);

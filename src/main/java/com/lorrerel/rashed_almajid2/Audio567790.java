@@ -486,9 +486,6 @@ public class Audio567790
 		{
 			menu.setHeaderTitle(item.title);
 			menu.add(6, listIndex, 0, R.string.audio_context_menu_track_info);
-			// Group 11 downloads the track into the cache and plays it from there.
-			if (item.isDownloadable() && !item.type.isLiveStream())
-				menu.add(11, listIndex, 0, R.string.audio_context_menu_download);
 		}
 		else
 		{

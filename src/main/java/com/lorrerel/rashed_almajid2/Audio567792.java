@@ -1855,10 +1855,6 @@ public class Audio567792 extends AndromoActivity
 			{
 				menu.setHeaderTitle(item.title);
 				menu.add(Menu.FIRST + 5, index, Menu.NONE, R.string.audio_context_menu_track_info);
-				if (item.isDownloadable() && !item.type.isLiveStream())
-				{
-					menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download);
-				}
 			}
 			else
 			{
@@ -2199,7 +2195,7 @@ public class Audio567792 extends AndromoActivity
 
 			case 19:
 			{
-				// Cancel the download.
+				// Delete the cached file.
 				if (playlist != null)
 				{
 					audioItem = playlist.getItem(index);
@@ -2207,7 +2203,7 @@ public class Audio567792 extends AndromoActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.cancelDownload(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 						}
 						else
 						{

@@ -1249,9 +1249,6 @@ public class Audio567793 extends AndromoActivity
 			} else {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
-				if (item.isDownloadable() && !item.type.isLiveStream()) {
-					menu.add(11, index, 0, R.string.audio_context_menu_download);
-				}
 			}
 			if (ringtoneEnabled && isNonPhoneDevice()) {
 				menu.add(1, index, 0, R.string.audio_context_menu_ringtone);

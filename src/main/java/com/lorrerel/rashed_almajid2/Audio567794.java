@@ -2487,9 +2487,6 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 		if (track != null) {
 			contextMenu.setHeaderTitle( track.title );
 			contextMenu.add( 6, index, 0, R.string.audio_context_menu_track_info );
-			if (track.isDownloadable() && !track.type.isLiveStream()) {
-				contextMenu.add( 11, index, 0, R.string.audio_context_menu_download );
-			}
 		} else {
 			contextMenu.setHeaderTitle( R.string.audio_context_menu_title );
 		}

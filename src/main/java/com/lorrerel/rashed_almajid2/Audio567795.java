@@ -1761,9 +1761,6 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                    menu.add(11, position, 0, R.string.audio_context_menu_download);
-                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

@@ -2112,11 +2112,6 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
             {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-
-                if (item.isDownloadable() && !item.type.isLiveStream())
-                {
-                    menu.add(11, position, 0, R.string.audio_context_menu_download);
-                }
             }
             else
             {

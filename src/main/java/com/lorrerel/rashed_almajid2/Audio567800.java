@@ -1177,11 +1177,6 @@ public class Audio567800 extends AndromoActivity implements
 				menu.setHeaderTitle(item.title);
 				menu.add(CONTEXT_MENU_TRACK_INFO_GROUP_ID, index, 0,
 						R.string.audio_context_menu_track_info);
-				// Downloads the track into the cache and plays it from there.
-				if (item.isDownloadable() && !item.type.isLiveStream()) {
-					menu.add(CACHE_MENU_PROGRESS_GROUP_ID, index, 0,
-							R.string.audio_context_menu_download);
-				}
             } else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}

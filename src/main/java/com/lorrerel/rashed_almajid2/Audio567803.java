@@ -755,10 +755,6 @@ public class Audio567803 extends AndromoActivity
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-                // DOWNLOAD AND PLAY
-                if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    menu.add(11, position, 0, R.string.audio_context_menu_download);
-                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

@@ -1023,9 +1023,6 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 			if(item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(MENU_GROUP_TRACK_INFO, itemId, 0, R.string.audio_context_menu_track_info);
-				if(item.isDownloadable() && !item.type.isLiveStream()) {
-					menu.add(11, itemId, 0, R.string.audio_context_menu_download);
-				}
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}

@@ -2340,10 +2340,6 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
                 groupId = CONTEXT_GROUP_TRACK_INFO;
 
                 menu.add(groupId, position, 0, R.string.audio_context_menu_track_info);
-
-                if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    menu.add(CONTEXT_GROUP_CACHE_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download);
-                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

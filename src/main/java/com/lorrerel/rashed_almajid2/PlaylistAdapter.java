@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,7 +14,7 @@ import android.widget.TextView;
  * its title (android.R.id.text1) and description (android.R.id.text2), with the track's state in the
  * cache the screens select when it has one; the current item's row is activated, which its
  * background shows. A tap goes to the ItemClickListener, a long press opens
- * the context menu that the ContextMenuCreator fills.
+ * the context menu that the ContextMenuCreator fills, followed by the row's cache and playback entries.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 	public interface ItemClickListener {
@@ -84,9 +85,33 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 			itemClickListener.onItemClick(getAdapterPosition());
 		}
 
+		/**
+		 * After the album's own entries, offers the cache and playback groups 11 to 19 that fit the
+		 * track's state in the cache; the album's onContextItemSelected runs them on the row's index.
+		 */
 		@Override
 		public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-			contextMenuCreator.onCreateItemContextMenu(menu, getAdapterPosition());
+			int position=getAdapterPosition();
+			contextMenuCreator.onCreateItemContextMenu(menu, position);
+			AudioItem item=position>=0?getItem(position):null;
+			if (item==null) return;
+			AudioCacheMap cache=AudioCacheService.getCache("audio_cache.dat");
+			CacheItem.CacheState state=cache!=null?cache.getState(item.uri):CacheItem.CacheState.NONE;
+			boolean downloaded=cache!=null&&cache.isCached(item.uri);
+			boolean loading=state==CacheItem.CacheState.QUEUED||state==CacheItem.CacheState.DOWNLOADING;
+			boolean current=playlist.isCurrentIndex(position);
+			if (item.isDownloadable()&&!item.type.isLiveStream()) {
+				menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download);
+				if (!downloaded&&!loading) menu.add(12, position, Menu.NONE, R.string.audio_context_menu_queue_download);
+			}
+			if (loading) menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+			menu.add(downloaded?15:14, position, Menu.NONE, downloaded?R.string.audio_context_menu_play_cached:R.string.audio_context_menu_play);
+			if (current) {
+				menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+				menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+			}
+			if (current||downloaded) menu.add(18, position, Menu.NONE, R.string.audio_context_menu_play_from_start);
+			if (downloaded) menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_cache);
 		}
 	}
 }

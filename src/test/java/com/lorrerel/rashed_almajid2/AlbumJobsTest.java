@@ -237,10 +237,25 @@ public class AlbumJobsTest {
         services.run();
     }
 
-    /** Long-presses a row and chooses the context menu's item with this title. */
-    private void chooseForRow(int position, int title) throws Exception {
+    /** Long-presses a row: its context menu. */
+    private ContextMenuBuilder contextMenu(int position) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         list().getLayoutManager().findViewByPosition(position).createContextMenu(menu);
+        return menu;
+    }
+
+    private List<String> offered(int position) {
+        List<String> titles = new ArrayList<>();
+        ContextMenuBuilder menu = contextMenu(position);
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles;
+    }
+
+    /** Long-presses a row and chooses the context menu's item with this title. */
+    private void chooseForRow(int position, int title) throws Exception {
+        ContextMenuBuilder menu = contextMenu(position);
         for (int i = 0; i < menu.size(); i++) {
             if (app.getString(title).contentEquals(menu.getItem(i).getTitle())) {
                 screen.onContextItemSelected(menu.getItem(i));
@@ -366,7 +381,7 @@ public class AlbumJobsTest {
         allowWriteSettings(AppOpsManager.MODE_ERRORED);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        chooseForRow(0, R.string.audio_context_menu_notification_sound);
+        chooseForRow(titles().length - 1, R.string.audio_context_menu_notification_sound);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         services.run();
         Intent settings;
@@ -427,5 +442,25 @@ public class AlbumJobsTest {
         file.delete();
         open();
         assertFalse(cache.getCacheItem(url).downloaded);
+    }
+
+    @Test
+    public void theTrackMenuOffersTheCacheAndPlaybackEntriesThatFitTheTracksState() throws Exception {
+        open();
+        int remote = titles().length - 1;
+        chooseForRow(remote, R.string.audio_context_menu_queue_download);
+        AudioCacheService cache = (AudioCacheService) services.running.get(AudioCacheService.class.getName());
+        File file = new File(cache.getFilePath(base + "/remote.mp3"));
+        assertEquals(TRACK.length, file.length());
+        assertNotEquals(AudioService.PlaybackState.Playing, audioService().getState());
+        List<String> offered = offered(remote);
+        assertTrue(offered.contains(app.getString(R.string.audio_context_menu_play_cached)));
+        assertFalse(offered.contains(app.getString(R.string.audio_context_menu_queue_download)));
+        chooseForRow(remote, R.string.audio_context_menu_delete_cache);
+        assertFalse(file.exists());
+        list().getLayoutManager().findViewByPosition(0).performClick();
+        services.run();
+        assertTrue(offered(0).containsAll(Arrays.asList(app.getString(R.string.audio_context_menu_pause),
+                app.getString(R.string.audio_context_menu_stop))));
     }
 }
