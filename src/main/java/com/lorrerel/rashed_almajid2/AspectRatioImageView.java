@@ -74,7 +74,7 @@ public class AspectRatioImageView extends ImageView {
             // navigate up the view tree to find the reference view
             View refView = null;
             // Only ancestors are searched, and the first one whose id matches wins.
-            for (ViewParent parent = this.getParent(); parent != null; parent = parent.getParent()) {
+            for (ViewParent parent = this.getParent(); parent instanceof View; parent = parent.getParent()) {
                 final View view = (View)parent;
                 if (view.getId() == this.referenceViewId) {
                     refView = view;

@@ -7,6 +7,7 @@ import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup.LayoutParams;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,5 +44,10 @@ public class AspectRatioImageViewTest {
         reference.addView(view);
         view.measure(width, height);
         assertEquals(100, view.getMeasuredHeight());
+
+        reference.removeView(view);
+        activity.getWindowManager().addView(view, new WindowManager.LayoutParams());
+        view.measure(width, height);
+        assertEquals(150, view.getMeasuredHeight());
     }
 }
