@@ -336,7 +336,7 @@ public class Audio567785_PlaylistManager extends IntentService
       else if (localPlaylist3 != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(localPlaylist2);
+        AudioService.onPlaylistExpanded(localPlaylist3);
         if (localPlaylist3 != null)
         {
           Intent localIntent2 = new Intent();
