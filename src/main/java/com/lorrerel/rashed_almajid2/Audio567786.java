@@ -1601,10 +1601,9 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist=audioService.getPlaylist();
 			if(servicePlaylist!=null){
 				Playlist.checkConsistency();
-				// Index remapping is skipped when the service's playlist already matches the
-				// playlist field. At the broadcast call sites that field already refers to
-				// newPlaylist.
-				if(!servicePlaylist.matches(playlist)) {
+				// Index remapping is skipped when the service already holds this very instance
+				// of newPlaylist.
+				if(servicePlaylist != newPlaylist) {
 					if(!servicePlaylist.matches(newPlaylist)){
 						return;
 					}
