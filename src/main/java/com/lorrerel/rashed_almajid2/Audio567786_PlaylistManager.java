@@ -291,9 +291,9 @@ public class Audio567786_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives the playlist as it was before expansion; currentPlaylist is
+						// Receives the expanded playlist; currentPlaylist is
 						// only replaced below.
-						AudioService.onPlaylistExpanded(curPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 
