@@ -397,9 +397,9 @@ public class Audio567787_PlaylistManager extends IntentService {
                         this.broadcastError(null, sourcePlaylist.id);
                     } else if (result2 != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the source playlist, while the broadcast carries
-                        // the expanded playlist's id.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService is given the expanded playlist, and the broadcast carries
+                        // its id.
+                        AudioService.onPlaylistExpanded(result2);
                         if (result2 != null) {
                             Intent completionIntent = new Intent();
                             completionIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
