@@ -273,7 +273,7 @@ import java.io.IOException;
                           if(playlist != null) {
                               // send a broadcast saying that the playlist has been expanded
                               setStatus(PlaylistStatus.EXPANDED);
-                              AudioService.onPlaylistExpanded(currentPlaylist);
+                              AudioService.onPlaylistExpanded(playlist);
                               // broadcastPlaylistExpanded makes the expanded playlist current.
                               // Before this call getCurrentPlaylist still returns the unexpanded
                               // one.
