@@ -1581,7 +1581,7 @@ public class Audio567790
 						String path = item.uri;
 						// Asset paths are relative to the playlist folder when one is set, for
 						// example folder "a" and uri "b.mp3" give "a/b.mp3".
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 
 						String filename = (folder != null && !"".equals(folder))
 								? (folder + "/" + path)
@@ -2574,7 +2574,7 @@ public class Audio567790
 		if (servicePlaylist != null)
 		{
 			Playlist.checkConsistency();
-			if (!servicePlaylist.matches(playlist))
+			if (servicePlaylist != newPlaylist)
 			{
 				if (!servicePlaylist.matches(newPlaylist))
 					return;
