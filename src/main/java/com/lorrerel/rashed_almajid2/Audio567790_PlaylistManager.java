@@ -476,7 +476,7 @@ public class Audio567790_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(origPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// send success broadcast
 						if (null != playlist) {
