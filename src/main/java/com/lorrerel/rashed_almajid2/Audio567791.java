@@ -875,6 +875,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
                             try {
                                 AssetFileDescriptor afd;
                                 String assetPath = finalTrack.uri;
+                                if (playlist == null) throw new IOException("Playlist not loaded");
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder: folder "audio"
                                 // and uri "a.mp3" give "audio/a.mp3". A null or empty folder
