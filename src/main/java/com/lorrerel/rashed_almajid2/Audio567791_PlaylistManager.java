@@ -539,7 +539,7 @@ public class Audio567791_PlaylistManager extends IntentService {
 						broadcastError(null, playlistRef);
 					} else if (null != expanded) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						Intent broadcast = new Intent();
 						broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
