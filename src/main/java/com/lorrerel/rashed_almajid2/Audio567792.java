@@ -2496,7 +2496,7 @@ public class Audio567792 extends AndromoActivity
 							String name = item.uri;
 							// Asset names are relative to the playlist's folder when it has one;
 							// folder "a" and uri "b.mp3" open "a/b.mp3".
-							if (playlist.folder != null && !"".equals(playlist.folder))
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 							{
 								name = playlist.folder + "/" + name;
 							}
@@ -3528,7 +3528,7 @@ public class Audio567792 extends AndromoActivity
 				Playlist.checkConsistency();
 				// When the service already holds this exact list, only the playback state is
 				// copied; otherwise the track position has to be carried across.
-				if (!serviceList.matches(playlist))
+				if (serviceList != newList)
 				{
 					// A service list that doesn't match newList belongs to another playlist, so
 					// the method returns without handing newList over or touching repeatCount.
