@@ -287,7 +287,7 @@ public class Audio567792_PlaylistManager extends IntentService {
                     broadcastError((String)null, playlistId);
                 } else if (exPl != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(pl);
+                    AudioService.onPlaylistExpanded(exPl);
                     Intent evt = new Intent();
                     evt.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
                     evt.addCategory(Intent.CATEGORY_DEFAULT);
