@@ -1045,7 +1045,7 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkConsistency();
-				if (!servicePlaylist.matches( playlist )) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.matches( newPlaylist )) {
 						return;
 					}
