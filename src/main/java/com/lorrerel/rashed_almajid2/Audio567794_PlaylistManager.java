@@ -368,7 +368,7 @@ public class Audio567794_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else {					
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
