@@ -276,7 +276,7 @@ public class Audio567795_PlaylistManager extends IntentService {
         return;
       } else if (expandedPl != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(pl);
+        AudioService.onPlaylistExpanded(expandedPl);
         broadcastExpandedPlaylist(Audio567795_PlaylistManager.this.currentPlaylist = expandedPl);
       } else {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
