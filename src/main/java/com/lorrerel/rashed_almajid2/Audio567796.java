@@ -1168,7 +1168,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.checkConsistency();
 
-                if (!playingPlaylist.matches(playlist))
+                if (playingPlaylist != newPlaylist)
                 {
                     if (!playingPlaylist.matches(newPlaylist))
                     {
