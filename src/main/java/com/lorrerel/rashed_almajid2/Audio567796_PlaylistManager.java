@@ -382,8 +382,8 @@ public class Audio567796_PlaylistManager extends IntentService {
           if (newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
 
-            // AudioService gets the prior playlist, before sPlaylist is replaced.
-            AudioService.onPlaylistExpanded(priorPlaylist);
+            // AudioService gets the expanded playlist, before sPlaylist is replaced.
+            AudioService.onPlaylistExpanded(newPlaylist);
 
             // success -- send out broadcast message telling anyone and everyone
             Intent responseIntent = new Intent();
