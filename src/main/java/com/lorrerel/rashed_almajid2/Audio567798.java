@@ -792,10 +792,10 @@ public class Audio567798
 			if (servicePlaylist != null)
 			{
 				Playlist.checkConsistency();
-				// When the service's list doesn't match the active one, it is replaced only if it
-				// is the same playlist as the new copy. Otherwise the service keeps its own list
-				// untouched.
-				if (!servicePlaylist.matches(playlist))
+				// When the service holds another copy of this playlist, its current track is
+				// carried over to the new copy. A list that is not the same playlist stays the
+				// service's, untouched.
+				if (servicePlaylist != newPlaylist)
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 					{
