@@ -342,7 +342,7 @@ public class Audio567798_PlaylistManager extends IntentService {
 				}
 				if (playlistExpanded!=null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlistExpanded);
 					if (playlistExpanded!=null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_EXPANDED);
