@@ -373,7 +373,7 @@ public class Audio567800_PlaylistManager extends IntentService {
 					}	// if
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							// Notify the valid playlist
@@ -393,7 +393,7 @@ public class Audio567800_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, filename);
 						}	// if
 					}	// if
-					else {
+					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String) null, playlistId);
 					}	// if
