@@ -2173,7 +2173,7 @@ public class Audio567803 extends AndromoActivity
                 // Track remapping only happens when the service holds a different playlist object.
                 // If it does not even match the new list, the current-track selection is left
                 // alone.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
