@@ -410,7 +410,7 @@ public class Audio567803_PlaylistManager extends IntentService
 					else if (expanded != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null)
 						{
 							Intent outIntent = new Intent();
