@@ -246,7 +246,7 @@ public class Audio567805_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if(expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expanded);
 						if(expanded != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
