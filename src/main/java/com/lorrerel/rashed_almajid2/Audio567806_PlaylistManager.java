@@ -184,7 +184,7 @@ public class Audio567806_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Notify the AudioService
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     // Notify that the playlist has been expanded
                     if (expanded != null) {
