@@ -2980,7 +2980,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkConsistency();
 
                 //if the service isn't using this list
-                if (!svcPlaylist.matches(playlist)) {
+                if (svcPlaylist != loadedPlaylist) {
                     //leave the service alone if it had loaded a different list
                     if (!svcPlaylist.matches(loadedPlaylist)) {
                         return;
