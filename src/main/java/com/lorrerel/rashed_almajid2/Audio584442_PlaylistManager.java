@@ -373,7 +373,7 @@ public class Audio584442_PlaylistManager extends IntentService {
 
                 if(expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(frozenPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, frozenPlaylistId);
