@@ -54,12 +54,13 @@ public class AudioCacheLoader extends IntentService {
         if(mapFilename != null && mapFilename.length() > 0) {
             // The signal is created before the load starts, so a cancel that arrives during the
             // load can reach it.
-            cancelSignal = new CancelToken();
+            CancelSignal signal = new CancelToken();
+            cancelSignal = signal;
             try {
                 AudioCacheMap cache = new AudioCacheMap(null);
-                cache.load(this, mapFilename, cancelSignal);
+                cache.load(this, mapFilename, signal);
 
-                if(cancelSignal.isCancelled()) {
+                if(signal.isCancelled()) {
                     Intent bintent = new Intent();
                     bintent.setAction(BROADCAST_CANCELLED);
                     bintent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -112,6 +113,7 @@ public class AudioCacheLoader extends IntentService {
                 if(cancelSignal != null)
                     cancelSignal.cancel();
                 stopSelf();
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);
