@@ -206,6 +206,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         pendingDownloads.add(key);
     }
 
+    private void releaseDownload() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
     private void saveCache(String key) {
         startSaver(key, cacheMap);
     }
@@ -394,15 +403,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * With no registered map, an empty map is registered and filled asynchronously by the loader,
+     * With no registered map, a new map is registered, receiving the current map's items when start
+     * is true, and is filled asynchronously by the loader,
      * whose LOADED reply is applied below. With an existing map, the current map's items are
      * merged into it only when start is true. currentKey is set last.
      */
     private void switchTo(String key, boolean start) {
         AudioCacheMap identified = getCache(key);
         if (identified == null) {
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(mapDeleteListener);
             cacheMap.statusListener = statusListener;
+            if (start && previous != null)
+                cacheMap.mergeFrom(previous);
             putCache(key, cacheMap);
             startLoader(key);
         }
@@ -510,7 +523,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 .setContentText("")
                 .build();
         // Each call that reaches this line counts once. The receivers decrement on DOWNLOADED,
-        // CANCELLED or ERROR and leave foreground at zero.
+        // CANCELLED or ERROR, and the early returns below decrement at once; both leave
+        // foreground at zero.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -528,6 +542,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         intent.putExtra("com.lorrerel.rashed_almajid2.extra.FROM_URI", url);
                         intent.putExtra("com.lorrerel.rashed_almajid2.extra.TO_PATH", localPath);
                         broadcastManager.sendBroadcast(intent);
+                        releaseDownload();
                         return true;
                     }
                 }
@@ -569,6 +584,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
 
+        releaseDownload();
         return false;
     }
 
@@ -811,8 +827,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             else if ("com.lorrerel.rashed_almajid2.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String url = intent.getStringExtra("com.lorrerel.rashed_almajid2.extra.FROM_URI");
-                if (url != null && url.length() > 0 && (currentCache || cacheMap.isTracked(url))) {
-                    cacheMap.setState(url, CacheItem.CacheState.CANCELLED);
+                if (url != null && url.length() > 0 && (currentCache || cacheMap.isTracked(url) || isDownloading(url))) {
+                    if (currentCache || cacheMap.isTracked(url))
+                        cacheMap.setState(url, CacheItem.CacheState.CANCELLED);
                     if (currentCache || isDownloading(url)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(url);
@@ -830,8 +847,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             else if ("com.lorrerel.rashed_almajid2.FileDownloader.broadcast.ERROR".equals(action)) {
                 String url = intent.getStringExtra("com.lorrerel.rashed_almajid2.extra.FROM_URI");
-                if (url != null && url.length() > 0 && (currentCache || cacheMap.isTracked(url))) {
-                    cacheMap.setState(url, CacheItem.CacheState.ERROR);
+                if (url != null && url.length() > 0 && (currentCache || cacheMap.isTracked(url) || isDownloading(url))) {
+                    if (currentCache || cacheMap.isTracked(url))
+                        cacheMap.setState(url, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.lorrerel.rashed_almajid2.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent broadcastIntent = new Intent();

@@ -179,6 +179,8 @@ public class AudioCacheTest {
         runUntil(() -> cache.isInCache(url));
         assertEquals(CacheItem.CacheState.DOWNLOADED, state(url));
         assertEquals(path, cache.getFilePath(url));
+        send("DOWNLOAD", url);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -202,6 +204,7 @@ public class AudioCacheTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(CacheSettings.KEY_CACHE_ENABLED, false).commit();
         assertFalse(cache.queueDownload(base + "/track.mp3"));
         assertFalse(cache.isTracked(base + "/track.mp3"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
