@@ -178,9 +178,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
         } else if (ACTION_NEXT.equals(action) && playlist != null) {
             playlist.next(Playlist.AdvanceReason.MANUAL);
+            retryCount = 0;
             startTrack(playlist.getCurrentIndex());
         } else if (ACTION_PREVIOUS.equals(action) && playlist != null) {
             playlist.previous();
+            retryCount = 0;
             startTrack(playlist.getCurrentIndex());
         }
         return START_NOT_STICKY;
@@ -285,6 +287,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Moves on as the repeat mode says; with shuffle on, a repeated list is shuffled again. */
     @Override
     public void onCompletion(MediaPlayer mp) {
+        retryCount = 0;
         int index = playlist.getCurrentIndex();
         Playlist.RepeatMode repeatMode = getRepeatMode();
         if (repeatMode == Playlist.RepeatMode.ONE_TRACK) {

@@ -185,6 +185,25 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void eachTrackThatBreaksOffIsRetriedAsOftenAsTheFirst() {
+        Playlist playlist = playlist(2);
+        for (int i = 0; i < 2; i++) {
+            ShadowMediaPlayer.MediaInfo breaksOff = new ShadowMediaPlayer.MediaInfo(DURATION, 0);
+            breaksOff.scheduleErrorAtOffset(1000, 1, 0);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playlist.getItem(i).uri), breaksOff);
+        }
+        service.setPlaylist(playlist);
+        send(service.getPlayAction(), 0);
+        playToEnd();
+        assertEquals(4, broadcasts.stream().filter("Preparing"::equals).count());
+        broadcasts.clear();
+        send(service.getNextAction(), -1);
+        playToEnd();
+        assertEquals(4, broadcasts.stream().filter("Preparing"::equals).count());
+        assertEquals("Unable to play t1", broadcasts.get(broadcasts.size() - 1));
+    }
+
+    @Test
     public void aTrackOfAnotherPlaylistPlaysOnceItsManagerHasLoadedIt() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         new Playlist.PlaylistLoader(playlist(2)).save(context, "Audio567791_playlist.json");
