@@ -2552,7 +2552,7 @@ public class Audio567788 extends AndromoActivity
 			final Playlist serviceList = audioService.getPlaylist();
 			if(serviceList != null) {
 				Playlist.checkConsistency();
-				if(!serviceList.matches(playlist)) {
+				if(serviceList != mergedPlaylist) {
 					if (!serviceList.matches(mergedPlaylist)) {
 						return;
 					}

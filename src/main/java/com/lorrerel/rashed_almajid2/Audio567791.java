@@ -2623,9 +2623,9 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                // When the service already holds equal content, no index is remapped; only
+                // When the service already holds this same instance, no index is remapped; only
                 // playerState is copied.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != loadedPlaylist) {
                     // The service is playing some other playlist, so nothing is handed over and it
                     // keeps playing that one.
                     if (!servicePlaylist.matches(loadedPlaylist)) {

@@ -314,10 +314,10 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                // When the service list already matches, there is no track position to carry over;
-                // only the player state below is copied. A list that differs and is not the same
-                // list belongs to someone else, and the service keeps it.
-                if (!servicePlaylist.matches(playlist)) {
+                // When the service already holds `p` itself, there is no track position to carry
+                // over; only the player state below is copied. A list that is not the same list
+                // belongs to someone else, and the service keeps it.
+                if (servicePlaylist != p) {
                     if (!servicePlaylist.matches(p)) {
                         return;
                     }

@@ -985,11 +985,10 @@ public class Audio567800 extends AndromoActivity implements
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.checkConsistency();
-                // The service list is compared with the playlist field, which both receivers point
-                // at newList before calling. When they differ and the service does not even hold
-                // the same list as newList, the method returns early, and the service keeps its
-                // own list, index and state.
-                if (!serviceList.matches(playlist)) {
+                // When the service holds another list than newList and that list is not the same
+                // playlist, the method returns early, and the service keeps its own list, index and
+                // state.
+                if (serviceList != newList) {
                     if (!serviceList.matches(newList)) {
                         return;
                     }

@@ -1471,8 +1471,8 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Hands pls to the service and carries the service's playback position over to it. If
-	 * svcPlaylist.matches(playlist) is false and the service playlist does not match pls, the
+	 * Hands pls to the service and carries the service's playback position over to it. If the
+	 * service playlist is not pls itself and does not match pls, the
 	 * method returns early and nothing is handed over. Otherwise the service's current track is
 	 * found in pls, and pls takes the service's playback state before it becomes the service's
 	 * playlist, with retryCount reset to 0.
@@ -1482,7 +1482,7 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 			final Playlist svcPlaylist = audioService.getPlaylist();
 			if(svcPlaylist != null) {
 				Playlist.checkConsistency();
-				if(!svcPlaylist.matches(playlist)) {
+				if(svcPlaylist != pls) {
 					if(!svcPlaylist.matches(pls)) {
 						return;
 					}

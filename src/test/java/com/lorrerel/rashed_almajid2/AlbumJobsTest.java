@@ -327,6 +327,17 @@ public class AlbumJobsTest {
     }
 
     @Test
+    public void anAlbumOpenedAgainGoesOnFromTheTrackThatIsPlaying() throws Exception {
+        open();
+        list().getLayoutManager().findViewByPosition(0).performClick();
+        services.run();
+        click(R.id.next);
+        open();
+        click(R.id.next);
+        assertEquals("Remote track", audioService().getCurrentItem().title);
+    }
+
+    @Test
     public void shuffleAndRepeatAreToldAndRemembered() throws Exception {
         open();
         click(R.id.indicator_repeat);
