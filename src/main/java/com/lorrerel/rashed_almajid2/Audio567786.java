@@ -1411,7 +1411,7 @@ public class Audio567786 extends AndromoActivity implements View.OnClickListener
 							pendingTask=task;
 							try {
 								String path = thisItem.uri;
-								String folderName = playlist.folder;
+								String folderName = playlist != null ? playlist.folder : null;
 								// Assets live under the playlist folder when one is set. Folder
 								// "tracks" with uri "a.mp3" opens "tracks/a.mp3"; an empty or null
 								// folder opens "a.mp3".

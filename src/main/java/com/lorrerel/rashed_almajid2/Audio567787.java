@@ -2742,7 +2742,7 @@ public class Audio567787
 					try
 					{
 						String assetFile = item.uri;
-						String assetFolder = playlist.folder;
+						String assetFolder = playlist != null ? playlist.folder : null;
 						String assetPath;
 						// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3"; with no
 						// folder the uri is used as is.

@@ -2363,7 +2363,7 @@ public class Audio567794 extends AndromoActivity implements View.OnClickListener
 					infoTask = assetTask;
 					try {
 						String filepath = ad.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "music" and url "a.mp3" give "music/a.mp3". A null or
 						// empty folder gives "a.mp3".
 						String path = folder != null && !"".equals( folder ) ? folder + "/" + filepath : filepath;

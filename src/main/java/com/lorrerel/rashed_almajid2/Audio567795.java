@@ -1662,7 +1662,7 @@ public class Audio567795 extends AndromoActivity implements View.OnClickListener
                                     // The asset path gets the playlist's audio folder as a prefix
                                     // when one is set. For example, folder "audio" and uri "a.mp3"
                                     // give "audio/a.mp3".
-                                    final String audioFolder = playlist.folder;
+                                    final String audioFolder = playlist != null ? playlist.folder : null;
                                     if (audioFolder != null && !"".equals(audioFolder)) {
                                         path = audioFolder + "/" + path;
                                     }

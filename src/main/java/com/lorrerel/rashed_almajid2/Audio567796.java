@@ -3377,7 +3377,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Folder "music" and file "a.mp3" give "music/a.mp3". A null or empty
                         // folder leaves the file name alone.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

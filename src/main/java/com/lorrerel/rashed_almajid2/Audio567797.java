@@ -2464,7 +2464,7 @@ public class Audio567797 extends AndromoActivity
 								// Asset paths are the playlist folder and the uri joined by "/".
 								// For example, folder "music" and uri "a.mp3" give "music/a.mp3".
 								// With no folder, the uri alone is used.
-								String assetPath = playlist.folder;
+								String assetPath = playlist != null ? playlist.folder : null;
 								if(assetPath == null || "".equals(assetPath)) {
 									assetPath = uri;
 								} else {

@@ -2495,7 +2495,7 @@ public class Audio567800 extends AndromoActivity implements
 							String uri = item.uri;
 							// Asset paths are relative to the playlist folder when one is set; for
 							// example, folder "a" and uri "b.mp3" open "a/b.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							if (folder != null && !"".equals(folder)) {
 								uri = folder + "/" + uri;

@@ -1336,7 +1336,7 @@ public class Audio567803 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset tracks are opened relative to the playlist folder. For example,
                         // folder "music" and file "a.mp3" give "music/a.mp3". A null or empty
                         // folder uses the file name alone.

@@ -875,7 +875,7 @@ public class Audio567805 extends AndromoActivity implements View.OnClickListener
                             try {
                                 AssetFileDescriptor afd;
                                 String assetPath = finalTrack.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder: folder "audio"
                                 // and uri "a.mp3" give "audio/a.mp3". A null or empty folder
                                 // leaves the uri as it is.

@@ -1872,7 +1872,7 @@ public class Audio567806 extends AndromoActivity implements View.OnClickListener
 					pendingTask = assetTask;
 					try {
 						String assetUri = infoItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "audio" and URI "a.mp3" open "audio/a.mp3". A null or
 						// empty folder opens the URI as it is.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + assetUri : assetUri;

@@ -1206,7 +1206,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String filePath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (!(folder == null || "".equals(folder))) {
                                 filePath = folder + "/" + filePath;

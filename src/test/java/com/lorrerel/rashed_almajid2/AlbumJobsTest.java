@@ -255,11 +255,16 @@ public class AlbumJobsTest {
 
     /** Long-presses a row and chooses the context menu's item with this title. */
     private void chooseForRow(int position, int title) throws Exception {
+        pickForRow(position, title);
+        services.run();
+    }
+
+    /** The same, with nothing that the choice starts yet run. */
+    private void pickForRow(int position, int title) {
         ContextMenuBuilder menu = contextMenu(position);
         for (int i = 0; i < menu.size(); i++) {
             if (app.getString(title).contentEquals(menu.getItem(i).getTitle())) {
                 screen.onContextItemSelected(menu.getItem(i));
-                services.run();
                 return;
             }
         }
@@ -362,6 +367,19 @@ public class AlbumJobsTest {
         chooseForRow(1, R.string.audio_context_menu_track_info);
         assertTrue(dialogText(R.id.title_text).getText().toString().endsWith("Song on air"));
         assertTrue(dialogText(R.id.shoutcast_text).getText().toString().startsWith(app.getString(R.string.metadata_status_online)));
+    }
+
+    @Test
+    public void aLookupStillGoingWhenTheScreenTurnsLeavesTheScreenWorking() throws Exception {
+        open();
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        pickForRow(0, R.string.audio_context_menu_track_info);
+        screen = screens.get(screens.size() - 1).recreate().get();
+        // The system shows the dialog that was open again, which Robolectric leaves to the test.
+        screen.showDialog(3);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        services.run();
+        assertEquals(titles()[0], rowTitle(0));
     }
 
     @Test
