@@ -425,9 +425,8 @@ public class Audio567784_PlaylistManager extends IntentService
                     if (result != null)
                     {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the source playlist, before the expanded one is
-                        // stored.
-                        AudioService.onPlaylistExpanded(pl);
+                        // AudioService is given the expanded playlist, before it is stored.
+                        AudioService.onPlaylistExpanded(result);
 
                         if (result != null)
                         {

@@ -296,9 +296,8 @@ extends IntentService
 				if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the source playlist, before currentPlaylist is replaced by the
-					// expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// Receives the expanded playlist, before currentPlaylist is replaced by it.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null)
 					{
 						/// broadcast: expanded

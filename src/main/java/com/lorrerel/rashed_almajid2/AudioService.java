@@ -90,37 +90,33 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Called by a playlist manager's worker thread when it has loaded a playlist. */
     public static void onPlaylistLoaded(Playlist playlist) {
-        handOver(playlist, true);
+        handOver(playlist);
     }
 
-    /**
-     * Called by a playlist manager's worker thread when it has expanded a playlist. The manager
-     * passes the playlist as it was before expanding, so a service without a playlist does not
-     * take it: the screen hands the service the expanded one.
-     */
+    /** Called by a playlist manager's worker thread when it has expanded a playlist. */
     public static void onPlaylistExpanded(Playlist playlist) {
-        handOver(playlist, false);
+        handOver(playlist);
     }
 
-    private static void handOver(final Playlist loaded, final boolean adopt) {
+    private static void handOver(final Playlist loaded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = runningService;
                 if (service != null && loaded != null) {
-                    service.pickUp(loaded, adopt);
+                    service.pickUp(loaded);
                 }
             }
         });
     }
 
-    // A pending play of this playlist now starts; a service without a playlist takes a loaded one.
-    private void pickUp(Playlist loaded, boolean adopt) {
+    // A pending play of this playlist now starts; a service without a playlist takes it.
+    private void pickUp(Playlist loaded) {
         if (autoPlay && loaded.id != null && loaded.id.equals(pendingPlaylistId)) {
             autoPlay = false;
             setPlaylist(loaded);
             play(pendingIndex);
-        } else if (adopt && (playlist == null || playlist.size() == 0)) {
+        } else if (playlist == null || playlist.size() == 0) {
             setPlaylist(loaded);
         }
     }
