@@ -447,7 +447,7 @@ public class Audio567784_PlaylistManager extends IntentService
                             this.savePlaylist(result, playlistFilename);
                         }
                     }
-                    else
+                    else if (!cancelled)
                     {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, sourcePlaylistId);

@@ -351,7 +351,7 @@ public class Audio567785_PlaylistManager extends IntentService
         if (bool)
           savePlaylist(localPlaylist3, str3);
       }
-      else
+      else if (!cancelled)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, str2);

@@ -317,7 +317,7 @@ public class Audio567786_PlaylistManager extends IntentService {
 							// playlist before the save finishes.
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 
 						// Report the error with the id of the playlist that was not expanded

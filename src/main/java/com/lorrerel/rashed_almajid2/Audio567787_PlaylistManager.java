@@ -413,7 +413,7 @@ public class Audio567787_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             this.savePlaylist(result2, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError(null, sourcePlaylistId);
                     }

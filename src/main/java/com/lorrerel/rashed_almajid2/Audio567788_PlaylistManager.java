@@ -282,7 +282,7 @@ import java.io.IOException;
                                   savePlaylist(playlist,
                                                fileName);
                               }
-                          } else {
+                          } else if (!cancelled) {
                               // Send a broadcast saying that the playlist failed to be expanded
                               setStatus(PlaylistStatus.ERROR_EXPANDING);
                               broadcastError((String) null,

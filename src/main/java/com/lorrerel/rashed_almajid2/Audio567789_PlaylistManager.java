@@ -319,7 +319,7 @@ extends IntentService
 					}
 				}
 
-				else {
+				else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError((String)null, sourcePlaylistId);
 				}

@@ -499,7 +499,7 @@ public class Audio567790_PlaylistManager extends IntentService {
 							savePlaylist(playlist, filename);
 						}
 
-					} else {
+					} else if (!cancelled) {
 
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);

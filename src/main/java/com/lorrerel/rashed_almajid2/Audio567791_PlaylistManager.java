@@ -552,7 +552,7 @@ public class Audio567791_PlaylistManager extends IntentService {
 						// then SAVED or ERROR_SAVING.
 						if (savePlaylist)
 							savePlaylist(expanded, fileName);
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistRef);
 					}

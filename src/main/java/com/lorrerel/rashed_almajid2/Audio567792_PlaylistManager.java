@@ -301,7 +301,7 @@ public class Audio567792_PlaylistManager extends IntentService {
                     if (saveAfterExpanding) {
                         savePlaylist(exPl, filename);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String)null, playlistId);
                 }

@@ -307,7 +307,7 @@ public class Audio567793_PlaylistManager extends IntentService {
                         savePlaylist(expandedPlaylist, filename);
                     }
                 }
-                else {
+                else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, id);
                 }

@@ -264,6 +264,7 @@ public class Audio567795_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, pl.id);
         expandedPl = null;
+        return;
       } else {
         expandedPl = (pl == null)
             ? null

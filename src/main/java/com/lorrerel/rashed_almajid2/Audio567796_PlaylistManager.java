@@ -398,7 +398,7 @@ public class Audio567796_PlaylistManager extends IntentService {
             if (saveFlag) {
               savePlaylist(newPlaylist, filename);
             }
-          } else {
+          } else if (!cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
           }

@@ -412,7 +412,7 @@ public class Audio567797_PlaylistManager extends IntentService {
                         // the save has finished.
                         savePlaylist(expandedPlaylist, filename);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, startingPlaylistId);
                 }

@@ -358,7 +358,7 @@ public class Audio567798_PlaylistManager extends IntentService {
 						savePlaylist(playlistExpanded,filename);
 					}
 				}
-				else {
+				else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError((String)null, playlistId);
 				}

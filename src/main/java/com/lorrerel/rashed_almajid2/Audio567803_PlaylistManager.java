@@ -429,7 +429,7 @@ public class Audio567803_PlaylistManager extends IntentService
 							savePlaylist(expanded, filename);
 						}
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String)null, playlistId);

@@ -336,7 +336,7 @@ public class Audio567804_PlaylistManager extends IntentService {
                         // ERROR_SAVING.
                         if (save)
                             savePlaylist(expandedPlaylist, filename);
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }

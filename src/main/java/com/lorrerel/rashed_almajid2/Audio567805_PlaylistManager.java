@@ -262,7 +262,7 @@ public class Audio567805_PlaylistManager extends IntentService {
 						if(saveAfterExpanding) {
 							savePlaylist(expanded, saveFileName);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -202,7 +202,7 @@ public class Audio567806_PlaylistManager extends IntentService {
                         savePlaylist(expanded, filename);
                     }
 
-                } else {
+                } else if (!cancelRequested) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String)null, currentPlaylistId);
                 }

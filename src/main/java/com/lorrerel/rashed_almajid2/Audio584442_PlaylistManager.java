@@ -343,6 +343,7 @@ public class Audio584442_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, frozenPlaylist.id);
+                    return;
                 } else if(frozenPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
