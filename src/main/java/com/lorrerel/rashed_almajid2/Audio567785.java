@@ -1395,7 +1395,7 @@ public class Audio567785 extends AndromoActivity implements View.OnClickListener
 						// null uri or the remembered one gets an empty result without any request.
 						if(isNewHtml(thisItem.uri)){
 							pendingTrack=thisItem;
-							Downloads task=new Downloads(new Audio567785$16(this,thisItem));
+							Downloads task=new Downloads(new Audio567785DownloadResultCallback(this,thisItem));
 							pendingTask=task;
 							task.execute(new String[]{thisItem.uri});
 						}
@@ -1405,7 +1405,7 @@ public class Audio567785 extends AndromoActivity implements View.OnClickListener
 					}
 					else{
 						pendingTrack=thisItem;
-						LoadListener callback=new Audio567785$17(this,thisItem);
+						LoadListener callback=new Audio567785TrackInfoLoadListener(this,thisItem);
 						if(thisItem.isAsset()){
 							AssetMetadataTask task = new AssetMetadataTask(callback);
 							pendingTask=task;
@@ -1427,7 +1427,7 @@ public class Audio567785 extends AndromoActivity implements View.OnClickListener
 								// The dialog is removed through a post because this runs inside
 								// onPrepareDialog for that same dialog.
 								if (handler != null) {
-									handler.post(new Audio567785$18(this,thisItem));
+									handler.post(new Audio567785ShowTrackInfoRunnable(this,thisItem));
 								}
 							}
 						}
@@ -1442,7 +1442,7 @@ public class Audio567785 extends AndromoActivity implements View.OnClickListener
 					// No pending track means nothing to look up, so the progress dialog is
 					// dismissed at once.
 					if(handler != null) {
-						handler.post(new Audio567785$19(this));
+						handler.post(new Audio567785TrackInfoErrorRunnable(this));
 					}
 				}
 

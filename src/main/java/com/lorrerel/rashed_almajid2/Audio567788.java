@@ -2454,7 +2454,7 @@ public class Audio567788 extends AndromoActivity
 						// shows only the title and description.
 						if(hasNewMetadata(url)) {
 							pendingTrackInfo = audioItem;
-							final Downloads downloadTask = new Downloads(new Audio567788$16(this, audioItem));
+							final Downloads downloadTask = new Downloads(new Audio567788DownloadResultCallback(this, audioItem));
 							metadataTask = downloadTask;
 							downloadTask.execute(url);
 						} else {
@@ -2465,7 +2465,7 @@ public class Audio567788 extends AndromoActivity
 						final String uri = audioItem.uri;
 						pendingTrackInfo = audioItem;
 
-						final LoadListener callbackReciever = new Audio567788$17(this, audioItem);
+						final LoadListener callbackReciever = new Audio567788TrackInfoLoadListener(this, audioItem);
 						if(audioItem.isAsset()) {
 							final AssetMetadataTask assetTask = new AssetMetadataTask(callbackReciever);
 							metadataTask = assetTask;
@@ -2486,7 +2486,7 @@ public class Audio567788 extends AndromoActivity
 								metadataTask = null;
 								pendingTrackInfo = null;
 								if(uiHandler != null) {
-									uiHandler.post(new Audio567788$18(this, audioItem));
+									uiHandler.post(new Audio567788ShowTrackInfoRunnable(this, audioItem));
 								}
 							}
 						} else {
@@ -2497,7 +2497,7 @@ public class Audio567788 extends AndromoActivity
 					}
 				} else {
 					if(uiHandler != null) {
-						uiHandler.post(new Audio567788$19(this));
+						uiHandler.post(new Audio567788TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

@@ -858,7 +858,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
                     if (finalTrack.type.isLiveStream()) {
                         if (isNewHtml(finalTrack.uri)) {
                             pendingTrack = finalTrack;
-                            Downloads htmlFetcher = new Downloads(new Audio567791$16(this, finalTrack));
+                            Downloads htmlFetcher = new Downloads(new Audio567791DownloadResultCallback(this, finalTrack));
                             currentTask = htmlFetcher;
                             htmlFetcher.execute(new String[]{finalTrack.uri});
                         }
@@ -868,7 +868,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrack = finalTrack;
-                        LoadListener listener = new Audio567791$17(this, finalTrack);
+                        LoadListener listener = new Audio567791TrackInfoLoadListener(this, finalTrack);
                         if (finalTrack.isAsset()) {
                             AssetMetadataTask assetFetcher = new AssetMetadataTask(listener);
                             currentTask = assetFetcher;
@@ -892,7 +892,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
                                 currentTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Audio567791$18(this, finalTrack));
+                                    handler.post(new Audio567791ShowTrackInfoRunnable(this, finalTrack));
                                 }
                             }
                         }
@@ -905,7 +905,7 @@ public class Audio567791 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Audio567791$19(this));
+                        handler.post(new Audio567791TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -2445,7 +2445,7 @@ public class Audio567793 extends AndromoActivity
 						// shows only the title and description.
 						if(hasNewMetadata(url)) {
 							pendingTrackInfo = audioItem;
-							final Downloads downloadTask = new Downloads(new Audio567793$16(this, audioItem));
+							final Downloads downloadTask = new Downloads(new Audio567793DownloadResultCallback(this, audioItem));
 							metadataTask = downloadTask;
 							downloadTask.execute(url);
 						} else {
@@ -2456,7 +2456,7 @@ public class Audio567793 extends AndromoActivity
 						final String uri = audioItem.uri;
 						pendingTrackInfo = audioItem;
 
-						final LoadListener callbackReciever = new Audio567793$17(this, audioItem);
+						final LoadListener callbackReciever = new Audio567793TrackInfoLoadListener(this, audioItem);
 						if(audioItem.isAsset()) {
 							final AssetMetadataTask assetTask = new AssetMetadataTask(callbackReciever);
 							metadataTask = assetTask;
@@ -2477,7 +2477,7 @@ public class Audio567793 extends AndromoActivity
 								metadataTask = null;
 								pendingTrackInfo = null;
 								if(uiHandler != null) {
-									uiHandler.post(new Audio567793$18(this, audioItem));
+									uiHandler.post(new Audio567793ShowTrackInfoRunnable(this, audioItem));
 								}
 							}
 						} else {
@@ -2488,7 +2488,7 @@ public class Audio567793 extends AndromoActivity
 					}
 				} else {
 					if(uiHandler != null) {
-						uiHandler.post(new Audio567793$19(this));
+						uiHandler.post(new Audio567793TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

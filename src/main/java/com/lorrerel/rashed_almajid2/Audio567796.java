@@ -3356,7 +3356,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri))
                     {
                         pendingInfoItem = item;
-                        Downloads shoutcastTask = new Downloads(new Audio567796$16(this, item));
+                        Downloads shoutcastTask = new Downloads(new Audio567796DownloadResultCallback(this, item));
                         pendingInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { item.uri });
                         return;
@@ -3367,7 +3367,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingInfoItem = item;
-                LoadListener infoListener = new Audio567796$17(this, item);
+                LoadListener infoListener = new Audio567796TrackInfoLoadListener(this, item);
 
                 if (item.isAsset())
                 {
@@ -3391,7 +3391,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
 
                         if (handler != null)
                         {
-                            handler.post(new Audio567796$18(this, item));
+                            handler.post(new Audio567796ShowTrackInfoRunnable(this, item));
                         }
                     }
 
@@ -3408,7 +3408,7 @@ public class Audio567796 extends AndromoActivity implements View.OnClickListener
             // removed on the next loop pass.
             if (handler != null)
             {
-                handler.post(new Audio567796$19(this));
+                handler.post(new Audio567796TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2445,7 +2445,7 @@ public class Audio567797 extends AndromoActivity
 						// shows only the title and description.
 						if(hasNewMetadata(url)) {
 							pendingTrackInfo = audioItem;
-							final Downloads downloadTask = new Downloads(new Audio567797$16(this, audioItem));
+							final Downloads downloadTask = new Downloads(new Audio567797DownloadResultCallback(this, audioItem));
 							metadataTask = downloadTask;
 							downloadTask.execute(url);
 						} else {
@@ -2456,7 +2456,7 @@ public class Audio567797 extends AndromoActivity
 						final String uri = audioItem.uri;
 						pendingTrackInfo = audioItem;
 
-						final LoadListener callbackReciever = new Audio567797$17(this, audioItem);
+						final LoadListener callbackReciever = new Audio567797TrackInfoLoadListener(this, audioItem);
 						if(audioItem.isAsset()) {
 							final AssetMetadataTask assetTask = new AssetMetadataTask(callbackReciever);
 							metadataTask = assetTask;
@@ -2477,7 +2477,7 @@ public class Audio567797 extends AndromoActivity
 								metadataTask = null;
 								pendingTrackInfo = null;
 								if(uiHandler != null) {
-									uiHandler.post(new Audio567797$18(this, audioItem));
+									uiHandler.post(new Audio567797ShowTrackInfoRunnable(this, audioItem));
 								}
 							}
 						} else {
@@ -2488,7 +2488,7 @@ public class Audio567797 extends AndromoActivity
 					}
 				} else {
 					if(uiHandler != null) {
-						uiHandler.post(new Audio567797$19(this));
+						uiHandler.post(new Audio567797TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

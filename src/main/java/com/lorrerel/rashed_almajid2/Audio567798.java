@@ -2707,7 +2707,7 @@ public class Audio567798
 			{
 				if (mainHandler != null)
 				{
-					mainHandler.post(new Audio567798$19(this));
+					mainHandler.post(new Audio567798TrackInfoErrorRunnable(this));
 				}
 				return;
 			}
@@ -2721,7 +2721,7 @@ public class Audio567798
 				if (isNewHtml)
 				{
 					pendingItem = item;
-					Downloads currentTask = new Downloads(new Audio567798$16(this, item));
+					Downloads currentTask = new Downloads(new Audio567798DownloadResultCallback(this, item));
 					this.currentTask = currentTask;
 					currentTask.execute(item.uri);
 				}
@@ -2733,7 +2733,7 @@ public class Audio567798
 			else
 			{
 				pendingItem = item;
-				LoadListener callback = new Audio567798$17(this, item);
+				LoadListener callback = new Audio567798TrackInfoLoadListener(this, item);
 
 				if (item.isAsset())
 				{
@@ -2766,7 +2766,7 @@ public class Audio567798
 						pendingItem = null;
 						if (mainHandler != null)
 						{
-							mainHandler.post(new Audio567798$18(this, item));
+							mainHandler.post(new Audio567798ShowTrackInfoRunnable(this, item));
 						}
 					}
 				}

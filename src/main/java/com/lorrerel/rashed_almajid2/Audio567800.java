@@ -2479,7 +2479,7 @@ public class Audio567800 extends AndromoActivity implements
                     // shows without stream details.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-						Downloads fetcher = new Downloads(new Audio567800_16(this, item));
+						Downloads fetcher = new Downloads(new Audio567800DownloadResultCallback(this, item));
 						trackInfoTask = fetcher;
                         fetcher.execute(new String[] { item.uri });
                     } else {
@@ -2487,7 +2487,7 @@ public class Audio567800 extends AndromoActivity implements
                     }
                 } else {
                     pendingTrackInfoItem = item;
-					LoadListener callback = new Audio567800_17(this, item);
+					LoadListener callback = new Audio567800TrackInfoLoadListener(this, item);
 					if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 						trackInfoTask = assetTask;
@@ -2511,7 +2511,7 @@ public class Audio567800 extends AndromoActivity implements
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Audio567800_18(this, item));
+								uiHandler.post(new Audio567800ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -2524,7 +2524,7 @@ public class Audio567800 extends AndromoActivity implements
                 // With no pending item, the progress dialog is removed and the lookup is told as
                 // failed. Posting defers the removal until the current showDialog call has returned.
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio567800_19(this));
+                    uiHandler.post(new Audio567800TrackInfoErrorRunnable(this));
                 }
             }
         } break;

@@ -1857,7 +1857,7 @@ public class Audio567804 extends AndromoActivity implements View.OnClickListener
 					// and shows only the item's own fields.
 					if(isDifferentFromLastBad(infoItem.uri)) {
 						pendingItem = infoItem;
-						Downloads shoutcastTask = new Downloads(new Audio567804$16(this, infoItem));
+						Downloads shoutcastTask = new Downloads(new Audio567804DownloadResultCallback(this, infoItem));
 						pendingTask = shoutcastTask;
 						shoutcastTask.execute(new String[] {infoItem.uri});
 						return;
@@ -1866,7 +1866,7 @@ public class Audio567804 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = infoItem;
-				LoadListener callback = new Audio567804$17(this, infoItem);
+				LoadListener callback = new Audio567804TrackInfoLoadListener(this, infoItem);
 				if(infoItem.isAsset()) {
 					AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 					pendingTask = assetTask;
@@ -1883,7 +1883,7 @@ public class Audio567804 extends AndromoActivity implements View.OnClickListener
 						pendingTask = null;
 						pendingItem = null;
 						if(handler != null) {
-							handler.post(new Audio567804$18(this, infoItem));
+							handler.post(new Audio567804ShowTrackInfoRunnable(this, infoItem));
 						}
 						return;
 					}
@@ -1896,7 +1896,7 @@ public class Audio567804 extends AndromoActivity implements View.OnClickListener
 			// With no pending item there is nothing to look up, so the progress dialog is
 			// dismissed at once.
 			if(handler != null) {
-				handler.post(new Audio567804$19(this));
+				handler.post(new Audio567804TrackInfoErrorRunnable(this));
 			}
 			break;
 		}

@@ -858,7 +858,7 @@ public class Audio567805 extends AndromoActivity implements View.OnClickListener
                     if (finalTrack.type.isLiveStream()) {
                         if (isNewHtml(finalTrack.uri)) {
                             pendingTrack = finalTrack;
-                            Downloads htmlFetcher = new Downloads(new Audio567805$16(this, finalTrack));
+                            Downloads htmlFetcher = new Downloads(new Audio567805DownloadResultCallback(this, finalTrack));
                             currentTask = htmlFetcher;
                             htmlFetcher.execute(new String[]{finalTrack.uri});
                         }
@@ -868,7 +868,7 @@ public class Audio567805 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrack = finalTrack;
-                        LoadListener listener = new Audio567805$17(this, finalTrack);
+                        LoadListener listener = new Audio567805TrackInfoLoadListener(this, finalTrack);
                         if (finalTrack.isAsset()) {
                             AssetMetadataTask assetFetcher = new AssetMetadataTask(listener);
                             currentTask = assetFetcher;
@@ -891,7 +891,7 @@ public class Audio567805 extends AndromoActivity implements View.OnClickListener
                                 currentTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Audio567805$18(this, finalTrack));
+                                    handler.post(new Audio567805ShowTrackInfoRunnable(this, finalTrack));
                                 }
                             }
                         }
@@ -904,7 +904,7 @@ public class Audio567805 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Audio567805$19(this));
+                        handler.post(new Audio567805TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1184,7 +1184,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
                             pendingItem = item;
 
                             Downloads downloads
-                                = new Downloads(new Audio584442$16(this, item));
+                                = new Downloads(new Audio584442DownloadResultCallback(this, item));
                             trackInfoTask = downloads;
                             downloads.execute(new String[]{item.uri});
                             return;
@@ -1195,7 +1195,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingItem = item;
-                    LoadListener listener = new Audio584442$17(this, item);
+                    LoadListener listener = new Audio584442TrackInfoLoadListener(this, item);
 
                     // Asset paths are relative to the playlist folder. Example: folder "music" and
                     // URI "a.mp3" give "music/a.mp3". An empty or null folder leaves the URI
@@ -1220,7 +1220,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio584442$18(this, item));
+                                handler.post(new Audio584442ShowTrackInfoRunnable(this, item));
                             }
                             return;
                         }
@@ -1235,7 +1235,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
                 // With no pending item, for example after the activity was recreated, the progress
                 // dialog is dismissed.
                 if (handler != null) {
-                    handler.post(new Audio584442$19(this));
+                    handler.post(new Audio584442TrackInfoErrorRunnable(this));
                 }
                 break;
         }

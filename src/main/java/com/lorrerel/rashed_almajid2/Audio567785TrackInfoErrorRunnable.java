@@ -1,0 +1,22 @@
+package com.lorrerel.rashed_almajid2;
+
+import android.widget.Toast;
+
+final class Audio567785TrackInfoErrorRunnable
+  implements Runnable
+{
+  final Audio567785 activity;
+
+  Audio567785TrackInfoErrorRunnable(Audio567785 paramAudio567785)
+  {
+    this.activity = paramAudio567785;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

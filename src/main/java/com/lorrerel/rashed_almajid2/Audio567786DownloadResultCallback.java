@@ -1,0 +1,31 @@
+package com.lorrerel.rashed_almajid2;
+
+/**
+ * Callback for one item's download lookup; errors are only recorded, never shown.
+ */
+final class Audio567786DownloadResultCallback
+  implements Downloads.DownloadCallback
+{
+  final Audio567786 activity;
+  final AudioItem item;
+
+  Audio567786DownloadResultCallback(Audio567786 paramAudio567786, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio567786;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 keep their text in lastBadHtml; any other error code is ignored.
+    if ((paramInt == -3) || (paramInt == -1))
+      this.activity.lastBadHtml = paramString;
+  }
+
+  @Override
+  public final void onResult(AudioResult paramAudioResult)
+  {
+    this.activity.showTrackInfo(this.item, paramAudioResult);
+  }
+}

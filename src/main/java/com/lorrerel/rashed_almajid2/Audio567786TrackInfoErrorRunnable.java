@@ -1,0 +1,22 @@
+package com.lorrerel.rashed_almajid2;
+
+import android.widget.Toast;
+
+final class Audio567786TrackInfoErrorRunnable
+  implements Runnable
+{
+  final Audio567786 activity;
+
+  Audio567786TrackInfoErrorRunnable(Audio567786 paramAudio567786)
+  {
+    this.activity = paramAudio567786;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

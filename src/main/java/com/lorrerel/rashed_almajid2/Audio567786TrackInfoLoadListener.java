@@ -1,0 +1,43 @@
+package com.lorrerel.rashed_almajid2;
+
+final class Audio567786TrackInfoLoadListener
+  implements LoadListener
+{
+  final Audio567786 activity;
+  final AudioItem item;
+
+  Audio567786TrackInfoLoadListener(Audio567786 paramAudio567786, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio567786;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onLoaded(TrackInfo paramTrackInfo)
+  {
+    this.activity.removeDialog(3);
+    this.activity.stopTimeBlink();
+    this.activity.trackInfoTitle = this.item.title;
+    if (paramTrackInfo != null)
+    {
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    // The shoutcast field is always cleared, and the description always comes from the item, not
+    // the track info.
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.savePlaybackState();
+    this.activity.showingTrackInfo = true;
+    // Here updateRefreshItem runs after the fields are set.
+    this.activity.updateRefreshItem();
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,22 @@
+package com.lorrerel.rashed_almajid2;
+
+import android.widget.Toast;
+
+final class Audio567804TrackInfoErrorRunnable implements Runnable
+{
+	final Audio567804 audio;
+
+	Audio567804TrackInfoErrorRunnable(Audio567804 activity)
+	{
+		super();
+		audio = activity;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

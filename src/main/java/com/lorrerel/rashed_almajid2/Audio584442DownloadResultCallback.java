@@ -1,0 +1,35 @@
+package com.lorrerel.rashed_almajid2;
+
+/**
+ * Bound to one item. Track info is passed to showTrackInfo. For codes -1 and -3 the failure text
+ * is kept in lastBadHtml; -2 and all other codes are ignored.
+ */
+final class Audio584442DownloadResultCallback implements Downloads.DownloadCallback {
+    final Audio584442 this$0;
+    final AudioItem item;
+    Audio584442DownloadResultCallback(Audio584442 this$0, AudioItem item) {
+        this.this$0 = this$0;
+        this.item = item;
+        
+    }
+
+    @Override
+    public final void onResult(AudioResult result) {
+        this$0.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String result, int httpResponseCode) {
+        switch (httpResponseCode) {
+            case -1:
+            case -3:
+                this$0.lastBadHtml = result;
+                break;
+            case -2:
+            default:
+                break;
+        }
+        
+    }
+
+}
