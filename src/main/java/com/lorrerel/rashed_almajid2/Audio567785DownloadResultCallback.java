@@ -9,23 +9,23 @@ final class Audio567785DownloadResultCallback
   final Audio567785 activity;
   final AudioItem item;
 
-  Audio567785DownloadResultCallback(Audio567785 paramAudio567785, AudioItem paramAudioItem)
+  Audio567785DownloadResultCallback(Audio567785 activity, AudioItem item)
   {
-    this.activity = paramAudio567785;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int responseCode)
   {
     // Only codes -3 and -1 keep their text in lastBadHtml; any other error code is ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.activity.lastBadHtml = paramString;
+    if ((responseCode == -3) || (responseCode == -1))
+      this.activity.lastBadHtml = html;
   }
 
   @Override
-  public final void onResult(AudioResult paramAudioResult)
+  public final void onResult(AudioResult result)
   {
-    this.activity.showTrackInfo(this.item, paramAudioResult);
+    this.activity.showTrackInfo(this.item, result);
   }
 }

@@ -6,10 +6,10 @@ final class Audio567785ShowTrackInfoRunnable
   final Audio567785 activity;
   final AudioItem item;
 
-  Audio567785ShowTrackInfoRunnable(Audio567785 paramAudio567785, AudioItem paramAudioItem)
+  Audio567785ShowTrackInfoRunnable(Audio567785 activity, AudioItem item)
   {
-    this.activity = paramAudio567785;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override

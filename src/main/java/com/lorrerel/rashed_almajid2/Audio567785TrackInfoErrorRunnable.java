@@ -7,9 +7,9 @@ final class Audio567785TrackInfoErrorRunnable
 {
   final Audio567785 activity;
 
-  Audio567785TrackInfoErrorRunnable(Audio567785 paramAudio567785)
+  Audio567785TrackInfoErrorRunnable(Audio567785 activity)
   {
-    this.activity = paramAudio567785;
+    this.activity = activity;
   }
 
   @Override

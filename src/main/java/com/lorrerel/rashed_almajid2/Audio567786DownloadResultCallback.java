@@ -9,23 +9,23 @@ final class Audio567786DownloadResultCallback
   final Audio567786 activity;
   final AudioItem item;
 
-  Audio567786DownloadResultCallback(Audio567786 paramAudio567786, AudioItem paramAudioItem)
+  Audio567786DownloadResultCallback(Audio567786 activity, AudioItem item)
   {
-    this.activity = paramAudio567786;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int responseCode)
   {
     // Only codes -3 and -1 keep their text in lastBadHtml; any other error code is ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.activity.lastBadHtml = paramString;
+    if ((responseCode == -3) || (responseCode == -1))
+      this.activity.lastBadHtml = html;
   }
 
   @Override
-  public final void onResult(AudioResult paramAudioResult)
+  public final void onResult(AudioResult result)
   {
-    this.activity.showTrackInfo(this.item, paramAudioResult);
+    this.activity.showTrackInfo(this.item, result);
   }
 }

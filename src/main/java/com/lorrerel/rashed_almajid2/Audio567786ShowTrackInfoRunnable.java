@@ -6,10 +6,10 @@ final class Audio567786ShowTrackInfoRunnable
   final Audio567786 activity;
   final AudioItem item;
 
-  Audio567786ShowTrackInfoRunnable(Audio567786 paramAudio567786, AudioItem paramAudioItem)
+  Audio567786ShowTrackInfoRunnable(Audio567786 activity, AudioItem item)
   {
-    this.activity = paramAudio567786;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override

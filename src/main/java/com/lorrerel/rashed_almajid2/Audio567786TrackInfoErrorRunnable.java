@@ -7,9 +7,9 @@ final class Audio567786TrackInfoErrorRunnable
 {
   final Audio567786 activity;
 
-  Audio567786TrackInfoErrorRunnable(Audio567786 paramAudio567786)
+  Audio567786TrackInfoErrorRunnable(Audio567786 activity)
   {
-    this.activity = paramAudio567786;
+    this.activity = activity;
   }
 
   @Override

@@ -6,23 +6,23 @@ final class Audio567786TrackInfoLoadListener
   final Audio567786 activity;
   final AudioItem item;
 
-  Audio567786TrackInfoLoadListener(Audio567786 paramAudio567786, AudioItem paramAudioItem)
+  Audio567786TrackInfoLoadListener(Audio567786 activity, AudioItem item)
   {
-    this.activity = paramAudio567786;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onLoaded(TrackInfo paramTrackInfo)
+  public final void onLoaded(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
     this.activity.stopTimeBlink();
     this.activity.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {

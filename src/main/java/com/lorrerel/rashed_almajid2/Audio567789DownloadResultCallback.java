@@ -5,11 +5,11 @@ package com.lorrerel.rashed_almajid2;
        * with the result.
        */
       final class Audio567789DownloadResultCallback implements Downloads.DownloadCallback {
-                                      final Audio567789 this$0;
+                                      final Audio567789 activity;
                                       final AudioItem item;
 
                                       Audio567789DownloadResultCallback(Audio567789 audioplayer, AudioItem audioitem) {
-                                          this$0 = audioplayer;
+                                          activity = audioplayer;
                                           item = audioitem;
                                       }
 
@@ -18,11 +18,11 @@ package com.lorrerel.rashed_almajid2;
                                           // Only codes -3 and -1 record the message. Any other
                                           // code leaves metadataError unchanged.
                                           if (i == -3 || i == -1)
-                                              this$0.metadataError = s;
+                                              activity.metadataError = s;
                                       }
 
                                       @Override
                                       public final void onResult(AudioResult trackinfo2) {
-                                          this$0.showTrackInfo(item, trackinfo2);
+                                          activity.showTrackInfo(item, trackinfo2);
                                       }
                                   }

@@ -5,31 +5,31 @@ package com.lorrerel.rashed_almajid2;
        * field empty.
        */
       final class Audio567789ShowTrackInfoRunnable implements Runnable {
-                                                  final Audio567789 this$0;
+                                                  final Audio567789 activity;
                                                   final AudioItem item;
 
                                                   Audio567789ShowTrackInfoRunnable(Audio567789 audioplayer, AudioItem audioitem) {
-                                                      this$0 = audioplayer;
+                                                      activity = audioplayer;
                                                       item = audioitem;
                                                   }
 
                                                   @Override
                                                   public final void run() {
-                                                      this$0.removeDialog(3);
-                                                      this$0.stopTitleBlink();
+                                                      activity.removeDialog(3);
+                                                      activity.stopTitleBlink();
                                                       // Unlike the LoadListener path, updateRefreshMenuItem
                                                       // runs here before the fields are filled.
-                                                      this$0.updateRefreshMenuItem();
-                                                      this$0.trackTitle = item.title;
-                                                      this$0.trackArtist = "";
-                                                      this$0.trackAlbum = "";
-                                                      this$0.trackGenre = "";
-                                                      this$0.trackComment = "";
-                                                      this$0.trackPath = item.description;
-                                                      this$0.savePlaybackState();
+                                                      activity.updateRefreshMenuItem();
+                                                      activity.trackTitle = item.title;
+                                                      activity.trackArtist = "";
+                                                      activity.trackAlbum = "";
+                                                      activity.trackGenre = "";
+                                                      activity.trackComment = "";
+                                                      activity.trackPath = item.description;
+                                                      activity.savePlaybackState();
                                                       // Set before showDialog(2), as in the
                                                       // LoadListener path.
-                                                      this$0.editingTrackInfo = true;
-                                                      this$0.showDialog(2);
+                                                      activity.editingTrackInfo = true;
+                                                      activity.showDialog(2);
                                                   }
                                               }

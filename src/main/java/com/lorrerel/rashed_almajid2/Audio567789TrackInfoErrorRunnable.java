@@ -6,16 +6,16 @@ import android.widget.Toast;
        * Failure path: closes dialog 3 and tells the user the track info could not be fetched.
        */
       final class Audio567789TrackInfoErrorRunnable implements Runnable {
-                                                      final Audio567789 this$0;
+                                                      final Audio567789 activity;
 
                                                       Audio567789TrackInfoErrorRunnable(Audio567789 audioplayer) {
-                                                          this$0 = audioplayer;
+                                                          activity = audioplayer;
                                                       }
 
                                                       @Override
                                                       public final void run() {
-                                                          this$0.removeDialog(3);
+                                                          activity.removeDialog(3);
                                                           // Duration 1 is Toast.LENGTH_LONG.
-                                                          Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+                                                          Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
                                                       }
                                                   }

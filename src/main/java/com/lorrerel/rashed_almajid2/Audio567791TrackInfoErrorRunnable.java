@@ -3,16 +3,16 @@ package com.lorrerel.rashed_almajid2;
 import android.widget.Toast;
 
 final class Audio567791TrackInfoErrorRunnable implements Runnable {
-    final Audio567791 this$0;
+    final Audio567791 activity;
 
     Audio567791TrackInfoErrorRunnable(Audio567791 audio) {
-        this.this$0 = audio;
+        this.activity = audio;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.activity.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

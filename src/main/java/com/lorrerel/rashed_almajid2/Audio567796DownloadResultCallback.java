@@ -16,9 +16,9 @@ package com.lorrerel.rashed_almajid2;
     final Audio567796 outer;
     final AudioItem item;
 
-    Audio567796DownloadResultCallback(Audio567796 paramAudio567796, AudioItem paramAudioItem) {
-      this.outer = paramAudio567796;
-      this.item = paramAudioItem;
+    Audio567796DownloadResultCallback(Audio567796 activity, AudioItem item) {
+      this.outer = activity;
+      this.item = item;
     }
 
     @Override

@@ -5,17 +5,17 @@ package com.lorrerel.rashed_almajid2;
  * is kept in lastBadHtml; -2 and all other codes are ignored.
  */
 final class Audio584442DownloadResultCallback implements Downloads.DownloadCallback {
-    final Audio584442 this$0;
+    final Audio584442 activity;
     final AudioItem item;
-    Audio584442DownloadResultCallback(Audio584442 this$0, AudioItem item) {
-        this.this$0 = this$0;
+    Audio584442DownloadResultCallback(Audio584442 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
         
     }
 
     @Override
     public final void onResult(AudioResult result) {
-        this$0.showTrackInfo(item, result);
+        activity.showTrackInfo(item, result);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio584442DownloadResultCallback implements Downloads.DownloadCallb
         switch (httpResponseCode) {
             case -1:
             case -3:
-                this$0.lastBadHtml = result;
+                activity.lastBadHtml = result;
                 break;
             case -2:
             default:

@@ -1,34 +1,34 @@
 package com.lorrerel.rashed_almajid2;
 
 final class Audio584442TrackInfoLoadListener implements LoadListener {
-    final Audio584442 this$0;
+    final Audio584442 activity;
     final AudioItem item;
-    Audio584442TrackInfoLoadListener(Audio584442 this$0, AudioItem item) {
-        this.this$0 = this$0;
+    Audio584442TrackInfoLoadListener(Audio584442 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
         
     }
 
     @Override
     public final void onLoaded(TrackInfo trackinfo) {
-        this$0.removeDialog(3);
-        this$0.stopTimeBlink();
-        this$0.trackInfoTitle = item.title;
+        activity.removeDialog(3);
+        activity.stopTimeBlink();
+        activity.trackInfoTitle = item.title;
         if (trackinfo != null) {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.savePlaylistPosition();
-        this$0.showingTrackInfo = true;
-        this$0.updateRefreshMenuItem();
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.savePlaylistPosition();
+        activity.showingTrackInfo = true;
+        activity.updateRefreshMenuItem();
+        activity.showDialog(2);
     }
 
 }
