@@ -36,13 +36,13 @@ public class Audio567785_PlaylistManager extends IntentService
     super("Audio567785_PlaylistManager");
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.lorrerel.rashed_almajid2.Audio567785.PlaylistManager.action.LOAD", null, paramContext, Audio567785_PlaylistManager.class);
-    localIntent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.lorrerel.rashed_almajid2.Audio567785.PlaylistManager.action.LOAD", null, context, Audio567785_PlaylistManager.class);
+    intent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME", filename);
     // A maximum age of 0 turns the staleness check off; a missing extra means 24 hours instead.
-    localIntent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   public static String getActionPrefix()
@@ -55,135 +55,135 @@ public class Audio567785_PlaylistManager extends IntentService
     return loadedPlaylist;
   }
 
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.lorrerel.rashed_almajid2.Audio567785.PlaylistManager", 0);
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.lorrerel.rashed_almajid2.Audio567785.PlaylistManager", 0);
     // The stored string must be a PlaylistStatus name, because valueOf accepts nothing else.
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", localPlaylistStatus.name()));
-    return localPlaylistStatus;
+    if ((preferences != null) && (preferences.contains("STATUS")))
+      status = PlaylistStatus.valueOf(preferences.getString("STATUS", status.name()));
+    return status;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(contextWrapper);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(contextWrapper);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.playlistLoader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localPlaylistLoader = this.playlistLoader;
-    Playlist localPlaylist = null;
-    if (localPlaylistLoader != null)
+    Playlist.PlaylistLoader loader = this.playlistLoader;
+    Playlist playlist = null;
+    if (loader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus errorStatus;
       try
       {
         // The time is taken before open, so the time spent opening counts toward the age.
-        long l1 = System.currentTimeMillis();
-        this.playlistLoader.load(this, paramString);
+        long startedAt = System.currentTimeMillis();
+        this.playlistLoader.load(this, filename);
         if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasFailed()))
         {
           // A positive maximum age rejects saved playlists that are too old or dated in the future
-          long l2 = l1 - this.playlistLoader.timestamp;
+          long age = startedAt - this.playlistLoader.timestamp;
           // With a maximum age of 86400000 and a timestamp 25 hours old, the age is 90000000,
           // which is over the limit, so the result is STALE.
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.playlistLoader.read(this);
+          playlist = this.playlistLoader.read(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
-          return localPlaylist;
+          AudioService.onPlaylistLoaded(playlist);
+          return playlist;
         }
         // If the loader was cancelled or failed, this returns null and leaves the status as the
         // caller set it.
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         // FileNotFoundException is caught ahead of IOException, its superclass, so a missing file
         // reports NOT_FOUND.
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(errorStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
 
   /**
    * A null playlist, or a null or empty filename, goes straight to ERROR_SAVING and an error
    * broadcast. A write that throws IOException ends the same way.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.playlistLoader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.playlistLoader = new Playlist.PlaylistLoader(playlist);
       if (this.playlistLoader == null)
         return;
       try
       {
-        this.playlistLoader.save(this, paramString);
+        this.playlistLoader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.lorrerel.rashed_almajid2.Audio567785.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME", paramString);
-        this.localBroadcastManager.sendBroadcast(localIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.lorrerel.rashed_almajid2.Audio567785.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME", filename);
+        this.localBroadcastManager.sendBroadcast(broadcast);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     // Reached only when the save did not return early after a successful write.
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
-  static void setLoadedPlaylist(Playlist paramPlaylist)
+  static void setLoadedPlaylist(Playlist playlist)
   {
-    loadedPlaylist = paramPlaylist;
+    loadedPlaylist = playlist;
   }
 
   /**
    * commit writes synchronously, so getStatus already sees the new value when the broadcast that
    * follows goes out.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.lorrerel.rashed_almajid2.Audio567785.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = status;
+    SharedPreferences preferences = getSharedPreferences("com.lorrerel.rashed_almajid2.Audio567785.PlaylistManager", 0);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", status.name());
+        editor.commit();
       }
     }
   }
@@ -191,17 +191,17 @@ public class Audio567785_PlaylistManager extends IntentService
   /**
    * The broadcast carries the current status, so setStatus has to run before this method.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.lorrerel.rashed_almajid2.Audio567785.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.localBroadcastManager.sendBroadcast(localIntent);
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.lorrerel.rashed_almajid2.Audio567785.PlaylistManager.broadcast.ERROR");
+    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      broadcast.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      broadcast.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.localBroadcastManager.sendBroadcast(broadcast);
   }
 
   @Override
@@ -226,153 +226,153 @@ public class Audio567785_PlaylistManager extends IntentService
    * A null intent, or an action that matches no branch, does nothing.
    */
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null)
+    if (intent == null)
       return;
-    String str1 = paramIntent.getAction();
-    if ("com.lorrerel.rashed_almajid2.Audio567785.PlaylistManager.action.LOAD".equals(str1))
+    String action = intent.getAction();
+    if ("com.lorrerel.rashed_almajid2.Audio567785.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String str4 = paramIntent.getStringExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME");
+      String filename = intent.getStringExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME");
       // 86400000 ms is 24 × 60 × 60 × 1000, one day.
-      long l = paramIntent.getLongExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      if ((str4 == null) || ("".equals(str4)))
+      long maxAgeMillis = intent.getLongExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      if ((filename == null) || ("".equals(filename)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str4, null);
+        broadcastError(filename, null);
       }
       else
       {
-        Playlist localPlaylist1 = loadPlaylist(str4, l);
+        Playlist playlist = loadPlaylist(filename, maxAgeMillis);
         // Cancellation is checked before the result, so a cancelled run reports CANCELLED_LOADING
         // even if a playlist was read.
         if ((this.cancelled) || ((this.playlistLoader != null) && (this.playlistLoader.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str4, null);
+          broadcastError(filename, null);
         }
-        else if (localPlaylist1 != null)
+        else if (playlist != null)
         {
-          Intent localIntent4 = new Intent();
-          localIntent4.setAction("com.lorrerel.rashed_almajid2.Audio567785.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          localIntent4.addCategory("android.intent.category.DEFAULT");
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.lorrerel.rashed_almajid2.Audio567785.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
           // Set before the broadcast so that receivers calling getLoadedPlaylist get the new
           // playlist.
-          loadedPlaylist = localPlaylist1;
-          localIntent4.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME", str4);
-          localIntent4.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-          this.localBroadcastManager.sendBroadcast(localIntent4);
+          loadedPlaylist = playlist;
+          broadcast.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME", filename);
+          broadcast.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          this.localBroadcastManager.sendBroadcast(broadcast);
         }
         else
         {
-          Intent localIntent3 = new Intent();
-          localIntent3.setAction("com.lorrerel.rashed_almajid2.Audio567785.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent3.addCategory("android.intent.category.DEFAULT");
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.lorrerel.rashed_almajid2.Audio567785.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
           // The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
           // still LOADING after a cancelled or failed open.
-          localIntent3.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent3.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME", str4);
-          this.localBroadcastManager.sendBroadcast(localIntent3);
+          broadcast.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.STATUS", this.status.name());
+          broadcast.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME", filename);
+          this.localBroadcastManager.sendBroadcast(broadcast);
         }
       }
     }
-    else if ("com.lorrerel.rashed_almajid2.Audio567785.PlaylistManager.action.EXPAND".equals(str1))
+    else if ("com.lorrerel.rashed_almajid2.Audio567785.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist localPlaylist2 = loadedPlaylist;
-      if (localPlaylist2 == null)
+      Playlist sourcePlaylist = loadedPlaylist;
+      if (sourcePlaylist == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      String str2 = localPlaylist2.id;
+      String playlistId = sourcePlaylist.id;
       // Each of these extras must name a string array resource, because the default 0 is not a
       // valid resource id.
-      int i = paramIntent.getIntExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILES_RES_ID", 0);
-      int j = paramIntent.getIntExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int k = paramIntent.getIntExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int m = paramIntent.getIntExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String str3 = paramIntent.getStringExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME");
-      boolean bool = false;
+      int filesResId = intent.getIntExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = intent.getIntExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = intent.getIntExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = intent.getIntExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String filename = intent.getStringExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME");
+      boolean saveAfterExpanding = false;
       // A null filename still reads the save flag; savePlaylist then ends in ERROR_SAVING. An
       // empty filename turns saving off.
-      if (!"".equals(str3))
-        bool = paramIntent.getBooleanExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-      Playlist localPlaylist3 = null;
+      if (!"".equals(filename))
+        saveAfterExpanding = intent.getBooleanExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+      Playlist expandedPlaylist = null;
       if (this.cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, localPlaylist2.id);
+        broadcastError(null, sourcePlaylist.id);
       }
-      else if (localPlaylist2 != null)
+      else if (sourcePlaylist != null)
       {
-        Resources localResources = getResources();
-        if (localResources != null)
+        Resources resources = getResources();
+        if (resources != null)
         {
-          this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist2.id, localPlaylist2.name);
+          this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
           if (this.playlistExpander != null)
           {
-            String[] arrayOfFiles = localResources.getStringArray(i);
-            String[] arrayOfTitles = localResources.getStringArray(j);
-            String[] arrayOfDescriptions = localResources.getStringArray(k);
-            String[] arrayOfTrackTypes = localResources.getStringArray(m);
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
             // The expanded playlist keeps the details of the loaded one
-            Playlist.PlaylistExpander localPlaylistExpander = this.playlistExpander;
-            localPlaylistExpander.description = localPlaylist2.description;
-            localPlaylistExpander.image = localPlaylist2.image;
-            localPlaylistExpander.creator = localPlaylist2.creator;
-            localPlaylistExpander.info = localPlaylist2.info;
-            localPlaylist3 = localPlaylistExpander.expand(arrayOfFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes).build();
+            Playlist.PlaylistExpander expander = this.playlistExpander;
+            expander.description = sourcePlaylist.description;
+            expander.image = sourcePlaylist.image;
+            expander.creator = sourcePlaylist.creator;
+            expander.info = sourcePlaylist.info;
+            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }
       if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, str2);
+        broadcastError(null, playlistId);
       }
-      else if (localPlaylist3 != null)
+      else if (expandedPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(localPlaylist3);
-        if (localPlaylist3 != null)
+        AudioService.onPlaylistExpanded(expandedPlaylist);
+        if (expandedPlaylist != null)
         {
-          Intent localIntent2 = new Intent();
-          localIntent2.setAction("com.lorrerel.rashed_almajid2.Audio567785.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          localIntent2.addCategory("android.intent.category.DEFAULT");
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.lorrerel.rashed_almajid2.Audio567785.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
           // Receivers of PLAYLIST_EXPANDED get the expanded playlist from getLoadedPlaylist.
-          loadedPlaylist = localPlaylist3;
-          localIntent2.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-          this.localBroadcastManager.sendBroadcast(localIntent2);
+          loadedPlaylist = expandedPlaylist;
+          broadcast.putExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+          this.localBroadcastManager.sendBroadcast(broadcast);
         }
         // Saving happens only after the expanded broadcast has gone out.
-        if (bool)
-          savePlaylist(localPlaylist3, str3);
+        if (saveAfterExpanding)
+          savePlaylist(expandedPlaylist, filename);
       }
       else if (!cancelled)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError(null, str2);
+        broadcastError(null, playlistId);
       }
     }
-    else if ("com.lorrerel.rashed_almajid2.Audio567785.PlaylistManager.action.SAVE".equals(str1))
+    else if ("com.lorrerel.rashed_almajid2.Audio567785.PlaylistManager.action.SAVE".equals(action))
     {
       // Saves whatever playlist is stored in loadedPlaylist at this moment; if it is null, the
       // result is ERROR_SAVING.
       setStatus(PlaylistStatus.SAVING);
-      Playlist localPlaylist4 = loadedPlaylist;
-      String str5 = paramIntent.getStringExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME");
-      savePlaylist(localPlaylist4, str5);
+      Playlist playlist = loadedPlaylist;
+      String filename = intent.getStringExtra("com.lorrerel.rashed_almajid2.PlaylistManager.extra.FILENAME");
+      savePlaylist(playlist, filename);
     }
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Cancelling is handled here so that it does not wait behind the queued work
-    if ((paramIntent != null) && ("com.lorrerel.rashed_almajid2.Audio567785.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.lorrerel.rashed_almajid2.Audio567785.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       // Nothing here resets this flag, so later intents handled by this instance are treated as
       // cancelled.
@@ -384,6 +384,6 @@ public class Audio567785_PlaylistManager extends IntentService
       stopSelf();
     }
     // The CANCEL intent is still queued, but onHandleIntent has no branch for it.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
