@@ -12,7 +12,7 @@ final class Audio567806TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		// Dialog 3 is removed first; duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
