@@ -58,7 +58,7 @@ public class Audio567785_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.lorrerel.rashed_almajid2.Audio567785.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.lorrerel.rashed_almajid2.Audio567785.PlaylistManager", Context.MODE_PRIVATE);
     // The stored string must be a PlaylistStatus name, because valueOf accepts nothing else.
     if ((preferences != null) && (preferences.contains("STATUS")))
       status = PlaylistStatus.valueOf(preferences.getString("STATUS", status.name()));
@@ -176,7 +176,7 @@ public class Audio567785_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus status)
   {
     this.status = status;
-    SharedPreferences preferences = getSharedPreferences("com.lorrerel.rashed_almajid2.Audio567785.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.lorrerel.rashed_almajid2.Audio567785.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();

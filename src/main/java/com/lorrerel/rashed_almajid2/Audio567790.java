@@ -2105,7 +2105,7 @@ public class Audio567790
 			if (index == RecyclerView.NO_POSITION)
 				index = 0;
 
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null)
 			{
 				SharedPreferences.Editor editor = preferences.edit();
@@ -2353,7 +2353,7 @@ public class Audio567790
 	 */
 	private SharedPreferences  getPrefs()
 	{
-		return getSharedPreferences("com.lorrerel.rashed_almajid2.AudioActivity", 0);
+		return getSharedPreferences("com.lorrerel.rashed_almajid2.AudioActivity", MODE_PRIVATE);
 	}
 
 
@@ -2637,7 +2637,7 @@ public class Audio567790
 			cacheSyncTask.execute();
 		}
 
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null)
 		{
 			int index = preferences.getInt("listIndex", 0);

@@ -110,7 +110,7 @@ public class Audio567792_PlaylistManager extends IntentService {
     static private String readPrefString(ContextWrapper context,
                                          final String key,
                                          final String defValue) {
-        SharedPreferences prefs = context.getSharedPreferences(getActionPrefix(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(getActionPrefix(), Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(key)) {
             return prefs.getString(key, defValue);
         } else {

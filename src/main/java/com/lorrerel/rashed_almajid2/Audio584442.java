@@ -1953,7 +1953,7 @@ public class Audio584442 extends AndromoActivity implements View.OnClickListener
 	 * kept separately through getPreferences.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.lorrerel.rashed_almajid2.AudioActivity", 0);
+		return getSharedPreferences("com.lorrerel.rashed_almajid2.AudioActivity", MODE_PRIVATE);
 	}
 
 	@Override
