@@ -197,8 +197,8 @@ import java.io.IOException;
                           Playlist currentPlaylist = getCurrentPlaylist();
                           if(currentPlaylist == null) {
                               setStatus(PlaylistStatus.ERROR_EXPANDING);
-                              broadcastError((String) null,
-                                             (String) null);
+                              broadcastError(null,
+                                             null);
                               return;
                           }
                           Playlist playlist = null;
@@ -231,7 +231,7 @@ import java.io.IOException;
                           
                           if(cancelled) {
                               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                              broadcastError((String) null,
+                              broadcastError(null,
                                              currentPlaylist.id);
                           } else {
                               final Resources res = getResources();
@@ -265,7 +265,7 @@ import java.io.IOException;
                           if(expander != null &&
                                   expander.isCancelled()) {
                               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                              broadcastError((String) null,
+                              broadcastError(null,
                                              playlistId);
                               return;
                           }
@@ -285,7 +285,7 @@ import java.io.IOException;
                           } else if (!cancelled) {
                               // Send a broadcast saying that the playlist failed to be expanded
                               setStatus(PlaylistStatus.ERROR_EXPANDING);
-                              broadcastError((String) null,
+                              broadcastError(null,
                                              playlistId);
                           }
                       } else if ("com.lorrerel.rashed_almajid2.Audio567788.PlaylistManager.action.SAVE".equals(action)) {

@@ -248,7 +248,7 @@ extends IntentService
 				Playlist playlist;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, sourcePlaylist.id);
+					broadcastError(null, sourcePlaylist.id);
 					playlist = null;
 				}
 				else if (sourcePlaylist != null) {
@@ -289,7 +289,7 @@ extends IntentService
 					 this.expander.isCancelled()  )
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, sourcePlaylistId);
+					broadcastError(null, sourcePlaylistId);
 					return;
 				}
 
@@ -321,14 +321,14 @@ extends IntentService
 
 				else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, sourcePlaylistId);
+					broadcastError(null, sourcePlaylistId);
 				}
 			}
 
 			else {
 				/// no current playlist to expand
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 			}
 		}
 		else if (ACTION_SAVE.equals(action)) {

@@ -238,7 +238,7 @@ public class Audio567792_PlaylistManager extends IntentService {
                 final Playlist pl = loadedPlaylist;
                 if (pl == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 final String playlistId = pl.id;
@@ -260,7 +260,7 @@ public class Audio567792_PlaylistManager extends IntentService {
                 // A cancel that arrived before this point skips expansion entirely.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (pl != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -284,7 +284,7 @@ public class Audio567792_PlaylistManager extends IntentService {
                 // Checked after expand() returns, so a cancel during expansion discards exPl.
                 if (expandTask != null && expandTask.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (exPl != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(exPl);
@@ -303,7 +303,7 @@ public class Audio567792_PlaylistManager extends IntentService {
                     }
                 } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -295,7 +295,7 @@ public class Audio567798_PlaylistManager extends IntentService {
 				Playlist playlistToExpand=currentPlaylist;
 				if (playlistToExpand==null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				String playlistId = playlistToExpand.id;
@@ -314,7 +314,7 @@ public class Audio567798_PlaylistManager extends IntentService {
 				// fields are volatile.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistToExpand.id);
+					broadcastError(null, playlistToExpand.id);
 				}
 				else if (playlistToExpand!=null) {
 					Resources res= getResources();
@@ -337,7 +337,7 @@ public class Audio567798_PlaylistManager extends IntentService {
 				
 				if (expander!=null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				if (playlistExpanded!=null) {
@@ -360,7 +360,7 @@ public class Audio567798_PlaylistManager extends IntentService {
 				}
 				else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 				return;
 			}

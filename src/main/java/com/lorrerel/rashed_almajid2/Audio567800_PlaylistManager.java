@@ -346,7 +346,7 @@ public class Audio567800_PlaylistManager extends IntentService {
 					// Covers a cancel that arrived before the expansion started.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, pl.id);
+						broadcastError(null, pl.id);
 					}	// if
 					else if (pl != null) {
 						Resources res = getResources();
@@ -369,7 +369,7 @@ public class Audio567800_PlaylistManager extends IntentService {
 					// The expander may have been cancelled during addTracks or build.
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}	// if
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -395,12 +395,12 @@ public class Audio567800_PlaylistManager extends IntentService {
 					}	// if
 					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}	// if
 				}	// if
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, null);
+					broadcastError(null, null);
 				}	// if
 			}	// if
 			else if (ACTION_SAVE.equals(action)) {

@@ -378,7 +378,7 @@ public class Audio567803_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 					}
 					//
 					//	Build the expanded playlist from the track arrays in the resources.
@@ -405,7 +405,7 @@ public class Audio567803_PlaylistManager extends IntentService
 					if (expander != null  &&  expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (expanded != null)
 					{
@@ -432,13 +432,13 @@ public class Audio567803_PlaylistManager extends IntentService
 					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, null);
+					broadcastError(null, null);
 				}
 			}
 			else if ("com.lorrerel.rashed_almajid2.Audio567803.PlaylistManager.action.SAVE".equals(action))

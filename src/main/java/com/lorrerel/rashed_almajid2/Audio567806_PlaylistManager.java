@@ -132,7 +132,7 @@ public class Audio567806_PlaylistManager extends IntentService {
                     currentPlaylistId = currentPlaylist.id;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 // A missing id defaults to 0, which is never a valid resource id, so callers must
@@ -150,7 +150,7 @@ public class Audio567806_PlaylistManager extends IntentService {
 
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, currentPlaylist.id);
+                    broadcastError(null, currentPlaylist.id);
                 } else if (currentPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -176,7 +176,7 @@ public class Audio567806_PlaylistManager extends IntentService {
                 // loadedPlaylist unchanged.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, currentPlaylistId);
+                    broadcastError(null, currentPlaylistId);
                     return;
                 }
 
@@ -204,7 +204,7 @@ public class Audio567806_PlaylistManager extends IntentService {
 
                 } else if (!cancelRequested) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, currentPlaylistId);
+                    broadcastError(null, currentPlaylistId);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
