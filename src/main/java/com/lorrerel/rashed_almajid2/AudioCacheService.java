@@ -206,6 +206,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         pendingDownloads.add(key);
     }
 
+    // The count is clamped at zero against extra completion events. Reaching zero saves pending
+    // changes and removes the foreground notification, since true removes it.
     private void releaseDownload() {
         activeDownloads--;
         if (activeDownloads <= 0) {
@@ -763,17 +765,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 pendingDownloads = null;
                         }
                         broadcastDownloaded(url, outputPath);
-                        if (decrementDownloads) {
-                            activeDownloads--;
-                            // The count is clamped at zero against extra completion events.
-                            // Reaching zero saves pending changes and removes the foreground
-                            // notification, since true removes it.
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
-                        }
+                        if (decrementDownloads)
+                            releaseDownload();
                     }
                     // This runs even when the url was also tracked in the current map above, so
                     // such a download is recorded both here and in the cache file named by
@@ -836,12 +829,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseDownload();
                     }
                 }
             }
@@ -865,12 +853,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseDownload();
                     }
                 }
             }
@@ -1057,12 +1040,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                         broadcastDownloaded(key, path);
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseDownload();
                     }
                     else
                         broadcastDownloaded(key, path);
@@ -1077,12 +1055,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseDownload();
                     }
                 }
             }
@@ -1095,12 +1068,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseDownload();
                     }
                 }
             }
